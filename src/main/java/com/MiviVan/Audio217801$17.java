@@ -1,0 +1,37 @@
+package com.MiviVan;
+
+final class Audio217801$17 implements TrackInfoListener {
+    final AudioItem val$ai;
+    final Audio217801 this$0;
+
+    Audio217801$17(Audio217801 audio217801, AudioItem audioitem) {
+        this.this$0 = audio217801;
+        val$ai = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed first. A null trackinfo blanks artist, album and year, so values
+        // from an earlier track are not shown.
+        this.this$0.removeDialog(3);
+        this.this$0.resetTrackInfoState();
+        this.this$0.trackInfoTitle = val$ai.title;
+        if (trackinfo != null) {
+            this.this$0.trackInfoArtist = trackinfo.artist;
+            this.this$0.trackInfoAlbum = trackinfo.album;
+            this.this$0.trackInfoYear = trackinfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = val$ai.description;
+        this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
+        // The fields and views are filled before the dialog is prepared and shown, so it displays
+        // this item's values.
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.showDialog(2);
+    }
+}

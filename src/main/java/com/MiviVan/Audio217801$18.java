@@ -1,0 +1,27 @@
+package com.MiviVan;
+
+final class Audio217801$18 implements Runnable {
+    final AudioItem val$ai;
+    final Audio217801 this$0;
+
+    Audio217801$18(Audio217801 audio217801, AudioItem audioitem) {
+        this.this$0 = audio217801;
+        val$ai = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        this.this$0.resetTrackInfoState();
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTitle = val$ai.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoYear = "";
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = val$ai.description;
+        this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.MiviVan;
+
+final class Audio217858$17 implements TrackInfoListener {
+  final Audio217858 activity;
+
+  final AudioItem item;
+  
+  Audio217858$17(Audio217858 audio217858, AudioItem audioItem) {
+    activity = audio217858;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo ti) {
+    // Dialog 3 is removed before dialog 2 is shown.
+    activity.removeDialog(3);
+
+    Audio217858.access$5300(activity);
+    activity.trackInfoTitle = item.title;
+
+    // With no track info, artist, album and year are blanked; title and description always come
+    // from the item.
+    if (ti != null) {
+    	activity.trackInfoArtist = ti.artist;
+        activity.trackInfoAlbum = ti.album;
+        activity.trackInfoYear = ti.year;
+      } else {
+    	activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+      }
+
+    // Always cleared, whether or not track info arrived.
+    activity.trackInfoShoutcast = "";
+
+    activity.trackInfoDescription = item.description;
+    Audio217858.access$5100(activity);
+    activity.showingTrackInfo = true;
+    Audio217858.access$5500(activity);
+  
+    activity.showDialog(2);
+  }
+}

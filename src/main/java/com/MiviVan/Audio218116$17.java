@@ -1,0 +1,41 @@
+package com.MiviVan;
+
+final class Audio218116$17
+	implements TrackInfoListener 
+{
+	final Audio218116 activity;
+	final AudioItem val$item;
+	Audio218116$17(Audio218116 activity, AudioItem audioitem)
+	{
+		this.activity = activity;
+		val$item = audioitem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo tr)
+	{
+		activity.removeDialog(3);
+		Audio218116.access$5300(activity);
+		activity.infoTitle = val$item.title;
+		// A null TrackInfo still opens the dialog, with artist, album and year blanked so values
+		// from an earlier track are not shown.
+		if (tr != null) 
+		{
+			activity.infoArtist = tr.artist;
+			activity.infoAlbum = tr.album;
+			activity.infoYear = tr.year;
+		}
+		else 
+		{
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoYear = "";
+		}
+		activity.infoShoutcast = "";
+		activity.infoDescription = val$item.description;
+		Audio218116.access$5100(activity);
+		activity.trackInfoShowing = true;
+		Audio218116.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.MiviVan;
+
+final class Audio218116$18
+	implements Runnable
+{
+	final Audio218116 activity;
+	final AudioItem val$item;
+	Audio218116$18(Audio218116 activity, AudioItem audioitem)
+	{
+		this.activity = activity;
+		val$item = audioitem;
+	}
+	
+	/**
+	 * Shows the info dialog from the item alone, clearing the fields so values from an earlier
+	 * track are not shown.
+	 */
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio218116.access$5300(activity);
+		Audio218116.access$5500(activity);
+		activity.infoTitle = val$item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoYear = "";
+		activity.infoShoutcast = "";
+		activity.infoDescription = val$item.description;
+		Audio218116.access$5100(activity);
+		activity.trackInfoShowing = true;
+		activity.showDialog(2);					
+	}
+}

@@ -1,0 +1,32 @@
+package com.MiviVan;
+
+final class Audio218120$18
+        implements Runnable {
+    final Audio218120 this$0;
+    final AudioItem val$item;
+
+    Audio218120$18(Audio218120 audio, AudioItem item) {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    /**
+     * Same result as a null trackInfo, except the favourites sync is awaited before the fields are
+     * set.
+     */
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        this$0.cancelTrackInfoLoader();
+        this$0.waitForFavouritesSync();
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.showCurrentTrackInfoAndArt();
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

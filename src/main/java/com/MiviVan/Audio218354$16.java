@@ -1,0 +1,32 @@
+package com.MiviVan;
+
+final class Audio218354$16 implements StreamMetadataFetcher.AudioLoadListener
+{
+	final Audio218354 activity;
+
+	final AudioItem item;
+
+	Audio218354$16(Audio218354 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(StreamMetadata streamMetadata)
+	{
+		Audio218354.access$3300(activity, item, streamMetadata);
+	}
+
+	@Override
+	public final void onStatusChanged(String message, int status)
+	{
+		// Only statuses -3 and -1 keep the message, as lastErrorHtml. All other statuses are
+		// ignored.
+		if (status == -3 || status == -1)
+		{
+			activity.lastErrorHtml = message;
+			return;
+		}
+	}
+}

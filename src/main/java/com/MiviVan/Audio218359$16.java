@@ -1,0 +1,26 @@
+package com.MiviVan;
+
+/**
+ * Passes stream metadata for the captured item back to the activity.
+ */
+final class Audio218359$16 implements StreamMetadataLoader.AudioLoadListener {
+	final Audio218359 this$0;
+	final AudioItem val$item;
+	
+	Audio218359$16(Audio218359 activity, AudioItem item) {
+	  this.this$0 = activity;
+	  this.val$item = item;
+	}
+	
+	@Override
+	public final void onStreamInfo(StreamMetadata metadata) {
+	  Audio218359.access$3300(this.this$0, this.val$item, metadata);
+	}
+	
+	@Override
+	public final void onHtmlError(String message, int code) {
+	  // Only codes -3 and -1 record the message; other codes are ignored.
+	  if ((code == -3) || (code == -1))
+	    this.this$0.htmlError = message;
+	}
+}

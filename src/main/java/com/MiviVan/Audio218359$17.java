@@ -1,0 +1,35 @@
+package com.MiviVan;
+
+final class Audio218359$17 implements TrackInfoListener {
+	final Audio218359 this$0;
+	final AudioItem val$item;
+	
+	Audio218359$17(Audio218359 activity, AudioItem item) {
+	  this.this$0 = activity;
+	  this.val$item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+	  // Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
+	  this.this$0.removeDialog(3);
+	  Audio218359.access$5300(this.this$0);
+	  this.this$0.trackInfoTitle = this.val$item.title;
+	  if (trackInfo != null) {
+	    this.this$0.trackInfoArtist = trackInfo.artist;
+	    this.this$0.trackInfoAlbum = trackInfo.album;
+	    this.this$0.trackInfoYear = trackInfo.year;
+	  } else {
+	    this.this$0.trackInfoArtist = "";
+	    this.this$0.trackInfoAlbum = "";
+	    this.this$0.trackInfoYear = "";
+	  }
+	  this.this$0.trackInfoShoutcast = "";
+	  this.this$0.trackInfoDescription = this.val$item.description;
+	  Audio218359.access$5100(this.this$0);
+	  // Set only after every field is assigned, just before dialog 2 is shown.
+	  this.this$0.trackInfoAvailable = true;
+	  Audio218359.access$5500(this.this$0);
+	  this.this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.MiviVan;
+
+/**
+ * Shows dialog 2 for the item with title and description only.
+ */
+final class Audio391184$18 implements Runnable {
+    private final Audio391184 owner;
+    private final AudioItem item;
+
+    Audio391184$18(Audio391184 paramAudio391184, AudioItem paramAudioItem) {
+        this.owner = paramAudio391184;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        // Unlike the listener above, this calls prepareTrackInfo before the fields are set.
+        owner.prepareTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.MiviVan;
+
+final class Audio391194$16 implements HtmlTask.ResultCallback {
+	final Audio391194 outer;
+	final AudioItem item;
+
+	Audio391194$16(Audio391194 audio, AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(StreamInfo streamInfo) {
+		Audio391194.access$3300(this.outer, this.item, streamInfo);
+	}
+	
+	@Override
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the URL in lastBadHtml. Any other code leaves it unchanged.
+		if ((code == -3) || (code == -1))
+			this.outer.lastBadHtml = url;
+	}
+}

@@ -1,0 +1,37 @@
+package com.MiviVan;
+
+final class Audio391194$17 implements TrackInfoCallback {
+	final Audio391194 outer;
+	final AudioItem item;
+
+	Audio391194$17(Audio391194 audio, AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		this.outer.removeDialog(3);
+		Audio391194.access$5300(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		// With no track info the fields are emptied, so nothing from a previously shown track
+		// remains.
+		if (trackInfo != null) {
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio391194.access$5100(this.outer);
+		// The fields and the flag are set before showDialog(2), so the dialog shows this item's
+		// values.
+		this.outer.showingTrackInfo = true;
+		Audio391194.access$5500(this.outer);
+		this.outer.showDialog(2);
+	}
+}

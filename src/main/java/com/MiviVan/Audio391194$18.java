@@ -1,0 +1,28 @@
+package com.MiviVan;
+
+final class Audio391194$18 implements Runnable {
+	final Audio391194 outer;
+	final AudioItem item;
+
+	Audio391194$18(Audio391194 audio, AudioItem item) {
+		this.outer = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		this.outer.removeDialog(3);
+		Audio391194.access$5300(this.outer);
+		Audio391194.access$5500(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio391194.access$5100(this.outer);
+		// The flag is set before showDialog(2), as in the callback path.
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.MiviVan;
+
+final class Audio394740$17 implements TrackInfoListener
+{
+	final AudioItem item;
+	final Audio394740 outer;
+
+	Audio394740$17(Audio394740 audio394740, AudioItem audioitem)
+	{
+		outer = audio394740;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		outer.removeDialog(3);
+		Audio394740.access$5300(outer);
+		// All track info fields are set before the dialog is shown.
+		outer.trackInfoTitle = item.title;
+		if (trackinfo != null)
+		{
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		} else
+		{
+			// Without track info, only the title and description are filled.
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio394740.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio394740.access$5500(outer);
+		// Shown only after showingTrackInfo is set.
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.MiviVan;
+
+final class Audio395375$18 implements Runnable {
+  Audio395375$18(Audio395375 audio395375, AudioItem audioitem) {
+    outer = audio395375;
+    item = audioitem;
+  }
+
+  @Override
+  public final void run() {
+    // The same fields are filled without track info, but expandPlaylist runs before they are set.
+    outer.removeDialog(3);
+    outer.showRefreshProgress();
+    outer.expandPlaylist();
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoYear = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.setupPlaylistList();
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+
+  final Audio395375 outer;
+
+  final AudioItem item;
+}

@@ -1,0 +1,49 @@
+package com.MiviVan;
+
+final
+class Audio395489$17 implements TrackInfoListener
+{
+	final Audio395489
+	audio;
+
+	final AudioItem
+	item;
+
+	Audio395489$17(Audio395489 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * Title and description always come from the item. With a null track, artist, album and year
+	 * are blanked.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo track)
+	{
+		audio.removeDialog(3);
+		audio.hideProgress();
+		audio.trackInfoTitle = item.title;
+		if (track != null)
+		{
+			audio.trackInfoArtist = track.artist;
+			audio.trackInfoAlbum = track.album;
+			audio.trackInfoYear = track.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear =  "";
+		}
+		// The shoutcast field is always cleared for a track item.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// All fields are set before setTrackInfo reads them and before the dialog is shown.
+		audio.setTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.setShowingTrackInfo();
+		audio.showDialog(2);
+	}
+}

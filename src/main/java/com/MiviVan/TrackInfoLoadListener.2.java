@@ -1,0 +1,29 @@
+package com.MiviVan;
+
+final class TrackInfoLoadListener implements StreamMetadataLoader.AudioLoadListener
+{
+    TrackInfoLoadListener(Audio218347 activity, AudioItem audioitem)
+    {
+        this.activity = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(StreamMetadata streammetadata)
+    {
+        activity.onStreamMetadataLoaded(item, streammetadata);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+    	// Only codes -3 and -1 keep the HTML on the activity; any other error is dropped with no
+    	// further callback.
+    	if(errorCode==-3 || errorCode==-1) {
+    		activity.lastBadHtml = html;
+    	}
+    }
+
+    private final Audio218347 activity;
+    private AudioItem item;
+}
