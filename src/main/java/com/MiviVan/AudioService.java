@@ -14,6 +14,20 @@ public class AudioService extends Service
         Stopped, Preparing, Playing, Paused
     }
 
+    /**
+     * A playlist manager loaded this playlist from its saved file.
+     */
+    public static void onPlaylistLoaded(Playlist playlist)
+    {
+    }
+
+    /**
+     * A playlist manager expanded a playlist; it hands over the list as it was before expansion.
+     */
+    public static void onPlaylistExpanded(Playlist playlist)
+    {
+    }
+
     @Override
     public IBinder onBind(Intent intent)
     {
