@@ -97,8 +97,8 @@ public class Audio216775_PlaylistManager extends IntentService
 			try 
 			{	
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				if (this.loader.isCancelled() || this.loader.isStopped())
+				this.loader.load(this, filename);
+				if (this.loader.isCancelled() || this.loader.hasFailed())
 				{
 					result = null;
 				}
@@ -115,7 +115,7 @@ public class Audio216775_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = this.loader.load(this);
+						result = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -444,7 +444,7 @@ public class Audio216775_PlaylistManager extends IntentService
 								builder.imageUri = basePlaylist.imageUri;
 								builder.author = basePlaylist.author;
 								builder.language = basePlaylist.language;
-								resultingPlaylist = builder.expand(resolvedMediaFileUris,
+								resultingPlaylist = builder.addTracks(resolvedMediaFileUris,
 															   resolvedTitles,
 															   resolvedDescriptions,
 															   resolvedTrackTypes)

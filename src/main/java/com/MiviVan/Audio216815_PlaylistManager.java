@@ -10,9 +10,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.MiviVan.Playlist.PlaylistExpander;
-import com.MiviVan.Playlist.PlaylistFile;
-import com.MiviVan.Playlist.PlaylistFile.StoreState;
+import com.MiviVan.Playlist.PlaylistBuilder;
+import com.MiviVan.Playlist.PlaylistLoader;
+import com.MiviVan.Playlist.PlaylistLoader.LoadState;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,8 +73,8 @@ public class Audio216815_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private volatile PlaylistFile loader;
-	private volatile PlaylistExpander expander;
+	private volatile PlaylistLoader loader;
+	private volatile PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	/**
@@ -111,7 +111,7 @@ public class Audio216815_PlaylistManager extends IntentService {
 	 * and the file is older than that, the playlist is not read. */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
 		Playlist playlist = null;
-		loader = new PlaylistFile();
+		loader = new PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so the load itself doesn't count toward the
@@ -120,8 +120,8 @@ public class Audio216815_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the load is cancelled or fails without an exception, no status is set here
 				// and null is returned.
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long millisecondsOld = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long millisecondsOld = now - loader.timestamp;
 					// A negative age means the file is dated in the future, and it is treated as
 					// stale. Example: with a max age of 86,400,000 and a file 90,000,000 ms old,
 					// the status is STALE and the result is null.
@@ -131,7 +131,7 @@ public class Audio216815_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.read(this);
 						setStatus(FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -175,11 +175,11 @@ public class Audio216815_PlaylistManager extends IntentService {
 		if (playlist != null && saveFilename != null &&
 				!"".equals(saveFilename)) {
 			setStatus(SAVING);
-			loader = new PlaylistFile(playlist);
+			loader = new PlaylistLoader(playlist);
 			if (loader == null) {
 			} else {
 				try {
-					loader.write(this, saveFilename);
+					loader.save(this, saveFilename);
 					setStatus(SAVED);
 					broadcastPlaylistSaved(saveFilename);
 				} catch (IOException e) {
@@ -250,8 +250,8 @@ public class Audio216815_PlaylistManager extends IntentService {
 		 * finished, cancel it. */
 		if (status != PlaylistStatus.SAVING){
 			if (loader != null &&
-					(loader.isPending() || loader.isRunning())) {
-				loader.state = StoreState.CANCELLED;
+					(loader.isLoading() || loader.isSaving())) {
+				loader.state = LoadState.CANCELLED;
 			}
 		}
 		/* If the expanding of the playlist has started and has not been
@@ -341,8 +341,8 @@ public class Audio216815_PlaylistManager extends IntentService {
 					} else if (builder != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(builder.id,
-									builder.folder);
+							expander = new PlaylistBuilder(builder.id,
+									builder.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(
 										filesResId);
@@ -361,7 +361,7 @@ public class Audio216815_PlaylistManager extends IntentService {
 								expander.descriptions = builder.descriptions;
 								expander.trackTypes = builder.trackTypes;
 								playlist =
-									expander.expand(files, titles,
+									expander.addTracks(files, titles,
 											descriptions, trackTypes)
 											.build();
 							}
@@ -374,7 +374,7 @@ public class Audio216815_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(EXPANDED);
-						AudioService.playlistExpanded(builder);
+						AudioService.onPlaylistExpanded(builder);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -421,7 +421,7 @@ public class Audio216815_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = StoreState.CANCELLED;
+					loader.state = LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -100,7 +100,7 @@ public class Audio216830_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent opening does not count
                 // toward the file's age.
                 final long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
 
                 // Leaves the status unchanged; onHandleIntent decides afterwards whether this
                 // counts as a cancellation.
@@ -121,7 +121,7 @@ public class Audio216830_PlaylistManager extends IntentService {
 
                 // FRESH is set only after load returns, and AudioService hears of the list before
                 // any broadcast goes out.
-                newPlaylist = this.loader.load(this);
+                newPlaylist = this.loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(newPlaylist);
@@ -211,7 +211,7 @@ public class Audio216830_PlaylistManager extends IntentService {
 
         // A save uses the loader too. While SAVING, it is left running so that destroying the
         // service does not mark the save cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         if (this.builder != null && (this.builder.isPending() || this.builder.isRunning()))
@@ -319,7 +319,7 @@ public class Audio216830_PlaylistManager extends IntentService {
 
                         // The original id and title are reused, so the expanded list keeps the
                         // same identity in broadcasts.
-                        this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
                         if (this.builder != null) {
 

@@ -93,8 +93,8 @@ public class Audio217775_PlaylistManager extends IntentService
 	 * Volatile because onStartCommand on the main thread cancels these while onHandleIntent uses
 	 * them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.Builder playlistBuilder;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistBuilder playlistBuilder;
 	/**
 	 * Once set by a cancel request, this stays true for the rest of this service instance.
 	 */
@@ -108,15 +108,15 @@ public class Audio217775_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if(playlistFile != null)
 			try
 			{
 				// Taken before open, so the age is measured from when the request began. Example:
 				// with a one-day limit of 86400000, a file 90000000 ms old is stale.
 				long startTime = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if(!playlistFile.isCancelled() && !playlistFile.isFailed())
+				playlistFile.load(this, filename);
+				if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					// A negative age (a file dated in the future) also counts as stale.
 					long rPAAgeMillisecs = startTime - playlistFile.timestamp;
@@ -196,12 +196,12 @@ public class Audio217775_PlaylistManager extends IntentService
 		if(playlist != null && !filenameInvalid)
 		{
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if(playlistFile == null)
 				return;
 			try
 			{
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here skips the error path below.
@@ -248,8 +248,8 @@ public class Audio217775_PlaylistManager extends IntentService
 		// write is marked cancelled.
 		if(status != PlaylistStatus.SAVING)
 		{
-			if(playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+			if(playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if(playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
 			playlistBuilder.cancel();
@@ -325,14 +325,14 @@ public class Audio217775_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if(res != null)
 					{
-						playlistBuilder = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
+						playlistBuilder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 						if(playlistBuilder != null)
 						{
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							Playlist.Builder builder = playlistBuilder;
+							Playlist.PlaylistBuilder builder = playlistBuilder;
 							builder.title = sourcePlaylist.title;
 							builder.subtitle = sourcePlaylist.subtitle;
 							builder.description = sourcePlaylist.description;
@@ -397,7 +397,7 @@ public class Audio217775_PlaylistManager extends IntentService
 			cancelled = true;
 
 			if(playlistFile != null)
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if(playlistBuilder != null)
 				playlistBuilder.cancel();
 			// IntentService drops queued intents when it stops, so pending requests are discarded

@@ -203,7 +203,7 @@ public class Audio217787_PlaylistManager extends IntentService {
                             expander.source = loaded.source;
                             expander.category = loaded.category;
                             expander.created = loaded.created;
-                            expanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -249,7 +249,7 @@ public class Audio217787_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long fileAge = now - playlistFile.savedAt;
+                    long fileAge = now - playlistFile.timestamp;
                     // Example: with max_age 86,400,000 and a file saved 25 hours ago, fileAge is
                     // 90,000,000, so the file is STALE. A negative age means savedAt lies in the
                     // future, and it is treated as stale too.
@@ -257,7 +257,7 @@ public class Audio217787_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return ret;
                     }
-                    ret = playlistFile.toPlaylist(this);
+                    ret = playlistFile.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(ret);
                 }

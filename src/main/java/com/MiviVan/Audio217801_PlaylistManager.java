@@ -131,7 +131,7 @@ public class Audio217801_PlaylistManager extends IntentService
 
 		if (this.builder != null)
 		{
-			if (this.builder.isRunning() || this.builder.isFinished())
+			if (this.builder.isRunning() || this.builder.isPending())
 			{
 				this.builder.cancel();
 			}
@@ -193,10 +193,10 @@ public class Audio217801_PlaylistManager extends IntentService
 								// put the name of the file 
 								broadcastIntent.putExtra(Audio217801_PlaylistManager.EXTRA_FILENAME, fileName);
 								// put the playlist id
-								broadcastIntent.putExtra(Audio217801_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(Audio217801_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
 								// Broadcast the intent
-								this.broadcastManager.a(broadcastIntent);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -215,7 +215,7 @@ public class Audio217801_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(Audio217801_PlaylistManager.EXTRA_FILENAME, fileName);
 
 							// Broadcast the intent
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -236,7 +236,7 @@ public class Audio217801_PlaylistManager extends IntentService
 
 				if (playlist != null)
 				{
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 
 					// Each id defaults to 0, which is never a valid resource, so getStringArray
 					// throws Resources.NotFoundException unless all four extras are supplied.
@@ -252,7 +252,7 @@ public class Audio217801_PlaylistManager extends IntentService
 					if (this.cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, playlist.playlistId);
+						this.broadcastError(null, playlist.id);
 					}
 					else
 					{
@@ -260,7 +260,7 @@ public class Audio217801_PlaylistManager extends IntentService
 
 						if (playlist != null && ((resources = this.getResources()) != null))
 						{
-							this.builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+							this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (this.builder != null)
 							{
 								String[] albumFiles = resources.getStringArray(filesResId);
@@ -275,7 +275,7 @@ public class Audio217801_PlaylistManager extends IntentService
 								playlistBuilder.album = playlist.album;
 								playlistBuilder.genre = playlist.genre;
 								expandedPlaylist = playlistBuilder
-										.setEntries(albumFiles, albumTitles, albumDescriptions, albumTypes)
+										.addTracks(albumFiles, albumTitles, albumDescriptions, albumTypes)
 										.build();
 							}
 						}
@@ -292,7 +292,7 @@ public class Audio217801_PlaylistManager extends IntentService
 						{
 							this.setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.c(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (expandedPlaylist != null) 
 							{
@@ -306,10 +306,10 @@ public class Audio217801_PlaylistManager extends IntentService
 								Audio217801_PlaylistManager.currentPlaylist = expandedPlaylist;
 
 								// put the playlist id
-								broadcastIntent.putExtra(Audio217801_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+								broadcastIntent.putExtra(Audio217801_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 								// Broadcast the intent
-								this.broadcastManager.a(broadcastIntent);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 
 							// Saving follows the EXPANDED broadcast, so receivers see EXPANDED
@@ -377,7 +377,7 @@ public class Audio217801_PlaylistManager extends IntentService
 
 				// A cancelled or already loaded store yields no playlist and leaves status
 				// unchanged.
-				if (this.store.isCancelled() || this.store.isLoaded())
+				if (this.store.isCancelled() || this.store.hasFailed())
 				{
 					; // nothing to read: cancelled or already loaded
 				}
@@ -398,7 +398,7 @@ public class Audio217801_PlaylistManager extends IntentService
 
 						this.setStatus(PlaylistStatus.FRESH);
 
-						AudioService.b(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -512,7 +512,7 @@ public class Audio217801_PlaylistManager extends IntentService
 		intent.putExtra(Audio217801_PlaylistManager.EXTRA_FILENAME, fileName);
 
 		// Broadcast the intent
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -545,7 +545,7 @@ public class Audio217801_PlaylistManager extends IntentService
 		}
 
 		// Broadcast the intent
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class Audio217835_PlaylistManager extends IntentService
 	Broadcast_Error           = Broadcast_Prefix + "ERROR";
 
 	// broadcasts and intents
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	// current playlist
 	private static Playlist currentPlaylist;
@@ -118,7 +118,7 @@ public class Audio217835_PlaylistManager extends IntentService
 				else
 				{
 					final long fileAgeMillisecs =
-							nowMillisecs - loader.fileTimeMillisecs;
+							nowMillisecs - loader.timestamp;
 					// Only a positive max age is checked; a file time in the future also counts as
 					// stale. With a max of 86,400,000 ms, a file 90,000,000 ms old gives STALE and
 					// a null result.
@@ -131,7 +131,7 @@ public class Audio217835_PlaylistManager extends IntentService
 					else
 					{
 						// AudioService is told here, before the caller sends the loaded broadcast.
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -221,7 +221,7 @@ public class Audio217835_PlaylistManager extends IntentService
 		broadcastIntent.setAction(Broadcast_PlaylistSaved);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Extra_Filename, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus value)
@@ -252,7 +252,7 @@ public class Audio217835_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(Extra_Filename, filename);
 		if(playlistId != null)
 			broadcastIntent.putExtra(Extra_PlaylistId, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -285,7 +285,7 @@ public class Audio217835_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		// initialize broadcasts and intents
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -300,7 +300,7 @@ public class Audio217835_PlaylistManager extends IntentService
 		(
 			status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isPending() || loader.isRunning())
+			(loader.isLoading() || loader.isSaving())
 		)
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if
@@ -385,7 +385,7 @@ public class Audio217835_PlaylistManager extends IntentService
 								broadcastIntent.putExtra(Extra_Filename, filename);
 								broadcastIntent.putExtra(Extra_PlaylistId,
 										foundPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -398,7 +398,7 @@ public class Audio217835_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(Extra_Status,
 									status.name());
 							broadcastIntent.putExtra(Extra_Filename, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -510,7 +510,7 @@ public class Audio217835_PlaylistManager extends IntentService
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(Extra_PlaylistId,
 									expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the expanded broadcast, so status moves EXPANDED, then
 						// SAVING, then SAVED or ERROR_SAVING.

@@ -142,10 +142,10 @@ public class Audio217858_PlaylistManager extends IntentService
 			boolean cancel = playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving());
 			if (cancel)
 			{
-				playlistFile.state = PlaylistLoader.State.CANCELLED;
+				playlistFile.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		boolean cancel = playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding());
+		boolean cancel = playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending());
 		if (cancel)
 		{
 			playlistExpander.cancel();
@@ -245,7 +245,7 @@ public class Audio217858_PlaylistManager extends IntentService
 							builder.source = playlist.source;
 							builder.directory = playlist.directory;
 							builder.timestamp = playlist.timestamp;
-							expanded = builder.setResources(files, titles, descriptions, trackTypes).build();
+							expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					// Checked after build, because a cancel may land while the build is running.
@@ -297,7 +297,7 @@ public class Audio217858_PlaylistManager extends IntentService
 			cancelled = true;
 			if (playlistFile != null)
 			{
-				playlistFile.state = PlaylistLoader.State.CANCELLED;
+				playlistFile.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null)
 			{
@@ -324,7 +324,7 @@ public class Audio217858_PlaylistManager extends IntentService
 				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
-					long timestamp = playlistFile.lastModified;
+					long timestamp = playlistFile.timestamp;
 					long age = now - timestamp;
 					// maxAge <= 0 accepts any age. Example: with maxAge 86400000, a file modified
 					// 3600000 ms ago is fresh. A timestamp in the future gives a negative age,
@@ -336,7 +336,7 @@ public class Audio217858_PlaylistManager extends IntentService
 					}
 					if (fresh)
 					{
-						result = playlistFile.build(this);
+						result = playlistFile.read(this);
 						// FRESH is set only after build returns; a stale file yields null and
 						// STALE.
 						setStatus(PlaylistStatus.FRESH);

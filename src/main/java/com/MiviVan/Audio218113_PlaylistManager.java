@@ -20,7 +20,7 @@ import java.io.IOException;
  * query the service (<code>getStatus()</code>), in case a local intent was missed.
  * <p>
  * Note: Partially loaded playlists are ignored 
- * (<code>Playlist.PlaylistLoader.isPartial()</code>).
+ * (<code>Playlist.PlaylistLoader.hasFailed()</code>).
  * </p>
  *
  * @see	Playlist
@@ -131,7 +131,7 @@ public class Audio218113_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				// If loading was cancelled or only partly done, playlist stays null and no status
 				// is set here, so the status is still LOADING.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isPartial()) // Ignore partially loaded playlists.
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) // Ignore partially loaded playlists.
 				{
 					long age = millisecsStart - playlistLoader.timestamp;
 					// Zero or less means any age is accepted. A negative age means the saved
@@ -142,7 +142,7 @@ public class Audio218113_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -316,7 +316,7 @@ public class Audio218113_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Cancel unfinished loading and expanding.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isSaving() || playlistLoader.isLoading()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		// The loader is left alone while SAVING because savePlaylist uses the same playlistLoader
 		// field for a save. The expander is cancelled in every state.
@@ -431,7 +431,7 @@ public class Audio218113_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (playlistExpander != null)
 							{
 								String files[] = resources.getStringArray(filesResId);

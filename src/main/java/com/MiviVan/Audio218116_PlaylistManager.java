@@ -65,7 +65,7 @@ public class Audio218116_PlaylistManager extends IntentService {
 
                 // The file is read only when the loader is neither cancelled nor done. Otherwise
                 // null is returned and the status stays LOADING.
-                if (!(loader.isCancelled() || loader.isDone())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     final long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. Example: with
                     // the one-day default of 86400000 ms, a file stamped 25 hours ago has age
@@ -76,7 +76,7 @@ public class Audio218116_PlaylistManager extends IntentService {
                     else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -155,7 +155,7 @@ public class Audio218116_PlaylistManager extends IntentService {
         intent.setAction("com.MiviVan.Audio218116.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.MiviVan.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(final String name, final PlaylistStatus value) {
@@ -182,7 +182,7 @@ public class Audio218116_PlaylistManager extends IntentService {
             intent.putExtra("com.MiviVan.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.MiviVan.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -215,11 +215,11 @@ public class Audio218116_PlaylistManager extends IntentService {
         // Make sure ongoing loading or expanding is cancelled.
         if (this.status != PlaylistStatus.SAVING) {
             // A loader is left alone while saving, so only loading is cancelled on destroy.
-            if (this.loader != null && (this.loader.isBusy() || this.loader.isPending())) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+                this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isFinished())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -255,7 +255,7 @@ public class Audio218116_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 i.putExtra("com.MiviVan.PlaylistManager.extra.FILENAME", filename);
                                 i.putExtra("com.MiviVan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         }
                         else {
@@ -266,7 +266,7 @@ public class Audio218116_PlaylistManager extends IntentService {
                             // LOADING if the loader was already done or cancelled.
                             i.putExtra("com.MiviVan.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("com.MiviVan.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -326,7 +326,7 @@ public class Audio218116_PlaylistManager extends IntentService {
                                 expander.extra = sourcePlaylist.extra;
 
                                 expandedPlaylist = expander
-                                        .withTracks(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -341,7 +341,7 @@ public class Audio218116_PlaylistManager extends IntentService {
                         // EXPANDED is set before any save, and the save then moves the status to
                         // SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (expandedPlaylist != null) {
                             final Intent i = new Intent();
                             i.setAction("com.MiviVan.Audio218116.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -350,7 +350,7 @@ public class Audio218116_PlaylistManager extends IntentService {
                             // one.
                             currentPlaylist = expandedPlaylist;
                             i.putExtra("com.MiviVan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                         // If instructed, save the expanded playlist.
                         if (savePlaylist) {
@@ -390,7 +390,7 @@ public class Audio218116_PlaylistManager extends IntentService {
                 // handles afterwards report cancellation.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 this.stopSelf();

@@ -69,7 +69,7 @@ public class Audio218118_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -159,7 +159,7 @@ public class Audio218118_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.MiviVan.PlaylistManager.extra.FILENAME",
                 filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void storeStatus(String name, PlaylistStatus value) {
@@ -194,7 +194,7 @@ public class Audio218118_PlaylistManager extends IntentService {
             intent.putExtra("com.MiviVan.PlaylistManager.extra.PLAYLIST_ID",
                     id);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -232,7 +232,7 @@ public class Audio218118_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -283,7 +283,7 @@ public class Audio218118_PlaylistManager extends IntentService {
                                 .putExtra(
                                         "com.MiviVan.PlaylistManager.extra.PLAYLIST_ID",
                                         plist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // The STATUS extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
@@ -298,7 +298,7 @@ public class Audio218118_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(
                             "com.MiviVan.PlaylistManager.extra.FILENAME",
                             filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -347,7 +347,7 @@ public class Audio218118_PlaylistManager extends IntentService {
                 } else if (plist != null) {
                     Resources r = getResources();
                     if (r != null) {
-                        expander = new Playlist.PlaylistBuilder(plist.id, plist.title);
+                        expander = new Playlist.PlaylistBuilder(plist.id, plist.name);
                         if (expander != null) {
                             String[] files = r.getStringArray(filesResId);
                             String[] titles = r.getStringArray(titlesResId);
@@ -387,7 +387,7 @@ public class Audio218118_PlaylistManager extends IntentService {
                                 .putExtra(
                                         "com.MiviVan.PlaylistManager.extra.PLAYLIST_ID",
                                         nuovo.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so status then moves on to
                     // SAVING and then SAVED or ERROR_SAVING.

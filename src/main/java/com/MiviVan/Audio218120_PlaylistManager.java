@@ -63,7 +63,7 @@ public class Audio218120_PlaylistManager
 	 */
 	private static final long PLAYLIST_MAX_AGE_MILLISECS = 1000L * 60 * 60 * 24;
 	
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
     /**
      * These are volatile because onStartCommand and onDestroy on the main thread cancel work
@@ -130,7 +130,7 @@ public class Audio218120_PlaylistManager
 				
 				playlistCache.load(this, filename);
 				
-				if (playlistCache.isCancelled() || playlistCache.hasError())
+				if (playlistCache.isCancelled() || playlistCache.hasFailed())
 				{
 					// operation cancelled while loading
 					// -> return null
@@ -140,7 +140,7 @@ public class Audio218120_PlaylistManager
 					// For example, a reference of 1,000,000 and a creation time of 900,000 give an
 					// age of 100,000 ms. A negative age means the stored creation time is later
 					// than the reference.
-					long playlistAgeMillis = playlistCreationTimeMillis - playlistCache.creationTimeMillis;
+					long playlistAgeMillis = playlistCreationTimeMillis - playlistCache.timestamp;
 
 					// A maxAgeMillis of 0 or less turns off both the staleness and the future-time
 					// check.
@@ -152,13 +152,13 @@ public class Audio218120_PlaylistManager
 					else
 					{
 						// only get playlist if it didn't fail to load
-						playlist = playlistCache.getPlaylist(this);
+						playlist = playlistCache.read(this);
 						// Only this branch sets FRESH. After a cancel or loader error no status is
 						// set here, so it stays LOADING.
 						setStatus(PlaylistStatus.FRESH);
 						
 						// hand the playlist to AudioService
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -291,7 +291,7 @@ public class Audio218120_PlaylistManager
 
 		broadcast.putExtra(Audio218120_PlaylistManager.EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
     }
     
     private void saveStatus(String settingName, PlaylistStatus settingValue)
@@ -332,7 +332,7 @@ public class Audio218120_PlaylistManager
 	    	broadcast.putExtra(Audio218120_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 	    }
 		
-		broadcastManager.a(broadcast);    		
+		broadcastManager.sendBroadcast(broadcast);    		
     }
     
     @Override
@@ -342,7 +342,7 @@ public class Audio218120_PlaylistManager
     	
         // When you want to broadcast an event to components within your application, an effective way is
         // to use LocalBroadcastManager, available in the v4 support library.
-    	broadcastManager = android.support.v4.content.c.a(this);
+    	broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -355,13 +355,13 @@ public class Audio218120_PlaylistManager
     		if (playlistCache.isLoading() || playlistCache.isSaving())
     		{
     			// operation cancelled while loading
-    			playlistCache.state = Playlist.PlaylistLoader.StoreState.CANCELLED;    			
+    			playlistCache.state = Playlist.PlaylistLoader.LoadState.CANCELLED;    			
     		}    		
     	}
 
     	if (playlistExpander != null)
     	{
-    		if (playlistExpander.isExpanding() || playlistExpander.isWaiting())
+    		if (playlistExpander.isRunning() || playlistExpander.isPending())
     		{
     			// operation cancelled while expanding
     			playlistExpander.cancel();   			
@@ -422,7 +422,7 @@ public class Audio218120_PlaylistManager
 		        			broadcast.putExtra(Audio218120_PlaylistManager.EXTRA_FILENAME, filename);
 		        			broadcast.putExtra(Audio218120_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 		        			
-		        			broadcastManager.a(broadcast);
+		        			broadcastManager.sendBroadcast(broadcast);
 		        		}		    	    		
 		    		}
 		        	else
@@ -438,7 +438,7 @@ public class Audio218120_PlaylistManager
 		        		broadcast.putExtra(Audio218120_PlaylistManager.EXTRA_STATUS, status.name());
 		        		broadcast.putExtra(Audio218120_PlaylistManager.EXTRA_FILENAME, filename);
 		        		
-		        		broadcastManager.a(broadcast);    		
+		        		broadcastManager.sendBroadcast(broadcast);    		
 		    		}
 		        }
             }
@@ -518,7 +518,7 @@ public class Audio218120_PlaylistManager
 		        		setStatus(PlaylistStatus.EXPANDED);
 
 		    			// hand the playlist shell to AudioService
-		    			AudioService.updatePlaylist(playlistShell);
+		    			AudioService.onPlaylistExpanded(playlistShell);
 		
 			        	if (playlist != null)
 			        	{
@@ -532,7 +532,7 @@ public class Audio218120_PlaylistManager
 		        			loadedPlaylist = playlist;
 		        			broadcast.putExtra(Audio218120_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 		        			
-		        			broadcastManager.a(broadcast);
+		        			broadcastManager.sendBroadcast(broadcast);
 			        	}
 				        
 			        	// save after expanding
@@ -583,7 +583,7 @@ public class Audio218120_PlaylistManager
     			// stop a running load or save
     	    	if (playlistCache != null)
     	    	{
-    	    		playlistCache.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+    	    		playlistCache.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	    	}
     	    	
     	    	// stop a running expansion

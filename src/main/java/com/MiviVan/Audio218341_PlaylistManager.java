@@ -115,11 +115,11 @@ public class Audio218341_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the handler is left alone, so only reads are cancelled here.
         if (status != PlaylistStatus.SAVING && fileHandler != null
-                && (fileHandler.isReading() || fileHandler.isWriting())) {
+                && (fileHandler.isLoading() || fileHandler.isSaving())) {
             // stop a running load, but let a save finish
             fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // stop a running expansion
             expander.cancel();
         }
@@ -266,7 +266,7 @@ public class Audio218341_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -293,7 +293,7 @@ public class Audio218341_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion. The
                         // broadcast below carries the expanded one and makes it current.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             // Runs after the expanded broadcast, so receivers see EXPANDED before
@@ -326,7 +326,7 @@ public class Audio218341_PlaylistManager extends IntentService {
             try {
                 // Captured before the read, so the age is measured from when loading began.
                 final long currentTime = System.currentTimeMillis();
-                fileHandler.readFile(this, filename);
+                fileHandler.load(this, filename);
                 // A cancelled or failed read without an exception returns null and leaves the
                 // status at LOADING.
                 if (!(fileHandler.isCancelled() || fileHandler.hasFailed())) {
@@ -338,9 +338,9 @@ public class Audio218341_PlaylistManager extends IntentService {
                             && (fileAge < 0 || fileAge > maxFileAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileHandler.createPlaylist(this);
+                        playlist = fileHandler.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -367,7 +367,7 @@ public class Audio218341_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileHandler.writeFile(this, filename);
+                fileHandler.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

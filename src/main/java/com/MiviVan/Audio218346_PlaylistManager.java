@@ -101,10 +101,10 @@ public class Audio218346_PlaylistManager extends IntentService {
 				// Taken before open, so the age is measured from when the request began.
 				long now = System.currentTimeMillis();
 				// read the playlist file
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On cancel or loader error no status is set here, so it stays LOADING and null is
 				// returned.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// Non-positive max age accepts any file; otherwise the age must lie in [0,
 					// max]. Example: max 86400000 and a file 7200000 ms old gives FRESH, while a
@@ -189,7 +189,7 @@ public class Audio218346_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -218,7 +218,7 @@ public class Audio218346_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -299,7 +299,7 @@ public class Audio218346_PlaylistManager extends IntentService {
 								intent1.putExtra(EXTRA_FILENAME, filename);
 								intent1.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcaster.a(intent1);
+								broadcaster.sendBroadcast(intent1);
 							}
 						} else {
 							// Broadcast PLAYLIST_NOT_LOADED
@@ -310,7 +310,7 @@ public class Audio218346_PlaylistManager extends IntentService {
 							// LOADING after a loader cancel or error.
 							intent1.putExtra(EXTRA_STATUS, status.name());
 							intent1.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(intent1);
+							broadcaster.sendBroadcast(intent1);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -399,7 +399,7 @@ public class Audio218346_PlaylistManager extends IntentService {
 							setCurrentPlaylist(expandedPlaylist);
 							intent1.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcaster.a(intent1);
+							broadcaster.sendBroadcast(intent1);
 						}
 						// Runs after the EXPANDED broadcast, so status then moves on to SAVED or
 						// ERROR_SAVING.

@@ -193,12 +193,12 @@ import java.io.IOException;
 			/**
 			 * Builds an expanded playlist from resource arrays
 			 */
-			private volatile Playlist.PlaylistExpander expander;
+			private volatile Playlist.PlaylistBuilder expander;
 
 			/**
 			 * Loads and saves playlist files
 			 */
-			private volatile Playlist.PlaylistFile playlistFile;
+			private volatile Playlist.PlaylistLoader playlistFile;
 
 			/**
 			 * The last playlist successfully loaded or expanded
@@ -241,7 +241,7 @@ import java.io.IOException;
 				Playlist newPlaylist = null;
 
 				do {
-					playlistFile = new Playlist.PlaylistFile();
+					playlistFile = new Playlist.PlaylistLoader();
 					if (playlistFile == null) {
 						break;
 					}
@@ -252,12 +252,12 @@ import java.io.IOException;
 								System.currentTimeMillis();
 						// If the header read was cancelled or failed, no status is set here. The
 						// caller checks isCancelled() itself.
-						playlistFile.readHeader(this, filename);
+						playlistFile.load(this, filename);
 						if (!playlistFile.isCancelled() &&
 								!playlistFile.hasFailed()) {
 							long ageMillisecs =
 									currentTimeMillisecs -
-									playlistFile.savedTimeMillis;
+									playlistFile.timestamp;
 							// An age of 0 disables the check. A negative age (saved time ahead of
 							// the clock) counts as stale. Example: with a maximum of 86,400,000
 							// and a file saved 100,000,000 ms ago, the status becomes STALE and
@@ -269,11 +269,11 @@ import java.io.IOException;
 								break;
 							}
 							newPlaylist = 
-									playlistFile.readPlaylist(this);
+									playlistFile.read(this);
 							setStatus(PlaylistStatus.FRESH);
 							// AudioService is told before the caller stores loadedPlaylist or
 							// sends its broadcast.
-							AudioService.notifyPlaylistLoaded(newPlaylist);
+							AudioService.onPlaylistLoaded(newPlaylist);
 						}
 					} catch (FileNotFoundException e) {
 						// The caller sends NOT_LOADED carrying this status.
@@ -334,14 +334,14 @@ import java.io.IOException;
 					broadcastError(filename, null);
 				} else {
 					setStatus(PlaylistStatus.SAVING);
-					playlistFile = new Playlist.PlaylistFile(newPlaylist);
+					playlistFile = new Playlist.PlaylistLoader(newPlaylist);
 					if (playlistFile == null) {
 						return;
 					}
 					try {
 						// Success sets SAVED and sends PLAYLIST_SAVED with the filename. An
 						// IOException sets ERROR_SAVING and sends ERROR instead.
-						playlistFile.write(this, filename);
+						playlistFile.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(filename);
 					} catch (IOException e) {
@@ -489,9 +489,9 @@ import java.io.IOException;
 				// A save in progress is not cancelled, so a write in flight is left to finish.
 				if (status != PlaylistStatus.SAVING) {
 					if ((playlistFile != null) &&
-							(playlistFile.isReading() ||
-									playlistFile.isWriting())) {
-						playlistFile.state = Playlist.PlaylistFile.StoreState.CANCELLED;
+							(playlistFile.isLoading() ||
+									playlistFile.isSaving())) {
+						playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 					}
 				}
 				// A pending or running expansion is cancelled whatever the status is.
@@ -655,7 +655,7 @@ import java.io.IOException;
 								// Stored in the field so that onStartCommand and onDestroy can
 								// cancel it from another thread.
 								expander =
-									new Playlist.PlaylistExpander(oldPlaylist.id,
+									new Playlist.PlaylistBuilder(oldPlaylist.id,
 										oldPlaylist.name);
 								if (expander == null) {
 									break;
@@ -675,7 +675,7 @@ import java.io.IOException;
 								expander.lastTrack = oldPlaylist.lastTrack;
 								expander.shuffle = oldPlaylist.shuffle;
 								newPlaylist = 
-										expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+										expander.addTracks(files, titles, descriptions, trackTypes).build();
 
 								break;
 							} while (false);
@@ -690,7 +690,7 @@ import java.io.IOException;
 								setStatus(PlaylistStatus.EXPANDED);
 								// AudioService is given the old playlist, before loadedPlaylist is
 								// replaced below.
-								AudioService.notifyPlaylistExpanded(oldPlaylist);
+								AudioService.onPlaylistExpanded(oldPlaylist);
 								if (newPlaylist != null) {
 									android.content.Intent localIntent =
 											new android.content.Intent();
@@ -749,7 +749,7 @@ import java.io.IOException;
 							 * Cause loading or saving of playlist to stop
 							 * as soon as possible
 							 */
-							playlistFile.state = Playlist.PlaylistFile.StoreState.CANCELLED;
+							playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 						}
 						if (expander != null) {
 							expander.cancel();

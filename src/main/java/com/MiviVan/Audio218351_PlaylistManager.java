@@ -101,18 +101,18 @@ public class Audio218351_PlaylistManager extends IntentService
 				storage.load(this, fileName);
 
 
-				if (!storage.isCancelled() && !storage.isLoaded())
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
-					final long timediff = now - storage.lastModified;
+					final long timediff = now - storage.timestamp;
 					// Example: with maxAgeMilliseconds 86400000 and a file modified 90000000 ms
 					// before now, the status becomes STALE. A modification time in the future also
 					// counts as stale.
 					if (maxAgeMilliseconds > 0 && (timediff < 0 || timediff > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.parse(this);
+						playlist = storage.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (final FileNotFoundException e) {
@@ -204,7 +204,7 @@ public class Audio218351_PlaylistManager extends IntentService
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatusPref (final String key, final PlaylistStatus value)
@@ -241,7 +241,7 @@ public class Audio218351_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -366,7 +366,7 @@ public class Audio218351_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					broadcastIntent = new Intent();
@@ -378,7 +378,7 @@ public class Audio218351_PlaylistManager extends IntentService
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 				}
 
@@ -459,7 +459,7 @@ public class Audio218351_PlaylistManager extends IntentService
 
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving runs after the EXPANDED intent, moving the status on to SAVED or

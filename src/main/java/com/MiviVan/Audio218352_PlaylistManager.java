@@ -134,10 +134,10 @@ public class Audio218352_PlaylistManager extends IntentService
         // The time is taken before open(), so the time spent opening is not added to the file's
         // age.
         long nowMsecs = System.currentTimeMillis();
-        this.playlistStore.open(this, filename);
+        this.playlistStore.load(this, filename);
         // only read the file if it was correctly opened
-        if (!this.playlistStore.isStopped() && !this.playlistStore.isFailed())  {
-          long ageMsecs = nowMsecs - this.playlistStore.startTime;
+        if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed())  {
+          long ageMsecs = nowMsecs - this.playlistStore.timestamp;
 
           // A max age of 0 or less turns off the age check. A negative age (file time after now)
           // counts as stale. Example: max 86400000 and age 90000000 gives STALE, and null is
@@ -282,7 +282,7 @@ public class Audio218352_PlaylistManager extends IntentService
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -319,7 +319,7 @@ public class Audio218352_PlaylistManager extends IntentService
       intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistID != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
 
@@ -364,9 +364,9 @@ public class Audio218352_PlaylistManager extends IntentService
     // if this service was stopped, stop all ongoing operations
     if ((this.status != PlaylistStatus.SAVING) && (this.playlistStore != null) &&
         (this.playlistStore.isLoading() || this.playlistStore.isSaving()))
-      this.playlistStore.state = Playlist.PlaylistLoader.LoadState.STOPPED;
+      this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     // Only an expander that is still expanding or building is cancelled.
-    if ((this.expander != null) && (this.expander.isExpanding() || this.expander.isBuilding()))
+    if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning()))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -398,7 +398,7 @@ public class Audio218352_PlaylistManager extends IntentService
           Playlist playlist = loadPlaylist(filename, maxAgeMsecs);
           // Cancellation is checked before the result. A playlist read before the cancel is
           // dropped, and CANCELLED_LOADING replaces FRESH.
-          if (this.cancelled || ((this.playlistStore != null) && this.playlistStore.isStopped()) ||
+          if (this.cancelled || ((this.playlistStore != null) && this.playlistStore.isCancelled()) ||
               ((this.expander != null) && this.expander.isCancelled())) {
             // operation cancelled during loading
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -415,7 +415,7 @@ public class Audio218352_PlaylistManager extends IntentService
               Audio218352_PlaylistManager.currentPlaylist = playlist;
               intent2.putExtra(EXTRA_FILENAME, filename);
               intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              this.broadcastManager.a(intent2);
+              this.broadcastManager.sendBroadcast(intent2);
             }
           } else  {
             // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
@@ -425,7 +425,7 @@ public class Audio218352_PlaylistManager extends IntentService
             intent3.addCategory(Intent.CATEGORY_DEFAULT);
             intent3.putExtra(EXTRA_STATUS, this.status.name());
             intent3.putExtra(EXTRA_FILENAME, filename);
-            this.broadcastManager.a(intent3);
+            this.broadcastManager.sendBroadcast(intent3);
           }
         }
       } else if (ACTION_EXPAND.equals(action))  {
@@ -473,7 +473,7 @@ public class Audio218352_PlaylistManager extends IntentService
                 this.expander.type = loadedPlaylist.type;
                 this.expander.source = loadedPlaylist.source;
                 this.expander.extra = loadedPlaylist.extra;
-                expandedPlaylist = this.expander.build(files, titles, descs, types).create();
+                expandedPlaylist = this.expander.addTracks(files, titles, descs, types).build();
               }
             }
           }
@@ -495,7 +495,7 @@ public class Audio218352_PlaylistManager extends IntentService
               // read the expanded version.
               Audio218352_PlaylistManager.currentPlaylist = expandedPlaylist;
               intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              this.broadcastManager.a(intent2);
+              this.broadcastManager.sendBroadcast(intent2);
             }
             // The save runs after the EXPANDED broadcast, so receivers see EXPANDED first, then
             // SAVED or an error.
@@ -538,7 +538,7 @@ public class Audio218352_PlaylistManager extends IntentService
         // cancel current load/expand operation
         this.cancelled = true;
         if (this.playlistStore != null)
-          this.playlistStore.state = Playlist.PlaylistLoader.LoadState.STOPPED;
+          this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (this.expander != null)
           this.expander.cancel();
         stopSelf();

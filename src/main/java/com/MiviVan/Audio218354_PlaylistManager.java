@@ -241,7 +241,7 @@ public class Audio218354_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The service is told before currentPlaylist is replaced in
                         // broadcastPlaylistLoaded.
@@ -438,7 +438,7 @@ public class Audio218354_PlaylistManager extends IntentService
         if(status != PlaylistStatus.SAVING && playlistLoader != null &&
                (playlistLoader.isLoading() || playlistLoader.isSaving()))
         {
-            playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.STOPPING;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
@@ -532,7 +532,7 @@ public class Audio218354_PlaylistManager extends IntentService
                         if(resources != null)
                         {
                             playlistExpander = new Playlist.PlaylistBuilder(
-                                    currentPlaylistLocal.id, currentPlaylistLocal.title);
+                                    currentPlaylistLocal.id, currentPlaylistLocal.name);
                             if(playlistExpander != null)
                             {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -618,7 +618,7 @@ public class Audio218354_PlaylistManager extends IntentService
                 cancelled = true;
                 if(playlistLoader != null)
                 {
-                    playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.STOPPING;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if(playlistExpander != null)
                     playlistExpander.cancel();

@@ -150,10 +150,10 @@ public class Audio218357_PlaylistManager extends IntentService {
 			if (playlistStore != null && (playlistStore.isLoading()
 					|| playlistStore.isSaving())) {
 				// marks the running load or save as cancelled
-				playlistStore.state = PlaylistLoader.State.CANCELLED;
+				playlistStore.state = PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -197,7 +197,7 @@ public class Audio218357_PlaylistManager extends IntentService {
 			
 			// Any of these conditions reports CANCELLED_LOADING and drops the built playlist, even
 			// a non-null one.
-			if (cancelled || (playlistStore != null && playlistStore.isLoaded())
+			if (cancelled || (playlistStore != null && playlistStore.isCancelled())
 					|| (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(playlistName, null);
@@ -223,7 +223,7 @@ public class Audio218357_PlaylistManager extends IntentService {
 				// playlist.
 				currentPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, playlistName);
-				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				localBroadcastManager.sendBroadcast(broadcast);
 			}
 		}
@@ -238,7 +238,7 @@ public class Audio218357_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			String playlistId = playlist.playlistId;
+			String playlistId = playlist.id;
 			
 			// A missing extra gives 0, which getStringArray rejects with
 			// Resources.NotFoundException.
@@ -255,24 +255,24 @@ public class Audio218357_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			} else if (playlist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
 					expander = new PlaylistBuilder(
-							playlist.playlistId, playlist.playlistName);
+							playlist.id, playlist.name);
 					if (expander != null) {
 						final String[] files  = resources.getStringArray(filesResourceId);
 						final String[] titles  = resources.getStringArray(titlesResourceId);
 						final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 						final String[] trackTypes  = resources.getStringArray(trackTypesResourceId);
-						// The builder starts from the current playlist's lists; setResources adds
+						// The builder starts from the current playlist's lists; addTracks adds
 						// the resource arrays.
 						expander.files = playlist.files;
 						expander.titles = playlist.titles;
 						expander.descriptions = playlist.descriptions;
 						expander.trackTypes = playlist.trackTypes;
-						expandedPlaylist = expander.setResources(files, titles, descriptions, trackTypes)
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -296,7 +296,7 @@ public class Audio218357_PlaylistManager extends IntentService {
 					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					localBroadcastManager.sendBroadcast(broadcast);
 				}
 				
@@ -336,8 +336,8 @@ public class Audio218357_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				
 				playlistStore.load(this, playlistName);
-				if (!playlistStore.isLoaded() && !playlistStore.isFailed()) {
-					final long lastModified = playlistStore.lastModified;
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					final long lastModified = playlistStore.timestamp;
 					final long age = now - lastModified;
 					// Example: a max age of 1000 and a file modified 1500 ms ago give age 1500 >
 					// 1000, so STALE. A negative age (modified after now) is also STALE. A max age
@@ -346,7 +346,7 @@ public class Audio218357_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = playlistStore.build(this);
+						playlist = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -425,7 +425,7 @@ public class Audio218357_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = PlaylistLoader.State.CANCELLED;
+					playlistStore.state = PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

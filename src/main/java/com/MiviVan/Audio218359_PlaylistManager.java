@@ -108,7 +108,7 @@ public class Audio218359_PlaylistManager extends IntentService
     	// save in progress.
     	if (status!=PlaylistStatus.SAVING && loader!=null)
 		{
-    		if (loader.isRunning() || loader.isWaiting())
+    		if (loader.isLoading() || loader.isSaving())
     		{
     			loader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
     		}
@@ -116,7 +116,7 @@ public class Audio218359_PlaylistManager extends IntentService
     	 
     	if (expander!=null)
     	{
-    		if (expander.isRunning() || expander.isWaiting())
+    		if (expander.isRunning() || expander.isPending())
     		{
     			expander.cancel();
     		}
@@ -249,7 +249,7 @@ public class Audio218359_PlaylistManager extends IntentService
 					if (expandedPlaylist!=null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(p);
+						AudioService.onPlaylistExpanded(p);
 						if (expandedPlaylist!=null)
 						{
 							Intent expandDone = new Intent();
@@ -366,7 +366,7 @@ public class Audio218359_PlaylistManager extends IntentService
 				}
 				else
 				{
-					long created = loader.created;
+					long created = loader.timestamp;
 					long age = now - created;
 					if (maxAgeMS > 0)
 					{
@@ -376,9 +376,9 @@ public class Audio218359_PlaylistManager extends IntentService
 							return null;
 						}
 					}
-					result = loader.getPlaylist(this);	
+					result = loader.read(this);	
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			}
 			catch(FileNotFoundException fnf)

@@ -63,11 +63,11 @@ public class Audio391171_PlaylistManager extends IntentService {
             try {
                 long l = System.currentTimeMillis();
                 Object localObject = this.playlistFile;
-                ((Playlist.PlaylistLoader) localObject).open(this, paramString);
-                if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasError())) {
+                ((Playlist.PlaylistLoader) localObject).load(this, paramString);
+                if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasFailed())) {
                     // Age of the file: a savedAt of 400,000 read at 1,000,000 gives 600,000 ms,
                     // well inside a 86,400,000 ms limit.
-                    l -= this.playlistFile.savedAt;
+                    l -= this.playlistFile.timestamp;
                     // a positive max age rejects files saved too long ago or in the future
                     if ((paramLong > 0L) && ((l < 0L) || (l > paramLong))) {
                         setStatus(PlaylistStatus.STALE);
@@ -79,7 +79,7 @@ public class Audio391171_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before the caller publishes currentPlaylist or sends
                     // its broadcast.
-                    AudioService.notifyPlaylistLoaded(localPlaylist);
+                    AudioService.onPlaylistLoaded(localPlaylist);
                 }
                 return localPlaylist;
             } catch (FileNotFoundException localFileNotFoundException) {
@@ -137,7 +137,7 @@ public class Audio391171_PlaylistManager extends IntentService {
             try {
                 Playlist.PlaylistLoader localPlaylistLoader = this.playlistFile;
                 Context localContext = this;
-                localPlaylistLoader.write(localContext, paramString);
+                localPlaylistLoader.save(localContext, paramString);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(paramString);
                 return;
@@ -234,7 +234,7 @@ public class Audio391171_PlaylistManager extends IntentService {
         // A loader is not marked cancelled while the status is SAVING, so a write in progress runs
         // on.
         if ((this.status != PlaylistStatus.SAVING) && (this.playlistFile != null)
-                && (this.playlistFile.isRunning() || this.playlistFile.isPending())) {
+                && (this.playlistFile.isSaving() || this.playlistFile.isLoading())) {
             this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((this.expander != null) && (this.expander.isRunning() || this.expander.isPending())) {
@@ -323,7 +323,7 @@ public class Audio391171_PlaylistManager extends IntentService {
                 } else if (localPlaylist1 != null) {
                     Resources localResources = getResources();
                     if (localResources != null) {
-                        this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.title);
+                        this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
                         if (this.expander != null) {
                             String[] localFiles = localResources.getStringArray(i1);
                             String[] localTitles = localResources.getStringArray(i2);
@@ -349,7 +349,7 @@ public class Audio391171_PlaylistManager extends IntentService {
                 }
                 if (localPlaylist2 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(localPlaylist1);
+                    AudioService.onPlaylistExpanded(localPlaylist1);
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     localIntent.addCategory("android.intent.category.DEFAULT");

@@ -104,16 +104,16 @@ public class Audio391184_PlaylistManager extends IntentService
                 long currentTimeMillis = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
 				
-	    		if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+	    		if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 	    		{
-	    			long fileAccessTimeMillis = playlistFile.timestampMillis, ageMillis = currentTimeMillis - fileAccessTimeMillis;
+	    			long fileAccessTimeMillis = playlistFile.timestamp, ageMillis = currentTimeMillis - fileAccessTimeMillis;
 	    			
 	    			// With max 86,400,000 (24 h), a file stamped 25 h ago gives age 90,000,000,
 	    			// which is STALE. A future timestamp gives a negative age, which is also STALE
 	    			// when maxAgeMillis > 0.
 	    			if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
                     {
-	    		    	newplaylist = playlistFile.toPlaylist(this);
+	    		    	newplaylist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the broadcast and before currentPlaylist is
                         // set.
@@ -290,12 +290,12 @@ public class Audio391184_PlaylistManager extends IntentService
 		// Only a loader that is mid-read or mid-write is cancelled, and never while SAVING.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null))
         {
-			if (playlistFile.isReading() || playlistFile.isWriting())
+			if (playlistFile.isLoading() || playlistFile.isSaving())
 				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 		if (playlistBuilder != null)
 		{
-			if (playlistBuilder.isBuilding() || playlistBuilder.isPending())
+			if (playlistBuilder.isRunning() || playlistBuilder.isPending())
 				playlistBuilder.cancel();
 		}
         super.onDestroy();
@@ -412,7 +412,7 @@ public class Audio391184_PlaylistManager extends IntentService
                                 builder.settings = inputPlaylist.settings;
                                 builder.metadata = inputPlaylist.metadata;
                                 builder.extras = inputPlaylist.extras;
-                                outputPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
+                                outputPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -201,7 +201,7 @@ public class Audio391186_PlaylistManager extends IntentService {
                 // example, with maxAge 86,400,000 a file stamped 90,000,000 ms before now is
                 // STALE.
                 final long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long fileAge = now - playlistFile.timestamp;
@@ -238,7 +238,7 @@ public class Audio391186_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Only a load is cancelled here; a running save is left to finish.
         if (status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isRunning() || playlistFile.isPending())) {
+                (playlistFile.isSaving() || playlistFile.isLoading())) {
             playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -269,7 +269,7 @@ public class Audio391186_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -415,7 +415,7 @@ public class Audio391186_PlaylistManager extends IntentService {
                     if (res != null) {
                         // The builder takes id, title and the other metadata from the current
                         // playlist; the tracks come only from the four arrays.
-                        expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
+                        expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -425,7 +425,7 @@ public class Audio391186_PlaylistManager extends IntentService {
                             expander.author = toExpand.author;
                             expander.category = toExpand.category;
                             expander.coverImage = toExpand.coverImage;
-                            expanded = expander.setTracks(files, titles, descs, types)
+                            expanded = expander.addTracks(files, titles, descs, types)
                                     .build();
                         }
                     }

@@ -62,7 +62,7 @@ public class Audio391188_PlaylistManager extends IntentService {
 	 * instead.
 	 */
 	private volatile PlaylistStatus status;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/** Current load or save operation */
 	private volatile Playlist.PlaylistLoader fileOperation;
@@ -156,7 +156,7 @@ public class Audio391188_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/** Causes cancellation but not cancelled status */
@@ -164,8 +164,8 @@ public class Audio391188_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish; only loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if ((fileOperation != null) && (fileOperation.isPending() || fileOperation.isRunning())) {
-				fileOperation.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((fileOperation != null) && (fileOperation.isLoading() || fileOperation.isSaving())) {
+				fileOperation.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -218,7 +218,7 @@ public class Audio391188_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 					broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -227,7 +227,7 @@ public class Audio391188_PlaylistManager extends IntentService {
 				// setLoadedPlaylist() does not change mid-expansion.
 				Playlist retrievedPlaylist = loadedPlaylist;
 				if (retrievedPlaylist != null) {
-					final String playlistId = retrievedPlaylist.playlistId;
+					final String playlistId = retrievedPlaylist.id;
 					// Each id defaults to 0, which getStringArray() rejects with
 					// Resources.NotFoundException, so all four extras are needed.
 					final int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -244,14 +244,14 @@ public class Audio391188_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// no playlist is built, so an expansion error follows below
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, retrievedPlaylist.playlistId);
+						broadcastError(null, retrievedPlaylist.id);
 					} else if (retrievedPlaylist != null) {
 						Resources res = getResources();
 						
 						if (res != null) {
 							// Stored in the field before building, so onStartCommand() or
 							// onDestroy() can cancel it while build() runs.
-							expander = new Playlist.PlaylistBuilder(retrievedPlaylist.playlistId, retrievedPlaylist.folder);
+							expander = new Playlist.PlaylistBuilder(retrievedPlaylist.id, retrievedPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -265,7 +265,7 @@ public class Audio391188_PlaylistManager extends IntentService {
 								expander.imageUrl = retrievedPlaylist.imageUrl;
 								expander.author = retrievedPlaylist.author;
 
-								surrogate = expander.setTracks(files, titles, trackInfos, trackTypes).build();
+								surrogate = expander.addTracks(files, titles, trackInfos, trackTypes).build();
 							}
 						}
 					}
@@ -325,7 +325,7 @@ public class Audio391188_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileOperation != null) {
-					fileOperation.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileOperation.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -348,9 +348,9 @@ public class Audio391188_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileOperation.load(this, filename);
 
-				if (!fileOperation.isCancelled() && !fileOperation.isFailed()) {
+				if (!fileOperation.isCancelled() && !fileOperation.hasFailed()) {
 					if (maxAgeMilliseconds > 0) {
-						long filesAge = now - fileOperation.fileTime;
+						long filesAge = now - fileOperation.timestamp;
 						// A negative age (file time in the future) is stale too. Example: with a
 						// max age of 86,400,000 ms, a file 90,000,000 ms old gives STALE.
 						if ((filesAge < 0) || (filesAge > maxAgeMilliseconds)) {
@@ -360,7 +360,7 @@ public class Audio391188_PlaylistManager extends IntentService {
 							return result; // abort loading and expansion
 						}
 					}
-					result = fileOperation.build(this);
+					result = fileOperation.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -409,9 +409,9 @@ public class Audio391188_PlaylistManager extends IntentService {
 			// Published before sending, so receivers calling getLoadedPlaylist() get the expanded
 			// playlist.
 			loadedPlaylist = surrogate;
-			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, surrogate.playlistId);
+			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, surrogate.id);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistLoaded(Playlist loadedPlaylist, String filename) {
@@ -423,9 +423,9 @@ public class Audio391188_PlaylistManager extends IntentService {
 			// sending, as in broadcastPlaylistExpanded().
 			Audio391188_PlaylistManager.loadedPlaylist = loadedPlaylist;
 			broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.playlistId);
+			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -433,7 +433,7 @@ public class Audio391188_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -446,7 +446,7 @@ public class Audio391188_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(FILENAME_EXTRA, filename);
 		if (playlistId != null) 
 			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

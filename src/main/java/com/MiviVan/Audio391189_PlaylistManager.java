@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
+import com.MiviVan.Playlist.PlaylistBuilder;
+import com.MiviVan.Playlist.PlaylistLoader;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -21,7 +24,7 @@ public class Audio391189_PlaylistManager extends IntentService {
 	// Fields
 	///////////////////////////////////////////////////////////////////////////
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistLoader playlistLoader;
 	private volatile boolean cancelled;
 	private volatile PlaylistBuilder playlistExpander;
@@ -116,9 +119,9 @@ public class Audio391189_PlaylistManager extends IntentService {
 		// While saving, the loader is not marked cancelled, so a save that is under way is left to
 		// finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isBuilding() || playlistExpander.isDone())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -140,7 +143,7 @@ public class Audio391189_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -188,7 +191,7 @@ public class Audio391189_PlaylistManager extends IntentService {
 								sharedPlaylist = loadedPlaylist;
 								loadedPlaylistIntent.putExtra(EXTRA_FILENAME, resourceFilename);
 								loadedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-								broadcastManager.a(loadedPlaylistIntent);
+								broadcastManager.sendBroadcast(loadedPlaylistIntent);
 							}
 						}
 						else { // loaded playlist is null
@@ -199,7 +202,7 @@ public class Audio391189_PlaylistManager extends IntentService {
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, resourceFilename);
-							broadcastManager.a(playlistNotLoadedIntent);
+							broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 						}
 					}
 				}
@@ -247,7 +250,7 @@ public class Audio391189_PlaylistManager extends IntentService {
 								playlistExpander.title = sharedPlaylist.title;
 								playlistExpander.trackType = sharedPlaylist.trackType;
 								expandedPlaylist = playlistExpander
-											.setTracks(files, titles, desc, trackTypes)
+											.addTracks(files, titles, desc, trackTypes)
 											.build();
 							}
 						}
@@ -271,7 +274,7 @@ public class Audio391189_PlaylistManager extends IntentService {
 								expandedPlaylistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								sharedPlaylist = expandedPlaylist;
 								expandedPlaylistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(expandedPlaylistIntent);
+								broadcastManager.sendBroadcast(expandedPlaylistIntent);
 							}
 
 							// Saving runs only after PLAYLIST_EXPANDED has been broadcast, so a
@@ -341,7 +344,7 @@ public class Audio391189_PlaylistManager extends IntentService {
 
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				if (playlistLoader != null) playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				stopSelf();
 			}
@@ -363,7 +366,7 @@ public class Audio391189_PlaylistManager extends IntentService {
 		finishedSavingIntent.setAction(PLAYLIST_SAVED);
 		finishedSavingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		finishedSavingIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(finishedSavingIntent);
+		broadcastManager.sendBroadcast(finishedSavingIntent);
 	}
 
 	/**
@@ -376,7 +379,7 @@ public class Audio391189_PlaylistManager extends IntentService {
 		loadingFailedIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) loadingFailedIntent.putExtra(EXTRA_FILENAME, filename);
 		if (objectId != null) loadingFailedIntent.putExtra(EXTRA_PLAYLIST_ID, objectId);
-		broadcastManager.a(loadingFailedIntent);
+		broadcastManager.sendBroadcast(loadingFailedIntent);
 	}
 
 	private void writeStatusPref(String prefName, PlaylistStatus value) {
@@ -402,16 +405,16 @@ public class Audio391189_PlaylistManager extends IntentService {
 					// Age is measured from the time taken before loading. For example, with a
 					// one-day max age of 86,400,000 ms, a file modified 25 hours earlier has age
 					// 90,000,000 and is STALE.
-					long age = present - playlistLoader.lastModifiedMilliseconds;
+					long age = present - playlistLoader.timestamp;
 					// A negative age, from a modification time in the future, also counts as
 					// stale. A max age of 0 or less accepts any age.
 					if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = playlistLoader.build(this);
+						result = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}

@@ -91,11 +91,11 @@ public class Audio391191_PlaylistManager extends IntentService {
 			if ((fileStore = new Playlist.PlaylistLoader()) != null) {
 				try {
 					curTimeMillis = System.currentTimeMillis();
-					fileStore.readHeader(this, inputFile);
+					fileStore.load(this, inputFile);
 					// Returns null without changing status, so the LOADING set by the caller stays
 					// in place.
 					if (fileStore.isCancelled() || fileStore.hasFailed()) break OUTPUT;
-					long ageMillisecs = curTimeMillis - fileStore.savedAtMillis;
+					long ageMillisecs = curTimeMillis - fileStore.timestamp;
 					// A negative age means the saved time lies in the future, and that is treated
 					// as stale too. Example: a max age of 86,400,000 with the file saved
 					// 90,000,000 ms ago gives STALE.
@@ -103,7 +103,7 @@ public class Audio391191_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pl = fileStore.readPlaylist(this);
+						pl = fileStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -227,7 +227,7 @@ public class Audio391191_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// broadcaster is assigned in onCreate, so no broadcast can be sent before it runs.
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String fileName) {
@@ -235,7 +235,7 @@ public class Audio391191_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -283,7 +283,7 @@ public class Audio391191_PlaylistManager extends IntentService {
 		// Stop any unfinished work, except a save in progress.
 		if (status != PlaylistStatus.SAVING && fileStore != null
 				&& (fileStore.isLoading() || fileStore.isSaving())) {
-			fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// Expander work is cancelled whatever the status.
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -326,7 +326,7 @@ public class Audio391191_PlaylistManager extends IntentService {
 							// LOADING if the header read was cancelled or failed.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, inputFile);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						} else {
 							if (loadedPlaylist != null) {
 					            Intent broadcastIntent = new Intent();
@@ -337,7 +337,7 @@ public class Audio391191_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, inputFile);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
 						}
 					}
@@ -385,7 +385,7 @@ public class Audio391191_PlaylistManager extends IntentService {
 							// Replaced before the broadcast, as in the load path.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Status then moves from EXPANDED to SAVING, then to SAVED or
 						// ERROR_SAVING.
@@ -413,7 +413,7 @@ public class Audio391191_PlaylistManager extends IntentService {
 		if (action != null && ACTION_CANCEL.equals(action)) {
 			cancelled = true;
 			if (fileStore != null) {
-				fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -87,14 +87,14 @@ public class Audio391192_PlaylistManager extends IntentService
 				playlistLoader.load(this, filePath);
 				// A cancelled or failed load sets no status here, so it stays LOADING and null is
 				// returned.
-				if ( !playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if ( !playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					long age = now - playlistLoader.timestamp;
 					// A negative age, meaning a timestamp in the future, is rejected unless maxAge
 					// is 0 or less.
 					if ( maxAge <= 0 || ( age >= 0 && age <= maxAge) )
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent checks for cancellation, so a
 						// cancelled load may already have been handed over.
@@ -264,7 +264,7 @@ public class Audio391192_PlaylistManager extends IntentService
     {
 		// While the status is SAVING the loader is not cancelled, which lets a save in progress
 		// finish.
-		if ( status != PlaylistStatus.SAVING && playlistLoader != null && ( playlistLoader.isPending() || playlistLoader.isRunning() ) )
+		if ( status != PlaylistStatus.SAVING && playlistLoader != null && ( playlistLoader.isLoading() || playlistLoader.isSaving() ) )
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -421,7 +421,7 @@ public class Audio391192_PlaylistManager extends IntentService
 	        			Resources resources = getResources();
 	            		if ( resources != null )
 	            		{
-	            			playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+	            			playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 	            			if ( playlistExpander != null )
 	            			{
 	        		            String[] loadedFiles = resources.getStringArray(filePathId);

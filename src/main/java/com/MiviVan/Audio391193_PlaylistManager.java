@@ -85,9 +85,9 @@ public class Audio391193_PlaylistManager extends IntentService {
 	 * The worker thread in onHandleIntent writes these two fields. The main thread reads them in
 	 * onStartCommand and onDestroy to cancel.
 	 */
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	/**
 	 * This is static, so it outlives the service and every instance in the process shares it.
@@ -157,7 +157,7 @@ public class Audio391193_PlaylistManager extends IntentService {
 			cancelRequested = true;
 			
 			if (playlistFile != null)
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLING;
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			
 			if (playlistExpander != null)
 				playlistExpander.cancel();
@@ -168,16 +168,16 @@ public class Audio391193_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * While status is SAVING the file is not marked CANCELLING, so stopping the service does not
+	 * While status is SAVING the file is not marked CANCELLED, so stopping the service does not
 	 * interrupt a write in progress.
 	 */
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistFile != null)
-			if (playlistFile.isWorking() || playlistFile.isTransparentWorking())
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLING;
+			if (playlistFile.isLoading() || playlistFile.isSaving())
+				playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (playlistExpander != null)
-			if (playlistExpander.isRunning() || playlistExpander.isTransparentRunning())
+			if (playlistExpander.isRunning() || playlistExpander.isPending())
 				playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -269,7 +269,7 @@ public class Audio391193_PlaylistManager extends IntentService {
 				        	if (resources != null) {
 				        		
 					        	playlistExpander = 
-										new Playlist.PlaylistExpander(
+										new Playlist.PlaylistBuilder(
 												playlist.id, playlist.name);
 					        	if (playlistExpander != null) {
 					        		
@@ -334,7 +334,7 @@ public class Audio391193_PlaylistManager extends IntentService {
 		Playlist playlist = null;    
 	    
 		// always instantiate a new one, do not reuse
-    	playlistFile = new Playlist.PlaylistFile();
+    	playlistFile = new Playlist.PlaylistLoader();
     	if (playlistFile != null) {
     	
 			try {
@@ -342,10 +342,10 @@ public class Audio391193_PlaylistManager extends IntentService {
 				// the file's age.
 				final long now = System.currentTimeMillis();
 				
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 			
 				// only in case the service was not stopped or cancelled during reading
-				if (!playlistFile.isCancelled() && !playlistFile.isCancelling()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					
 					// a negative age means an invalid timestamp
 					final long age = now - playlistFile.timestamp;
@@ -354,7 +354,7 @@ public class Audio391193_PlaylistManager extends IntentService {
 					// a negative age and is STALE too. A max of 0 or less accepts any age.
 					if (maxTrackAgeMillis <= 0
 							|| age >= 0 && age <= maxTrackAgeMillis) {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.read(this);
 						updateStatus(PlaylistStatus.FRESH);					
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -387,12 +387,12 @@ public class Audio391193_PlaylistManager extends IntentService {
 			// While SAVING, onDestroy will not cancel this write.
 			updateStatus(PlaylistStatus.SAVING);
 			
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null)
 				return;
  
         	try {
-        		playlistFile.write(this, filename);
+        		playlistFile.save(this, filename);
         		updateStatus(PlaylistStatus.SAVED);
     			broadcastPlaylistSaved(filename);
     			

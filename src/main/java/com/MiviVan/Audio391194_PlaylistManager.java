@@ -53,8 +53,8 @@ public class Audio391194_PlaylistManager extends IntentService
 	 * onHandleIntent runs on the IntentService worker thread.
 	 */
 	private volatile PlaylistStatus status              = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile playlistLoader        = null;
-	private volatile Playlist.PlaylistExpander playlistExpander  = null;
+	private volatile Playlist.PlaylistLoader playlistLoader        = null;
+	private volatile Playlist.PlaylistBuilder playlistExpander  = null;
 	private volatile boolean cancelled                  = false;
 	private LocalBroadcastManager broadcastManager = null;
 
@@ -87,7 +87,7 @@ public class Audio391194_PlaylistManager extends IntentService
 	 * On loading is checked also the file date and if it is older than maxAgeMilliSecs
 	 * it will not be taken in consideration and its status will be set to PlaylistStatus.STALE
 	 * @see PlaylistStatus
-	 * @see Playlist.PlaylistFile
+	 * @see Playlist.PlaylistLoader
 	 * @param filePathUrl String - local file path or remote file url
 	 * @param maxAgeMilliSecs - maximum allowed age between current date and last modified date in milliseconds to take the file in consideration
 	 * @return  playlist
@@ -95,7 +95,7 @@ public class Audio391194_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filePathUrl, long maxAgeMilliSecs)
 	{
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistFile();
+		playlistLoader = new Playlist.PlaylistLoader();
 
 		if (playlistLoader != null)
 		{
@@ -112,7 +112,7 @@ public class Audio391194_PlaylistManager extends IntentService
 					// A negative age means the file date is in the future. Example: max 86400000
 					// (24 h) with lastModified 25 h ago gives age 90000000, so the result is STALE
 					// and nothing is parsed.
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 
 					if (maxAgeMilliSecs >0 && (age < 0 || age > maxAgeMilliSecs)) 
 					{
@@ -121,7 +121,7 @@ public class Audio391194_PlaylistManager extends IntentService
 						return playlist;
 					}
 
-					playlist = playlistLoader.parse(this);
+					playlist = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// AudioService is told before the loaded broadcast goes out.
@@ -204,7 +204,7 @@ public class Audio391194_PlaylistManager extends IntentService
 
 		setStatus(PlaylistStatus.SAVING);
 		// Replacing playlistLoader means a later cancel or onDestroy acts on this save.
-		playlistLoader = new Playlist.PlaylistFile(playlist);
+		playlistLoader = new Playlist.PlaylistLoader(playlist);
 
 		if (playlistLoader != null)
 		{
@@ -360,9 +360,9 @@ public class Audio391194_PlaylistManager extends IntentService
 		{
 			if (playlistLoader != null) 
 			{
-				if (playlistLoader.isPending() || playlistLoader.isRunning()) 
+				if (playlistLoader.isLoading() || playlistLoader.isSaving()) 
 				{
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -482,7 +482,7 @@ public class Audio391194_PlaylistManager extends IntentService
 						{
 							// The expander takes id and title here; the other metadata is copied
 							// below.
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 
 							if (playlistExpander != null)
 							{
@@ -496,7 +496,7 @@ public class Audio391194_PlaylistManager extends IntentService
 								playlistExpander.annotation  = playlist.annotation;
 								playlistExpander.image       = playlist.image;
 								expandedPlaylist           = playlistExpander.
-									addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+									addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -582,7 +582,7 @@ public class Audio391194_PlaylistManager extends IntentService
 				if (playlistLoader != null) 
 				{
 					// The loader is cancelled by setting its state directly.
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (playlistExpander != null) 

@@ -292,7 +292,7 @@ public class Audio394740_PlaylistManager extends IntentService {
       playlistFile = new Playlist.PlaylistLoader(playlist);
       if (playlistFile != null) {
         try {
-          playlistFile.writeFile(this, saveAsFilename);
+          playlistFile.save(this, saveAsFilename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(saveAsFilename);
 
@@ -376,7 +376,7 @@ public class Audio394740_PlaylistManager extends IntentService {
     // finish. A pending or running expander is always cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (playlistFile != null) {
-        if (playlistFile.isPending() || playlistFile.isRunning()) {
+        if (playlistFile.isLoading() || playlistFile.isSaving()) {
           playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
       }
@@ -397,17 +397,17 @@ public class Audio394740_PlaylistManager extends IntentService {
         // now is taken before reading, so the read time is not counted in the age. Example: a max
         // age of 86400000 and a save 90000000 ms earlier give STALE.
         final long now = System.currentTimeMillis();
-        playlistFile.readFile(this, sourcePlaylistFilename);
+        playlistFile.load(this, sourcePlaylistFilename);
         if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
           playlist = null;
         } else {
-          long age = now - playlistFile.lastSavedMillis;
+          long age = now - playlistFile.timestamp;
           // A negative age (clock set back) also counts as stale
           if (maxFileAge > 0L && (age < 0L || age > maxFileAge)) {
             playlist = null;
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistFile.createPlaylist(this);
+            playlist = playlistFile.read(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before the caller broadcasts LOADED.
             AudioService.onPlaylistLoaded(playlist);

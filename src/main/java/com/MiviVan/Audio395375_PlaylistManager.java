@@ -173,11 +173,11 @@ public class Audio395375_PlaylistManager extends IntentService {
 		// destroyed.
 		if (status != PlaylistStatus.SAVING
 		&&	loader != null
-		&&	(loader.isReading()
-				||	loader.isWriting()))
+		&&	(loader.isLoading()
+				||	loader.isSaving()))
 			loader.state = PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null
-		&&	(expander.isStarted()
+		&&	(expander.isPending()
 				||	expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -389,7 +389,7 @@ public class Audio395375_PlaylistManager extends IntentService {
 					filename);
 				// On cancel or loader error, the status stays LOADING and null is returned.
 				if (!(loader.isCancelled()
-					||	loader.hasError()))
+					||	loader.hasFailed()))
 				{
 					long age = now - loader.timestamp;
 					// The age is accepted only when 0 <= age <= max. For example, with a max of
@@ -398,7 +398,7 @@ public class Audio395375_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0
 					||	age >= 0 && age <= maxAgeMillisecs)
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -459,7 +459,7 @@ public class Audio395375_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -471,7 +471,7 @@ public class Audio395375_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -484,7 +484,7 @@ public class Audio395375_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -497,7 +497,7 @@ public class Audio395375_PlaylistManager extends IntentService {
 		intent.putExtra(
 			EXTRA_FILENAME,
 			filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -517,7 +517,7 @@ public class Audio395375_PlaylistManager extends IntentService {
 			intent.putExtra(
 				EXTRA_PLAYLIST_ID,
 				playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context)

@@ -87,10 +87,10 @@ public class Audio395489_PlaylistManager extends IntentService {
         // status is something else, is cancelled.
         if ( status != PlaylistStatus.SAVING && storage != null && ( storage.isLoading() || storage.isSaving() ) ) {
             // stop current loading / saving, if any
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
-        if ( builder != null && ( builder.isExpanding() || builder.isPending() ) ) {
+        if ( builder != null && ( builder.isRunning() || builder.isPending() ) ) {
             builder.cancel();
         }
 
@@ -173,7 +173,7 @@ public class Audio395489_PlaylistManager extends IntentService {
                 } else if ( toExpand != null ) {
                     Resources res = getResources();
                     if ( res != null ) {
-                        builder = new Playlist.PlaylistBuilder(toExpand.id, toExpand.flags );
+                        builder = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name );
                         if ( builder != null ) {
                             String[] filenames = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -238,7 +238,7 @@ public class Audio395489_PlaylistManager extends IntentService {
         if ( intent != null && ACTION_CANCEL.equals(intent.getAction()) ) {
             // cancel current loading, expanding, or saving
             cancelled = true;
-            if (storage != null) storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (storage != null) storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (builder != null) builder.cancel();
 
             // Stopping the service runs onDestroy, which also cancels the builder and a load in
@@ -260,7 +260,7 @@ public class Audio395489_PlaylistManager extends IntentService {
                 // also counts as stale. With the default of 86,400,000 ms, a file written 25 hours
                 // ago gives STALE and a null playlist.
                 final long now = System.currentTimeMillis();
-                storage.open(this, filename);
+                storage.load(this, filename);
                 // On cancel or failure the playlist stays null and the status stays LOADING. If no
                 // cancel flag is set, the NOT_LOADED broadcast then carries LOADING.
                 if (storage.isCancelled() || storage.hasFailed()) {
@@ -268,7 +268,7 @@ public class Audio395489_PlaylistManager extends IntentService {
                 } else if ( maxAgeMillisecs > 0L && ( ((timeDiff = ( now - storage.timestamp ) ) < 0L) || timeDiff > maxAgeMillisecs ) ) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = storage.readPlaylist(this);
+                    playlist = storage.read(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
