@@ -1,6 +1,6 @@
 package com.MiviVan;
 
-final class Audio391194$16 implements HtmlTask.ResultCallback {
+final class Audio391194$16 implements StreamInfoTask2.AudioLoadListener {
 	final Audio391194 outer;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio391194$16 implements HtmlTask.ResultCallback {
 	}
 	
 	@Override
-	public final void onResult(StreamInfo streamInfo) {
-		Audio391194.access$3300(this.outer, this.item, streamInfo);
+	public final void onLoaded(StreamMetadata streamInfo) {
+		this.outer.showTrackInfo(this.item, streamInfo);
 	}
 	
 	@Override

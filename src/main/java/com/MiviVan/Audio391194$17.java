@@ -1,6 +1,6 @@
 package com.MiviVan;
 
-final class Audio391194$17 implements TrackInfoCallback {
+final class Audio391194$17 implements TrackInfoListener {
 	final Audio391194 outer;
 	final AudioItem item;
 
@@ -12,7 +12,6 @@ final class Audio391194$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.outer.removeDialog(3);
-		Audio391194.access$5300(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
 		// With no track info the fields are emptied, so nothing from a previously shown track
 		// remains.
@@ -27,11 +26,9 @@ final class Audio391194$17 implements TrackInfoCallback {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio391194.access$5100(this.outer);
 		// The fields and the flag are set before showDialog(2), so the dialog shows this item's
 		// values.
 		this.outer.showingTrackInfo = true;
-		Audio391194.access$5500(this.outer);
 		this.outer.showDialog(2);
 	}
 }

@@ -12,15 +12,12 @@ final class Audio391194$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.outer.removeDialog(3);
-		Audio391194.access$5300(this.outer);
-		Audio391194.access$5500(this.outer);
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio391194.access$5100(this.outer);
 		// The flag is set before showDialog(2), as in the callback path.
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);

@@ -152,10 +152,10 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 				// is. If it holds none, or an empty one, ours is handed over without starting
 				// playback.
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(svcPlaylist)) {
+					if (playlist.isSameAs(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						// update adapter
 						PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 						if (adapter != null) {
@@ -164,8 +164,8 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// Pending auto-play runs once both the playlist and the service exist. An index
@@ -242,7 +242,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 	});
 	private int autoPlayTrackIndex = -1;
 	private int lastRotation = -1;
-	private CacheListener cacheListener;
+	private CacheLoadTask cacheListener;
 
 
 	/**
@@ -305,7 +305,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 		trackList.setLayoutManager(trackLayoutManager);
 
 		if (appColor == -1) {
-			appColor = ThemeHelper.getAppColor(this);
+			appColor = ThemeHelper.getThemeColor(this);
 		}
 
 		// Track info counts as showing when the dialog was open or a fetch was still pending,
@@ -360,8 +360,8 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The name and id are the same values expandPlaylist uses, so playlists built by
 				// either path carry the same identity fields.
-				builder.name = "Audio391194/playlist_20";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio391194_track_files, R.array.Audio391194_track_titles, R.array.Audio391194_track_descriptions, R.array.Audio391194_track_types);
+				builder.key = "Audio391194/playlist_20";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio391194_track_files, R.array.Audio391194_track_titles, R.array.Audio391194_track_descriptions, R.array.Audio391194_track_types);
 				resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -383,7 +383,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = window.getDefaultDisplay();
@@ -404,7 +404,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -418,7 +418,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 			dialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -625,27 +625,34 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 			// network fetch and goes straight to empty metadata.
 			final AudioItem audioItem = trackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.source.isLive()) {
-					if (isNewHtml(audioItem.url)) {
+				if (audioItem.type.isLive()) {
+					if (isNewHtml(audioItem.uri)) {
 						trackInfoItem = audioItem;
-						StreamInfoListener listener = new StreamInfoListener() {
+						StreamInfoTask2.AudioLoadListener listener = new StreamInfoTask2.AudioLoadListener() {
 			
-							public void onReceiveInfo(StreamMetadata metadata) {
+							public void onLoaded(StreamMetadata metadata) {
 								showTrackInfo(audioItem, metadata);
+							}
+
+							public void onError(String url, int code) {
+								// Only codes -3 and -1 record the URL in lastBadHtml.
+								if (code == -3 || code == -1) {
+									lastBadHtml = url;
+								}
 							}
 						};
 						StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { audioItem.url });
+						streamInfoTask.execute(new String[] { audioItem.uri });
 					} else {
 						showTrackInfo(audioItem, StreamMetadata.empty());
 					}
 				} else {	// not live stream
 					trackInfoItem = audioItem;
-					StreamInfoListener listener = new StreamInfoListener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 		
-						public void onReceiveInfo(StreamMetadata metadata) {
-							showTrackInfo(audioItem, metadata);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(audioItem, StreamMetadata.empty());
 						}
 					};
 					if (audioItem.isAsset()) {
@@ -653,7 +660,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							// resolve asset path
-							String filename = audioItem.url;
+							String filename = audioItem.uri;
 							// An asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "music" and url "a.mp3" open "music/a.mp3".
 							String folder = playlist.folder;
@@ -678,7 +685,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 					} else {
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { audioItem.url });
+						streamInfoTask.execute(new String[] { audioItem.uri });
 					}
 				}
 			} else if (mainHandler != null) {
@@ -775,7 +782,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio391194_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -900,6 +907,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.MiviVan.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// receive broadcasts
@@ -969,6 +977,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 		
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindPending = false;
 		}
@@ -1043,7 +1052,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.MiviVan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
@@ -1075,7 +1084,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 			if (isPlaylistActive()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.Advance.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1154,7 +1163,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String shareText = describeTrack(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, appColor));
+								shareText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appColor));
 							}
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1186,7 +1195,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 			case 11: {	// cache and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							int requestId = IdGenerator.next();
 							Playlist srcPlaylist = playlist;
 							String title = audioItem.title;
@@ -1210,10 +1219,10 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 							if (playIntentPending != null) {
 								// send download request
 								if (audioCacheService != null) {
-									audioCacheService.downloadAudio(audioItem.url, false, true, playIntentPending);
+									audioCacheService.downloadAudio(audioItem.uri, false, true, playIntentPending);
 								} else {
 									Intent downloadIntent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY_INTENT", playIntentPending);
 									startService(downloadIntent);
@@ -1229,12 +1238,12 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 			case 12: {	// cache
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(audioItem.url);
+								audioCacheService.requestDownload(audioItem.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1245,7 +1254,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				} break;
@@ -1260,10 +1269,10 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrent) {
-						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1271,10 +1280,10 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:	// stop
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrent) {
-						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1286,17 +1295,17 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 			case 18: {	// seek to start
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (isCurrent) {
-						audioService.playlistIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemValue(playlist.getKey(index), 0);
+							audioCacheService.setItemValue(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemValue(playlist.getKey(index), 0);
+						audioCacheService.setItemValue(playlist.getUri(index), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1312,10 +1321,10 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCachedFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.MiviVan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+								deleteIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1387,13 +1396,13 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 					if (recommendation.length() > 0) {
 						recommendation += " ";
 					}
-					recommendation += audioItem.url;
+					recommendation += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				recommendation = describeTrack(playlist.getCurrentItem());
 			}
 			if (recommendation.length() == 0) {
-				recommendation = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, appColor));
+				recommendation = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appColor));
 			}
 
 			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1488,16 +1497,16 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 				recommendation = title;
 
 				if (audioItem.hasUrl()) {
-					String url = audioItem.url;
+					String url = audioItem.uri;
 					if (recommendation.length() > 0) {
 						recommendation += " ";
 					}
 					recommendation += url;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					recommendation = audioItem.url;
+					recommendation = audioItem.uri;
 				}
 			}
 		}
@@ -1506,7 +1515,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(final int index) {
+	public final void onItemClick(final int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1517,7 +1526,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Only valid indices get a menu. The ringtone entry appears only on devices with
 		// telephony, matching the check in setRingtone.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -1558,7 +1567,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLive()) {
 						String typeText = getSoundTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, typeText);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1656,8 +1665,8 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 		if (currentAudioItem != null) {
 		    if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.MiviVan.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1683,9 +1692,9 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
 				accentColor = color;
 			}
 		} else {
@@ -1693,9 +1702,9 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 		}
 		dimColor = accentColor;
 
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			dimColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, resId), accentColor);
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), accentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1768,7 +1777,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || (!svcPlaylist.matches(playlist))) {
+				if (playlist == null || (!svcPlaylist.hasSameOrder(playlist))) {
 					svcPlaylist.shuffle();
 				}
 			}
@@ -1815,8 +1824,8 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 		.setMessage(message)
-		.a(clickListener)
-		.b(clickListener)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
 		.setOnCancelListener(cancelListener)
 		.create()
 		.show();
@@ -2051,7 +2060,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		boolean needLoad = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needLoad = false;
 		}
 		this.startProgressWhenReady = needLoad;
@@ -2059,7 +2068,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2149,7 +2158,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 	 * which was created with the activity, so removeDialog and showDialog run on that thread
 	 * whoever calls this.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		
@@ -2168,8 +2177,8 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 					} else {
 						title = audioItem.title;
 						String newline = System.getProperty("line.separator");
-						if (metadata.getName().length() > 0) {
-							title += newline + newline + metadata.getName();
+						if (metadata.getSongTitle().length() > 0) {
+							title += newline + newline + metadata.getSongTitle();
 						}
 						// A nonzero online value selects the online text. Artist, album and year
 						// are cleared below, so those sections are hidden in dialog 2.
@@ -2192,7 +2201,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 					
 					showDialog(2);
 
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2217,7 +2226,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.MiviVan.Audio391194.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio391194_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio391194/playlist_20";
+		builder.key = "Audio391194/playlist_20";
 		builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -2269,15 +2278,15 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				Playlist svcPlaylist = audioService.getPlaylist();
-				boolean isPlaylistActive = playlist.isSamePlaylist(svcPlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistActive)) {
+				boolean isPlaylistActive = playlist.isSameAs(svcPlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayFirst) {
 				Playlist svcPlaylist = audioService.getPlaylist();
-				boolean isPlaylistActive = playlist.isSamePlaylist(svcPlaylist);
-				if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistActive)) {
+				boolean isPlaylistActive = playlist.isSameAs(svcPlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
 					playTrack(0);
 				}
 			} else {
@@ -2292,7 +2301,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 	 * playlist.
 	 */
 	private boolean isPlaylistActive() {
-		boolean isPlaylistActive = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean isPlaylistActive = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		return isPlaylistActive;
 	}
 
@@ -2412,7 +2421,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isCacheFileExisting(String fileName) {
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -2558,18 +2567,18 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.prepareMerge();
-				if (!svcPlaylist.isIdentical((Object)playlist)) {
-					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!svcPlaylist.matches((Object)playlist)) {
+					if (!svcPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int currentIndex = svcPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(audioItem.url);
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2585,7 +2594,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2600,7 +2609,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 				// compares the service against the old playlist. It is always false when
 				// audioService is null, which guards the setPlaylist call further down.
 				boolean isCurrentPlaylist = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					isCurrentPlaylist = false;
 				}
 				
@@ -2626,7 +2635,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 					
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
@@ -2643,7 +2652,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 				// the manager to save after expanding. The refresh spinner stops even when no
 				// playlist came back.
 				boolean isCurrentPlaylist = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
 					isCurrentPlaylist = false;
 				}
 
@@ -2662,7 +2671,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2702,14 +2711,14 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean online = DeviceState.isOnline();
+				boolean storageAvailable = CachePreferences.isCacheEnabled();
+				boolean online = CachePreferences.isAutoDownloadEnabled();
 				// With a bound player, the cached flag is brought in line with the file on disk. A
 				// DOWNLOADED item is promoted to cached or reset to NONE. QUEUED items are
 				// requested again while online. PLAYING or STREAMING on any item other than the
 				// service's current one becomes STOPPED.
 				if (activity.audioService != null) {
-					boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is active, AudioItem.empty() stands in as the current
 					// item, and isActive is false anyway, so no row gets a playback state from the
 					// service.
@@ -2719,30 +2728,30 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (!(storageAvailable && activity.isCacheFileExisting(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(url, false);
+										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCacheFileExisting(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (online && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-										activity.audioCacheService.requestDownload(audioItem.url);
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+										activity.audioCacheService.requestDownload(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
-									activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2762,7 +2771,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(url, newState);
+								activity.audioCacheService.setItemStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2775,22 +2784,22 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (storageAvailable && activity.isCacheFileExisting(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(url, false);
+									activity.audioCacheService.setItemFlag(url, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCacheFileExisting(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(url, true);
+										activity.audioCacheService.setItemFlag(url, true);
 									} else {
-										activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
