@@ -1,6 +1,6 @@
 package com.MiviVan;
 
-final class Audio394740$16 implements StreamMetadataLoader.AudioLoadListener
+final class Audio394740$16 implements StreamInfoTask2.AudioLoadListener
 {
 	final Audio394740 outer;
 	final AudioItem item;
@@ -12,10 +12,10 @@ final class Audio394740$16 implements StreamMetadataLoader.AudioLoadListener
 	}
 
 	@Override
-	public final void onStreamMetadata(StreamMetadata streammetadata)
+	public final void onLoaded(StreamMetadata streammetadata)
 	{
 		// Passes the metadata on together with the item this listener was created for.
-		Audio394740.access$3300(outer, item, streammetadata);
+		outer.showTrackInfo(item, streammetadata);
 	}
 
 	@Override

@@ -15,7 +15,6 @@ final class Audio394740$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		outer.removeDialog(3);
-		Audio394740.access$5300(outer);
 		// All track info fields are set before the dialog is shown.
 		outer.trackInfoTitle = item.title;
 		if (trackinfo != null)
@@ -32,9 +31,7 @@ final class Audio394740$17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio394740.access$5100(outer);
 		outer.showingTrackInfo = true;
-		Audio394740.access$5500(outer);
 		// Shown only after showingTrackInfo is set.
 		outer.showDialog(2);
 	}

@@ -18,15 +18,12 @@ final class Audio394740$18
 		// Same steps as the track info listener, but with no track info, so artist, album and year
 		// stay empty.
 		outer.removeDialog(3);
-		Audio394740.access$5300(outer);
-		Audio394740.access$5500(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio394740.access$5100(outer);
 		// Shown only after showingTrackInfo is set.
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -96,7 +96,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager broadcastManager;
 	private boolean playlistExpandable, pendingAutoPlay, wasRetained;
 	AudioItem pendingTrackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private CacheSyncTask cacheTask;
 	private AudioService audioService;
 	protected RecyclerView recyclerView;
@@ -128,8 +128,8 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 					// A service without a playlist receives this one with start-playing off, so
 					// binding alone does not start playback.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
@@ -137,8 +137,8 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 					// instance so current index and playback state are shared. The adapter is
 					// pointed at it too.
 					playlist = servicePlaylist;
-					audioService.queueIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -299,7 +299,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.MiviVan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
@@ -388,7 +388,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(index)))
 		{
@@ -476,7 +476,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 						{
 							String text = buildNowPlayingText(audioItem);
 							String message = text.length() == 0 ?
-								getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex)) :
+								getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeIndex)) :
 								text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -497,11 +497,11 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					// Only downloadable, non-live items can be played and saved; anything else
 					// falls through without a message.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						// Each PendingIntent gets its own request code, so the play intent and the
 						// playlist-load intent stay distinct.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.MiviVan.audio.action.PLAY", null, this, AudioService.class);
@@ -510,12 +510,12 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.MiviVan.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio394740_PlaylistManager.getActionPrefix());
+							Audio394740_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.MiviVan.extra.TITLE", title);
 						Intent loadIntent = Audio394740_PlaylistManager.createLoadIntent(this, playlistFile);
 						playIntent.putExtra("com.MiviVan.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// A bound cache service takes the request directly; otherwise the same
 						// download with autoplay is started as an intent. The break skips the
@@ -523,12 +523,12 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 						if (playPendingIntent != null)
 						{
 							if (cacheService != null)
-								cacheService.download(audioItem.url, false, true, playPendingIntent);
+								cacheService.downloadAudio(audioItem.uri, false, true, playPendingIntent);
 							else
 							{
 								Intent downloadIntent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -545,7 +545,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						// Without a bound cache service, the download goes through a service
 						// intent with autoplay off.
@@ -553,12 +553,12 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent downloadIntent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
-							cacheService.requestDownload(audioItem.url);
+							cacheService.requestDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -568,7 +568,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null)
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			case 14:
@@ -581,19 +581,19 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only when the service is playing this playlist and itemId is
 				// its current track.
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAt(itemId))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.queueIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:                // stop
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAt(itemId))
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.queueIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -604,18 +604,18 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 					// For the current track the service also seeks to 0. For any other track only
 					// the cached progress is reset, which needs a bound cache service. The list
 					// redraws only if something changed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isTrackAt(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.queueIndex = 0;
-						audioService.setStartPlaying(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+							cacheService.setItemValue(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemProgress(playlist.getItemUrl(itemId), 0);
+						cacheService.setItemValue(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -636,11 +636,11 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent deleteIntent = new Intent("com.MiviVan.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 						else
-							cacheService.removeFromCache(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 				break;
@@ -683,7 +683,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentResolver.check(this, "material");
+		return parentResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -737,7 +737,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeIndex == -1)
-			themeIndex = ThemeHelper.getThemeIndex(this);
+			themeIndex = ThemeHelper.getThemeColor(this);
 		Bundle bundle = savedInstanceState;
 		boolean showingTrackInfo = false, pendingTrackInfo = false;
 		if (bundle != null)
@@ -772,7 +772,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 		// PlaylistManagerReceiver takes the result when it arrives.
 		if (!Audio394740_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isBundled(this, R.array.Audio394740_track_types, R.array.Audio394740_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio394740_track_types, R.array.Audio394740_track_files);
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;                // needed here because loadPlaylist may complete before onCreateOptionsMenu is called
@@ -782,16 +782,16 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				// When isBundled is false, the playlist is built here from the resource arrays and
+				// When isExpandable is false, the playlist is built here from the resource arrays and
 				// shown at once, with no manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = playlistKey;
-				Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio394740_track_files, R.array.Audio394740_track_titles, R.array.Audio394740_track_descriptions,
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio394740_track_files, R.array.Audio394740_track_titles, R.array.Audio394740_track_descriptions,
 					R.array.Audio394740_track_types);
 				trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.owner = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -802,7 +802,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 			{
 				// Only a fresh start recomputes these flags; after recreation the values restored
 				// from the bundle stand.
-				refreshNeeded = playlistExpandable = Playlist.isBundled(this, R.array.Audio394740_track_types, R.array.Audio394740_track_files);
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio394740_track_types, R.array.Audio394740_track_files);
 			}
 			// playlist is being loaded/expanded and nothing should interfere
 			if (Audio394740_PlaylistManager.isExpanding(this))
@@ -811,7 +811,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -834,9 +834,9 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 				// Any button press or cancel clears showingTrackInfo, so a later save does not
 				// record the dialog as open.
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -850,7 +850,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -858,7 +858,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:                // Status: waiting for track data
 				progress = new ProgressDialog(this);
@@ -935,7 +935,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -998,16 +998,16 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 				String message = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0
 						 && !title.equals(getString(R.string.no_track)))
 						message = getString(R.string.listening_to, title);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable())
+					if (currentItem != null && currentItem.hasUrl())
 					{
 						if (message.length() > 0)
 							message += " ";
-						message += currentItem.url;
+						message += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1015,7 +1015,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0)
-					message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
+					message = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeIndex));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1201,15 +1201,15 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 			{
 				// A live stream is queried only when its URL differs from lastBadHtml. Otherwise,
 				// or for a null URL, the dialog is filled with empty metadata at once.
-				if (item.source.isLive())        // show shoutcasts
+				if (item.type.isLive())        // show shoutcasts
 				{
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						final StreamMetadataListener metadataListener = new StreamMetadataListener()
+						final StreamInfoTask2.AudioLoadListener metadataListener = new StreamInfoTask2.AudioLoadListener()
 						{
 							@Override
-							public void onTaskCompleted(StreamMetadata metadata)
+							public void onLoaded(StreamMetadata metadata)
 							{
 								// StreamMetadata.empty() is compared by identity, so only that
 								// shared instance counts as no data.
@@ -1218,10 +1218,18 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 								else
 									showTrackInfo(item, StreamMetadata.empty());
 							}
+
+							@Override
+							public void onError(String url, int code)
+							{
+								// Only codes -3 and -1 record the URL in lastBadHtml.
+								if (code == -3 || code == -1)
+									lastBadHtml = url;
+							}
 						};
 						StreamInfoTask2 task = new StreamInfoTask2(metadataListener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 					else
 						showTrackInfo(item, StreamMetadata.empty());
@@ -1229,15 +1237,14 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					final MetadataListener metadataListener = new MetadataListener()
+					final TrackInfoListener metadataListener = new TrackInfoListener()
 					{
 						@Override
-						public void onTaskCompleted(Map<String, String> metadata)
+						public void onTrackInfo(TrackInfo metadata)
 						{
-							if (metadata != null)
-								showTrackInfo(item, new StreamMetadata(metadata));
-							else
-								showTrackInfo(item, StreamMetadata.empty());
+							// showTrackInfo shows stream metadata only, so tags or none, the
+							// dialog shows the item's title and description.
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					};
 					if (item.isAsset())
@@ -1249,7 +1256,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 							// The playlist folder prefixes asset names: folder "audio" and url
 							// "a.mp3" open "audio/a.mp3". A null or empty folder opens the url as
 							// is.
-							String fileName = item.url,
+							String fileName = item.uri,
 								   asset = playlist.folder;
 							if (asset != null && !"".equals(asset))
 								fileName = asset + '/' + fileName;
@@ -1279,7 +1286,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 					{
 						StreamInfoTask task = new StreamInfoTask(metadataListener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			}
@@ -1380,7 +1387,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio394740_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1458,6 +1465,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.MiviVan.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start and unregistered in onStop; the null checks
 		// prevent double registration.
@@ -1517,6 +1525,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 		if (serviceBound)
 		{
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -1580,9 +1589,9 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 			{
 				// Without a title only the URL is used, or an empty string; artist, album and year
 				// are then ignored.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					message = item.url;
+					message = item.uri;
 				else
 					message = "";
 			}
@@ -1617,8 +1626,8 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 						message += year;
 					message += ")";
 				}
-				String url = item.url;
-				if (item.isShareable())
+				String url = item.uri;
+				if (item.hasUrl())
 				{
 					if (message.length() > 0)
 						message += " ";
@@ -1653,11 +1662,11 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 		// active color: from the swatch, or the toolbar theme's accent color
 		if (swatch == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// If no toolbar theme is set, activeColor keeps its previous value.
 			if (toolbarTheme != 0)
 			{
-				swatch = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				swatch = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				activeColor = swatch;
 			}
 		}
@@ -1667,9 +1676,9 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		// Shuffle and repeat icons use a tint derived from the active color when a toolbar theme
 		// exists, and the active color itself otherwise.
-		int toolbarTheme = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			inactiveColor = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null)
 			playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -1708,7 +1717,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 		playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.owner = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		// The manager receives, through setLoadedPlaylist, a playlist holding only key, origin,
 		// modes and owner, before its service starts. The resource arrays go along as extras. The
 		// spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
@@ -1851,8 +1860,8 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setStartPlaying(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.MiviVan.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2008,7 +2017,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2150,7 +2159,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 		{
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ?
-				!servicePlaylist.sameContent(playlist) : true))
+				!servicePlaylist.hasSameOrder(playlist) : true))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
@@ -2189,11 +2198,11 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 		.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2212,7 +2221,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2231,15 +2240,15 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 						String line = System.getProperty("line.separator");
 						// With a stream name, the title reads: item title, a blank line, then the
 						// name. Without one it is the item title alone.
-						trackInfoTitle = metadata.getName().length() > 0 ?
-							item.title + line + line + metadata.getName() :
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+							item.title + line + line + metadata.getSongTitle() :
 							item.title;
 						// online != 0 means online. Each listener figure goes on its own line,
 						// ending with the bitrate.
 						trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online :
 							R.string.metadata_status_offline) + line
 							+
-							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + line
+							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + line
 							+
 							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + line
 							+
@@ -2261,7 +2270,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 	}
@@ -2285,7 +2294,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 	private void startProgressUpdates()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		// Without a menu item the spinner cannot start, so progressActive records the request
 		// instead. onCreateOptionsMenu starts it once the refresh item exists, and the flag
 		// survives recreation as StartProgressWhenActionReady.
@@ -2295,7 +2304,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 	private void stopProgressUpdates()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressActive = false;
 	}
 
@@ -2309,11 +2318,11 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.prepare();
 				// Index matching is skipped when the service already holds this very object.
 				// Otherwise the service's playlist must describe the same playlist, or the method
 				// returns without handing anything over, and the service keeps its own playlist.
-				if (!servicePlaylist.isSameObject((Object)this.playlist))
+				if (!servicePlaylist.matches((Object)this.playlist))
 				{
 					if (!servicePlaylist.isSameAs(playlist))
 						return;
@@ -2322,14 +2331,14 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 					// service is actually playing. Otherwise the playing item is looked up in the
 					// new playlist, first by item and then by URL. A result of -1 leaves the new
 					// playlist's index unchanged.
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							index = playlist.indexOf(currentItem);
 							if (index == -1)
-								index = playlist.indexOf(currentItem.url);
+								index = playlist.indexOfUri(currentItem.uri);
 						}
 						else
 							index = -1;
@@ -2341,7 +2350,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2361,7 +2370,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 					// The service title is applied only when no title is shown yet or it reads "no
 					// track", so broadcast text is not overwritten.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getTrackTitle());
 					String text;
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -2485,7 +2494,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2542,14 +2551,14 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean
 					isCacheEnabled = CachePreferences.isCacheEnabled(),
-					isDownloadEnabled = CachePreferences.isDownloadEnabled();
+					isDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so no entry matches
 					// as current.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem
-						.emptyItem();
+						.empty();
 					int size = activity.playlist.size();
 					notify = false;
 					for (int i = 0; i < size; i++)
@@ -2561,8 +2570,8 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String url = item.url;
-						boolean isCurrentItem = item.matches(currentItem);
+						String url = item.uri;
+						boolean isCurrentItem = item.isSameAs(currentItem);
 						if (activity.cacheService.containsItem(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2571,9 +2580,9 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 								boolean hasFile;
 								// With caching disabled or no stored path, the file counts as
 								// absent.
-								if (isCacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+								if (isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									File file = new File(activity.cacheService.getFilePath(cacheItem.path));
+									File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 									hasFile = file.exists();
 								}
 								else
@@ -2588,9 +2597,9 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean hasFile;
-								if (isCacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+								if (isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
-									File file = new File(activity.cacheService.getFilePath(cacheItem.path));
+									File file = new File(activity.cacheService.getFilePath(cacheItem.fileName));
 									hasFile = file.exists();
 								}
 								else
@@ -2608,8 +2617,8 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 							// only when they are downloadable and not live.
 							if (isDownloadEnabled && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.source.isLive())
-									activity.cacheService.requestDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLive())
+									activity.cacheService.requestDownload(item.uri);
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 							{
@@ -2655,17 +2664,17 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String url = item.url;
+						String url = item.uri;
 						if (activity.cacheService.containsItem(url))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 							if (cacheItem.pinned)
 							{
 								boolean hasFile;
-								if (isCacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+								if (isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
 									File file = new File(activity.cacheService.getFilePath(cacheItem
-										.path));
+										.fileName));
 									hasFile = file.exists();
 								}
 								else
@@ -2679,10 +2688,10 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								boolean hasFile;
-								if (isCacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+								if (isCacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 								{
 									File file = new File(activity.cacheService.getFilePath(cacheItem
-										.path));
+										.fileName));
 									hasFile = file.exists();
 								}
 								else
@@ -2750,7 +2759,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getTrackTitle());
 						updatePlayPauseButtons(true);
 						stopBlinking();
 						if (seekBar != null)
@@ -2855,7 +2864,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(Audio394740.this.playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					// resume blinking in case this Activity got destroyed and restored
@@ -2891,7 +2900,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(Audio394740.this.playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops after expansion whether or not a playlist arrived.
