@@ -16,9 +16,9 @@ class Audio395489$16 implements StreamInfoTask2.AudioLoadListener
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata)
+	public final void onLoaded(StreamMetadata metadata)
 	{
-		audio.onStreamMetadata(item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override

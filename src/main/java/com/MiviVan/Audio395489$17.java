@@ -23,7 +23,6 @@ class Audio395489$17 implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo track)
 	{
 		audio.removeDialog(3);
-		audio.hideProgress();
 		audio.trackInfoTitle = item.title;
 		if (track != null)
 		{
@@ -40,10 +39,8 @@ class Audio395489$17 implements TrackInfoListener
 		// The shoutcast field is always cleared for a track item.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// All fields are set before setTrackInfo reads them and before the dialog is shown.
-		audio.setTrackInfo();
+		// All fields are set before the dialog is shown.
 		audio.showingTrackInfo = true;
-		audio.setShowingTrackInfo();
 		audio.showDialog(2);
 	}
 }

@@ -22,15 +22,12 @@ class Audio395489$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.hideProgress();
-		audio.setShowingTrackInfo();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

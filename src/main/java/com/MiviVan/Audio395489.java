@@ -130,7 +130,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private CacheLoadTask cacheObserver;
     private AudioService audioService;
 
     /**
@@ -168,18 +168,18 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                     // The service has nothing to play, so it takes this screen's list, with
                     // startIndex 0 and autoplay off, as playTrack also sets them.
                     Audio395489.this.audioService.setPlaylist(playlist);
-                    Audio395489.this.audioService.startIndex = 0;
-                    Audio395489.this.audioService.setAutoPlay(false);
+                    Audio395489.this.audioService.startPosition = 0;
+                    Audio395489.this.audioService.setAutoStart(false);
                 }
                 else {
                     // Use the service's copy of the same playlist
-                    if (Audio395489.this.playlist.sameAs(servicePlaylist)) {
+                    if (Audio395489.this.playlist.isSameAs(servicePlaylist)) {
                         // When the service already holds the same playlist, its instance replaces
                         // ours so both share one current index and state. The adapter is pointed
                         // at it as well.
                         Audio395489.this.playlist = servicePlaylist;
-                        Audio395489.this.audioService.startIndex = 0;
-                        Audio395489.this.audioService.setAutoPlay(false);
+                        Audio395489.this.audioService.startPosition = 0;
+                        Audio395489.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -391,7 +391,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                 // loaded list is handed over in that case too.
                 boolean isPlayingPlaylist = (audioService != null &&
                                                     (audioService.getPlaylist() == null ||
-                                                     audioService.getPlaylist().sameAs(playlist)));
+                                                     audioService.getPlaylist().isSameAs(playlist)));
                 // The modes are captured before the swap, so the loaded list takes the modes in
                 // force now rather than the ones stored with it.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -411,7 +411,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     // Blink the elapsed time while paused
@@ -433,7 +433,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
             else if ("com.MiviVan.Audio395489.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPlaylist = (audioService != null &&
                                                     (audioService.getPlaylist() == null ||
-                                                     audioService.getPlaylist().sameAs(playlist)));
+                                                     audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio395489_PlaylistManager.getLoadedPlaylist();
@@ -447,7 +447,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs whether or not a list arrived, so the refresh progress does not stay
@@ -507,11 +507,11 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                                                     null, this, audioService.getClass());
                     startIntent.putExtra("com.MiviVan.extra.TRACK_INDEX",
-                                         playlist != null ? playlist.currentIndex() : 0);
+                                         playlist != null ? playlist.getCurrentIndex() : 0);
                     startIntent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
 
@@ -646,7 +646,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no source id yet; it is read from the theme once.
         if (shareSourceId == -1) {
-            shareSourceId = ThemeHelper.getSourceId(this);
+            shareSourceId = ThemeHelper.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -727,7 +727,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -736,7 +736,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -760,20 +760,20 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
 
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override public void onClick(DialogInterface dialog, int which) {
                           showingTrackInfo = false;
                       }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override public void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                       }
                   })
-                  .c();
+                  .create();
             break;
 
         case 3: // Reading track info
@@ -817,7 +817,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
         // pendingItem.
         if (groupId == 6) { // Track info
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(position);
+                AudioItem item1 = playlist.getItem(position);
                 if (item1 != null) {
                     pendingItem = item1;
                     showDialog(3);
@@ -868,11 +868,11 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                 Intent sendIntent = null;
 
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(position);
+                    AudioItem item1 = playlist.getItem(position);
                     if (item1 != null) {
                         String trackName = describeItem(item1);
                         if (trackName.length() == 0) {
-                            String siteName = ThemeHelper.getSourceName(this, shareSourceId);
+                            String siteName = ThemeHelper.getDisplayName(this, shareSourceId);
                             trackName = getString(R.string.listening_to, siteName);
                         }
                         sendIntent = new Intent("android.intent.action.SEND");
@@ -894,9 +894,9 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
 
         case 11: // Play on demand
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(position);
+                AudioItem item1 = playlist.getItem(position);
                 // Only remote items that are not live can be played on demand.
-                if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
+                if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                     // Separate request ids keep the play and load PendingIntents apart. With flags
                     // 0, an equal request code and intent would return the existing PendingIntent
                     // instead of a new one.
@@ -926,7 +926,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                     if (pendingIntent != null) {
                         // Download the file first, then start playback through the pending intent
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAudio(item1.url,
+                            audioCacheService.downloadAudio(item1.uri,
                                     false, true, pendingIntent);
                         }
                         else {
@@ -936,7 +936,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                                     new Intent("com.MiviVan.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                            downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", item1.url);
+                            downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", item1.uri);
                             downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(downloadIntent);
@@ -953,19 +953,19 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
 
         case 12: // Download on demand
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(position);
+                AudioItem item1 = playlist.getItem(position);
                 // Only remote items that are not live are downloaded, as for play on demand.
-                if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
+                if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.MiviVan.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.MiviVan.extra.FROM_URI", item1.uri);
                         intent.putExtra("com.MiviVan.extra.AUTOPLAY", false);
                         startService(intent);
                     }
                     else {
-                        audioCacheService.requestDownload(item1.url);
+                        audioCacheService.requestDownload(item1.uri);
                     }
                 }
             }
@@ -974,9 +974,9 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
         case 13: // Cancel download
             // Cancelling needs the bound cache service; without it nothing happens.
             if (playlist != null && audioCacheService != null) {
-                AudioItem item1 = playlist.itemAt(position);
+                AudioItem item1 = playlist.getItem(position);
                 if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.url);
+                    audioCacheService.cancelDownload(item1.uri);
                 }
             }
             break;
@@ -990,12 +990,12 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
 
         case 16: // Pause
             if (audioService != null && playlist != null) {
-                boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Pause and stop act only when the service plays this playlist and the position is
                 // playable.
-                if (isPlayingPlaylist && playlist.canPlayAt(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (isPlayingPlaylist && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                     null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1005,10 +1005,10 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
 
         case 17: // Stop
             if (audioService != null && playlist != null) {
-                boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (isPlayingPlaylist && playlist.canPlayAt(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (isPlayingPlaylist && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                                                    null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1018,20 +1018,20 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
 
         case 18: // Reset
             if (audioService != null && playlist != null) {
-                boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean valueChanged = false;
                 // Reset seeks the service to 0 only for this playlist. When the cache service is
                 // bound, the track's stored cache value is set to 0 in both cases.
-                if (isPlayingPlaylist && playlist.canPlayAt(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (isPlayingPlaylist && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.urlAt(position), 0);
+                        audioCacheService.setItemValue(playlist.getUri(position), 0);
                     }
                     valueChanged = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemValue(playlist.urlAt(position), 0);
+                    audioCacheService.setItemValue(playlist.getUri(position), 0);
                     valueChanged = true;
                 }
                 // The list is redrawn only when something was reset.
@@ -1046,16 +1046,16 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
 
         case 19: // Delete cached file
             if (playlist != null) {
-                AudioItem item1 = playlist.itemAt(position);
+                AudioItem item1 = playlist.getItem(position);
                 if (item1 != null) {
                     if (audioCacheService == null) {
                         Intent intent = new Intent("com.MiviVan.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.MiviVan.extra.FROM_URI", item1.url);
+                        intent.putExtra("com.MiviVan.extra.FROM_URI", item1.uri);
                         startService(intent);
                     }
                     else {
-                        audioCacheService.deleteCachedFile(item1.url);
+                        audioCacheService.deleteCachedFile(item1.uri);
                     }
                 }
             }
@@ -1118,7 +1118,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override public void onDestroy() {
@@ -1182,17 +1182,17 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += currentItem.url;
+                        trackName += currentItem.uri;
                     }
                 }
                 else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        AudioItem item1 = playlist.currentItem();
+                    if (playlist.getCurrentIndex() != -1) {
+                        AudioItem item1 = playlist.getCurrentItem();
                         trackName = describeItem(item1);
                     }
                 }
                 if (trackName.length() == 0) {
-                    String siteName = ThemeHelper.getSourceName(this, shareSourceId);
+                    String siteName = ThemeHelper.getDisplayName(this, shareSourceId);
                     trackName = getString(R.string.listening_to, siteName);
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1418,15 +1418,13 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
 
                     // A live stream is read again only when its URL differs from the last one that
                     // failed.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataListener listener = new StreamMetadataListener() {
-                            @Override public void onStreamMetadataChanged(AndromoService service,
-                                                               StreamMetadata metadata) {
+                        StreamInfoTask2.AudioLoadListener listener = new StreamInfoTask2.AudioLoadListener() {
+                            @Override public void onLoaded(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
-                            @Override public void onStreamMetadataError(AndromoService service,
-                                                             PlaybackError errorType,
+                            @Override public void onError(String url,
                                                              int errorCode) {
 
                                 // This listener may be called off the main thread, so removing the
@@ -1438,18 +1436,15 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override public void run() {
                                             removeDialog(3);
-                                            lastBadHtml = item.url;
+                                            lastBadHtml = item.uri;
                                         }
                                     });
                                 }
                             }
-                            @Override public void onStreamMetadataFound(AndromoService service,
-                                                             URL url, byte[] data) {
-                            }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
                         // Reading this location failed before; show the item without stream metadata
@@ -1458,34 +1453,18 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    StreamMetadataListener listener = new StreamMetadataListener() {
-                        @Override public void onStreamMetadataChanged(AndromoService service,
-                                                           StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                        @Override public void onStreamMetadataError(AndromoService service,
-                                                         PlaybackError errorType,
-                                                         int errorCode) {
-
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                        @Override public void onStreamMetadataFound(AndromoService service,
-                                                         URL url, byte[] data) {
+                    TrackInfoListener listener = new TrackInfoListener() {
+                        @Override public void onTrackInfo(TrackInfo info) {
+                            // The dialog shows stream metadata only, so with or without tags it
+                            // shows the item's title and description.
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. For example, folder "music" and url "a.mp3" open
                             // "music/a.mp3".
@@ -1510,7 +1489,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                     else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         metadataTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1625,7 +1604,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads the file with a max age of one day.
         if (playlistExpandable) {
 
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio395489_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1702,6 +1681,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.MiviVan.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters them and sets them to
@@ -1769,6 +1749,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
         if (serviceBound) {
 
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1842,13 +1823,13 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null) {
 
-                boolean syncStorage = CachePreferences.isSyncEnabled();
-                boolean autoLoad = CachePreferences.isQueueEnabled();
+                boolean syncStorage = CachePreferences.isCacheEnabled();
+                boolean autoLoad = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
 
                     boolean isPlayingPlaylist =
-                        owner.playlist.sameAs(owner.audioService.getPlaylist());
+                        owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = (isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty());
 
                     int numTracks = owner.playlist.size();
@@ -1857,16 +1838,16 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                             trackIndex < numTracks && !this.isCancelled();
                             trackIndex++) {
 
-                        AudioItem trackItem = owner.playlist.itemAt(trackIndex);
+                        AudioItem trackItem = owner.playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            String filePath = trackItem.url;
-                            boolean trackPlayed = trackItem.matches(currentItem);
+                            String filePath = trackItem.uri;
+                            boolean trackPlayed = trackItem.isSameAs(currentItem);
                             if (owner.audioCacheService.containsItem(filePath)) {
                                 CacheItem itemInfo = owner.audioCacheService.getItem(filePath);
                                 // A pinned entry stays pinned only while storage sync is on and
                                 // its file exists.
                                 if (itemInfo.pinned) {
-                                    if (!(syncStorage && owner.isCachedFileAvailable(itemInfo.filePath))) {
+                                    if (!(syncStorage && owner.isCachedFileAvailable(itemInfo.fileName))) {
                                         owner.audioCacheService.setItemFlag(filePath, false);
                                         changed = true;
                                     }
@@ -1875,7 +1856,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                                     // An unpinned downloaded entry is pinned when sync is on and
                                     // its file exists; otherwise it is set back to NONE.
                                     if (itemInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (syncStorage && owner.isCachedFileAvailable(itemInfo.filePath)) {
+                                        if (syncStorage && owner.isCachedFileAvailable(itemInfo.fileName)) {
                                             owner.audioCacheService.setItemFlag(filePath, true);
                                         }
                                         else {
@@ -1890,8 +1871,8 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when queueing is enabled and
                                 // the track is remote and not live.
                                 if (autoLoad && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (trackItem.isRemote() && !trackItem.type.isLive()) {
-                                        owner.audioCacheService.requestDownload(trackItem.url);
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
+                                        owner.audioCacheService.requestDownload(trackItem.uri);
                                     }
                                 }
                                 else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -1930,20 +1911,20 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                             trackIndex < numTracks && !this.isCancelled();
                             trackIndex++) {
 
-                        AudioItem trackItem = owner.playlist.itemAt(trackIndex);
+                        AudioItem trackItem = owner.playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            String filePath = trackItem.url;
+                            String filePath = trackItem.uri;
                             if (owner.audioCacheService.containsItem(filePath)) {
                                 CacheItem itemInfo = owner.audioCacheService.getItem(filePath);
                                 if (itemInfo.pinned) {
-                                    if (!(syncStorage && owner.isCachedFileAvailable(itemInfo.filePath))) {
+                                    if (!(syncStorage && owner.isCachedFileAvailable(itemInfo.fileName))) {
                                         owner.audioCacheService.setItemFlag(filePath, false);
                                         changed = true;
                                     }
                                 }
                                 else {
                                     if (itemInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (syncStorage && owner.isCachedFileAvailable(itemInfo.filePath)) {
+                                        if (syncStorage && owner.isCachedFileAvailable(itemInfo.fileName)) {
                                             owner.audioCacheService.setItemFlag(filePath, true);
                                         }
                                         else {
@@ -1992,7 +1973,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
         // and UI updates depend on this.
         return (audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean isCachedFileAvailable(String path) {
@@ -2097,12 +2078,12 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item id is the position and the group id is the action read by
         // onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. The
         // ringtone entry appears only on phone devices.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2173,12 +2154,12 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                     if (serverTrackName.length() > 0) {
                         serverTrackName += " ";
                     }
-                    serverTrackName += item.url;
+                    serverTrackName += item.uri;
                 }
             } else {
-                String url2 = item.url;
+                String url2 = item.uri;
                 if (url2 != null && url2.length() > 0) {
-                    serverTrackName = item.url;
+                    serverTrackName = item.uri;
                 }
             }
         }
@@ -2191,7 +2172,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
         pendingPermissionTrack = positionToPlay;
         // The pending fields are set before the check, so a later permission result can finish
         // this request.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                    Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // We don't have permission
@@ -2267,7 +2248,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
 
                 AudioItem item1 = (playlist.isValidIndex(trackIndex) ?
-                                               playlist.itemAt(trackIndex) : null);
+                                               playlist.getItem(trackIndex) : null);
                 if (item1 != null) {
                     if (!item1.type.isLive()) {
                         if (isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -2357,8 +2338,8 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
 
                 // Set the playlist and index
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2519,7 +2500,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
         // With the menu item known, the progress is shown now. Otherwise progressActive makes
         // onCreateOptionsMenu show it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showWhenReady = false;
         }
         else {
@@ -2531,7 +2512,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2571,7 +2552,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2601,7 +2582,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The manager gets an empty list that already carries the key, modes and owner, plus the
         // ids of the four track arrays to build from.
         Audio395489_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -2625,25 +2606,25 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service plays some other playlist than the one shown, the new list is
                 // passed on only if it is the same playlist as the service's. Otherwise the method
                 // returns here and the service keeps its own list.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only when the item at that index is the item
                     // the service reports as current. Otherwise the new list is searched for that
                     // item, then for its URL. If the index stays -1, the new list's current index
                     // is left as it was.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2661,7 +2642,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
             // Unless the early return above was taken, the service always ends up holding the new
             // list, with startIndex reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2686,10 +2667,10 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // Make sure to autostart the specified track
-                boolean isPlayingCurrent = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // The requested track starts only when the service is still starting or is paused
                 // on another playlist, so playback already running is not interrupted.
-                if (audioService.isStarting() || ((audioService.isPaused() && !isPlayingCurrent))) {
+                if (audioService.isStopped() || ((audioService.isPaused() && !isPlayingCurrent))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2700,9 +2681,9 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isPlayingCurrent = playlist.sameAs(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStarting() || ((audioService.isPaused() && !isPlayingCurrent))) {
+                if (audioService.isStopped() || ((audioService.isPaused() && !isPlayingCurrent))) {
                     playTrack(0);
                 }
             }
@@ -2795,7 +2776,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                 // A service list with the same tracks as ours is not shuffled again, so the order
                 // just produced above is kept.
                 if (playlist == null ||
-                        !audioPlaylist.sameTracks(playlist)) {
+                        !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -2877,7 +2858,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2894,7 +2875,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // These are cleared first, so saved instance state no longer records a read in progress.
         metadataTask = null;
         pendingItem = null;
@@ -2912,10 +2893,10 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream title follows after a blank line. For example, "Morning
                             // show", two separators, then "Song".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2940,7 +2921,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2950,12 +2931,12 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed to two calls; callers tell the buttons apart by the which
         // argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2963,11 +2944,11 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int accentColor) {
 
         if (accentColor == -1) {
-            int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // When the theme resource is 0, an accent of -1 leaves this.accentColor at its earlier
             // value.
             if (themeResource != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResource));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResource));
                 this.accentColor = accentColor;
             }
         } else {
@@ -2978,9 +2959,9 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
         // accent.
         tintColor = this.accentColor;
 
-        int themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            tintColor = ThemeUtils.getTint(ThemeUtils.getThemedContext(this, themeResource), this.accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResource), this.accentColor);
         }
 
         ImageView v1 = (ImageView)findViewById(R.id.play);
