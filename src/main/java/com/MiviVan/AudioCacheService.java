@@ -92,7 +92,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.MiviVan.extra.STATUS", status.name());
             intent.putExtra("com.MiviVan.extra.FILE", filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             // The optional second listener is called after the broadcast, only when set.
             if (statusListener != null)
@@ -457,7 +457,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
         // Created on first use and set back to null when emptied, so null means no pending
         // download.
         if (downloadingItems == null)
-            downloadingItems = new android.support.v4.f.b<>();
+            downloadingItems = new android.support.v4.util.ArraySet<>();
         downloadingItems.add(fromUri);
     }
 
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
         intent.setAction("com.MiviVan.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.MiviVan.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -631,7 +631,6 @@ public class AudioCacheService extends Service implements CacheLoadTask
         if (isPendingDownload(fromUri))
             return true;
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentMap == null || fromUri == null || fromUri.length() <= 0)
             return false;
 
@@ -672,12 +671,13 @@ public class AudioCacheService extends Service implements CacheLoadTask
         if (intent != null)
             downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY_INTENT", intent);
 
-        downloadIntent.putExtra("com.MiviVan.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.MiviVan.extra.OVERWRITE", overwrite);
 
         ArrayList<String> unacceptableMimes = new ArrayList<>();
         unacceptableMimes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.MiviVan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimes);
 
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(downloadIntent);
         // From here isPendingDownload is true, so repeated requests return early.
         markDownloading(fromUri);
@@ -773,7 +773,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.MiviVan.extra.FROM_URI", fromUri);
         intent.putExtra("com.MiviVan.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(@NonNull String fromUri, @NonNull String toPath)
@@ -783,7 +783,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.MiviVan.extra.FROM_URI", fromUri);
         intent.putExtra("com.MiviVan.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(@NonNull String fromUri, @NonNull String toPath)
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.MiviVan.extra.FROM_URI", fromUri);
         intent.putExtra("com.MiviVan.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(@NonNull String filename)
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
         intent.setAction("com.MiviVan.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.MiviVan.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError()
@@ -812,7 +812,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
         intent.setAction("com.MiviVan.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.MiviVan.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(@NonNull String filename, String message)
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.MiviVan.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.MiviVan.extra.FILE", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver
@@ -965,7 +965,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
                     saverIntent.setAction("com.MiviVan.AudioCache.broadcast.SAVED");
                     saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saverIntent.putExtra("com.MiviVan.extra.FILENAME", filename);
-                    localBroadcastManager.a(saverIntent);
+                    localBroadcastManager.sendBroadcast(saverIntent);
     
                     savingFileName = "";
     
@@ -1037,7 +1037,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.MiviVan.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.MiviVan.extra.TO_PATH", toPath);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -1204,8 +1204,9 @@ public class AudioCacheService extends Service implements CacheLoadTask
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.MiviVan.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.MiviVan.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        errorIntent.putExtra("com.MiviVan.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.MiviVan.extra.FILE", fromUri);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else
                         broadcastError();
