@@ -67,6 +67,17 @@ public class AudioCacheMap
         return new File(getPath(), fileNameOf(key)).getPath();
     }
 
+    /**
+     * The downloaded copy of a track in the shared cache the screens select, or null when there
+     * is none. AudioService and SetRingtoneService read it in place of the network.
+     */
+    static File sharedCopy(String key)
+    {
+        AudioCacheMap map = AudioCacheService.getCache("audio_cache.dat");
+        File file = map != null && map.hasFile(key) ? new File(map.getFilePath(key)) : null;
+        return file != null && file.exists() ? file : null;
+    }
+
     public String createTempPath(String key)
     {
         return getFilePath(key) + ".part";

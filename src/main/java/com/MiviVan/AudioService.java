@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -412,6 +413,8 @@ public class AudioService extends Service
      */
     private void setDataSource(MediaPlayer player, AudioItem item) throws IOException
     {
+        // A downloaded copy plays from the cache, not from the network.
+        File cached = AudioCacheMap.sharedCopy(item.uri);
         if (item.isAsset())
         {
             String folder = playlist.folder;
@@ -419,6 +422,11 @@ public class AudioService extends Service
             AssetFileDescriptor descriptor = getAssets().openFd(path);
             player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             descriptor.close();
+            streaming = false;
+        }
+        else if (cached != null)
+        {
+            player.setDataSource(cached.getPath());
             streaming = false;
         }
         else

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -98,6 +99,9 @@ public class SetRingtoneService extends IntentService
     {
         if (item.isAsset())
             return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+        File cached = AudioCacheMap.sharedCopy(item.uri);
+        if (cached != null)
+            return new FileInputStream(cached);
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
