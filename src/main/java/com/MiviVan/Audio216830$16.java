@@ -1,17 +1,17 @@
 package com.MiviVan;
 
-final class TrackResultCallback implements StreamInfoFetcher.ResultCallback {
+final class Audio216830$16 implements StreamInfoTask2.AudioLoadListener {
 
 	final Audio216830 owner;
 	final AudioItem item;
 
-	TrackResultCallback(Audio216830 tracksList, AudioItem playTrack) {
+	Audio216830$16(Audio216830 tracksList, AudioItem playTrack) {
 		owner = tracksList;
 		item = playTrack;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
+	public final void onLoaded(StreamMetadata streamInfo) {
 		owner.showTrackInfo(item, streamInfo);
 	}
 

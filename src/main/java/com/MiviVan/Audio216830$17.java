@@ -1,20 +1,18 @@
 package com.MiviVan;
 
-final class MetadataCallback implements TrackInfoCallback {
+final class Audio216830$17 implements TrackInfoListener {
 
 	final Audio216830 owner;
 	final AudioItem item;
 
-	MetadataCallback(Audio216830 tracksList, AudioItem playTrack) {
+	Audio216830$17(Audio216830 tracksList, AudioItem playTrack) {
 		owner = tracksList;
 		item = playTrack;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Old values are cleared first so nothing from a previous track remains.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
 		/* Add the title, artist, album, year and description. */
 		owner.trackInfoTitle = item.title;
 		// With null trackInfo, artist, album and year are blank, while the title and description
@@ -30,10 +28,7 @@ final class MetadataCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
-		// Runs after every field is assigned, just before dialog 2 is shown.
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 

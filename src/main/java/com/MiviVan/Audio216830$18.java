@@ -4,12 +4,12 @@ package com.MiviVan;
  * Shows dialog 2 with only the item's title and description. The artist, album, year and shoutcast
  * fields are left empty.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio216830$18 implements Runnable {
 
 	final Audio216830 owner;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio216830 tracksList, AudioItem playTrack) {
+	Audio216830$18(Audio216830 tracksList, AudioItem playTrack) {
 		owner = tracksList;
 		item = playTrack;
 	}
@@ -17,8 +17,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.prepareTrackInfoDialog();
 		/* Add the title and description, leave the other fields empty. */
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -26,8 +24,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Runs after the fields are assigned so the dialog gets this item's values.
-		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

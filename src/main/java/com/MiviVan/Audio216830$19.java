@@ -2,11 +2,11 @@ package com.MiviVan;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio216830$19 implements Runnable {
 
 	final Audio216830 owner;
 
-	TrackInfoErrorRunnable(Audio216830 tracksList) {
+	Audio216830$19(Audio216830 tracksList) {
 		owner = tracksList;
 	}
 

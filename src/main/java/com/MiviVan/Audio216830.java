@@ -97,7 +97,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheDb cacheDb;
+    private CacheLoadTask cacheDb;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -145,7 +145,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio216830.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio216830.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio216830.this.serviceBound = true;
             Audio216830.this.refreshPlaybackUi();
             if (Audio216830.this.audioService != null && Audio216830.this.isPlayingThisPlaylist()
@@ -159,8 +159,8 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                     // index and playback state rather than a copy.
                     if (Audio216830.this.playlist.isSameAs(servicePlaylist)) {
                         Audio216830.this.playlist = servicePlaylist;
-                        Audio216830.this.audioService.queueIndex = 0;
-                        Audio216830.this.audioService.setAutoPlay(false);
+                        Audio216830.this.audioService.startPosition = 0;
+                        Audio216830.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio216830.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -171,8 +171,8 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                     // different non-empty playlist, that playlist is left in place and no swap
                     // happens.
                     Audio216830.this.audioService.setPlaylist(Audio216830.this.playlist);
-                    Audio216830.this.audioService.queueIndex = 0;
-                    Audio216830.this.audioService.setAutoPlay(false);
+                    Audio216830.this.audioService.startPosition = 0;
+                    Audio216830.this.audioService.setAutoStart(false);
                 }
                 // Autoplay runs here only when the playlist was already loaded before the bind
                 // finished. Otherwise refreshList handles it once the playlist arrives.
@@ -200,7 +200,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio216830.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio216830.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio216830.this.cacheBound = true;
             // The shared cache file is selected before the per-activity file is merged into it and
             // removed.
@@ -302,7 +302,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.showsUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -399,8 +399,8 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // With a stream title the heading becomes the item title, a blank line, then the
             // stream title, e.g. "Radio X", blank line, "Artist - Song".
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
@@ -429,7 +429,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
      * Called from the stream metadata task's callback. Dialog work is posted to the main thread
      * through handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared before posting, so onSaveInstanceState no longer saves this item as an in-flight
         // fetch to restart.
         trackInfoTask = null;
@@ -497,7 +497,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
             // share an order. The service copy is shuffled separately only when they do not share
             // an order, or when there is no local playlist.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -570,7 +570,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -607,7 +607,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -671,17 +671,17 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service already holds this activity's current instance, no index
                 // remapping is needed.
-                if (!current.isSameInstance((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     // The service is playing some other playlist, so it is left untouched and
                     // setPlaylist is skipped.
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service is actually playing. Otherwise the item is looked up in the new
                     // playlist, first by item and then by uri.
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -694,14 +694,14 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                     }
                     // -1 or an out-of-range index leaves the new playlist's current position
                     // unchanged.
-                    if (newPlaylist.hasIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -729,18 +729,18 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.contrastOf(ThemeUtils.getStyledContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
             accentColor = color;
         }
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColor = ThemeUtils.blend(ThemeUtils.getStyledContext(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -789,13 +789,13 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.hasIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
@@ -839,13 +839,13 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.MiviVan.extra.TRACK_INDEX", index);
             startService(intent);
@@ -918,15 +918,15 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.MiviVan.Audio216830.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio216830_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio216830/playlist_10";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = "Audio216830/playlist_10";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         // The template playlist is handed over through a static slot before the service starts.
         // The intent carries only resource ids and the file name.
-        Audio216830_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio216830_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.MiviVan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio216830_track_files);
         intent.putExtra("com.MiviVan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio216830_track_titles);
         intent.putExtra("com.MiviVan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1065,7 +1065,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1119,7 +1119,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1129,7 +1129,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1144,7 +1144,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // A title already on screen is kept unless it is the "no track" placeholder.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -1214,7 +1214,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.MiviVan.Audio216830.PlaylistManager.action.SAVE", null, this,
                 Audio216830_PlaylistManager.class);
         intent.putExtra("com.MiviVan.PlaylistManager.extra.FILENAME", "Audio216830_playlist.json");
-        Audio216830_PlaylistManager.setPendingPlaylist(playlist);
+        Audio216830_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1250,8 +1250,8 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1345,11 +1345,11 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or track 0 when there is no playlist.
                     // PLAYER_TYPE 0 is the same value onStart binds with.
-                    intent.putExtra("com.MiviVan.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.MiviVan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1365,11 +1365,11 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1383,7 +1383,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1430,7 +1430,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem track = playlist.itemAt(itemId);
+                AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
                     pendingTrackItem = track;
                     // The fetch itself starts in onPrepareDialog for DIALOG_GETTING_TRACK_INFO.
@@ -1471,11 +1471,11 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             String text = describeTrack(track);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, appColor)) : text;
+                                    ? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appColor)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1495,12 +1495,12 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
             // with it.
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodeBag. Equal
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                        // Each PendingIntent gets its own request code from IdGenerator. Equal
                         // intents with the same code would otherwise resolve to one shared
                         // PendingIntent.
-                        int requestCode = RequestCodeBag.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.MiviVan.audio.action.PLAY", null, this, AudioService.class);
@@ -1514,9 +1514,9 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.MiviVan.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio216830_PlaylistManager.buildLoadIntent(this, "Audio216830_playlist.json");
+                        Intent loadIntent = Audio216830_PlaylistManager.loadIntent(this, "Audio216830_playlist.json");
                         playIntent.putExtra("com.MiviVan.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeBag.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
@@ -1542,8 +1542,8 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
             // Download only, no autoplay. Streams and non-cacheable items are skipped.
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1559,7 +1559,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
             // Cancelling needs the bound cache service. Without it nothing happens.
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1575,17 +1575,17 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
             // playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentAt(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentAt(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1594,16 +1594,16 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentAt(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemValue(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.uriAt(itemId), 0);
+                        audioCacheService.setItemValue(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1617,7 +1617,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
             // Delete the cached file, directly if bound or through an intent otherwise.
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(itemId);
+                    AudioItem track = playlist.getItem(itemId);
                     if (track != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.MiviVan.AudioCache.action.DELETE", null,
@@ -1690,7 +1690,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColor == -1) {
-            appColor = ThemeHelper.getAppColor(this);
+            appColor = ThemeHelper.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         // Keys here must match those written in onSaveInstanceState.
@@ -1729,7 +1729,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // No saved JSON yet. An expandable list is loaded asynchronously through the manager
         // service. Otherwise the list is built right away from the resource arrays.
-        if (!Audio216830_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio216830_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio216830_track_types,
                     R.array.Audio216830_track_files);
             if (playlistExpandable) {
@@ -1738,9 +1738,9 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                 // restored.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio216830/playlist_10";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio216830_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.key = "Audio216830/playlist_10";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio216830_track_files,
                         R.array.Audio216830_track_titles, R.array.Audio216830_track_descriptions,
                         R.array.Audio216830_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
@@ -1764,7 +1764,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1782,18 +1782,18 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio216830.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio216830.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1857,7 +1857,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1920,23 +1920,23 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                 // the playlist's current item. An empty result becomes "listening to" plus the app
                 // title.
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = describeTrack(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ThemeHelper.getAppTitle(this, appColor)) : text;
+                        ? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2134,19 +2134,25 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
             // AssetInfoTask. Other files use StreamInfoTask.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLive()) {
                     // A stream already known to give no metadata goes straight to the dialog with
                     // empty metadata.
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        StreamInfoTask2.OnMetadataListener listener = new StreamInfoTask2.OnMetadataListener() {
+                        StreamInfoTask2.AudioLoadListener listener = new StreamInfoTask2.AudioLoadListener() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
+                            public void onLoaded(StreamMetadata metadata) {
                                 // Remember the stream whose status page gave no metadata
                                 if (metadata == null || metadata == StreamMetadata.empty()) {
                                     Audio216830.this.lastHtml = item.uri;
                                 }
                                 Audio216830.this.showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                Audio216830.this.lastHtml = url;
+                                Audio216830.this.showTrackInfo(item, null);
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -2158,9 +2164,9 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final MediaInfo info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // Cleared first, so the state save no longer treats the item as pending.
                         Audio216830.this.trackInfoTask = null;
                         Audio216830.this.pendingTrackItem = null;
@@ -2318,7 +2324,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio216830_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2394,6 +2400,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, so binding also creates the service.
             bindService(intent, serviceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
         // Receivers are created only when null. onStop nulls them, so each start registers exactly
         // once.
@@ -2440,7 +2447,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio216830_PlaylistManager.isSavePending(this)) {
+        if (playlistExpandable && !Audio216830_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2450,6 +2457,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
         // Unbinding resets both flags, so onStart binds again.
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2525,7 +2533,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                 // Modes come from preferences, so they override whatever the loaded file contains.
                 Playlist.RepeatMode repeatMode = Audio216830.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio216830.this.getShuffleMode();
-                Playlist loaded = Audio216830_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio216830_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     Audio216830.this.playlist = loaded;
                     Audio216830.this.playlist.repeatMode = repeatMode;
@@ -2539,7 +2547,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                     Audio216830.this.savePlaylist();
                     if (updateService) {
                         Audio216830.this.audioService.setPlaylist(Audio216830.this.playlist);
-                        Audio216830.this.audioService.queueIndex = 0;
+                        Audio216830.this.audioService.startPosition = 0;
                     }
                     Audio216830.this.refreshPlaybackUi();
                     if (Audio216830.this.audioService != null && Audio216830.this.isPlayingThisPlaylist()
@@ -2563,7 +2571,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio216830.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio216830.this.getShuffleMode();
-                Playlist loaded = Audio216830_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio216830_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     Audio216830.this.playlist = loaded;
                     Audio216830.this.playlist.repeatMode = repeatMode;
@@ -2573,7 +2581,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                     Audio216830.this.updateModeIndicators();
                     if (updateService) {
                         Audio216830.this.audioService.setPlaylist(Audio216830.this.playlist);
-                        Audio216830.this.audioService.queueIndex = 0;
+                        Audio216830.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2715,7 +2723,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && owner.audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoQueueEnabled = CachePreferences.isAutoQueueEnabled();
+                boolean autoQueueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in so no
@@ -2726,21 +2734,21 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                     // Cancellation is checked before each item, so a cancel in onStop ends the
                     // pass early.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = owner.playlist.itemAt(index);
+                        AudioItem track = owner.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.matches(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // A pinned entry loses its pin when caching is off or its file is
                                 // gone.
                                 if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.localPath))) {
+                                    if (!(cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2752,7 +2760,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                                 // or STREAMING entries that are not the service's current track
                                 // become STOPPED.
                                 if (autoQueueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isStream()) {
+                                    if (track.isDownloadable() && !track.type.isLive()) {
                                         owner.audioCacheService.requestDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2793,13 +2801,13 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                     int count = owner.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem track = owner.playlist.itemAt(index);
+                        AudioItem track = owner.playlist.getItem(index);
                         if (track != null) {
                             String uri = track.uri;
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(uri, false);
@@ -2807,7 +2815,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.localPath)) {
+                                    if (cacheEnabled && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
