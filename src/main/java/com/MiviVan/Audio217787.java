@@ -175,11 +175,11 @@ public class Audio217787 extends AndromoActivity
                         // When the service already plays an equivalent list, the activity adopts
                         // the service's instance. The UI then shows the service's current index
                         // and state instead of a second copy.
-                        if (Audio217787.this.playlist.matches(servicePlaylist)) {
+                        if (Audio217787.this.playlist.isSameAs(servicePlaylist)) {
                             Audio217787.this.playlist = servicePlaylist;
                             final AudioService audioService = Audio217787.this.audioService;
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio217787.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -188,8 +188,8 @@ public class Audio217787 extends AndromoActivity
                     } else {
                         final AudioService audioService2 = Audio217787.this.audioService;
                         audioService2.setPlaylist(Audio217787.this.playlist);
-                        audioService2.retryCount = 0;
-                        audioService2.setAutoResume(false);
+                        audioService2.startPosition = 0;
+                        audioService2.setAutoStart(false);
                     }
 
                     // An explicit track index from the launching intent takes precedence over
@@ -261,7 +261,7 @@ public class Audio217787 extends AndromoActivity
             @Override
             public final void run() {
                 if (Audio217787.this.audioService != null && Audio217787.this.seekBar != null) {
-                    final int position = Audio217787.this.audioService.getCurrentPosition();
+                    final int position = Audio217787.this.audioService.getPosition();
                     if (position != -1) {
                         Audio217787.this.seekBar.setProgress(position);
                         Audio217787.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -338,7 +338,7 @@ public class Audio217787 extends AndromoActivity
                     }
                     string += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     if (string.length() > 0) {
                         string += " ";
                     }
@@ -432,9 +432,9 @@ public class Audio217787 extends AndromoActivity
         this.startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final StreamMetadata streamMetadata) {
+    void showTrackInfo(final AudioItem trackItem, final StreamMetadata streamMetadata) {
         // Clearing metadataTask first makes any late callback from the finished task fail the
-        // identity check in the listeners.
+        // metadataTask check in the listeners.
         this.metadataTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -458,7 +458,7 @@ public class Audio217787 extends AndromoActivity
                         }
                         int offline;
                         // Any non-zero status counts as online.
-                        if (streamMetadata.status != 0) {
+                        if (streamMetadata.online != 0) {
                             offline = R.string.metadata_status_online;
                         } else {
                             offline = R.string.metadata_status_offline;
@@ -618,7 +618,7 @@ public class Audio217787 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -706,12 +706,12 @@ public class Audio217787 extends AndromoActivity
         if (this.audioService != null && activityList != null) {
             final Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // A list that is the activity's own current instance needs no index mapping. Only
                 // a different instance that still matches the new list has its current track
                 // carried over.
-                if (!serviceList.sameInstance(this.playlist)) {
-                    if (!serviceList.matches(activityList)) {
+                if (!serviceList.matches(this.playlist)) {
+                    if (!serviceList.isSameAs(activityList)) {
                         return;
                     }
                     int currentTrackIndex = serviceList.getCurrentIndex();
@@ -736,10 +736,10 @@ public class Audio217787 extends AndromoActivity
                 }
                 // The playback state is copied so rows drawn from the new list show the same
                 // playing/paused marker as before.
-                activityList.playerState = this.audioService.getPlaybackState();
+                activityList.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(activityList);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -768,7 +768,7 @@ public class Audio217787 extends AndromoActivity
         if (n == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                n = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 this.primaryColor = n;
             }
         }
@@ -778,7 +778,7 @@ public class Audio217787 extends AndromoActivity
         this.secondaryColor = this.primaryColor;
         final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId2), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -832,7 +832,7 @@ public class Audio217787 extends AndromoActivity
                     item = this.playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), 1).show();
                     }
                     else if (!this.hasTelephony() && n2 == 1) {
@@ -842,7 +842,7 @@ public class Audio217787 extends AndromoActivity
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.MiviVan.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.MiviVan.SetRingtoneService.AUDIO_FOLDER",
-                                this.playlist.audioFolder);
+                                this.playlist.folder);
                         intent.putExtra("com.MiviVan.SetRingtoneService.RINGTONE_TYPE",
                                 n2);
                         this.startService(intent);
@@ -882,8 +882,8 @@ public class Audio217787 extends AndromoActivity
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             final AudioService audioService = this.audioService;
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.MiviVan.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -956,12 +956,12 @@ public class Audio217787 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.MiviVan.Audio217787.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio217787_PlaylistManager.class);
         final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio217787/playlist_12";
+        playlistBuilder.key = "Audio217787/playlist_12";
         playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerClassName = this.getClass().getName();
-        Audio217787_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = this.getClass().getName();
+        Audio217787_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         intent.putExtra("com.MiviVan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217787_track_files);
         intent.putExtra("com.MiviVan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio217787_track_titles);
         intent.putExtra("com.MiviVan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio217787_track_descriptions);
@@ -996,7 +996,7 @@ public class Audio217787 extends AndromoActivity
             // different playlist. A track the user paused in this list is not restarted. The index
             // is consumed either way.
             if (this.autoPlayTrackIndex >= 0) {
-                a = this.playlist.matches(this.audioService.getPlaylist());
+                a = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                     b = true;
                 }
@@ -1006,7 +1006,7 @@ public class Audio217787 extends AndromoActivity
                 this.autoPlayTrackIndex = -1;
             }
             else if (this.autoPlayPending) {
-                a = this.playlist.matches(this.audioService.getPlaylist());
+                a = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                     b = true;
                 }
@@ -1098,7 +1098,7 @@ public class Audio217787 extends AndromoActivity
                 if(edit != null) {
                     edit.putInt("listIndex", firstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1118,7 +1118,7 @@ public class Audio217787 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1146,7 +1146,7 @@ public class Audio217787 extends AndromoActivity
             // With the menu item present, the progress is shown right away and the pending flag is
             // cleared. Without it, progressRunning stays true so onCreateOptionsMenu shows the
             // progress once the item exists.
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressRunning = false;
         }
         else {
@@ -1157,7 +1157,7 @@ public class Audio217787 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRunning = false;
     }
@@ -1169,14 +1169,14 @@ public class Audio217787 extends AndromoActivity
         }
         if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's now-playing text replaces the title only when no title is shown
                 // yet or it reads "no track". A message set by an ERROR broadcast is kept.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getNowPlayingText());
+                    this.setTrackTitle(this.audioService.getTrackTitle());
                 }
-                final int position = this.audioService.getCurrentPosition();
+                final int position = this.audioService.getPosition();
                 String currentTime;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -1249,7 +1249,7 @@ public class Audio217787 extends AndromoActivity
         intent.putExtra("com.MiviVan.PlaylistManager.extra.FILENAME", "Audio217787_playlist.json");
         // The list is handed over through the same static slot, so it must be set before
         // startService.
-        Audio217787_PlaylistManager.setPlaylist(this.playlist);
+        Audio217787_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1382,7 +1382,7 @@ public class Audio217787 extends AndromoActivity
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 final AudioService audioService = this.audioService;
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int currentIndex;
                 if (this.playlist != null) {
@@ -1411,7 +1411,7 @@ public class Audio217787 extends AndromoActivity
         }
         else if (id == R.id.prev) {
             if (this.isPlayingCurrentPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1429,7 +1429,7 @@ public class Audio217787 extends AndromoActivity
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                 if (adapter2 != null) {
                     adapter2.notifyDataSetChanged();
@@ -1531,7 +1531,7 @@ public class Audio217787 extends AndromoActivity
                             String s;
                             // An empty description falls back to "listening to" with the app name.
                             if ((s = this.buildTrackDescription(item)).length() == 0) {
-                                s = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getAppName(this, this.themeColor) });
+                                s = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getDisplayName(this, this.themeColor) });
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1553,8 +1553,8 @@ public class Audio217787 extends AndromoActivity
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        final int requestCode = IdGenerator.nextId();
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                        final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
                         final Intent playIntent = new Intent("com.MiviVan.audio.action.PLAY", null, this, AudioService.class);
@@ -1563,7 +1563,7 @@ public class Audio217787 extends AndromoActivity
                         if (playlist != null) {
                             playIntent.putExtra("com.MiviVan.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX", Audio217787_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX", Audio217787_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.MiviVan.extra.TITLE", title);
                         }
@@ -1573,7 +1573,7 @@ public class Audio217787 extends AndromoActivity
                         // token, and with flags 0 an existing one is reused unchanged, carrying
                         // the previous track index. The same applies to the play intent built on
                         // the next line.
-                        playIntent.putExtra("com.MiviVan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.MiviVan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.audioCacheService != null) {
@@ -1604,7 +1604,7 @@ public class Audio217787 extends AndromoActivity
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (this.audioCacheService == null) {
                             final Intent downloadIntent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", item.uri);
@@ -1638,18 +1638,18 @@ public class Audio217787 extends AndromoActivity
                 // Pause, stop and rewind act only when the chosen row is the service's current
                 // track in this same list.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1657,19 +1657,19 @@ public class Audio217787 extends AndromoActivity
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         // Rewinding also resets the stored cache value for that uri to 0. A row
                         // that is not playing gets only this reset.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemValue(this.playlist.getTrackUri(itemId), 0);
+                            this.audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemValue(this.playlist.getTrackUri(itemId), 0);
+                        this.audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1787,7 +1787,7 @@ public class Audio217787 extends AndromoActivity
         // While the manager service is still busy from an earlier instance, no second load is
         // started. Only the flags are recomputed on a fresh start, and the refresh progress is
         // shown if an expansion is running.
-        if (!Audio217787_PlaylistManager.isActive(this)) {
+        if (!Audio217787_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio217787_track_types, R.array.Audio217787_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1807,12 +1807,12 @@ public class Audio217787 extends AndromoActivity
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no round trip through the manager service.
                 final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.path = "Audio217787/playlist_12";
-                final Playlist.PlaylistBuilder builderWithTracks = playlistBuilder.addTracks(this, R.array.Audio217787_track_files, R.array.Audio217787_track_titles, R.array.Audio217787_track_descriptions, R.array.Audio217787_track_types);
+                playlistBuilder.key = "Audio217787/playlist_12";
+                final Playlist.PlaylistBuilder builderWithTracks = playlistBuilder.fromResources(this, R.array.Audio217787_track_files, R.array.Audio217787_track_titles, R.array.Audio217787_track_descriptions, R.array.Audio217787_track_types);
                 builderWithTracks.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 builderWithTracks.shuffleMode = this.getShuffleMode();
                 builderWithTracks.repeatMode = this.getRepeatMode();
-                builderWithTracks.ownerClassName = this.getClass().getName();
+                builderWithTracks.id = this.getClass().getName();
                 this.playlist = builderWithTracks.build();
                 this.refreshList();
             }
@@ -1830,7 +1830,7 @@ public class Audio217787 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1845,19 +1845,19 @@ public class Audio217787 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its children.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both closing paths clear the flag, so the dialog is not shown again
                         // after a recreate.
                         Audio217787.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio217787.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             // Progress dialog shown while metadata loads. Cancelling it cancels the task and
             // removes the dialog, so the next showDialog(3) builds it afresh.
@@ -1920,7 +1920,7 @@ public class Audio217787 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2003,13 +2003,13 @@ public class Audio217787 extends AndromoActivity
                 String d = "";
                 // With a loaded track, the service's now-playing text is shared, plus the uri for
                 // remote items. Otherwise the list's current item is described.
-                if (this.audioService != null && this.audioService.isTrackLoaded()) {
-                    final String nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String nowPlaying = this.audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         d = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem item = this.audioService.getCurrentItem();
-                    if (item != null && item.isRemote()) {
+                    if (item != null && item.hasUrl()) {
                         if (d.length() > 0) {
                             d += " ";
                         }
@@ -2021,7 +2021,7 @@ public class Audio217787 extends AndromoActivity
                 }
                 String s2;
                 if ((s2 = d).length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getAppName(this, this.themeColor) });
+                    s2 = this.getString(R.string.listening_to, new Object[] { ThemeHelper.getDisplayName(this, this.themeColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2207,26 +2207,25 @@ public class Audio217787 extends AndromoActivity
         }
         else if (n == 3) {
             // Every showDialog(3) passes through here, so this is where the metadata request
-            // starts. The listeners below act only while their task is still this.metadataTask. A
-            // cancelled or superseded task therefore never opens the info dialog.
+            // starts. The listeners below act only while this.metadataTask is set. A cancelled task
+            // calls no listener, so a cancelled or superseded task never opens the info dialog.
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isLiveStream()) {
+                if (trackItem.type.isLive()) {
                     // A live stream whose uri already failed once is not queried again. It goes
                     // straight to the dialog with empty metadata. lastFailedUrl survives rotation
                     // through the saved state.
                     if (this.hasNewFailedUrl(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new OnTrackInfoTaskListener() {
-                            public final void onTrackInfoReady(final TrackInfoTask trackInfoTask, final Object o) {
-                                final StreamMetadata streamMetadata = (StreamMetadata)o;
-                                if (Audio217787.this.metadataTask != null && trackInfoTask == Audio217787.this.metadataTask) {
+                        final StreamInfoTask2 shoutcastInfoTask = new StreamInfoTask2(new StreamInfoTask2.AudioLoadListener() {
+                            public final void onLoaded(final StreamMetadata streamMetadata) {
+                                if (Audio217787.this.metadataTask != null) {
                                     Audio217787.this.showTrackInfo(trackItem, streamMetadata);
                                 }
                             }
 
-                            public final void onTrackInfoError(final TrackInfoTask trackInfoTask, final String s) {
-                                if (Audio217787.this.metadataTask != null && trackInfoTask == Audio217787.this.metadataTask) {
+                            public final void onError(final String url, final int code) {
+                                if (Audio217787.this.metadataTask != null) {
                                     // Recording the uri before showing the dialog makes the next
                                     // open of the same stream skip the network request.
                                     Audio217787.this.lastFailedUrl = trackItem.uri;
@@ -2242,16 +2241,9 @@ public class Audio217787 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                final OnTrackInfoTaskListener onTrackInfoTaskListener = new OnTrackInfoTaskListener() {
-                    public final void onTrackInfoReady(final TrackInfoTask trackInfoTask, final Object o) {
-                        final StreamMetadata streamMetadata = (StreamMetadata)o;
-                        if (Audio217787.this.metadataTask != null && trackInfoTask == Audio217787.this.metadataTask) {
-                            Audio217787.this.showTrackInfo(trackItem, streamMetadata);
-                        }
-                    }
-
-                    public final void onTrackInfoError(final TrackInfoTask trackInfoTask, final String s) {
-                        if (Audio217787.this.metadataTask != null && trackInfoTask == Audio217787.this.metadataTask) {
+                final TrackInfoListener onTrackInfoTaskListener = new TrackInfoListener() {
+                    public final void onTrackInfo(final TrackInfo trackInfo) {
+                        if (Audio217787.this.metadataTask != null) {
                             Audio217787.this.showTrackInfo(trackItem, null);
                         }
                     }
@@ -2261,7 +2253,7 @@ public class Audio217787 extends AndromoActivity
                     this.metadataTask = assetInfoTask;
                     try {
                         final String fileName = trackItem.uri;
-                        final String folder = this.playlist.audioFolder;
+                        final String folder = this.playlist.folder;
                         // Asset tracks live under the playlist's audioFolder when one is set.
                         // Example: folder "a" and uri "x.mp3" open "a/x.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2386,7 +2378,7 @@ public class Audio217787 extends AndromoActivity
         // Coming back to the screen: an expanded but unsaved list is expanded again, and a saved
         // one is reloaded if it is under 24 hours old.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus status = Audio217787_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2452,6 +2444,7 @@ public class Audio217787 extends AndromoActivity
             final Intent intent = new Intent("com.MiviVan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Receivers are registered once per start and removed in onStop. LocalBroadcastManager
         // delivers only within this process.
@@ -2498,7 +2491,7 @@ public class Audio217787 extends AndromoActivity
         super.onStop();
         // An expandable list that the manager has not yet saved is written out before the screen
         // stops.
-        if (this.playlistExpandable && !Audio217787_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio217787_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2507,6 +2500,7 @@ public class Audio217787 extends AndromoActivity
         }
         if (this.serviceBound) {
             this.unbindService(this.serviceConnection);
+            this.unbindService(this.cacheServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
@@ -2574,7 +2568,7 @@ public class Audio217787 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio217787.this.audioService != null) {
-                            Audio217787.this.setTrackTitle(Audio217787.this.audioService.getNowPlayingText());
+                            Audio217787.this.setTrackTitle(Audio217787.this.audioService.getTrackTitle());
                         }
                         // Preparing already shows the pause button, so the user can interrupt the
                         // load.
@@ -2662,23 +2656,23 @@ public class Audio217787 extends AndromoActivity
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageAvailable = CachePreferences.isStorageAvailable();
+                final boolean storageAvailable = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            final boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem item = this.activity.audioCacheService.getItem(uri);
                                 // A row marked cached keeps the mark only while storage is
                                 // available and the file still exists. Otherwise the mark is
                                 // cleared.
-                                if (item.cached) {
+                                if (item.pinned) {
                                     if (!(storageAvailable && this.activity.cachedFileExists(item.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2696,7 +2690,7 @@ public class Audio217787 extends AndromoActivity
                                 // Queued items are sent for download only when auto-download is
                                 // on, and only for downloadable, non-live items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         this.activity.audioCacheService.requestDownload(audioItem.uri);
                                     }
                                 }
@@ -2735,7 +2729,7 @@ public class Audio217787 extends AndromoActivity
                             final String uri = audioItem.uri;
                             if (this.activity.audioCacheService.containsItem(uri)) {
                                 final CacheItem item = this.activity.audioCacheService.getItem(uri);
-                                if (item.cached) {
+                                if (item.pinned) {
                                     if (storageAvailable && this.activity.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
@@ -2800,10 +2794,10 @@ public class Audio217787 extends AndromoActivity
                 // freshly loaded one.
                 boolean hasTargetService = Audio217787.this.audioService != null
                         && (Audio217787.this.audioService.getPlaylist() == null
-                        || Audio217787.this.audioService.getPlaylist().matches(Audio217787.this.playlist));
+                        || Audio217787.this.audioService.getPlaylist().isSameAs(Audio217787.this.playlist));
                 Playlist.RepeatMode currentRepeatMode = Audio217787.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio217787.this.getShuffleMode();
-                Playlist loadedList = Audio217787_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio217787_PlaylistManager.getLoadedPlaylist();
                 if (loadedList != null) {
                     Audio217787.this.playlist = loadedList;
                     // The loaded file carries its own modes. They are overwritten with the modes
@@ -2821,7 +2815,7 @@ public class Audio217787 extends AndromoActivity
 
                     if (hasTargetService) {
                         Audio217787.this.audioService.setPlaylist(Audio217787.this.playlist);
-                        Audio217787.this.audioService.retryCount = 0;
+                        Audio217787.this.audioService.startPosition = 0;
                     }
                     Audio217787.this.updatePlayerUi();
                     if (Audio217787.this.audioService != null && Audio217787.this.isPlayingCurrentPlaylist()) {
@@ -2845,10 +2839,10 @@ public class Audio217787 extends AndromoActivity
                 // this.playlist is swapped for the expanded list.
                 boolean hasTargetService = Audio217787.this.audioService != null
                         && (Audio217787.this.audioService.getPlaylist() == null
-                        || Audio217787.this.audioService.getPlaylist().matches(Audio217787.this.playlist));
+                        || Audio217787.this.audioService.getPlaylist().isSameAs(Audio217787.this.playlist));
                 Playlist.RepeatMode currentRepeatMode = Audio217787.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio217787.this.getShuffleMode();
-                Playlist loadedList = Audio217787_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio217787_PlaylistManager.getLoadedPlaylist();
                 if (loadedList != null) {
                     Audio217787.this.playlist = loadedList;
                     Audio217787.this.playlist.repeatMode = currentRepeatMode;
@@ -2859,7 +2853,7 @@ public class Audio217787 extends AndromoActivity
                     Audio217787.this.updateRepeatIndicator(Audio217787.this.getRepeatMode());
                     if (hasTargetService) {
                         Audio217787.this.audioService.setPlaylist(Audio217787.this.playlist);
-                        Audio217787.this.audioService.retryCount = 0;
+                        Audio217787.this.audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a list came back, so the refresh progress never stays

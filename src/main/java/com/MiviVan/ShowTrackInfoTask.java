@@ -18,17 +18,13 @@ final class ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		outer.stopTrackInfoLoading();
-		// Views are refreshed here before the fields are set and applyTrackInfo runs.
-		outer.updateTrackInfoViews();
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbumArtist = "";
-		outer.infoAlbum = "";
-		outer.infoComment = "";
-		outer.infoDescription = item.description;
-		outer.applyTrackInfo();
-		outer.trackInfoReady = true;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }
