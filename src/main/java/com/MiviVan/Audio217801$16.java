@@ -10,12 +10,12 @@ final class Audio217801$16 implements StreamInfoTask2.AudioLoadListener {
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata streammetadata) {
+    public final void onLoaded(StreamMetadata streammetadata) {
         this.this$0.showTrackInfo(val$ai, streammetadata);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onError(String s, int i) {
         // Only error codes -3 and -1 keep the text in lastBadHtml. Other errors are ignored.
         if (i == -3 || i == -1)
             this.this$0.lastBadHtml = s;

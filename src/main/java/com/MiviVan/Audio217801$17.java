@@ -14,7 +14,6 @@ final class Audio217801$17 implements TrackInfoListener {
         // Dialog 3 is removed first. A null trackinfo blanks artist, album and year, so values
         // from an earlier track are not shown.
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoState();
         this.this$0.trackInfoTitle = val$ai.title;
         if (trackinfo != null) {
             this.this$0.trackInfoArtist = trackinfo.artist;
@@ -27,11 +26,7 @@ final class Audio217801$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$ai.description;
-        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        // The fields and views are filled before the dialog is prepared and shown, so it displays
-        // this item's values.
-        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -220,7 +220,7 @@ public class Audio217801 extends AndromoActivity implements
 			final ServiceBinder binder = (ServiceBinder) serviceBinder;
 			// serviceRef can return null, which leaves the audioService-dependent steps below
 			// skipped.
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			updateSeekBar();
@@ -238,10 +238,10 @@ public class Audio217801 extends AndromoActivity implements
 					// replaced by the service's instance. Both sides then share one object and one
 					// current index. A non-empty playlist that does not match is left in the
 					// service, and the local list is not handed over.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -254,7 +254,7 @@ public class Audio217801 extends AndromoActivity implements
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setStopAfterCurrent(false);
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit auto-play index from the launch intent wins over autoPlayPending,
@@ -288,7 +288,7 @@ public class Audio217801 extends AndromoActivity implements
 				IBinder serviceBinder) {
 
 			final ServiceBinder binder = (ServiceBinder) serviceBinder;
-			cacheService = (AudioCacheService) binder.serviceRef.get();
+			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			// The shared file is selected before mergeAndDelete is called with this activity's own
@@ -331,7 +331,7 @@ public class Audio217801 extends AndromoActivity implements
 
 			if (progressSeekBar == null)
 				return;
-			int second = audioService.getCurrentPosition();
+			int second = audioService.getPosition();
 
 			// -1 means the service has no position. The bar then gets -1 and the text shows
 			// "0:00".
@@ -425,7 +425,7 @@ public class Audio217801 extends AndromoActivity implements
 					text = title;
 
 				// A shareable URI is appended after a space, giving for example "T (A) uri".
-				if (item.hasShareableUri()) {
+				if (item.hasUrl()) {
 					// Add a space if there is some text already
 					if (text.length() > 0) {
 						text += " ";
@@ -531,12 +531,12 @@ public class Audio217801 extends AndromoActivity implements
 					AudioItem selectedItem = playlist.getItem(position);
 					// Live streams and items that are not cacheable are ignored silently; no toast
 					// is shown.
-					if (selectedItem != null && selectedItem.isCacheable()
-							&& !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable()
+							&& !selectedItem.type.isLive()) {
 						// Each PendingIntent gets a fresh request code. PendingIntents that differ
 						// only in extras and share a request code are treated as the same one, so
 						// a later download would otherwise replace an earlier autoplay intent.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = selectedItem.title;
 
@@ -553,7 +553,7 @@ public class Audio217801 extends AndromoActivity implements
 									currentPlaylist.id);
 						playIntent.putExtra(
 								"com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio217801_PlaylistManager.getPrefix());
+								Audio217801_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.MiviVan.extra.TITLE",
 									title);
@@ -565,7 +565,7 @@ public class Audio217801 extends AndromoActivity implements
 						playIntent.putExtra(
 								"com.MiviVan.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this,
-										RequestCodeGenerator.next(),
+										IdGenerator.next(),
 										loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent
 								.getService(this, requestCode, playIntent, 0);
@@ -574,7 +574,7 @@ public class Audio217801 extends AndromoActivity implements
 							// service is started with a DOWNLOAD intent that carries the same URI
 							// and autoplay intent.
 							if (cacheService != null) {
-								cacheService.download(selectedItem.uri, false,
+								cacheService.downloadAudio(selectedItem.uri, false,
 										true, autoplayIntent);
 							} else {
 								playerIntent = new Intent(
@@ -603,8 +603,8 @@ public class Audio217801 extends AndromoActivity implements
 			case MENU_GROUP_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(position);
-					if (selectedItem != null && selectedItem.isCacheable()
-							&& !selectedItem.type.isLiveStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable()
+							&& !selectedItem.type.isLive()) {
 						if (cacheService == null) {
 							playerIntent = new Intent(
 									"com.MiviVan.AudioCache.action.DOWNLOAD",
@@ -617,7 +617,7 @@ public class Audio217801 extends AndromoActivity implements
 									"com.MiviVan.extra.AUTOPLAY", false);
 							startService(playerIntent);
 						} else {
-							cacheService.startDownload(selectedItem.uri);
+							cacheService.requestDownload(selectedItem.uri);
 						}
 					}
 				}
@@ -640,11 +640,11 @@ public class Audio217801 extends AndromoActivity implements
 					// Pause and stop act only when the service plays this playlist and the menu's
 					// position is its current track. Otherwise the entry does nothing.
 					boolean playingThisTrack = playlist
-							.isSamePlaylist(audioService.getPlaylist())
+							.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					if (playingThisTrack) {
 						audioService.startPosition = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.setAutoStart(false);
 
 						playerIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -655,11 +655,11 @@ public class Audio217801 extends AndromoActivity implements
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
 					boolean playingThisTrack = playlist
-							.isSamePlaylist(audioService.getPlaylist())
+							.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					if (playingThisTrack) {
 						audioService.startPosition = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.setAutoStart(false);
 
 						playerIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -672,21 +672,21 @@ public class Audio217801 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean stateChanged = false;
 					boolean playingThisTrack = playlist
-							.isSamePlaylist(audioService.getPlaylist())
+							.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					// Only the track the service is on is sought back to 0. For any other track
 					// just the cached value is reset, and that needs a bound cache service.
 					if (playingThisTrack) {
 						audioService.startPosition = 0;
-						audioService.setStopAfterCurrent(false);
+						audioService.setAutoStart(false);
 
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setItemValue(playlist.getCacheKey(position), 0);
+							cacheService.setItemValue(playlist.getUri(position), 0);
 						stateChanged = true;
 					} else if (cacheService != null) {
-						cacheService.setItemValue(playlist.getCacheKey(position), 0);
+						cacheService.setItemValue(playlist.getUri(position), 0);
 						stateChanged = true;
 					}
 
@@ -741,21 +741,21 @@ public class Audio217801 extends AndromoActivity implements
 			trackInfoView = LayoutInflater.from(this).inflate(
 							R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO_ID:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -785,7 +785,7 @@ public class Audio217801 extends AndromoActivity implements
 		return dialog;
 	}
 
-	private void showTrackInfo(final AudioItem showItem,
+	void showTrackInfo(final AudioItem showItem,
 			final StreamMetadata metadata) {
 		// This can run from a task callback, so all view and dialog work is posted to the handler.
 		// The handler belongs to the thread that created the activity.
@@ -814,7 +814,7 @@ public class Audio217801 extends AndromoActivity implements
 						else
 							trackInfoTitle = showItem.title;
 
-						description = getString(metadata.status != 0 ? R.string.metadata_status_online
+						description = getString(metadata.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ sep
 								+ getString(R.string.metadata_current_listeners,
@@ -1015,13 +1015,13 @@ public class Audio217801 extends AndromoActivity implements
 				return;
 			}
 
-			if (showItem.type.isLiveStream()) {
+			if (showItem.type.isLive()) {
 
 				// Skip streams whose status page already failed
 				if (hasNewHtml(showItem.uri)) {
 					pendingItem = showItem;
-					TrackInfoListener trackInfoListener = new TrackInfoListener() {
-						public void onTrackInfoGetFailed() {
+					StreamInfoTask2.AudioLoadListener trackInfoListener = new StreamInfoTask2.AudioLoadListener() {
+						public void onError(String url, int code) {
 							trackInfoTask = null;
 							pendingItem = null;
 							// The failing URI is remembered here and cleared after the next
@@ -1044,7 +1044,7 @@ public class Audio217801 extends AndromoActivity implements
 							}
 						}
 
-						public void onMetadataReceived(StreamMetadata metadata) {
+						public void onLoaded(StreamMetadata metadata) {
 							showTrackInfo(showItem, metadata);
 							lastBadHtml = null;
 						}
@@ -1062,28 +1062,9 @@ public class Audio217801 extends AndromoActivity implements
 			}
 			else {
 				pendingItem = showItem;
-				TrackInfoListener2 trackInfoListener = new TrackInfoListener2() {
-					public void onTrackInfoGetFailed() {
-						trackInfoTask = null;
-						pendingItem = null;
-						if (handler != null) {
-							Runnable showFinishRunnable = new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
-									String message = getString(R.string.error_getting_track_info);
-									Toast.makeText(Audio217801.this, message,
-											Toast.LENGTH_LONG).show();
-								}
-							};
-
-							handler.post(showFinishRunnable);
-
-						}
-					}
-
-					public void onTrackInfoReceived(AudioFileInfo info) {
-						showTrackInfo(showItem, info.getMetadata());
+				TrackInfoListener trackInfoListener = new TrackInfoListener() {
+					public void onTrackInfo(TrackInfo info) {
+						showTrackInfo(showItem, null);
 					}
 				};
 
@@ -1204,7 +1185,7 @@ public class Audio217801 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAds(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1232,14 +1213,14 @@ public class Audio217801 extends AndromoActivity implements
 			// The service's now-playing text is used only if it is non-empty and differs from the
 			// no_track placeholder. The track's shareable URI is appended after a space.
 			if (audioService != null && audioService.hasTrack()) {
-				String nowPlaying = audioService.getNowPlayingText();
+				String nowPlaying = audioService.getTrackTitle();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track)))
 					statusText = getString(R.string.listening_to,
 							nowPlaying);
 
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.hasShareableUri()) {
+				if (currentTrack != null && currentTrack.hasUrl()) {
 					if (statusText.length() > 0)
 						statusText += " ";
 					statusText += currentTrack.uri;
@@ -1407,8 +1388,8 @@ public class Audio217801 extends AndromoActivity implements
 		if (playlistExpandable) {
 			// Status EXPANDED starts the expansion again. Status SAVED reloads the file only if it
 			// is older than 24 hours (86,400,000 ms).
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio217801_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio217801_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1432,6 +1413,7 @@ public class Audio217801 extends AndromoActivity implements
 					this, AudioService.class);
 			intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register broadcast receivers, if they're not already registered
@@ -1500,6 +1482,7 @@ public class Audio217801 extends AndromoActivity implements
 
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -1763,7 +1746,7 @@ public class Audio217801 extends AndromoActivity implements
 			}
 			else {
 			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-			builder.path = "Audio217801/playlist_2";
+			builder.key = "Audio217801/playlist_2";
 
 			final int filesResId = R.array.Audio217801_track_files;
 			final int titlesResId = R.array.Audio217801_track_titles;
@@ -1774,7 +1757,7 @@ public class Audio217801 extends AndromoActivity implements
 			builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 			builder.shuffleMode = getEffectiveShuffleMode();
 			builder.repeatMode = getEffectiveRepeatMode();
-			builder.ownerClassName = getClass().getName();
+			builder.id = getClass().getName();
 			playlist = builder.build();
 
 			refreshList();
@@ -1799,7 +1782,7 @@ public class Audio217801 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads and include frame on screen
-		AdManager.loadAds(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1897,7 +1880,7 @@ public class Audio217801 extends AndromoActivity implements
 				repeatButton.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				int accentColor = ThemeUtils
-						.getAttrColor(this, R.attr.colorPrimary);
+						.resolveColor(this, R.attr.colorPrimary);
 				repeatButton.setColorFilter(accentColor);
 				repeatColor = primaryColor;
 				break;
@@ -1948,9 +1931,9 @@ public class Audio217801 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener positiveButtonClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(positiveButtonClickListener)
-				.b(positiveButtonClickListener).a(onCancelListener).c()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveButtonClickListener)
+				.setNegativeButton(android.R.string.cancel, positiveButtonClickListener).setOnCancelListener(onCancelListener).create()
 				.show();
 	}
 
@@ -2088,7 +2071,7 @@ public class Audio217801 extends AndromoActivity implements
 					item = playlist.getItem(selectedIndex);
 
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -2164,11 +2147,11 @@ public class Audio217801 extends AndromoActivity implements
 				Audio217801_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio217801/playlist_2";
+		builder.key = "Audio217801/playlist_2";
 		builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// The manager starts from an empty playlist that carries only the path, origin, modes and
 		// owner. The tracks come from the resource IDs below.
 		Audio217801_PlaylistManager
@@ -2221,7 +2204,7 @@ public class Audio217801 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (pendingAutoPlayTrack >= 0) {
 				final boolean isSamePlaylist = playlist
-						.isSamePlaylist(audioService.getPlaylist());
+						.isSameAs(audioService.getPlaylist());
 
 				// Auto-play starts only when the service is stopped, or paused on another
 				// playlist. Playback already running on this playlist is not restarted. The
@@ -2238,7 +2221,7 @@ public class Audio217801 extends AndromoActivity implements
 					return;
 
 				final boolean isSamePlaylist = playlist
-						.isSamePlaylist(audioService.getPlaylist());
+						.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isSamePlaylist))
@@ -2370,7 +2353,7 @@ public class Audio217801 extends AndromoActivity implements
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -2380,7 +2363,7 @@ public class Audio217801 extends AndromoActivity implements
 		// A null or empty file name counts as not cached, and so does an unbound cache service.
 		return cacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	// Gives the service the loaded playlist, keeping the track it is on
@@ -2389,13 +2372,13 @@ public class Audio217801 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.prepare();
 				// If the service's playlist is neither this activity's playlist object nor the
 				// same playlist as the loaded one, the service keeps its own playlist and nothing
 				// is handed over. Otherwise the loaded playlist is given the service's current
 				// track and playback state before it replaces the service's playlist.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// The service playlist's index is trusted only while its item at that index is
@@ -2404,7 +2387,7 @@ public class Audio217801 extends AndromoActivity implements
 					// the new playlist's index unchanged.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+							|| !AudioItem.areSame(servicePlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -2454,7 +2437,7 @@ public class Audio217801 extends AndromoActivity implements
 		boolean showProgress = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showProgress = false;
 		}
 
@@ -2465,7 +2448,7 @@ public class Audio217801 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressPending = false;
@@ -2475,9 +2458,9 @@ public class Audio217801 extends AndromoActivity implements
 		// -1 means the color is taken from the toolbar theme. If that theme ID is 0, primaryColor
 		// keeps its previous value.
 		if (color == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
 				primaryColor = color;
 			}
 		}
@@ -2487,10 +2470,10 @@ public class Audio217801 extends AndromoActivity implements
 		// The secondary color equals the primary one unless the toolbar theme provides a secondary
 		// color.
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.wrapTheme(this, themeId), primaryColor);
+					ThemeUtils.resolveTheme(this, themeId), primaryColor);
 		}
 
 		// Update ImageViews
@@ -2591,14 +2574,14 @@ public class Audio217801 extends AndromoActivity implements
 			// only the local selection moves, and nothing starts playing.
 			if (isPlayingCurrentPlaylist()) {
 				Intent playerIntent = new Intent(
-						audioService.getPreviousAction(), null, this,
+						audioService.getPrevAction(), null, this,
 						audioService.getClass());
 				startService(playerIntent);
 			}
 
 			// Otherwise move within the local playlist
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView
 						.getAdapter();
@@ -2618,7 +2601,7 @@ public class Audio217801 extends AndromoActivity implements
 
 			// Otherwise move within the local playlist
 			else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView
 						.getAdapter();
@@ -2699,7 +2682,7 @@ public class Audio217801 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setStopAfterCurrent(false);
+			audioService.setAutoStart(false);
 
 			Intent playerIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2767,9 +2750,9 @@ public class Audio217801 extends AndromoActivity implements
 				progressSeekBar.setMax(audioService.getDuration());
 				if (titleView == null || statusText == null
 						|| statusText.equals(getString(R.string.no_track)))
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				String beginningText;
 				// A position of -1 from the service shows as 0 and "0:00".
 				if (currentPosition != -1) {
@@ -2954,7 +2937,7 @@ public class Audio217801 extends AndromoActivity implements
 				// gets the loaded list only if it has no playlist or already plays this one.
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist))
+						&& !audioService.getPlaylist().isSameAs(playlist))
 					useService = false;
 
 				// Remember the modes to restore them on the loaded playlist
@@ -3005,7 +2988,7 @@ public class Audio217801 extends AndromoActivity implements
 				boolean useService = true;
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist))
+						&& !audioService.getPlaylist().isSameAs(playlist))
 					useService = false;
 
 				// Remember the modes to restore them on the expanded playlist
@@ -3076,7 +3059,7 @@ public class Audio217801 extends AndromoActivity implements
 				switch (playbackState) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 
 					updatePlayPauseButtons(true);
 					stopBlink();
@@ -3188,7 +3171,7 @@ public class Audio217801 extends AndromoActivity implements
 				if (activity.audioService != null) {
 
 					boolean playingCurrentList = activity.playlist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.empty() stands in, so no item
 					// counts as the current track.
 					AudioItem playingItem = playingCurrentList ? activity.audioService
@@ -3204,14 +3187,14 @@ public class Audio217801 extends AndromoActivity implements
 
 						String uri = item.uri;
 						boolean playingCurrentTrack = item
-								.isSameTrack(playingItem);
+								.isSameAs(playingItem);
 
 						if (activity.cacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 							// A cached flag is cleared when caching is disabled or the file is
 							// gone. A DOWNLOADED item is promoted to cached or reset to NONE.
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								boolean isCached = cacheEnabled
 										&& activity.isCachedFileAvailable(cacheItem.fileName);
 
@@ -3242,9 +3225,9 @@ public class Audio217801 extends AndromoActivity implements
 							// Resume any pending downloads
 							if (autoDownload
 									&& state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.type.isLive())
 									activity.cacheService
-											.startDownload(item.uri);
+											.requestDownload(item.uri);
 							}
 
 							// Items no longer being played are marked as stopped
@@ -3292,7 +3275,7 @@ public class Audio217801 extends AndromoActivity implements
 						if (activity.cacheService.containsItem(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								boolean isCached = cacheEnabled
 										&& activity.isCachedFileAvailable(cacheItem.fileName);
 
