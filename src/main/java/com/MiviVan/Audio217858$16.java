@@ -10,8 +10,8 @@ final class Audio217858$16 implements StreamInfoTask2.AudioLoadListener {
   }
   
   @Override
-  public final void onStreamMetadata(StreamMetadata smd) {
-    Audio217858.access$3300(activity, item, smd);
+  public final void onLoaded(StreamMetadata smd) {
+    activity.showTrackInfo(item, smd);
   }
 
   @Override

@@ -15,7 +15,6 @@ final class Audio217858$17 implements TrackInfoListener {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
 
-    Audio217858.access$5300(activity);
     activity.trackInfoTitle = item.title;
 
     // With no track info, artist, album and year are blanked; title and description always come
@@ -34,9 +33,7 @@ final class Audio217858$17 implements TrackInfoListener {
     activity.trackInfoShoutcast = "";
 
     activity.trackInfoDescription = item.description;
-    Audio217858.access$5100(activity);
     activity.showingTrackInfo = true;
-    Audio217858.access$5500(activity);
   
     activity.showDialog(2);
   }

@@ -12,19 +12,15 @@ final class Audio217858$18 implements Runnable {
   
   @Override
   public final void run() {
-    // Fallback with no track info: every tag field is blanked, and access$5500 runs before the
-    // fields are set.
+    // Fallback with no track info: every tag field is blanked.
     activity.removeDialog(3);
 
-    Audio217858.access$5300(activity);
-    Audio217858.access$5500(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio217858.access$5100(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

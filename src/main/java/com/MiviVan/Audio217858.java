@@ -153,7 +153,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     @Override
-    public void onPlaylistItemSelected(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -164,7 +164,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || playlist.isValidIndex(position) == false) {
             return;
         }
@@ -274,7 +274,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                 // The current list is pushed to the service before playing, so the play button
                 // always plays this playlist: at its current index, or at 0 when there is no
                 // playlist.
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.MiviVan.extra.TRACK_INDEX",
@@ -300,11 +300,11 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
             // While this playlist plays, prev and next go to the service. Otherwise only the
             // highlighted row moves, and nothing starts playing.
             if (isPlaylistPlaying()) {
-                intent = new Intent(audioService.getPreviousAction(),
+                intent = new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -318,7 +318,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                         null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -557,9 +557,9 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is the current track of the playlist
                     // the service is playing; other rows do nothing. autoStart is cleared so the
                     // service does not resume by itself.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -570,9 +570,9 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_STOP_ITEM:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(trackIndex)) {
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             final Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -588,20 +588,20 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                     // value for its uri to 0. Other rows only get the stored value reset, and only
                     // while the cache service is connected. The list redraws only when something
                     // changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemValue(
-                                    playlist.getItemUri(trackIndex), 0);
+                                    playlist.getUri(trackIndex), 0);
                         }
                         update = true;
                     } else {
                         if (audioCacheService != null) {
                             audioCacheService.setItemValue(
-                                    playlist.getItemUri(trackIndex), 0);
+                                    playlist.getUri(trackIndex), 0);
                             update = true;
                         }
                     }
@@ -737,16 +737,16 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                 // A list that needs no expanding is built directly from four parallel resource
                 // arrays (files, titles, descriptions and types), which share the same indexes.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio217858/playlist_7";
+                builder.key = "Audio217858/playlist_7";
                 final Playlist.PlaylistBuilder tracksBuilder = builder
-                        .addTracks(this, R.array.Audio217858_track_files,
+                        .fromResources(this, R.array.Audio217858_track_files,
                                 R.array.Audio217858_track_titles,
                                 R.array.Audio217858_track_descriptions,
                                 R.array.Audio217858_track_types);
                 tracksBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -766,7 +766,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adView);
+        AdManager.loadContentAd(this, adView);
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -784,9 +784,9 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
         case DIALOG_AUDIO_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Both dismissing and cancelling clear showingTrackInfo, so the dialog
@@ -794,13 +794,13 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
            break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -865,7 +865,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -935,8 +935,8 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
             // The share text prefers the service's now-playing text, skipping the no-track text,
             // and appends the uri for web tracks. Without a prepared service it uses the current
             // playlist item, and as a last resort the app's display name.
-            if (audioService != null && audioService.isPrepared()) {
-                String title = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0
                         && title.equals(getString(R.string.no_track)) == false) {
                     prompt = getString(R.string.listening_to,
@@ -944,7 +944,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.hasWebUri()) {
+                    if (currentItem.hasUrl()) {
                         if (prompt.length() > 0) {
                             prompt += " ";
                         }
@@ -1142,25 +1142,35 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                     // live streams are only queried if their url did not fail before
                     if (isChangedHtml(currentItem.uri)) {
                         pendingItem = currentItem;
-                        final StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoResult2() {
+                        final StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.AudioLoadListener() {
                             @Override
-                            public void onResult(final StreamMetadata metadata) {
+                            public void onLoaded(final StreamMetadata metadata) {
                                 showTrackInfo(currentItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(final String url, final int code) {
+                                showTrackInfo(currentItem, StreamMetadata.empty());
                             }
                         });
                         infoTask = streamTask;
                         streamTask.execute(currentItem.uri);
                     } else {
-                        showTrackInfo(currentItem, StreamMetadata.none());
+                        showTrackInfo(currentItem, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = currentItem;
                     // The UI work is posted to handler, which belongs to the main thread because
                     // the activity and its fields are built there.
-                    final TrackInfoResult result = new TrackInfoResult() {
+                    final TrackInfoListener result = new TrackInfoListener() {
                         @Override
-                        public void onResult(final String title, final String album,
-                                final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            // No info means the tags could not be read: the playlist title and no
+                            // details are shown.
+                            final String title = info != null ? info.title : null;
+                            final String album = info != null ? info.album : null;
+                            final String artist = info != null ? info.artist : null;
+                            final String year = info != null ? info.year : null;
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1395,6 +1405,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered only when its field is null. onStop unregisters
         // and nulls each one, so every start registers exactly once. LocalBroadcastManager
@@ -1453,6 +1464,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1533,7 +1545,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1635,9 +1647,9 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
      * Shows the result for live streams. The stream title goes under the playlist title after two
      * line separators. The listener block gives the status (0 means offline, anything else
      * online), current and unique listeners, peak, maximum and bitrate. A null metadata or
-     * StreamMetadata.none() shows the plain title only.
+     * StreamMetadata.empty() shows the plain title only.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
@@ -1648,15 +1660,15 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String shoutcast = "";
-                    if (metadata != null && metadata != StreamMetadata.none()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title
-                                + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                                + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(metadata.status == 0
+                        shoutcast = getString(metadata.online == 0
                                 ? R.string.metadata_status_offline
                                 : R.string.metadata_status_online)
                                 + lineSeparator + getString(R.string.metadata_current_listeners,
@@ -1733,7 +1745,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || servicePlaylist.hasSameItems(playlist) == false) {
+                if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1769,7 +1781,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 imageView.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeIconColor;
                 break;
             case OFF:
@@ -1818,12 +1830,12 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
             final String message,
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.c().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1928,8 +1940,8 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
             // get themed icon color
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeIconColor = ThemeUtils.getActiveColor(
-                        ThemeUtils.getThemedContext(this, toolbarThemeResId));
+                activeIconColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.resolveTheme(this, toolbarThemeResId));
             }
         }
 
@@ -1937,8 +1949,8 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
 
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemedContext(this, themeResId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.resolveTheme(this, themeResId), activeIconColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2082,7 +2094,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                 : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2169,11 +2181,11 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.MiviVan.Audio217858.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio217858_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio217858/playlist_7";
+        builder.key = "Audio217858/playlist_7";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio217858_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.MiviVan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio217858_track_files);
         intent.putExtra("com.MiviVan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio217858_track_titles);
@@ -2208,14 +2220,14 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
         // forgotten. Without a connected service, the request waits for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean equalPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean equalPlaylists = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !equalPlaylists)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean equalPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean equalPlaylists = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !equalPlaylists)) {
                     playTrack(0);
@@ -2317,7 +2329,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2328,7 +2340,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2337,7 +2349,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2349,7 +2361,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2376,7 +2388,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
             }
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only in three cases: no title view is
                 // cached, nothing is shown yet, or the no-track text is shown. This keeps an error
@@ -2384,7 +2396,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                 if (titleView == null
                         || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
                 int position = audioService.getPosition();
                 String progressText;
@@ -2462,14 +2474,14 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // The service's position needs mapping only when it holds a list other than the
                 // activity's current one. If it already holds this.playlist, the index is left
                 // alone. If the service list is not the same playlist as newPlaylist, another
                 // playlist is playing, and the early return skips the hand-over below so that
                 // playback is untouched.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is the
@@ -2498,11 +2510,11 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so its rows show the same
                 // playing or paused state the service is in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Whenever the service receives a new list here, retryCount is reset as well.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2554,13 +2566,13 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName componentName,
                 final IBinder iBinder) {
             // audioService can still be null after this line, and every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updateProgressUi();
             // A paused track on this playlist starts the blinking time label at once. The Paused
             // broadcast is missed while the receivers are unregistered between onStop and onStart.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2571,10 +2583,10 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                 // the service's instance, so both share one current index and one state, and the
                 // adapter is switched to it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                     if (samePlaylist) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2585,7 +2597,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                     // Only a missing or empty service playlist is replaced by this one. A
                     // different, non-empty playlist in the service keeps playing untouched.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 // This handles autoplay requested by the intent before the service was bound.
@@ -2615,10 +2627,10 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName componentName,
                 final IBinder iBinder) {
             // The cache file names are set immediately on connect.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio217858_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio217858_cache.dat");
         }
 
         @Override
@@ -2704,10 +2716,10 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean validate = false;
                 boolean prefetch = false;
-                validate = CachePreferences.isValidationEnabled();
-                prefetch = CachePreferences.isPrefetchEnabled();
+                validate = CachePreferences.isCacheEnabled();
+                prefetch = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist plays, an empty item is compared instead.
                     // playlistItemIsCurrentItem also requires playlistPlaying, so no row counts as
                     // current then.
@@ -2723,19 +2735,19 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             final String playlistItemUri = playlistItem.uri;
                             boolean playlistItemIsCurrentItem = playlistPlaying
-                                    && playlistItem.isSameItem(currentItem);
+                                    && playlistItem.isSameAs(currentItem);
                             // Only uris the cache service already tracks are touched. Items
                             // without a cache record are skipped.
                             if (activity.audioCacheService.containsItem(playlistItemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemUri);
+                                if (cacheItem.pinned) {
                                     boolean fileExists = (validate
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(playlistItemUri, false);
+                                        activity.audioCacheService.setItemFlag(playlistItemUri, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2746,11 +2758,11 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(playlistItemUri, true);
+                                        activity.audioCacheService.setItemFlag(playlistItemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
@@ -2766,7 +2778,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current item is left over, so it becomes STOPPED.
                                     if (!playlistPlaying || !playlistItemIsCurrentItem) {
-                                        activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.STOPPED);
                                         update = true;
                                     }
                                 }
@@ -2776,15 +2788,15 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                             if (playlistPlaying && playlistItemIsCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(playlistItemUri,
+                                        activity.audioCacheService.setItemStatus(playlistItemUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(playlistItemUri,
+                                        activity.audioCacheService.setItemStatus(playlistItemUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     update = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(playlistItemUri,
+                                    activity.audioCacheService.setItemStatus(playlistItemUri,
                                             CacheItem.CacheState.PAUSED);
                                     update = true;
                                 }
@@ -2801,15 +2813,15 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             final String playlistItemUri = playlistItem.uri;
                             if (activity.audioCacheService.containsItem(playlistItemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistItemUri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistItemUri);
+                                if (cacheItem.pinned) {
                                     boolean fileExists = (validate
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
-                                        activity.audioCacheService.setDownloaded(playlistItemUri, false);
+                                        activity.audioCacheService.setItemFlag(playlistItemUri, false);
                                         update = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2817,11 +2829,11 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(playlistItemUri, true);
+                                        activity.audioCacheService.setItemFlag(playlistItemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(playlistItemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(playlistItemUri, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
@@ -2861,7 +2873,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                 switch (stateValue) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     updatePlayPauseButtons(true);
                     resetBlinker();
@@ -2919,7 +2931,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2954,7 +2966,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                 // if it had none, or was playing this playlist.
                 boolean assignPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read before the swap, so the loaded list keeps the user's current
                 // shuffle and repeat choice.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2975,11 +2987,11 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (assignPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateProgressUi();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2995,7 +3007,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
             if ("com.MiviVan.Audio217858.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean assignPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist expandedPlaylist = Audio217858_PlaylistManager.getLoadedPlaylist();
@@ -3011,7 +3023,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(repeatMode);
                     if (assignPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no list.
