@@ -13,13 +13,13 @@ final class Audio218113$16
   }
 
   @Override
-  public final void onMetadata(StreamMetadata metadata)
+  public final void onLoaded(StreamMetadata metadata)
   {
     this.audio.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onFailure(String result, int error)
+  public final void onError(String result, int error)
   {
     // Only error codes -3 and -1 keep the result text; other failures leave lastInfoHtml
     // unchanged.

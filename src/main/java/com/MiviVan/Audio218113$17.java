@@ -17,7 +17,6 @@ final class Audio218113$17
   {
     // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
     this.audio.removeDialog(3);
-    this.audio.resetTrackInfo();
 
     // Title and description always come from the item, whatever the lookup returned.
     this.audio.trackInfoTitle = this.item.title;
@@ -34,10 +33,7 @@ final class Audio218113$17
 
     this.audio.trackInfoDescription = this.item.description;
 
-    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    // Listeners are notified only after every field and showingTrackInfo are set.
-    this.audio.notifyTrackInfoChanged();
 
     this.audio.showDialog(2);
   }

@@ -16,10 +16,6 @@ final class Audio218113$18
   public final void run()
   {
     this.audio.removeDialog(3);
-    this.audio.resetTrackInfo();
-
-    // Unlike the TrackInfo callback, listeners are notified here while the fields are still reset.
-    this.audio.notifyTrackInfoChanged();
 
     // Only the item's title and description are shown; all lookup fields are blank.
     this.audio.trackInfoTitle = this.item.title;
@@ -30,7 +26,6 @@ final class Audio218113$18
 
     this.audio.trackInfoDescription = this.item.description;
 
-    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
 
     this.audio.showDialog(2);

@@ -328,7 +328,7 @@ public class Audio218113
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -466,7 +466,7 @@ public class Audio218113
                 // listening text when the title is real (not no-track), then adds the URL if the
                 // item is shareable. Otherwise it uses the playlist's current item. With neither,
                 // it falls back to the theme name.
-                if (audioService != null && audioService.hasCurrentItem()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null &&
                         trackTitle.length() > 0 &&
@@ -474,18 +474,18 @@ public class Audio218113
                         metaText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (metaText.length() > 0) {
                             metaText = metaText + " ";
                         }
-                        metaText = metaText + item1.url;
+                        metaText = metaText + item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // no current service item, use the playlist's current item
-                    metaText = buildListeningText(playlist.getCurrent());
+                    metaText = buildListeningText(playlist.getCurrentItem());
                 }
                 String shareText = metaText.length() == 0
-                    ? getString(R.string.listening_to, ThemeHelper.getName(this, themeColor)) : metaText;
+                    ? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor)) : metaText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -557,9 +557,9 @@ public class Audio218113
         if (svPlaylist != null) {
             svPlaylist.shuffleMode = mode; // update service state
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // When isSamePlaylist reports our own playlist, that object was already shuffled
+                // When hasSameOrder reports our own playlist, that object was already shuffled
                 // just above and is not shuffled a second time.
-                if (playlist == null || !svPlaylist.isSamePlaylist(playlist)) {
+                if (playlist == null || !svPlaylist.hasSameOrder(playlist)) {
                     svPlaylist.shuffle();
                 }
             }
@@ -643,12 +643,12 @@ public class Audio218113
         if (audioService != null && newPlaylist != null) {
             Playlist svPlaylist = audioService.getPlaylist();
             if (svPlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // The current track is carried over only when the service holds a different
-                // playlist object (per sameAs). If the service's list does not match the new one,
+                // playlist object (per matches). If the service's list does not match the new one,
                 // the method returns without handing anything to the service.
-                if (!svPlaylist.sameAs(playlist)) {
-                    if (!svPlaylist.matches(newPlaylist)) {
+                if (!svPlaylist.matches(playlist)) {
+                    if (!svPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's position is kept when its index still points at the item it is
@@ -657,13 +657,13 @@ public class Audio218113
                     // after an expand ends up as index 5.
                     int index = svPlaylist.getCurrentIndex();
                     if (index == -1 ||
-                        !AudioItem.isSame(svPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(svPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 // try to find item in newPlaylist with matching URL
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1; // not found
@@ -676,12 +676,12 @@ public class Audio218113
                     }
                 }
                 // make sure playback state is preserved
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // With no playlist in the service, the new playlist is handed over without any index
             // or state carried across.
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -766,7 +766,7 @@ public class Audio218113
                 // already shows no-track, the incoming text replaces it.
                 if (msg == null || msg.length() == 0) {
                     msg = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         msg = "";
                     }
@@ -812,7 +812,7 @@ public class Audio218113
                 // is left alone.
                 boolean restartAudio = (audioService != null &&
                     !(audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().matches(playlist)));
+                    !audioService.getPlaylist().isSameAs(playlist)));
                 // Modes are read before the field changes so the user's current shuffle and repeat
                 // choices are applied to the loaded playlist, overwriting whatever it was stored
                 // with.
@@ -833,11 +833,11 @@ public class Audio218113
                     if (restartAudio) {
                         // update playlist (observers of audioService will be updated as well)
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarAndControls();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -852,7 +852,7 @@ public class Audio218113
                 // Same test as in the load branch, taken before the playlist field changes.
                 boolean restartAudio = (audioService != null &&
                     !(audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().matches(playlist)));
+                    !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                 Playlist newPlaylist = Audio218113_PlaylistManager.getCurrentPlaylist();
@@ -866,7 +866,7 @@ public class Audio218113
                     updateRepeatIndicator(getRepeatModeOrDefault());
                     if (restartAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden whether or not a playlist came back.
@@ -903,11 +903,11 @@ public class Audio218113
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBarAndControls();
             if (audioService != null && isPlayingCurrentPlaylist()
-                && audioService.getState() == AudioService.PlaybackState.Paused) {
+                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -922,12 +922,12 @@ public class Audio218113
                 if (svPlaylist == null || svPlaylist.size() == 0) {
                     // no current/last played item
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
-                    audioService.resetPlayback(false);
-                } else if (playlist.matches(svPlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(svPlaylist)) {
                     playlist = svPlaylist;
-                    audioService.currentIndex = 0;
-                    audioService.resetPlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     // tell adapter to use svPlaylist
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -959,7 +959,7 @@ public class Audio218113
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio218113_cache.dat");
@@ -1012,17 +1012,17 @@ public class Audio218113
                     title = details + ")";
                 }
                 // include URL if item is shareable
-                if (item.isShareable()) {
+                if (item.hasUrl()) {
                     // Adds a space only when the title is non-empty, so the URL never starts with
                     // a space.
-                    metaText = (title.length() > 0 ? title + " " : title) + item.url;
+                    metaText = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     metaText = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    metaText = item.url;
+                    metaText = item.uri;
                 }
             }
         }
@@ -1050,7 +1050,7 @@ public class Audio218113
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Rows outside the playlist get no menu. A row whose item is null still gets the action
         // entries, under a generic title.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1081,7 +1081,7 @@ public class Audio218113
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the list row, and the group id selects the action: 6 info, 1
-        // ringtone, 2 notification sound, 3 alarm, 4 share, as added in onCreateContextMenu. An id
+        // ringtone, 2 notification sound, 3 alarm, 4 share, as added in onCreateItemContextMenu. An id
         // of -1 goes to the superclass.
         int position = item.getItemId();
         if (position == -1) {
@@ -1137,7 +1137,7 @@ public class Audio218113
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
                             String shareText = text.length() == 0
-                                ? getString(R.string.listening_to, ThemeHelper.getName(this, themeColor)) : text;
+                                ? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1158,10 +1158,10 @@ public class Audio218113
                     AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable, non-live items are downloaded; anything else is skipped
                     // without a message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // The play and load PendingIntents each take their own request code from
-                        // RequestCodeGenerator.
-                        int requestCode = RequestCodeGenerator.next();
+                        // IdGenerator.
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.MiviVan.audio.action.PLAY", null, this,
@@ -1181,18 +1181,18 @@ public class Audio218113
                         // The play intent carries a PendingIntent that starts a load of
                         // Audio218113_playlist.json.
                         playIntent.putExtra("com.MiviVan.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as an intent with the URL, the autoplay flag and the play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.downloadAudio(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
@@ -1210,15 +1210,15 @@ public class Audio218113
                 // download only
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            audioCacheService.requestDownload(audioItem.url);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1227,7 +1227,7 @@ public class Audio218113
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1241,17 +1241,17 @@ public class Audio218113
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing. Other rows are ignored.
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.currentIndex = 0;
-                    audioService.resetPlayback(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.currentIndex = 0;
-                    audioService.resetPlayback(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1261,16 +1261,16 @@ public class Audio218113
                     boolean changed = false;
                     // For the current track, playback also seeks to 0. For other rows only the
                     // cached resume position is cleared, which needs a bound cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.currentIndex = 0;
-                        audioService.resetPlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUrl(position), 0);
+                            audioCacheService.setItemValue(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUrl(position), 0);
+                        audioCacheService.setItemValue(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1289,10 +1289,10 @@ public class Audio218113
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.MiviVan.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1334,7 +1334,7 @@ public class Audio218113
         permissionRequestCode = requestCode;
         pendingItemIndex = position;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
             != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the permission is requested only after the user accepts the
             // dialog. Declining or cancelling drops the pending action.
@@ -1403,7 +1403,7 @@ public class Audio218113
                 // Play always hands this activity's playlist to the service. TRACK_INDEX is the
                 // playlist's current index, or 0 when no playlist is loaded.
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -1570,7 +1570,7 @@ public class Audio218113
 
         // -1 means the theme color has not been resolved yet.
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getColor(this);
+            themeColor = ThemeHelper.getThemeColor(this);
         }
 
         boolean canceled = false;
@@ -1631,8 +1631,8 @@ public class Audio218113
                 // obtain a builder instance
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // configure it
-                builder.path = "Audio218113/playlist_5";
-                builder = builder.withResources(
+                builder.key = "Audio218113/playlist_5";
+                builder = builder.fromResources(
                     this,
                     R.array.Audio218113_track_files,
                     R.array.Audio218113_track_titles,
@@ -1675,7 +1675,7 @@ public class Audio218113
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // refresh ad
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display metrics = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (metrics != null) {
@@ -1695,22 +1695,22 @@ public class Audio218113
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // child views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dlg, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dlg) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1775,7 +1775,7 @@ public class Audio218113
     public void onDelayedAdLoad() {
         // refresh ad
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1991,22 +1991,26 @@ public class Audio218113
                 // Live streams are queried only when the URL differs from lastInfoHtml. Otherwise
                 // the info dialog opens with empty stream metadata.
                 if (item.type.isLive()) {
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask2 task = new StreamInfoTask2(new ServiceTaskListener<StreamMetadata>() {
-                            public void onResult(StreamMetadata metadata) {
+                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.AudioLoadListener() {
+                            public void onLoaded(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            public void onError(String url, int code) {
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         });
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    ServiceTaskListener<MediaMetadataRetriever> asyncTaskListener = new ServiceTaskListener<MediaMetadataRetriever>() {
-                        public void onResult(final MediaMetadataRetriever data) {
+                    TrackInfoListener asyncTaskListener = new TrackInfoListener() {
+                        public void onTrackInfo(final TrackInfo data) {
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2017,18 +2021,18 @@ public class Audio218113
                                     public final void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         // The title falls back to the playlist title when the file
-                                        // has none. With no retriever, artist, album and year
+                                        // has none. With no info, artist, album and year
                                         // become empty. Null or empty values hide their rows in
                                         // onPrepareDialog.
                                         String title = data != null
-                                            ? data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) : null;
+                                            ? data.title : null;
                                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
                                         trackInfoArtist = data != null
-                                            ? data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : "";
+                                            ? data.artist : "";
                                         trackInfoAlbum = data != null
-                                            ? data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) : "";
+                                            ? data.album : "";
                                         trackInfoYear = data != null
-                                            ? data.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) : "";
+                                            ? data.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2043,7 +2047,7 @@ public class Audio218113
                         AssetInfoTask task = new AssetInfoTask(asyncTaskListener);
                         infoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             AssetManager am = getAssets();
                             // The asset path is folder + "/" + url when the playlist has a folder;
                             // for example "music" and "t1.mp3" give "music/t1.mp3". Otherwise the
@@ -2076,7 +2080,7 @@ public class Audio218113
                     } else {
                         StreamInfoTask task = new StreamInfoTask(asyncTaskListener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2203,10 +2207,10 @@ public class Audio218113
             // autoPlayTrack is consumed whether or not the track was played.
             if (autoPlayTrack >= 0) {
                 // replace current track if necessary
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 // A requested track plays only when the service is active, or paused on a
                 // different list. A service paused on this list keeps its paused track.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2215,8 +2219,8 @@ public class Audio218113
                 // autoplay first track
                 if (autoPlayFirst) {
                     // replace current track if necessary
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isActive() ||
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
@@ -2386,10 +2390,10 @@ public class Audio218113
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // update items in cache if necessary
-                boolean allowExisting = CachePreferences.keepCached();
-                boolean allowQueueing = CachePreferences.downloadQueued();
+                boolean allowExisting = CachePreferences.isCacheEnabled();
+                boolean allowQueueing = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(
+                    boolean isSamePlaylist = activity.playlist.isSameAs(
                         activity.audioService.getPlaylist()
                     );
                     // For another playlist there is no current item, so each match test below is
@@ -2402,8 +2406,8 @@ public class Audio218113
                         if (epItem == null) {
                             continue;
                         }
-                        String url = epItem.url;
-                        boolean isMatch = epItem.matches(currentItem);
+                        String url = epItem.uri;
+                        boolean isMatch = epItem.isSameAs(currentItem);
                         // check state in cache and update it if necessary
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem item = activity.audioCacheService.getItem(url);
@@ -2411,7 +2415,7 @@ public class Audio218113
                             // file is gone.
                             if (item.pinned) {
                                 // was pinned but might no longer qualify
-                                if (!allowExisting || !Audio218113.isCachedFile(activity, item.filePath)) {
+                                if (!allowExisting || !Audio218113.isCachedFile(activity, item.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     updated = true;
                                 }
@@ -2420,7 +2424,7 @@ public class Audio218113
                                 if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // keep item if file exists
                                     boolean keepItem = allowExisting &&
-                                        Audio218113.isCachedFile(activity, item.filePath);
+                                        Audio218113.isCachedFile(activity, item.fileName);
                                     // A downloaded, unpinned item is pinned if its file is kept,
                                     // or else reset to NONE. Either case counts as a change.
                                     if (keepItem) {
@@ -2437,8 +2441,8 @@ public class Audio218113
                             // is cacheable and not live.
                             if (allowQueueing && state == CacheItem.CacheState.QUEUED) {
                                 // restart download if supported
-                                if (epItem.isCacheable() && !epItem.type.isLive()) {
-                                    activity.audioCacheService.requestDownload(epItem.url);
+                                if (epItem.isDownloadable() && !epItem.type.isLive()) {
+                                    activity.audioCacheService.requestDownload(epItem.uri);
                                 }
                             }
                             // DO NOT reset the state of currently playing track
@@ -2493,20 +2497,20 @@ public class Audio218113
                         if (epItem == null) {
                             continue;
                         }
-                        String url = epItem.url;
+                        String url = epItem.uri;
                         if (activity.audioCacheService.containsItem(url)) {
                             CacheItem item = activity.audioCacheService.getItem(url);
                             if (item.pinned) {
                                 // file might no longer qualify to be kept
                                 boolean keepItem = allowExisting &&
-                                    Audio218113.isCachedFile(activity, item.filePath);
+                                    Audio218113.isCachedFile(activity, item.fileName);
                                 if (!keepItem) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     updated = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean keepItem = allowExisting &&
-                                    Audio218113.isCachedFile(activity, item.filePath);
+                                    Audio218113.isCachedFile(activity, item.fileName);
                                 if (keepItem) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
@@ -2561,6 +2565,7 @@ public class Audio218113
             );
             bindIntent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             this.bindService(bindIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters and nulls it, so the next
@@ -2628,6 +2633,7 @@ public class Audio218113
 
         if (this.serviceBound) {
             this.unbindService(this.audioServiceConnection);
+            this.unbindService(this.cacheServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -2655,7 +2661,7 @@ public class Audio218113
     private boolean isPlayingCurrentPlaylist() {
         return (this.audioService != null &&
             this.playlist != null &&
-            this.playlist.matches(
+            this.playlist.isSameAs(
                 this.audioService.getPlaylist()
             ));
     }
@@ -2682,7 +2688,7 @@ public class Audio218113
             } else {
                 this.seekBar.setEnabled(true);
                 // audio service is bound and ready
-                if (audioService.hasCurrentItem()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the label only when there is no label, no text,
@@ -2787,14 +2793,14 @@ public class Audio218113
     }
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(rationale)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         // Cleared before the post, so a save in between does not store a lookup that has already
         // finished.
         this.infoTask = null;
@@ -2816,11 +2822,11 @@ public class Audio218113
                         // StreamMetadata.empty() counts as no data.
                         if (metadata2 != null && metadata2 != StreamMetadata.empty()) {
                             String sep = System.getProperty("line.separator");
-                            if (metadata2.getGenre().length() > 0) {
+                            if (metadata2.getSongTitle().length() > 0) {
                                 // The genre goes under the title after a blank line. With "\n" as
                                 // the separator, title "Radio" and genre "Jazz" give
                                 // "Radio\n\nJazz".
-                                trackInfoTitle = item2.title + sep + sep + metadata2.getGenre();
+                                trackInfoTitle = item2.title + sep + sep + metadata2.getSongTitle();
                             } else {
                                 trackInfoTitle = item2.title;
                             }
@@ -2860,7 +2866,7 @@ public class Audio218113
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO);
-                        hasNewHtml(item2.url);
+                        hasNewHtml(item2.uri);
                     }
                 });
         }
@@ -2877,10 +2883,10 @@ public class Audio218113
         // adjust current theme color AND controls color
         if (new8Color == -1) {
             // get theme attribute and compute new tint
-            int swatchRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int swatchRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // With no explicit color and no toolbar theme, primaryColor keeps its previous value.
             if (swatchRes != 0) {
-                new8Color = ThemeUtils.primaryOf(ThemeUtils.getTheme(this, swatchRes));
+                new8Color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, swatchRes));
                 this.primaryColor = new8Color;
             }
         } else {
@@ -2889,9 +2895,9 @@ public class Audio218113
         // set highlight color for indicators
         this.accentColor = this.primaryColor;
         // The accent defaults to primary and is replaced only when the toolbar theme resolves.
-        int swatchRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int swatchRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (swatchRes != 0) {
-            this.accentColor = ThemeUtils.accentOf(ThemeUtils.getTheme(this, swatchRes), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, swatchRes), this.primaryColor);
         }
         // update controls
         ImageView buttonView;
@@ -3037,8 +3043,8 @@ public class Audio218113
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.resetPlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                 audioService.getPlayAction(),
                 null,
@@ -3136,7 +3142,7 @@ public class Audio218113
         // The seed playlist uses the same path and id as the non-expandable build in onCreate,
         // plus the current shuffle and repeat modes.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio218113/playlist_5";
+        builder.key = "Audio218113/playlist_5";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
@@ -3180,7 +3186,7 @@ public class Audio218113
         // Without the menu item, progressRunning records the request for onCreateOptionsMenu. With
         // the item, the request is applied now and the flag cleared.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressRunning = false;
         } else {
             // start the progress indicator as soon as the menu item is set up
@@ -3190,7 +3196,7 @@ public class Audio218113
 
     private void hideRefreshMenu() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Always cleared, so a later menu rebuild does not start the progress again.
         this.progressRunning = false;
