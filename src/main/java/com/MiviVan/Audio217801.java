@@ -1064,6 +1064,26 @@ public class Audio217801 extends AndromoActivity implements
 				pendingItem = showItem;
 				TrackInfoListener trackInfoListener = new TrackInfoListener() {
 					public void onTrackInfo(TrackInfo info) {
+						// The tags could not be read.
+						if (info == null) {
+						trackInfoTask = null;
+						pendingItem = null;
+						if (handler != null) {
+							Runnable showFinishRunnable = new Runnable() {
+								@Override
+								public void run() {
+									removeDialog(DIALOG_GETTING_TRACK_INFO_ID);
+									String message = getString(R.string.error_getting_track_info);
+									Toast.makeText(Audio217801.this, message,
+											Toast.LENGTH_LONG).show();
+								}
+							};
+
+							handler.post(showFinishRunnable);
+
+						}
+						return;
+						}
 						showTrackInfo(showItem, null);
 					}
 				};
