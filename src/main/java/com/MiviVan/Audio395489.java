@@ -166,7 +166,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                 // Hand our playlist to the service if it has none
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has nothing to play, so it takes this screen's list, with
-                    // startIndex 0 and autoplay off, as playTrack also sets them.
+                    // startPosition 0 and autoplay off, as playTrack also sets them.
                     Audio395489.this.audioService.setPlaylist(playlist);
                     Audio395489.this.audioService.startPosition = 0;
                     Audio395489.this.audioService.setAutoStart(false);
@@ -2640,7 +2640,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Unless the early return above was taken, the service always ends up holding the new
-            // list, with startIndex reset to 0.
+            // list, with startPosition reset to 0.
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
