@@ -7,13 +7,13 @@ final class Audio395375$16 implements StreamInfoTask2.AudioLoadListener {
   }
 
   @Override
-  public final void onMetadata(StreamMetadata streammetadata) {
+  public final void onLoaded(StreamMetadata streammetadata) {
     outer.showTrackInfo(item, streammetadata);
   }
 
   @Override
-  public final void onResponse(String s, int i) {
-    // Only codes -3 and -1 keep the response text; other codes leave lastBadHtml as it was.
+  public final void onError(String s, int i) {
+    // Only codes -3 and -1 keep the stream URL; other codes leave lastBadHtml as it was.
     if (i == -3 || i == -1) {
       outer.lastBadHtml = s;
     }

@@ -8,10 +8,9 @@ final class Audio395375$17 implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(TrackInfo trackinfo) {
-    // Dialog 3 is removed before the fields are set; dialog 2 opens last, after setupPlaylistList,
-    // so it reads the new values.
+    // Dialog 3 is removed before the fields are set; dialog 2 opens last, so it reads the new
+    // values.
     outer.removeDialog(3);
-    outer.showRefreshProgress();
     outer.trackInfoTitle = item.title;
     if (trackinfo != null) {
       outer.trackInfoArtist = trackinfo.artist;
@@ -24,9 +23,7 @@ final class Audio395375$17 implements TrackInfoListener {
     }
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.setupPlaylistList();
     outer.showingTrackInfo = true;
-    outer.expandPlaylist();
     outer.showDialog(2);
   }
 

@@ -8,17 +8,14 @@ final class Audio395375$18 implements Runnable {
 
   @Override
   public final void run() {
-    // The same fields are filled without track info, but expandPlaylist runs before they are set.
+    // The same fields are filled without track info.
     outer.removeDialog(3);
-    outer.showRefreshProgress();
-    outer.expandPlaylist();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
     outer.trackInfoYear = "";
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
-    outer.setupPlaylistList();
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

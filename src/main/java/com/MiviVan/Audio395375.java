@@ -60,7 +60,7 @@ import java.io.IOException;
  * ringtone, share, download and info actions.
  */
 public class Audio395375 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateItemContextMenuListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     // State and preferences
     public static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -224,7 +224,7 @@ public class Audio395375 extends AndromoActivity
 
             // Start blinking if this playlist is paused
             if (audioService != null && isCurrentPlaylistPlaying()
-                && audioService.getState() == AudioService.PlaybackState.Paused)
+                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkController != null) blinkController.start();
             }
@@ -238,13 +238,13 @@ public class Audio395375 extends AndromoActivity
                 // playlist; a different playlist in the service is left playing.
                 if (currentPlaylist != null && currentPlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(currentPlaylist))
+                    if (playlist.isSameAs(currentPlaylist))
                     {
                         // From here on, the activity and the service share one Playlist object, so
                         // index and mode changes made on either side are seen by both.
                         playlist = currentPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -256,8 +256,8 @@ public class Audio395375 extends AndromoActivity
                 {
                     // Service playlist is empty, use local playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Auto-play if requested
@@ -330,7 +330,7 @@ public class Audio395375 extends AndromoActivity
                 {
                     // -1 means no position is available. The time label then shows "0:00", while
                     // the raw value still goes to the seek bar.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -378,7 +378,7 @@ public class Audio395375 extends AndromoActivity
         // This is true only when both sides exist and the service's playlist is the same playlist
         // as this screen's. Many actions below use it to decide between driving the service and
         // only moving the local index.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -462,7 +462,7 @@ public class Audio395375 extends AndromoActivity
         // Theme ID
         if (themeId == -1)
         {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         boolean needsInflation = false;
@@ -525,8 +525,8 @@ public class Audio395375 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id string is the same one used by expandPlaylist. Both builders must keep
                 // identical ids.
-                builder.id = "Audio395375/playlist_29";
-                Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this,
+                builder.key = "Audio395375/playlist_29";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                    R.array.Audio395375_track_files,
                    R.array.Audio395375_track_titles,
                    R.array.Audio395375_track_descriptions,
@@ -536,7 +536,7 @@ public class Audio395375 extends AndromoActivity
                 tracksBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 setupPlaylistList();
             }
@@ -680,7 +680,7 @@ public class Audio395375 extends AndromoActivity
                     editor.putInt(PREF_LIST_INDEX, index);
                     if(playlist != null)
                     {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before onPause
@@ -749,7 +749,7 @@ public class Audio395375 extends AndromoActivity
         {
             if (autoPlayIndex >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play does not interrupt a track that is playing, or a paused track of this
                 // same playlist. It only starts when the service is stopped, or paused on another
                 // playlist.
@@ -764,7 +764,7 @@ public class Audio395375 extends AndromoActivity
             }
             else if (playFirstOnLoad)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
@@ -781,11 +781,11 @@ public class Audio395375 extends AndromoActivity
         Intent intent = new Intent("com.MiviVan.Audio395375.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio395375_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio395375/playlist_29";
+        builder.key = "Audio395375/playlist_29";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // An empty playlist with the shared id and current modes is staged for the manager to
         // fill. The resource array ids below tell it where the tracks come from.
         Audio395375_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -825,10 +825,10 @@ public class Audio395375 extends AndromoActivity
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -953,7 +953,7 @@ public class Audio395375 extends AndromoActivity
         // onCreateOptionsMenu.
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -966,7 +966,7 @@ public class Audio395375 extends AndromoActivity
     {
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -977,10 +977,10 @@ public class Audio395375 extends AndromoActivity
         // keeps its previous value.
         if(swatchAccentColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0)
             {
-                swatchAccentColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+                swatchAccentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
                 accentColor = swatchAccentColor;
             }
         }
@@ -992,7 +992,7 @@ public class Audio395375 extends AndromoActivity
         // The secondary colour defaults to the accent colour and is only replaced when a toolbar
         // theme is available.
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), accentColor);
         }
@@ -1104,8 +1104,8 @@ public class Audio395375 extends AndromoActivity
             // The service always receives this playlist before the play intent, so the index below
             // refers to it.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             // The play request is sent by startService first. bindService below attaches to the
             // same running service rather than creating a second one.
@@ -1296,7 +1296,7 @@ public class Audio395375 extends AndromoActivity
                 // switch.
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tintColor = accentColor;
                     break;
                 default:
@@ -1318,11 +1318,11 @@ public class Audio395375 extends AndromoActivity
         // The same listener is attached to both buttons, so callers switch on the button id they
         // receive. The cancel listener covers back-press and outside-touch dismissal.
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(positiveListener)
-        .b(positiveListener)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, positiveListener)
+        .setNegativeButton(android.R.string.cancel, positiveListener)
         .setOnCancelListener(cancelListener)
-        .c()
+        .create()
         .show();
     }
 
@@ -1540,7 +1540,7 @@ public class Audio395375 extends AndromoActivity
             {
                 // Live streams have no finite file to copy, so they are refused for all three
                 // types.
-                if (item.type.isLiveStream())
+                if (item.type.isLive())
                 {
                     Toast.makeText(
                         this,
@@ -1628,7 +1628,7 @@ public class Audio395375 extends AndromoActivity
                     playingText += ")";
                 }
 
-                if (item.isRemote())
+                if (item.hasUrl())
                 {
                     String location = item.uri;
                     if(playingText.length() > 0) playingText += ' ';
@@ -1666,13 +1666,13 @@ public class Audio395375 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureReady();
+                Playlist.prepare();
                 // The service keeps its own playlist when it matches neither the current local
                 // playlist nor the newly loaded one; in that case this method returns and the
                 // service playlist is left untouched.
                 if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1685,7 +1685,7 @@ public class Audio395375 extends AndromoActivity
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -1705,12 +1705,12 @@ public class Audio395375 extends AndromoActivity
                 }
                 // The player state is copied from the service even when the index could not be
                 // carried over, so the list shows the service's state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // When the service has no playlist at all, the new playlist is installed directly,
             // without any index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1855,7 +1855,7 @@ public class Audio395375 extends AndromoActivity
                             String playingText = buildNowPlayingText(item);
                             if(playingText.length() == 0)
                             {
-                                playingText = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeId));
+                                playingText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1894,7 +1894,7 @@ public class Audio395375 extends AndromoActivity
                     // Only downloadable, non-live items can be fetched. Others are silently
                     // ignored.
                     if(contextItem != null && contextItem.isDownloadable() &&
-                        !contextItem.type.isLiveStream())
+                        !contextItem.type.isLive())
                     {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
@@ -1907,7 +1907,7 @@ public class Audio395375 extends AndromoActivity
                             playIntent.putExtra("com.MiviVan.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio395375_PlaylistManager.getPrefix());
+                            Audio395375_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.MiviVan.extra.TITLE", title);
@@ -1978,7 +1978,7 @@ public class Audio395375 extends AndromoActivity
                 {
                     AudioItem contextItem = this.playlist.getItem(id);
                     if(contextItem != null && contextItem.isDownloadable() &&
-                        !contextItem.type.isLiveStream())
+                        !contextItem.type.isLive())
                     {
                         // Without a bound cache service the download is requested by intent with
                         // autoplay off.
@@ -2031,10 +2031,10 @@ public class Audio395375 extends AndromoActivity
                 // Pause and stop act only when the chosen row is the current track of this
                 // playlist in the service.
                 if(audioService != null && this.playlist != null
-                    && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
+                    && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2042,10 +2042,10 @@ public class Audio395375 extends AndromoActivity
 
             case CONTEXT_MENU_BASE_ID + 7: // Stop
                 if(audioService != null && this.playlist != null
-                    && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
+                    && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2057,20 +2057,20 @@ public class Audio395375 extends AndromoActivity
                     boolean needsRefresh = false;
                     // For the current track, playback also seeks to 0. For any other track, only
                     // the stored value in the cache is reset, which needs the cache service.
-                    if(this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
+                    if(this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null)
                         {
-                            audioCacheService.setItemValue(this.playlist.getItemKey(id), 0);
+                            audioCacheService.setItemValue(this.playlist.getUri(id), 0);
                         }
                         needsRefresh = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setItemValue(this.playlist.getItemKey(id), 0);
+                        audioCacheService.setItemValue(this.playlist.getUri(id), 0);
                         needsRefresh = true;
                     }
                     if(needsRefresh)
@@ -2279,13 +2279,13 @@ public class Audio395375 extends AndromoActivity
                 // fallback, and the activity title is the last resort.
                 if(audioService != null && audioService.hasTrack())
                 {
-                    String nowPlaying = audioService.getNowPlayingText();
+                    String nowPlaying = audioService.getTrackTitle();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isRemote())
+                    if(currentItem != null && currentItem.hasUrl())
                     {
                         if(text.length() > 0)
                         {
@@ -2299,7 +2299,7 @@ public class Audio395375 extends AndromoActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, ThemeHelper.getTitle(this, themeId)) : text;
+                    ? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeId)) : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2371,9 +2371,9 @@ public class Audio395375 extends AndromoActivity
                 .from(this)
                 .inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i)
@@ -2390,7 +2390,7 @@ public class Audio395375 extends AndromoActivity
                     {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
 
             // Creating this dialog starts nothing. The fetch begins in onPrepareDialog.
             case DIALOG_GETTING_TRACK_INFO:
@@ -2434,7 +2434,7 @@ public class Audio395375 extends AndromoActivity
             trackInfoTitle = metadata.getSongTitle().length() > 0
                 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             info =
-            getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+            getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
             getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator +
@@ -2453,7 +2453,7 @@ public class Audio395375 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // Both fields are cleared at once, so a later cancel or save does not act on this finished
         // fetch.
@@ -2728,19 +2728,26 @@ public class Audio395375 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         // A stream URI equal to lastBadHtml skips the network fetch and shows the
                         // dialog without metadata.
                         if(isNewBadHtml(item.uri))
                         {
                             pendingItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.TrackInfoListener()
+                            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(new StreamInfoTask2.AudioLoadListener()
                             {
                                 @Override
-                                public void onTrackInfo(StreamMetadata metadata)
+                                public void onLoaded(StreamMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    // onLoaded follows with StreamMetadata.empty(), which shows the
+                                    // item's title and description.
                                 }
                             });
                             infoTask = shoutcastTask;
@@ -2754,12 +2761,12 @@ public class Audio395375 extends AndromoActivity
                     else // The item is not a stream.
                     {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, metadata);
+                                showTrackInfo(item, null);
                             }
                         };
                         // Asset items are opened from the APK assets, so the playlist must be
@@ -2803,7 +2810,7 @@ public class Audio395375 extends AndromoActivity
                         else
                         {
                             // Any item that is neither a stream nor an asset is fetched by URI.
-                            UrlInfoTask urlTask = new UrlInfoTask(listener);
+                            StreamInfoTask urlTask = new StreamInfoTask(listener);
                             infoTask = urlTask;
                             urlTask.execute(new String[]{item.uri});
                         }
@@ -2973,7 +2980,7 @@ public void onClick(View view)
             // Play always hands this playlist to the service and sends its current index, or 0
             // when no playlist is loaded.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
 			Intent intent = new Intent(
 				audioService.getPlayAction(),
 				null,
@@ -3029,7 +3036,7 @@ public void onClick(View view)
         {
             startService(
                 new Intent(
-                    audioService.getPreviousAction(),
+                    audioService.getPrevAction(),
                     null,
                     this,
                     audioService.getClass()
@@ -3060,7 +3067,7 @@ public void onClick(View view)
         }
         else if(playlist != null) // Only navigate if this playlist is loaded
         {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)  adapter.notifyDataSetChanged();
         }
@@ -3170,10 +3177,10 @@ protected void onRestart()
     // Only expandable playlists are refreshed on restart.
     if(playlistIsExpandable)
     {
-        AdManager.reset();
+        AdManager.refresh();
         // An EXPANDED status triggers another expansion. A SAVED status reloads the file with the
         // one-day limit (86,400,000 ms).
-        PlaylistStatus status = Audio395375_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Audio395375_PlaylistManager.readStatus(this);
         if(status == PlaylistStatus.EXPANDED)
         {
             expandPlaylist();
@@ -3230,6 +3237,7 @@ public void onStart()
             audioConnection,
             Context.BIND_AUTO_CREATE
         );
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start and unregistered in onStop. LocalBroadcastManager
@@ -3315,6 +3323,7 @@ public void onStop()
     if(serviceBound)
     {
         unbindService(audioConnection);
+        unbindService(cacheConnection);
         serviceBound = false;
         bindRequested = false;
     }
@@ -3401,7 +3410,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             if (audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                currentlyPlayingMyPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                currentlyPlayingMyPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
             }
 
             // Preserve playback modes before replacing playlist
@@ -3434,13 +3443,13 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                     // audioService is non-null here because the flag can only be set when it was
                     // non-null above.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 				}
                 updateMediaControls();
                 // Blinking restarts if the service is paused on this playlist, matching
                 // onServiceConnected.
                 if(audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if(blinkController != null)
                     {
@@ -3458,7 +3467,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
             if(audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                currentlyPlayingMyPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
+                currentlyPlayingMyPlaylist = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
             }
 
             final Playlist.RepeatMode savedRepeat = getRepeatMode();
@@ -3476,7 +3485,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver
                 if(currentlyPlayingMyPlaylist)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 				}
 			}
             // The spinner is hidden even when no playlist came back.
@@ -3548,7 +3557,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
                 case Preparing:
                     if(audioService != null)
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     updatePlayPauseButtons(true);
                     stopBlink();
@@ -3629,7 +3638,7 @@ public class AudioServiceReceiver extends BroadcastReceiver
                 nowPlayingText = getString(R.string.no_track);
             }
             else if(audioService != null &&
-                    audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                     statusText != null &&
                     !statusText.equals(getString(R.string.no_track)))
             {
@@ -3680,7 +3689,7 @@ final class CacheSyncTask extends AsyncTask
             {
                 // The service's current item is used only when it plays this playlist; otherwise
                 // AudioItem.empty() ensures no track counts as current.
-                boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                 AudioItem currentItem =
                     playlistsMatch ?
@@ -3694,11 +3703,11 @@ final class CacheSyncTask extends AsyncTask
                     if(track != null)
                     {
                         String fullName = track.uri;
-                        boolean sameTrack = track.isSameItem(currentItem);
+                        boolean sameTrack = track.isSameAs(currentItem);
                         if(activity.audioCacheService.containsItem(fullName))
                         {
                             CacheItem item = activity.audioCacheService.getItem(fullName);
-                            if(item.cached)
+                            if(item.pinned)
                             {
                                 // A flagged item whose file is not confirmed on disk loses its
                                 // cached flag.
@@ -3728,7 +3737,7 @@ final class CacheSyncTask extends AsyncTask
                             // requested now.
                             if(autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if(track.isDownloadable() && !track.type.isLiveStream())
+                                if(track.isDownloadable() && !track.type.isLive())
                                 {
                                     activity.audioCacheService.requestDownload(track.uri);
                                 }
@@ -3792,7 +3801,7 @@ final class CacheSyncTask extends AsyncTask
                         if(activity.audioCacheService.containsItem(fullName))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fullName);
-                            if(cacheItem.cached)
+                            if(cacheItem.pinned)
                             {
                                 if(checkFiles && activity.isCachedFileOnDisk(cacheItem.fileName))
                                 {

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -44,6 +45,10 @@ public class AudioService extends Service
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.MiviVan.extra.PLAYLIST_LOAD_INTENT";
 
     private static final String CHANNEL_ID = "audio_playback";
+    /**
+     * The cache file every screen selects in AudioCacheService.
+     */
+    private static final String SHARED_CACHE = "audio_cache.dat";
 
     /**
      * The id of the playlist a download-then-play request waits for, and that playlist once its
@@ -408,7 +413,8 @@ public class AudioService extends Service
     }
 
     /**
-     * Assets open from the playlist's folder; everything else plays from its URL.
+     * Assets open from the playlist's folder; everything else plays from its cached file, or from
+     * its URL when it has none.
      */
     private void setDataSource(MediaPlayer player, AudioItem item) throws IOException
     {
@@ -423,8 +429,19 @@ public class AudioService extends Service
         }
         else
         {
-            player.setDataSource(item.uri);
-            streaming = true;
+            // A track downloaded into the screens' shared cache plays from its file.
+            AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE);
+            String path = cache != null && cache.hasFile(item.uri) ? cache.getFilePath(item.uri) : null;
+            if (path != null && new File(path).exists())
+            {
+                player.setDataSource(path);
+                streaming = false;
+            }
+            else
+            {
+                player.setDataSource(item.uri);
+                streaming = true;
+            }
         }
     }
 
