@@ -45,10 +45,6 @@ public class AudioService extends Service
     private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.MiviVan.extra.PLAYLIST_LOAD_INTENT";
 
     private static final String CHANNEL_ID = "audio_playback";
-    /**
-     * The cache file every screen selects in AudioCacheService.
-     */
-    private static final String SHARED_CACHE = "audio_cache.dat";
 
     /**
      * The id of the playlist a download-then-play request waits for, and that playlist once its
@@ -413,11 +409,12 @@ public class AudioService extends Service
     }
 
     /**
-     * Assets open from the playlist's folder; everything else plays from its cached file, or from
-     * its URL when it has none.
+     * Assets open from the playlist's folder; everything else plays from its URL.
      */
     private void setDataSource(MediaPlayer player, AudioItem item) throws IOException
     {
+        // A downloaded copy plays from the cache, not from the network.
+        File cached = AudioCacheMap.sharedCopy(item.uri);
         if (item.isAsset())
         {
             String folder = playlist.folder;
@@ -427,21 +424,15 @@ public class AudioService extends Service
             descriptor.close();
             streaming = false;
         }
+        else if (cached != null)
+        {
+            player.setDataSource(cached.getPath());
+            streaming = false;
+        }
         else
         {
-            // A track downloaded into the screens' shared cache plays from its file.
-            AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE);
-            String path = cache != null && cache.hasFile(item.uri) ? cache.getFilePath(item.uri) : null;
-            if (path != null && new File(path).exists())
-            {
-                player.setDataSource(path);
-                streaming = false;
-            }
-            else
-            {
-                player.setDataSource(item.uri);
-                streaming = true;
-            }
+            player.setDataSource(item.uri);
+            streaming = true;
         }
     }
 
