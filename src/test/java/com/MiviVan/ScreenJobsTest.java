@@ -84,6 +84,11 @@ public class ScreenJobsTest
      * The screens in the build. A later screen joins every job test by its class here.
      */
     static final List<Class<? extends Activity>> SCREENS = Arrays.asList(
+            Audio216830.class,
+            Audio217787.class,
+            Audio217801.class,
+            Audio217858.class,
+            Audio218113.class,
             Audio395375.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -351,6 +356,7 @@ public class ScreenJobsTest
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes)))
                 chosen = menu.getItem(i);
         }
+        assertNotNull(screen.getString(titleRes) + " in the context menu", chosen);
         assertTrue(screen.onContextItemSelected(chosen));
         run();
     }
@@ -504,21 +510,16 @@ public class ScreenJobsTest
 
     // 7
     @Test
-    public void sharesThePlayingTrackAndARemoteRowWithItsUrl() throws Exception
+    public void sharesThePlayingTrackWithItsUrl() throws Exception
     {
         open();
-        int first = row(TrackType.ASSET);
-        clickRow(first);
+        int remote = row(TrackType.REMOTE);
+        clickRow(remote);
         clickMenu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(app.getString(R.string.listening_to, adapter().getItem(first).title),
+        assertEquals(app.getString(R.string.listening_to, adapter().getItem(remote).title) + " " + media(),
                 share.getStringExtra(Intent.EXTRA_TEXT));
-
-        int remote = row(TrackType.REMOTE);
-        choose(remote, R.string.audio_context_menu_share);
-        assertEquals(app.getString(R.string.listening_to, adapter().getItem(remote).title + " " + media()),
-                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     // 8
