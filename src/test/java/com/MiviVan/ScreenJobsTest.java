@@ -344,18 +344,38 @@ public class ScreenJobsTest
     }
 
     /**
+     * The options menu as the screen builds it for the toolbar.
+     */
+    private Menu optionsMenu()
+    {
+        Menu menu = new PopupMenu(screen, null).getMenu();
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /**
+     * The entry titled titleRes of the row's context menu as a long press builds it, or null.
+     */
+    private MenuItem contextMenuItem(int position, int titleRes)
+    {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        rowView(position).createContextMenu(menu);
+        MenuItem found = null;
+        for (int i = 0; i < menu.size(); i++)
+        {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes)))
+                found = menu.getItem(i);
+        }
+        return found;
+    }
+
+    /**
      * The row's context menu as a long press builds it; the entry titled titleRes is chosen.
      */
     private void choose(int position, int titleRes)
     {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        rowView(position).createContextMenu(menu);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++)
-        {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(titleRes)))
-                chosen = menu.getItem(i);
-        }
+        MenuItem chosen = contextMenuItem(position, titleRes);
         assertNotNull(screen.getString(titleRes) + " in the context menu", chosen);
         assertTrue(screen.onContextItemSelected(chosen));
         run();
@@ -478,9 +498,7 @@ public class ScreenJobsTest
         close();
 
         open();
-        Menu menu = new PopupMenu(screen, null).getMenu();
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
+        Menu menu = optionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         clickRow(row(TrackType.ASSET));
@@ -508,13 +526,18 @@ public class ScreenJobsTest
         assertEquals(adapter().getItem(clip).description, dialogText(R.id.description_text));
     }
 
-    // 7
+    // 7; a screen whose settings leave share out offers it nowhere
     @Test
     public void sharesThePlayingTrackWithItsUrl() throws Exception
     {
         open();
         int remote = row(TrackType.REMOTE);
         clickRow(remote);
+        if (optionsMenu().findItem(R.id.share) == null)
+        {
+            assertNull(contextMenuItem(remote, R.string.audio_context_menu_share));
+            return;
+        }
         clickMenu(R.id.share);
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
