@@ -24,11 +24,11 @@ final class Audio218116$16
 	@Override
 	public final void onLoaded(StreamMetadata result) 
 	{
-		Audio218116.access$3300(activity, val$item, result);
+		activity.showTrackInfo(val$item, result);
 	}
 
 	@Override
-	public final void onLoadError(String url, int resultCode) 
+	public final void onError(String url, int resultCode) 
 	{
 		if (resultCode == -3 || resultCode == -1)
 		{

@@ -15,7 +15,6 @@ final class Audio218116$17
 	public final void onTrackInfo(TrackInfo tr)
 	{
 		activity.removeDialog(3);
-		Audio218116.access$5300(activity);
 		activity.infoTitle = val$item.title;
 		// A null TrackInfo still opens the dialog, with artist, album and year blanked so values
 		// from an earlier track are not shown.
@@ -33,9 +32,7 @@ final class Audio218116$17
 		}
 		activity.infoShoutcast = "";
 		activity.infoDescription = val$item.description;
-		Audio218116.access$5100(activity);
 		activity.trackInfoShowing = true;
-		Audio218116.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

@@ -19,15 +19,12 @@ final class Audio218116$18
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio218116.access$5300(activity);
-		Audio218116.access$5500(activity);
 		activity.infoTitle = val$item.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoShoutcast = "";
 		activity.infoDescription = val$item.description;
-		Audio218116.access$5100(activity);
 		activity.trackInfoShowing = true;
 		activity.showDialog(2);					
 	}

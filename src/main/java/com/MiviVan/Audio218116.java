@@ -171,14 +171,14 @@ public class Audio218116 extends AndromoActivity
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
 			// Every use of audioService below checks it for null first.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null)
 			{
 				if (isCurrentPlaylistPlaying())
 				{
-					if (audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null) blinker.start();
 					}
@@ -194,15 +194,15 @@ public class Audio218116 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 				}
 				else
 				{
-					if (playlist.isSame(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -244,7 +244,7 @@ public class Audio218116 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio218116_cache.dat");
@@ -285,7 +285,7 @@ public class Audio218116 extends AndromoActivity
 			// -1 is shown as "0:00".
 			if (audioService == null) return;
 			if (seekBar == null) return;
-			final int currentPosition = audioService.getCurrentPosition();
+			final int currentPosition = audioService.getPosition();
 			if (currentPosition != -1)
 			{
 				seekBar.setProgress(currentPosition);
@@ -376,7 +376,7 @@ public class Audio218116 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.MiviVan.extra.TRACK_INDEX", trackIndex);
@@ -405,14 +405,14 @@ public class Audio218116 extends AndromoActivity
 			case R.id.prev:
 				if (isCurrentPlaylistPlaying())
 				{
-					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
 				{
 					if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -430,7 +430,7 @@ public class Audio218116 extends AndromoActivity
 				{
 					if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					}
@@ -529,7 +529,7 @@ public class Audio218116 extends AndromoActivity
 							String title;
 							if (contentText.length() == 0)
 							{
-								String info = ThemeHelper.getColorName(this, this.defaultColor);
+								String info = ThemeHelper.getDisplayName(this, this.defaultColor);
 								title = getString(R.string.listening_to, info);
 							}
 							else
@@ -552,7 +552,7 @@ public class Audio218116 extends AndromoActivity
 					final AudioItem audioItem = this.playlist.getItem(id);
 					// Only downloadable, non-live items are downloaded; playback is handed over
 					// through playPending.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						// Each PendingIntent gets its own request code from IdGenerator. With
 						// flags 0, an equal intent and an equal request code would return an
@@ -620,7 +620,7 @@ public class Audio218116 extends AndromoActivity
 				if (this.playlist != null)
 				{
 					final AudioItem audioItem = this.playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						// When the cache service is not bound, the download request is sent as an
 						// intent with AUTOPLAY false.
@@ -656,18 +656,18 @@ public class Audio218116 extends AndromoActivity
 			case 16:
 				// Pause and stop act only on the track the service is currently playing from this
 				// playlist.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoStart(false);
 					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -679,14 +679,14 @@ public class Audio218116 extends AndromoActivity
 				if (audioService != null && playlist != null)
 				{
 					boolean somethingChanged = false;
-					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 					{
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setItemValue(playlist.getItemUri(id), 0);
+							cacheService.setItemValue(playlist.getUri(id), 0);
 						}
 						somethingChanged = true;
 					}
@@ -694,7 +694,7 @@ public class Audio218116 extends AndromoActivity
 					{
 						if (cacheService != null)
 						{
-							cacheService.setItemValue(playlist.getItemUri(id), 0);
+							cacheService.setItemValue(playlist.getUri(id), 0);
 							somethingChanged = true;
 						}
 					}
@@ -765,7 +765,7 @@ public class Audio218116 extends AndromoActivity
 			layoutManager = new LinearLayoutManager(this);
 			recyclerView.setLayoutManager(layoutManager);
 		}
-		if (defaultColor == -1) defaultColor = ThemeHelper.getDefaultColor(this);
+		if (defaultColor == -1) defaultColor = ThemeHelper.getThemeColor(this);
 		// True while the track info dialog is showing or being prepared.
 		boolean infoPending;
 		if (savedInstanceState != null)
@@ -825,12 +825,12 @@ public class Audio218116 extends AndromoActivity
 				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same playlist id is used in expandPlaylist, so both ways of building this
 				// playlist give it one identity.
-				builder.id = "Audio218116/playlist_13";
-				final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio218116_track_files, R.array.Audio218116_track_titles, R.array.Audio218116_track_descriptions, R.array.Audio218116_track_types);
+				builder.key = "Audio218116/playlist_13";
+				final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio218116_track_files, R.array.Audio218116_track_titles, R.array.Audio218116_track_descriptions, R.array.Audio218116_track_types);
 				trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.tag = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 			}
@@ -873,9 +873,9 @@ public class Audio218116 extends AndromoActivity
 				// fetched. The inflated view is kept so onPrepareDialog and onSaveInstanceState
 				// can fill it and read it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -895,7 +895,7 @@ public class Audio218116 extends AndromoActivity
 							}
 						}
 					).
-					c();
+					create();
 				break;
 			case 3:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1051,13 +1051,13 @@ public class Audio218116 extends AndromoActivity
 				// The service's now-playing text is preferred, ignoring the no_track placeholder,
 				// and the URI of a URL item is appended. Otherwise the playlist's current item is
 				// described.
-				if (audioService != null && audioService.hasMediaPlayer())
+				if (audioService != null && audioService.hasTrack())
 				{
-					final String nowPlayingText = audioService.getNowPlayingText();
+					final String nowPlayingText = audioService.getTrackTitle();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
 						contentText = getString(R.string.listening_to, nowPlayingText);
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isUrl())
+					if (audioItem != null && audioItem.hasUrl())
 					{
 						if (contentText.length() > 0) contentText += " ";
 						contentText += audioItem.uri;
@@ -1074,7 +1074,7 @@ public class Audio218116 extends AndromoActivity
 					shareText = contentText;
 				else
 				{
-					final String text = ThemeHelper.getColorName(this, defaultColor);
+					final String text = ThemeHelper.getDisplayName(this, defaultColor);
 					shareText = getString(R.string.listening_to, text);
 				}
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1266,20 +1266,27 @@ public class Audio218116 extends AndromoActivity
 				{
 					// A live stream is queried only when its URI differs from lastBadUrl;
 					// otherwise the dialog opens with empty metadata.
-					if (item.type.isLiveStream())
+					if (item.type.isLive())
 					{
 						if (isNewUrl(item.uri))
 						{
 							pendingItem = item;
-							final TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+							final StreamInfoTask2.AudioLoadListener callback = new StreamInfoTask2.AudioLoadListener()
 							{
 								@Override
-								public void onTrackInfoReady(final StreamMetadata metaData)
+								public void onLoaded(final StreamMetadata metaData)
 								{
 									showTrackInfo(item, metaData);
 								}
+
+								@Override
+								public void onError(final String url, final int code)
+								{
+									// onLoaded follows with StreamMetadata.empty(), which shows the
+									// item's title and description.
+								}
 							};
-							final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+							final StreamInfoTask2 streamInfoTask = new StreamInfoTask2(callback);
 							infoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
 						}
@@ -1289,12 +1296,12 @@ public class Audio218116 extends AndromoActivity
 					else
 					{
 						pendingItem = item;
-						final TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+						final TrackInfoListener callback = new TrackInfoListener()
 						{
 							@Override
-							public void onTrackInfoReady(final StreamMetadata metaData)
+							public void onTrackInfo(final TrackInfo info)
 							{
-								showTrackInfo(item, metaData);
+								showTrackInfo(item, StreamMetadata.empty());
 							}
 						};
 						if (item.isAsset()) {
@@ -1334,7 +1341,7 @@ public class Audio218116 extends AndromoActivity
 						}
 						else
 						{
-							final FileInfoTask fileInfoTask = new FileInfoTask(callback);
+							final StreamInfoTask fileInfoTask = new StreamInfoTask(callback);
 							infoTask = fileInfoTask;
 							fileInfoTask.execute(new String[]{item.uri});
 						}
@@ -1463,7 +1470,7 @@ public class Audio218116 extends AndromoActivity
 		// reloaded with a 24-hour maximum age.
 		if (this.playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio218116_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1545,6 +1552,7 @@ public class Audio218116 extends AndromoActivity
 			final Intent intent = new Intent("com.MiviVan.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is unregistered and nulled in onStop, so these null checks register it
 		// exactly once per start.
@@ -1603,6 +1611,7 @@ public class Audio218116 extends AndromoActivity
 		if (serviceBound)
 		{
 			unbindService(serviceConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -1678,7 +1687,7 @@ public class Audio218116 extends AndromoActivity
 		if (this.playlist != null)
 		{
 			// The local playlist is reshuffled. The service's playlist is reshuffled only when
-			// sharesOrder is false for this playlist, so an order already shared with the activity
+			// hasSameOrder is false for this playlist, so an order already shared with the activity
 			// is not shuffled a second time.
 			this.playlist.shuffleMode = newShuffleMode;
 			if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE)
@@ -1691,7 +1700,7 @@ public class Audio218116 extends AndromoActivity
 			servicePlaylist.shuffleMode = newShuffleMode;
 			if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean matches = this.playlist != null && servicePlaylist.sharesOrder(this.playlist);
+				boolean matches = this.playlist != null && servicePlaylist.hasSameOrder(this.playlist);
 				if (!matches)
 					servicePlaylist.shuffle();
 			}
@@ -1722,10 +1731,10 @@ public class Audio218116 extends AndromoActivity
 	{
 		if (accentColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				final int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+				final int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
 				this.accentColor = primaryColor;
 			}
 		}
@@ -1733,10 +1742,10 @@ public class Audio218116 extends AndromoActivity
 			this.accentColor = accentColor;
 		secondaryColor = this.accentColor;
 		{
-			int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				final int secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
+				final int secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), this.accentColor);
 				this.secondaryColor = secondaryColor;
 			}
 		}
@@ -1823,7 +1832,7 @@ public class Audio218116 extends AndromoActivity
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoStart(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.MiviVan.extra.TRACK_INDEX", trackIndex);
@@ -1854,11 +1863,11 @@ public class Audio218116 extends AndromoActivity
 			);
 
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio218116/playlist_13";
+		builder.key = "Audio218116/playlist_13";
 		builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.tag = getClass().getName();
+		builder.id = getClass().getName();
 
 		Audio218116_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandPlaylistIntent.putExtra("com.MiviVan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218116_track_files);
@@ -2026,7 +2035,7 @@ public class Audio218116 extends AndromoActivity
 				}
 				// URL items get their URI appended after a space, for example "Song (A)" followed
 				// by a space and the item URI.
-				if (audioItem.isUrl())
+				if (audioItem.hasUrl())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -2066,7 +2075,7 @@ public class Audio218116 extends AndromoActivity
 				}
 				if (audioItem != null)
 				{
-					if (audioItem.type.isLiveStream())
+					if (audioItem.type.isLive())
 					{
 						final String typeName = getRingtoneTypeName(ringtoneType);
 						final String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2193,7 +2202,7 @@ public class Audio218116 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				final boolean samePlaylist = this.playlist.isSame(servicePlaylist);
+				final boolean samePlaylist = this.playlist.isSameAs(servicePlaylist);
 				// This parses as isStopped() || (isPaused() && !samePlaylist). Auto-play therefore
 				// starts only when the service is stopped, or paused on another playlist, so a
 				// paused track of this same playlist is not restarted.
@@ -2205,7 +2214,7 @@ public class Audio218116 extends AndromoActivity
 			{
 				if (!autoPlayPending) return;
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				final boolean samePlaylist = playlist.isSame(servicePlaylist);
+				final boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 				boolean statePlaying = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
 				if (statePlaying) this.playTrack(0);
 			}
@@ -2246,7 +2255,7 @@ public class Audio218116 extends AndromoActivity
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2416,11 +2425,11 @@ public class Audio218116 extends AndromoActivity
 		final AlertDialog.Builder dialogBuilder =
 			new AlertDialog.Builder(this);
 		dialogBuilder
-			.b(message).
-			a(confirm).
-			b(confirm).
+			.setMessage(message).
+			setPositiveButton(android.R.string.ok, confirm).
+			setNegativeButton(android.R.string.cancel, confirm).
 			setOnCancelListener(cancel);
-		final Dialog dialog = dialogBuilder.c();
+		final Dialog dialog = dialogBuilder.create();
 		dialog.show();
 	}
 
@@ -2433,7 +2442,7 @@ public class Audio218116 extends AndromoActivity
 		final boolean pending;
 		if (this.refreshMenuItem != null)
 		{
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2444,7 +2453,7 @@ public class Audio218116 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (this.refreshMenuItem != null)
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		progressPending = false;
 	}
 
@@ -2485,7 +2494,7 @@ public class Audio218116 extends AndromoActivity
 			return;
 		}
 		seekBar.setEnabled(true);
-		final boolean hasMediaPlayer = audioService.hasMediaPlayer();
+		final boolean hasMediaPlayer = audioService.hasTrack();
 		if (hasMediaPlayer)
 		{
 			seekBar.setMax(audioService.getDuration());
@@ -2493,8 +2502,8 @@ public class Audio218116 extends AndromoActivity
 			// is set, or the status reads no_track.
 			if (trackTitleView == null || statusText == null ||
 				statusText.equals(getString(R.string.no_track)))
-				setTrackTitle(audioService.getNowPlayingText());
-			int currentPosition = audioService.getCurrentPosition();
+				setTrackTitle(audioService.getTrackTitle());
+			int currentPosition = audioService.getPosition();
 			String text;
 			if (currentPosition != -1)
 			{
@@ -2554,7 +2563,7 @@ public class Audio218116 extends AndromoActivity
 	 * infoTask and pendingItem are cleared first, so the progress dialog's cancel listener no
 	 * longer acts on a finished lookup.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metaData)
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metaData)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -2579,7 +2588,7 @@ public class Audio218116 extends AndromoActivity
 							else
 								infoTitle = audioItem.title;
 							final String onlineStatus = getString(
-									metaData.status != 0 ?
+									metaData.online != 0 ?
 									R.string.metadata_status_online :
 									R.string.metadata_status_offline
 								);
@@ -2737,11 +2746,11 @@ public class Audio218116 extends AndromoActivity
 	}
 
 	/**
-	 * True when the service's playlist isSame as the one shown here; false if either side is null.
+	 * True when the service's playlist isSameAs the one shown here; false if either side is null.
 	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void setCurrentTime(final String text)
@@ -2839,7 +2848,7 @@ public class Audio218116 extends AndromoActivity
 				final boolean cacheAutomatic = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					final boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					final AudioItem currentAudioItem =
 						isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int playlistLength = activity.playlist.size();
@@ -2849,14 +2858,14 @@ public class Audio218116 extends AndromoActivity
 						if (audioItem == null)
 							continue;
 						final String fromUri = audioItem.uri;
-						final boolean isCurrentItem = audioItem.isSame(currentAudioItem);
+						final boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
 						// A record flagged as cached whose file is gone, or whose caching is
 						// disabled, loses the flag. A DOWNLOADED record gets the flag if its file
 						// exists and otherwise returns to NONE.
 						if (activity.cacheService.containsItem(fromUri))
 						{
 							final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-							if (cacheItem.cached)
+							if (cacheItem.pinned)
 							{
 								final boolean cachedFileExists =
 									cacheEnabled &&
@@ -2892,7 +2901,7 @@ public class Audio218116 extends AndromoActivity
 							{
 								final boolean stream =
 									audioItem.isDownloadable() &&
-									!audioItem.type.isLiveStream();
+									!audioItem.type.isLive();
 								if (stream)
 									activity.cacheService.requestDownload(audioItem.uri);
 							}
@@ -2945,7 +2954,7 @@ public class Audio218116 extends AndromoActivity
 						final String fromUri = audioItem.uri;
 						if (!activity.cacheService.containsItem(fromUri)) continue;
 						final CacheItem cacheItem = activity.cacheService.getItem(fromUri);
-						if (cacheItem.cached)
+						if (cacheItem.pinned)
 						{
 							final boolean cachedFileExists =
 								cacheEnabled &&
@@ -3028,7 +3037,7 @@ public class Audio218116 extends AndromoActivity
 				switch (playbackState)
 				{
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
+						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
 						updatePlayButtons(true);
 						startTitleBlink();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -3088,7 +3097,7 @@ public class Audio218116 extends AndromoActivity
 					// While the service is stopped, a new title only replaces no_track or an unset
 					// status; any other shown title is blanked.
 					if (audioService != null &&
-						audioService.getState() == AudioService.PlaybackState.Stopped &&
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 						text = "";
@@ -3136,7 +3145,7 @@ public class Audio218116 extends AndromoActivity
 				// had none or already held an equivalent of the old one.
 				final boolean replaceExisting =
 					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist
-					().isSame(playlist));
+					().isSameAs(playlist));
 				final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Audio218116_PlaylistManager.getCurrentPlaylist();
@@ -3163,12 +3172,12 @@ public class Audio218116 extends AndromoActivity
 									// is looked up in the new list, first by item and then by URI.
 									// If the index is still invalid, the new playlist's index is
 									// left as it is.
-									if (!servicePlaylist.isEqualTo(playlist))
+									if (!servicePlaylist.matches(playlist))
 									{
 										// A different playlist in the service is left untouched;
 										// the labeled break skips the index sync and the
 										// setPlaylist call below.
-										if (!servicePlaylist.isSame(playlist)) break syncPlaylistWithService;
+										if (!servicePlaylist.isSameAs(playlist)) break syncPlaylistWithService;
 										int trackIndex = servicePlaylist.getCurrentIndex();
 										boolean trackMismatch;
 										if (trackIndex != -1)
@@ -3185,7 +3194,7 @@ public class Audio218116 extends AndromoActivity
 											{
 												trackIndex = playlist.indexOf(audioItem);
 												if (trackIndex == -1)
-													trackIndex = playlist.indexOf(audioItem.uri);
+													trackIndex = playlist.indexOfUri(audioItem.uri);
 											}
 											else
 												trackIndex = -1;
@@ -3193,10 +3202,10 @@ public class Audio218116 extends AndromoActivity
 										if (playlist.isValidIndex(trackIndex))
 											playlist.setCurrentIndex(trackIndex);
 									}
-									playlist.state = audioService.getState();
+									playlist.playbackState = audioService.getPlaybackState();
 								}
 								audioService.setPlaylist(playlist);
-								audioService.retryCount = 0;
+								audioService.startPosition = 0;
 							}
 						}
 					}
@@ -3207,14 +3216,14 @@ public class Audio218116 extends AndromoActivity
 					if (replaceExisting)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null)
 					{
 						if (isCurrentPlaylistPlaying())
 						{
-							if (audioService.getState() == AudioService.PlaybackState.Paused)
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinker != null) blinker.start();
 							}
@@ -3235,7 +3244,7 @@ public class Audio218116 extends AndromoActivity
 				// expandPlaylist already asks the manager to save after expanding.
 				final boolean replaceExisting =
 					audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist
-					().isSame(playlist));
+					().isSameAs(playlist));
 				final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Audio218116_PlaylistManager.getCurrentPlaylist();
@@ -3253,9 +3262,9 @@ public class Audio218116 extends AndromoActivity
 								if (servicePlaylist != null)
 								{
 									Playlist.prepare();
-									if (!servicePlaylist.isEqualTo(playlist))
+									if (!servicePlaylist.matches(playlist))
 									{
-										if (!servicePlaylist.isSame(playlist)) break syncPlaylistWithService;
+										if (!servicePlaylist.isSameAs(playlist)) break syncPlaylistWithService;
 										int trackIndex = servicePlaylist.getCurrentIndex();
 										boolean trackMismatch;
 										if (trackIndex != -1)
@@ -3272,7 +3281,7 @@ public class Audio218116 extends AndromoActivity
 											{
 												trackIndex = playlist.indexOf(audioItem);
 												if (trackIndex == -1)
-													trackIndex = playlist.indexOf(audioItem.uri);
+													trackIndex = playlist.indexOfUri(audioItem.uri);
 											}
 											else
 												trackIndex = -1;
@@ -3280,10 +3289,10 @@ public class Audio218116 extends AndromoActivity
 										if (playlist.isValidIndex(trackIndex))
 											playlist.setCurrentIndex(trackIndex);
 									}
-									playlist.state = audioService.getState();
+									playlist.playbackState = audioService.getPlaybackState();
 								}
 								audioService.setPlaylist(playlist);
-								audioService.retryCount = 0;
+								audioService.startPosition = 0;
 							}
 						}
 					}
@@ -3293,7 +3302,7 @@ public class Audio218116 extends AndromoActivity
 					if (replaceExisting)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner is hidden even when getCurrentPlaylist returned null, so it never

@@ -2,7 +2,7 @@ package com.MiviVan;
 
 /** Receives stream metadata for an audio item.
  */
-final class MetadataLoadListener implements StreamMetadataLoader.AudioLoadListener {
+final class Audio218118$16 implements StreamInfoTask2.AudioLoadListener {
     final Audio218118 owner;
     final AudioItem item;
 
@@ -11,15 +11,15 @@ final class MetadataLoadListener implements StreamMetadataLoader.AudioLoadListen
      * @param audio Associated activity.
      * @param item Information about the requested audio item.
      */
-    MetadataLoadListener(final Audio218118 audio, final AudioItem item) {
+    Audio218118$16(final Audio218118 audio, final AudioItem item) {
         super();
         this.owner = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadata(final StreamMetadata md) {
-        Audio218118.showTrackInfo(this.owner, this.item, md);
+    public final void onLoaded(final StreamMetadata md) {
+        this.owner.showTrackInfo(this.item, md);
     }
 
     @Override

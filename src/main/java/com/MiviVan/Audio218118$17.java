@@ -2,7 +2,7 @@ package com.MiviVan;
 
 /** Shows the track info dialog once the requested track info is available.
  */
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class Audio218118$17 implements TrackInfoListener {
     final Audio218118 owner;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
      * @param audio Associated activity.
      * @param item Information about the requested audio item.
      */
-    TrackInfoDialogListener(final Audio218118 audio, final AudioItem item) {
+    Audio218118$17(final Audio218118 audio, final AudioItem item) {
         super();
         this.owner = audio;
         this.item = item;
@@ -24,9 +24,6 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 
         // Remove the 'wait' dialog from the screen.
         that.removeDialog(3);
-
-        // Clears the previous track's values before the new ones are filled in.
-        Audio218118.clearTrackInfo(that);
 
         that.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked. Title and description always
@@ -45,12 +42,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         that.trackInfoShoutcast = "";
         that.trackInfoDescription = item.description;
 
-        Audio218118.updateTrackInfoViews(that);
-
-        // The fields and views are filled before the dialog is shown, so it opens with the new
+        // The fields are filled before the dialog is shown, so it opens with the new
         // track's values.
         that.showingTrackInfo = true;
-        Audio218118.prepareTrackInfo(that);
         // Track info dialog.
         that.showDialog(2);
     }

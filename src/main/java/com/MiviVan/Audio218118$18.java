@@ -1,6 +1,6 @@
 package com.MiviVan;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio218118$18 implements Runnable {
     final Audio218118 owner;
     final AudioItem item;
 
@@ -9,7 +9,7 @@ final class ShowTrackInfoRunnable implements Runnable {
      * @param audio Associated activity.
      * @param item Information about the requested audio item.
      */
-    ShowTrackInfoRunnable(final Audio218118 audio, final AudioItem item) {
+    Audio218118$18(final Audio218118 audio, final AudioItem item) {
         super();
         this.owner = audio;
         this.item = item;
@@ -23,10 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Remove the 'wait' dialog from the screen.
         that.removeDialog(3);
 
-        Audio218118.clearTrackInfo(that);
-
         // This path has no track info, so only the item's title and description are shown.
-        Audio218118.prepareTrackInfo(that);
         that.trackInfoTitle = item.title;
         that.trackInfoArtist = "";
         that.trackInfoAlbum = "";
@@ -34,9 +31,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         that.trackInfoShoutcast = "";
         that.trackInfoDescription = item.description;
 
-        Audio218118.updateTrackInfoViews(that);
-
-        // The views are updated before the dialog is shown, so it opens with these values.
+        // The fields are set before the dialog is shown, so it opens with these values.
         that.showingTrackInfo = true;
         // Track info dialog.
         that.showDialog(2);

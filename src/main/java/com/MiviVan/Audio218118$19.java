@@ -2,14 +2,14 @@ package com.MiviVan;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio218118$19 implements Runnable {
     final Audio218118 owner;
 
     /** Constructor.
      *
      * @param audio Associated activity.
      */
-    TrackInfoFailedRunnable(final Audio218118 audio) {
+    Audio218118$19(final Audio218118 audio) {
         super();
         this.owner = audio;
     }

@@ -115,7 +115,7 @@ public class Audio218118 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     volatile String lastHtml;
-    MaterialDialogAsyncTask infoTask;
+    TrackInfoTask infoTask;
     boolean showingTrackInfo;
     private View trackInfoView;
     String trackInfoTitle;
@@ -173,7 +173,7 @@ public class Audio218118 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // Use the shared ParentChecker instance
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -255,7 +255,7 @@ public class Audio218118 extends AndromoActivity
 
         // -1 means no theme color has been set yet, so the ThemeHelper default is used.
         if (themeColor == -1) {
-            themeColor = ThemeHelper.defaultColor(this);
+            themeColor = ThemeHelper.getThemeColor(this);
         }
 
         // restore the state
@@ -302,7 +302,7 @@ public class Audio218118 extends AndromoActivity
         // later. Otherwise a stored list is loaded, or the list is built straight from the
         // resource arrays.
         if (!Audio218118_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isStored(this, R.array.Audio218118_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio218118_track_types,
                     R.array.Audio218118_track_files);
             if (playlistExpandable) {
 
@@ -327,10 +327,10 @@ public class Audio218118 extends AndromoActivity
                         R.array.Audio218118_track_titles,
                         R.array.Audio218118_track_descriptions,
                         R.array.Audio218118_track_types);
-                resourceBuilder.origin = Playlist.Origin.AUTOMATIC;
+                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.createdBy = getClass().getName();
+                resourceBuilder.id = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -342,7 +342,7 @@ public class Audio218118 extends AndromoActivity
             // Only on a fresh start. After recreation the restored flags are kept.
             if (savedInstanceState == null) {
                 // assume the playlist can be expanded to add more items
-                playlistExpandable = Playlist.isStored(this, R.array.Audio218118_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio218118_track_types,
                 R.array.Audio218118_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -356,7 +356,7 @@ public class Audio218118 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -375,7 +375,7 @@ public class Audio218118 extends AndromoActivity
 
     AudioItem pendingItem;
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // prepare for updating the new trackInfo data
         infoTask = null;
@@ -396,7 +396,7 @@ public class Audio218118 extends AndromoActivity
                     // passes when no new lookup was made.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         trackInfoTitle = item.title;
-                        String streamTitle = metadata.getTitle();
+                        String streamTitle = metadata.getSongTitle();
                         // The stream title goes below the item title after a blank line, for
                         // example "Song" + "\n\n" + "Now On Air" on a device where the line
                         // separator is "\n".
@@ -435,7 +435,7 @@ public class Audio218118 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -457,6 +457,7 @@ public class Audio218118 extends AndromoActivity
             Intent intent = new Intent(START_ACTION, null, this, AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters and clears
@@ -528,6 +529,7 @@ public class Audio218118 extends AndromoActivity
             // Only unbinds after a connection has been made. serviceBound is set in
             // onServiceConnected.
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindingInProgress = false;
         }
@@ -617,7 +619,7 @@ public class Audio218118 extends AndromoActivity
         // skips the reload; SAVED requests a load with a 24-hour maximum age.
         if (playlistExpandable) {
             // resume the ad manager
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio218118_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -773,9 +775,9 @@ public class Audio218118 extends AndromoActivity
         // With -1 the color comes from the toolbar theme attribute. When that attribute does not
         // resolve, primaryColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.styleColor(ThemeUtils.themeStyle(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
                 primaryColor = color;
             }
         }
@@ -788,9 +790,9 @@ public class Audio218118 extends AndromoActivity
 
         // The accent color defaults to the primary color and is tinted only when the toolbar theme
         // resolves.
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.tinted(ThemeUtils.themeStyle(this, themeResId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), primaryColor);
         }
 
         // apply the colors to music controls
@@ -852,7 +854,7 @@ public class Audio218118 extends AndromoActivity
 
             // If this playlist is paused in the service, the time display stops blinking.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -864,8 +866,8 @@ public class Audio218118 extends AndromoActivity
                 // the first slot.
                 if (playingList == null || playingList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 else{
                     // verify that the playlist is the same that is involved in playing or is paused
@@ -876,8 +878,8 @@ public class Audio218118 extends AndromoActivity
                         // The activity now uses the service's own list instance, so current index
                         // and playback state are shared. The adapter is pointed at that same
                         // instance.
-                        audioService.trackIndex = 0;
-                        audioService.setKeepPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         // force a refresh of the RecyclerView
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -962,7 +964,7 @@ public class Audio218118 extends AndromoActivity
         // A missing playlist fails with its own message. An index the playlist does not hold fails
         // with the generic message further down.
         if (playlist != null) {
-            if (playlist.hasItem(index)) {
+            if (playlist.isValidIndex(index)) {
                 audioItem = playlist.getItem(index);
             }
         }
@@ -981,7 +983,7 @@ public class Audio218118 extends AndromoActivity
             return;
         }
 
-        if (audioItem.stream.isLive()) {
+        if (audioItem.type.isLive()) {
             // unable to set stream as audio
             String errorText = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
             int duration = Toast.LENGTH_LONG;
@@ -1122,8 +1124,8 @@ public class Audio218118 extends AndromoActivity
         builder.setMessage(message);
         // The same listener is passed to both calls. It tells the buttons apart by the button
         // constant it receives.
-        builder.a(listener);
-        builder.b(listener);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -1155,7 +1157,7 @@ public class Audio218118 extends AndromoActivity
                 // is not equal to the activity's playlist field. If that playing list is not the
                 // same as newList either, the method returns here and the service keeps its own
                 // list.
-                if (!playingList.isEqualTo((Object) playlist)) {
+                if (!playingList.matches((Object) playlist)) {
                     if (!playingList.isSameAs(newList)) {
                         return;
                     }
@@ -1168,9 +1170,9 @@ public class Audio218118 extends AndromoActivity
                             || !AudioItem.areSame(playingList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newList.findIndex(currentItem);
+                            trackIndex = newList.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newList.findIndexByUrl(currentItem.url);
+                                trackIndex = newList.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1180,18 +1182,18 @@ public class Audio218118 extends AndromoActivity
                     // hasItem decides whether the index is used. When it rejects the index (for
                     // example -1 after a failed lookup), newList keeps whatever current index it
                     // already had.
-                    if (newList.hasItem(trackIndex)) {
+                    if (newList.isValidIndex(trackIndex)) {
                         newList.setCurrentIndex(trackIndex);
                     }
                 }
                 // Copies the service's playback state onto the new list, so that saveListPosition
                 // stores the state the service actually reports.
-                newList.playbackState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service has no playlist at all, so the first list ever loaded
             // always goes to the service.
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1236,11 +1238,11 @@ public class Audio218118 extends AndromoActivity
                     if (isPlaying) {
                         // refresh the audio service with the updated playlist
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -1278,7 +1280,7 @@ public class Audio218118 extends AndromoActivity
                     if (isPlaying) {
                         // refresh the audio service with the updated playlist
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -1421,7 +1423,7 @@ public class Audio218118 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 }
 
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 
                     String noTrackText = getString(R.string.no_track);
                     if (statusText != null && !statusText.equals(noTrackText)) {
@@ -1524,9 +1526,9 @@ public class Audio218118 extends AndromoActivity
                     // Play always hands the activity's list to the service and starts at that
                     // list's current index, or at 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
 
-                    Intent intent = new Intent(audioService.getStartAction(), null, Audio218118.this,
+                    Intent intent = new Intent(audioService.getPlayAction(), null, Audio218118.this,
                             audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1658,7 +1660,7 @@ public class Audio218118 extends AndromoActivity
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // The flag is cleared on the button and on cancel, so a recreated activity
                         // does not open the dialog again.
@@ -1885,9 +1887,9 @@ public class Audio218118 extends AndromoActivity
 
                 // For a live stream a new metadata lookup starts only when its url differs from
                 // lastHtml; otherwise the info dialog opens with empty metadata.
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLive()) {
 
-                    String html = audioItem.url;
+                    String html = audioItem.uri;
                     if (hasNewHtml(html)) {
                         pendingItem = audioItem;
                         StreamInfoCallback2 callback = new StreamInfoCallback2(audioItem);
@@ -1909,7 +1911,7 @@ public class Audio218118 extends AndromoActivity
                         infoTask = assetTask;
                         try {
 
-                            String assetName = audioItem.url;
+                            String assetName = audioItem.uri;
                             String folder = playlist.folder;
                             String fullPath;
                             if (folder != null && !"".equals(folder)) {
@@ -1934,7 +1936,7 @@ public class Audio218118 extends AndromoActivity
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                                         // show an unavailable file message
-                                        String text1 = getString(R.string.track_info_not_available_message, audioItem.url);
+                                        String text1 = getString(R.string.track_info_not_available_message, audioItem.uri);
                                         Toast.makeText(Audio218118.this, text1, Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -1943,7 +1945,7 @@ public class Audio218118 extends AndromoActivity
                     } else {
 
                         // Non-asset items are looked up by their url.
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         infoTask = streamTask;
                         streamTask.execute(url);
@@ -1965,7 +1967,7 @@ public class Audio218118 extends AndromoActivity
         }
     }
 
-    class StreamInfoCallback2 implements StreamInfoListener {
+    class StreamInfoCallback2 implements StreamInfoTask2.AudioLoadListener {
 
         private AudioItem item;
 
@@ -1974,12 +1976,18 @@ public class Audio218118 extends AndromoActivity
         }
 
         @Override
-        public void onReceivedInfo(StreamMetadata metadata) {
+        public void onLoaded(StreamMetadata metadata) {
             showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            // onLoaded follows with StreamMetadata.empty(), which shows the item's title and
+            // description.
         }
     }
 
-    class StreamInfoCallback implements StreamInfoListener {
+    class StreamInfoCallback implements TrackInfoListener {
 
         private AudioItem item;
 
@@ -1988,8 +1996,8 @@ public class Audio218118 extends AndromoActivity
         }
 
         @Override
-        public void onReceivedInfo(StreamMetadata metadata) {
-            showTrackInfo(item, metadata);
+        public void onTrackInfo(TrackInfo info) {
+            showTrackInfo(item, StreamMetadata.empty());
         }
     }
 
@@ -2131,7 +2139,7 @@ public class Audio218118 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The menu item id carries the track index and the group id carries the action, as set in
-        // onCreateContextMenu.
+        // onCreateItemContextMenu.
         int index = item.getItemId();
         if (index != NO_TRACK_INDEX) {
             int menuGroup = item.getGroupId();
@@ -2176,7 +2184,7 @@ public class Audio218118 extends AndromoActivity
                             if (audioItem != null) {
                                 String metaString = buildListeningText(audioItem);
                                 if (metaString.length() == 0) {
-                                    String podcastText = ThemeHelper.labelFor(this, themeColor);
+                                    String podcastText = ThemeHelper.getDisplayName(this, themeColor);
                                     metaString = getString(R.string.listening_to, podcastText);
                                 }
 
@@ -2224,17 +2232,17 @@ public class Audio218118 extends AndromoActivity
                 case CONTEXT_MENU_PAUSE:
                     // Pause and stop only act when the chosen row is the current track of the list
                     // the service is playing.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setKeepPosition(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case CONTEXT_MENU_STOP:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setKeepPosition(false);
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2245,18 +2253,18 @@ public class Audio218118 extends AndromoActivity
                         // When the chosen row is the playing track, playback seeks to the start.
                         // In both branches the cache service's value for that item is set to 0,
                         // provided a cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // restart the currently playing track
-                            audioService.trackIndex = 0;
-                            audioService.setKeepPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemValue(playlist.indexOf(index), 0);
+                                cacheService.setItemValue(playlist.getUri(index), 0);
                             }
                             handled = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemValue(playlist.indexOf(index), 0);
+                            cacheService.setItemValue(playlist.getUri(index), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -2279,11 +2287,11 @@ public class Audio218118 extends AndromoActivity
                                 Intent intentValue = new Intent("com.MiviVan.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intentValue.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                                intentValue.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
 
                                 startService(intentValue);
                             } else {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2295,7 +2303,7 @@ public class Audio218118 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2304,8 +2312,8 @@ public class Audio218118 extends AndromoActivity
                     // download the item without playing it
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                            String uri = audioItem.url;
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                            String uri = audioItem.uri;
                             if (cacheService == null) {
                                 final String ACTION = "com.MiviVan.AudioCache.action.DOWNLOAD";
                                 final String EXTRA_FROM_URI = "com.MiviVan.extra.FROM_URI";
@@ -2328,8 +2336,8 @@ public class Audio218118 extends AndromoActivity
                     // download the item and play it when ready
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable()
-                                && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable()
+                                && !audioItem.type.isLive()) {
 
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // Intents that differ only in extras would otherwise resolve to one
@@ -2348,7 +2356,7 @@ public class Audio218118 extends AndromoActivity
                             audio1Intent.putExtra(EXTRA_TRACK_INDEX, index);
                             audio1Intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                             if (list != null) {
-                                audio1Intent.putExtra(EXTRA_PLAYLIST_ID, list.playlistId);
+                                audio1Intent.putExtra(EXTRA_PLAYLIST_ID, list.id);
                             }
                             audio1Intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
                                     Audio218118_PlaylistManager.getActionPrefix());
@@ -2371,12 +2379,12 @@ public class Audio218118 extends AndromoActivity
                             if(audioIntent != null) {
                                     AudioCacheService service = cacheService;
                                     if (service != null) {
-                                        String uri = audioItem.url;
+                                        String uri = audioItem.uri;
                                         boolean cancelExisting = false;
                                         boolean autoPlay = true;
                                         service.downloadAudio(uri, cancelExisting, autoPlay, audioIntent);
                                     } else {
-                                        String uri = audioItem.url;
+                                        String uri = audioItem.uri;
                                         final String ACTION = "com.MiviVan.AudioCache.action.DOWNLOAD";
                                         final String EXTRA_FROM_URI = "com.MiviVan.extra.FROM_URI";
                                         final String EXTRA_AUTOPLAY = "com.MiviVan.extra.AUTOPLAY";
@@ -2533,11 +2541,11 @@ public class Audio218118 extends AndromoActivity
                             metaString = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isStreamable()) {
+                        if (currentItem != null && currentItem.hasUrl()) {
                             if (metaString.length() > 0) {
                                 metaString += " ";
                             }
-                            metaString += currentItem.url;
+                            metaString += currentItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != NO_TRACK_INDEX) {
@@ -2545,7 +2553,7 @@ public class Audio218118 extends AndromoActivity
                     }
                     // The generic "listening to" text is used when no title or url was found.
                     if (metaString.length() == 0) {
-                        String podcastText = ThemeHelper.labelFor(this, themeColor);
+                        String podcastText = ThemeHelper.getDisplayName(this, themeColor);
                         metaString = getString(R.string.listening_to, podcastText);
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2666,7 +2674,7 @@ public class Audio218118 extends AndromoActivity
                 // The service's list is shuffled only when its tracks differ from the activity's
                 // list. This avoids a second shuffle when both hold the same tracks, as after
                 // onServiceConnected adopts the service's instance.
-                boolean shouldShuffle = (playlist != null ? !playingList.sameTracksAs(playlist) : true);
+                boolean shouldShuffle = (playlist != null ? !playingList.hasSameOrder(playlist) : true);
                 if (shouldShuffle) {
                     playingList.shuffle();
                 }
@@ -2805,8 +2813,8 @@ public class Audio218118 extends AndromoActivity
                 int trackIndex = autoPlayTrack;
                 if (replay) {
                     boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive()) {
-                        // the player is active
+                    if (audioService.isStopped()) {
+                        // the player is stopped
                         playTrack(trackIndex);
                     }
                     else if (audioService.isPaused() && !isSame) {
@@ -2817,8 +2825,8 @@ public class Audio218118 extends AndromoActivity
                 }
                 else if (startPlaybackPending) {
                     boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive()) {
-                        // the player is active
+                    if (audioService.isStopped()) {
+                        // the player is stopped
                         playTrack(0);
                     }
                     else if (audioService.isPaused() && !isSame) {
@@ -2920,18 +2928,18 @@ public class Audio218118 extends AndromoActivity
 
                     tempText += ")";
                 }
-                if (audioItem.isStreamable()) {
+                if (audioItem.hasUrl()) {
                     if (tempText.length() > 0) {
                         tempText += " ";
                     }
-                    tempText += audioItem.url;
+                    tempText += audioItem.uri;
                 }
                 listeningText = tempText;
             }
             else {
-                tempText = audioItem.url;
+                tempText = audioItem.uri;
                 if (tempText != null && tempText.length() > 0) {
-                    listeningText = audioItem.url;
+                    listeningText = audioItem.uri;
                 }
             }
         }
@@ -2955,10 +2963,10 @@ public class Audio218118 extends AndromoActivity
             if (audioService != null) {
 
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setKeepPosition(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
 
-                Intent intent = new Intent(audioService.getStartAction(), null, Audio218118.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, Audio218118.this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
                 startService(intent);
 
@@ -3085,10 +3093,10 @@ public class Audio218118 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Each entry's group id is the action and its item id is the track index;
         // onContextItemSelected reads them back.
-        if (playlist != null && playlist.hasItem(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
 
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
@@ -3157,8 +3165,8 @@ public class Audio218118 extends AndromoActivity
 
                 // Both preferences are read once per run, so a change made during the run only
                 // applies to the next one.
-                boolean keepCached = CachePreferences.keepCached();
-                boolean downloadQueued = CachePreferences.autoDownload();
+                boolean keepCached = CachePreferences.isCacheEnabled();
+                boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                 // check all the cachable items
                 if (activity.audioService != null) {
@@ -3183,7 +3191,7 @@ public class Audio218118 extends AndromoActivity
 
                         AudioItem audioItem = (AudioItem) activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.containsItem(url)) {
@@ -3209,7 +3217,7 @@ public class Audio218118 extends AndromoActivity
                                         activity.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item that is still kept and still has its file
                                     // gets the cached flag; otherwise its state drops back to
                                     // NONE. Either way the row counts as updated.
@@ -3226,25 +3234,25 @@ public class Audio218118 extends AndromoActivity
                                     if (keepCurrent) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
 
                                 // The state comes from the CacheItem fetched above, so status
                                 // changes made earlier in this same pass are not seen here.
-                                CacheItem.State state = item.state;
+                                CacheItem.CacheState state = item.state;
                                 // Queued items are only requested when automatic download is on,
                                 // and never for items that are not cacheable or are live streams.
-                                if (downloadQueued && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
-                                        activity.cacheService.requestDownload(audioItem.url);
+                                        activity.cacheService.requestDownload(audioItem.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // only change the state of the indicated item if it is the currently playing item
                                     if (!trackingPlaylist || !isCurrent) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -3256,13 +3264,13 @@ public class Audio218118 extends AndromoActivity
                             if (trackingPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3280,7 +3288,7 @@ public class Audio218118 extends AndromoActivity
 
                         AudioItem audioItem = (AudioItem) activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.containsItem(url)) {
 
                                 CacheItem item = activity.cacheService.getItem(url);
@@ -3301,7 +3309,7 @@ public class Audio218118 extends AndromoActivity
                                         activity.cacheService.setItemFlag(url, false);
                                         updated = true;
                                     }
-                                } else if (item.state == CacheItem.State.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean keepCurrent = keepCached;
                                     if (keepCurrent) {
                                         if (activity.cacheService == null
@@ -3315,7 +3323,7 @@ public class Audio218118 extends AndromoActivity
                                     if (keepCurrent) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -3358,7 +3366,7 @@ public class Audio218118 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     static final String EXTRA_TRACK_INDEX = "com.MiviVan.extra.TRACK_INDEX";
@@ -3408,10 +3416,10 @@ public class Audio218118 extends AndromoActivity
         // resource array ids the manager uses to fill it.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio218118/playlist_21";
-        builder.origin = Playlist.Origin.AUTOMATIC;
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.createdBy = getClass().getName();
+        builder.id = getClass().getName();
         Audio218118_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.MiviVan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218118_track_files);
@@ -3430,7 +3438,7 @@ public class Audio218118 extends AndromoActivity
         // If the menu is not built yet, the request is kept in progressWhenReady and applied in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else{
@@ -3441,7 +3449,7 @@ public class Audio218118 extends AndromoActivity
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any spinner request that is still waiting for the menu.
         progressWhenReady = false;

@@ -13,8 +13,8 @@ final class Audio218120$16 implements StreamInfoTask2.AudioLoadListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata metadata) {
-        this$0.onStreamInfoObtained(val$item, metadata);
+    public final void onLoaded(StreamMetadata metadata) {
+        this$0.showTrackInfo(val$item, metadata);
     }
 
     @Override

@@ -10,14 +10,13 @@ final class Audio218120$17 implements TrackInfoListener {
     }
 
     /**
-     * Dialog 3 is removed and the loader cancelled before the fields are filled. A null trackInfo
+     * Dialog 3 is removed before the fields are filled. A null trackInfo
      * leaves artist, album and year empty, and the shoutcast text is always cleared. All fields
      * are set before dialog 2 is shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        this$0.cancelTrackInfoLoader();
 
         this$0.trackInfoTitle = val$item.title;
         if (trackInfo != null) {
@@ -32,9 +31,7 @@ final class Audio218120$17 implements TrackInfoListener {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        this$0.showCurrentTrackInfoAndArt();
         this$0.showingTrackInfo = true;
-        this$0.waitForFavouritesSync();
         this$0.showDialog(2);
     }
 }

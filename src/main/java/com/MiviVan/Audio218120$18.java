@@ -11,21 +11,17 @@ final class Audio218120$18
     }
 
     /**
-     * Same result as a null trackInfo, except the favourites sync is awaited before the fields are
-     * set.
+     * Same result as a null trackInfo.
      */
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.cancelTrackInfoLoader();
-        this$0.waitForFavouritesSync();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.showCurrentTrackInfoAndArt();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -69,7 +69,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseVisibility(true);
 						stopTitleBlinking();
@@ -131,7 +131,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 				// showing.
 				if (message == null || message.length() == 0) {
 					message = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						message = "";
 					}
@@ -186,7 +186,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 				boolean playingCurrentList = false;
 				if (audioService != null) {
 					playingCurrentList = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().hasSameId(playlist);
+							|| audioService.getPlaylist().isSameAs(playlist);
 				}
 				
 				Playlist loadedPlaylist = Audio218120_PlaylistManager.getLoadedPlaylist();
@@ -210,13 +210,13 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 					// dereferenced unbound here.
 					if (playingCurrentList) {
 						audioService.setPlaylist(playlist);
-						audioService.prepareState = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updatePlaybackUi();
 					
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (titleBlinker != null) {
 							titleBlinker.start();
 						}
@@ -237,7 +237,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 				boolean playingCurrentList = false;
 				if (audioService != null) {
 					playingCurrentList = audioService.getPlaylist() == null
-							|| audioService.getPlaylist().hasSameId(playlist);
+							|| audioService.getPlaylist().isSameAs(playlist);
 				}
 				
 				// Load expanded list
@@ -258,7 +258,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 					// with its request.
 					if (playingCurrentList) {
 						audioService.setPlaylist(playlist);
-						audioService.prepareState = 0;
+						audioService.startPosition = 0;
 					}
 					
 				}
@@ -310,11 +310,11 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 			// With no list or no bound cache service, nothing is checked and false is returned.
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Playlist and AudioCache service exist
-				boolean useCache = CachePreferences.isCachingEnabled();
-				boolean useFutureCache = CachePreferences.isFutureCachingEnabled();
+				boolean useCache = CachePreferences.isCacheEnabled();
+				boolean useFutureCache = CachePreferences.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean playingCurrentList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean playingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, rows are compared against
 					// AudioItem.empty() instead of the service's item.
 					AudioItem playingItem = playingCurrentList
@@ -329,14 +329,14 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 							boolean isPlayingItem = item.isSameAs(playingItem);
 							
 							// Update file states based on caching flag
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem ci = activity.audioCacheService.getItem(uri);
 								// A cached flag is dropped when caching is off or the local file
 								// is gone.
-								if (ci.cached) {
+								if (ci.pinned) {
 									// Make sure it's cached locally
 									if (!(useCache && activity.hasCachedFile(ci.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemFlag(uri, false);
 										updated = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
@@ -344,10 +344,10 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 									// when its file exists, or it falls back to NONE.
 									if (useCache && activity.hasCachedFile(ci.fileName)) {
 										// Cached
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										// Local copy deleted
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -358,13 +358,13 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 								// not count as a change.
 								if (useFutureCache && state == CacheItem.CacheState.QUEUED) {
 									// Future caching
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.audioCacheService.requestDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!playingCurrentList || !isPlayingItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -384,7 +384,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 									}
 									playState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, playState);
+								activity.audioCacheService.setItemStatus(uri, playState);
 								updated = true;
 							}
 						}
@@ -397,24 +397,24 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem ci = activity.audioCacheService.getItem(uri);
-								if (ci.cached) {
+								if (ci.pinned) {
 									// Make sure it's cached locally
 									if (useCache && activity.hasCachedFile(ci.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (useCache && activity.hasCachedFile(ci.fileName)) {
 										// Cached
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										// Local copy deleted
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
@@ -679,7 +679,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 					message += ")";
 				}
 				
-				if (item.isHttp()) {
+				if (item.hasUrl()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -787,7 +787,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Both fields are cleared first, so a finished fetch is not restored after a rotation.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata result) {
 		infoTask = null;
 		pendingItem = null;
 		
@@ -812,8 +812,8 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// A nonzero streamStatus reads as online.
-						shoutcastInfo = (result.streamStatus != 0
+						// A nonzero online value reads as online.
+						shoutcastInfo = (result.online != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ lineSeparator + getString(R.string.metadata_current_listeners,
@@ -976,12 +976,12 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 									android.content.DialogInterface.OnClickListener listener,
 									android.content.DialogInterface.OnCancelListener cancelListener) {
 		// The same listener is passed twice, so callers switch on the which argument.
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -991,7 +991,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.hasSameId(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private void updatePlayPauseVisibility(boolean playing) {
@@ -1093,7 +1093,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 		if (toolbarColor == -1) {
 			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
 			}
 		} else {
 			activeColor = toolbarColor;
@@ -1105,8 +1105,8 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 		
 		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(
-					ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.resolveTheme(this, toolbarThemeResId), activeColor);
 		}
 		
 		ImageView img = (ImageView) findViewById(R.id.play);
@@ -1186,7 +1186,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 					selectedItem = playlist.getItem(trackIndex);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.type.isLiveStream()) {
+					if (selectedItem.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1313,7 +1313,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 						startService( intent );
 					} else {
 						if (playlist != null) {
-							playlist.next(Playlist.AdvanceReason.MANUAL);
+							playlist.advance(Playlist.AdvanceReason.MANUAL);
 							final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1326,7 +1326,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 				case R.id.prev: {
 					if( isPlayingCurrentPlaylist() ) {
 						android.content.Intent intent = new android.content.Intent(
-								audioService.getPreviousAction(),
+								audioService.getPrevAction(),
 								null, this, audioService.getClass());
 						startService( intent );
 					} else {
@@ -1346,7 +1346,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 						// The activity's list replaces whatever the service was playing. A null
 						// list sends index 0.
 						audioService.setPlaylist(playlist);
-						audioService.prepareState = 0;
+						audioService.startPosition = 0;
 					
 						android.content.Intent intent = new android.content.Intent(
 								audioService.getPlayAction(),
@@ -1434,7 +1434,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								String text = getNowPlayingText(selectedItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, themeResId));
+									text = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeResId));
 								}
 								sendIntent = new Intent();
 								sendIntent.setAction(Intent.ACTION_SEND);
@@ -1485,8 +1485,8 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(adapterPosition);
 						// Live streams and items that are not downloadable are ignored here.
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-							int requestCode = IdGenerator.nextId();
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+							int requestCode = IdGenerator.next();
 							Playlist playlist = this.playlist;
 							String title = selectedItem.title;
 							
@@ -1508,7 +1508,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 							// Each PendingIntent gets a fresh request code. With flags 0, an equal
 							// Intent under a reused code would return the existing PendingIntent
 							// with its old extras.
-							PendingIntent pi = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+							PendingIntent pi = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 							postDownloadServicePlayIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, pi);
 							
 							// This is the play request the cache service fires after the download.
@@ -1521,7 +1521,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 								// Without a bound cache service, the download and the play-after
 								// request go through a DOWNLOAD intent.
 								if (audioCacheService != null) {
-									audioCacheService.download(selectedItem.uri, false, true, playIntent);
+									audioCacheService.downloadAudio(selectedItem.uri, false, true, playIntent);
 								} else {
 									Intent downloadIntent = new Intent(
 											"com.MiviVan.AudioCache.action.DOWNLOAD",
@@ -1546,9 +1546,9 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(adapterPosition);
 						if (selectedItem != null && selectedItem.isDownloadable()
-								&& !selectedItem.type.isLiveStream()) {
+								&& !selectedItem.type.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.uri);
+								audioCacheService.requestDownload(selectedItem.uri);
 							} else {
 								Intent i = new Intent(
 												"com.MiviVan.AudioCache.action.DOWNLOAD",
@@ -1566,7 +1566,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem selectedItem = playlist.getItem(adapterPosition);
 						if (selectedItem != null) {
-							audioCacheService.remove(selectedItem.uri);
+							audioCacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 				} break;
@@ -1582,7 +1582,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(adapterPosition);
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(selectedItem.uri);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 							} else {
 								Intent i = new Intent(
 										"com.MiviVan.AudioCache.action.DELETE",
@@ -1597,12 +1597,12 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 				} break;
 				case REQUEST_PUSH_STOP: {
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 						// Acts only when the chosen row is the current item of the list the
 						// service is playing.
 						if (isPlaying && playlist.isCurrentIndex(adapterPosition)) {
-							audioService.prepareState = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							android.content.Intent intent = new android.content.Intent(
 									audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -1612,10 +1612,10 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 				} break;
 				case REQUEST_PUSH_PAUSE: {
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 						if (isPlaying && playlist.isCurrentIndex(adapterPosition)) {
-							audioService.prepareState = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							android.content.Intent intent = new android.content.Intent(
 									audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -1626,21 +1626,21 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 				case REQUEST_PUSH_SET_CURRENT: {
 					if (audioService != null && playlist != null) {
 						boolean needsListRefresh = false;
-						boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
 						// The playing row is rewound in the player and in the cache. Any other row
 						// only has its cached position reset, and that needs a bound cache
 						// service.
 						if (isPlaying && playlist.isCurrentIndex(adapterPosition)) {
-							audioService.prepareState = 0;
-							audioService.setPlayWhenReady(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.resetPosition(playlist.getItemUri(adapterPosition), 0);
+								audioCacheService.setItemValue(playlist.getUri(adapterPosition), 0);
 							}
 							needsListRefresh = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.resetPosition(playlist.getItemUri(adapterPosition), 0);
+								audioCacheService.setItemValue(playlist.getUri(adapterPosition), 0);
 								needsListRefresh = true;
 							}
 						}
@@ -1726,7 +1726,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager);
 
 	    if (themeResId == -1) {
-	    	themeResId = ThemeHelper.getThemeResId(this);
+	    	themeResId = ThemeHelper.getThemeColor(this);
 	    }
 		
 	    // Recover state
@@ -1788,14 +1788,14 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 	    	} else { // Automatic mode
 
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.name = "Audio218120/playlist_22";
+				playlistBuilder.key = "Audio218120/playlist_22";
 				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio218120_track_files,
 						R.array.Audio218120_track_titles, R.array.Audio218120_track_descriptions,
 						R.array.Audio218120_track_types);
 				playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.className = this.getClass().getName();
+				playlistBuilder.id = this.getClass().getName();
 
 				this.playlist = playlistBuilder.build();
 				
@@ -1835,24 +1835,24 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 			// dialog's views.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 		} break;
 		case DIALOG_GETTING_TRACK_INFO: {
 			ProgressDialog pd = new ProgressDialog(this);
@@ -1986,7 +1986,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 				// list's current item is used, and with neither, the app label.
 				if (audioService != null && audioService.hasTrack()) {
 					// Playing - use actually playing item
-					String iTitle = audioService.getNowPlayingText();
+					String iTitle = audioService.getTrackTitle();
 					if (iTitle != null
 							&& iTitle.length() > 0
 							&& !iTitle.equals(getString(R.string.no_track))) {
@@ -1995,7 +1995,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 					
 					AudioItem playingItem = audioService.getCurrentItem();
 					if (playingItem != null) {
-						if (playingItem.isHttp()) {
+						if (playingItem.hasUrl()) {
 							if (message.length() > 0) {
 								message += " ";
 							}
@@ -2010,7 +2010,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, themeResId));
+					message = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeResId));
 				}
 				
 				Intent sendIntent = new Intent();
@@ -2229,21 +2229,27 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 			// onCreate(), so a rebuilt progress dialog starts the fetch again.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) { // LIVE STREAM
+				if (item.type.isLive()) { // LIVE STREAM
 					// A live stream whose uri failed last time skips the network fetch and shows
 					// the item's own fields with empty metadata.
 					if (isNewFailedUrl(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+						StreamInfoTask2.AudioLoadListener listener = new StreamInfoTask2.AudioLoadListener() {
 							
 							@Override
-							public void onStreamInfoReady(StreamMetadata metadata) {
+							public void onLoaded(StreamMetadata metadata) {
 								// Both null and the shared empty instance, compared by reference,
 								// count as failures and are remembered for the next request.
 								if (metadata == null || metadata == StreamMetadata.empty()) {
 									lastFailedUrl = item.uri;
 								}
 								showTrackInfo(item, metadata);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								// onLoaded follows with StreamMetadata.empty(), which records the
+								// uri and shows the item's title and description.
 							}
 						};
 						StreamInfoTask2 task = new StreamInfoTask2(listener);
@@ -2256,11 +2262,14 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// TRACK INFO
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 						
 						@Override
-						public void onTrackInfoReady(final String title, final String album,
-													final String artist, final String year) {
+						public void onTrackInfo(TrackInfo info) {
+							// A null info means the tags could not be read: the four values are
+							// then null.
+							final String title = info != null ? info.title : null, album = info != null ? info.album : null;
+							final String artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -2523,6 +2532,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only while their field is null. onStop() unregisters each one
@@ -2593,6 +2603,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 		
 		if (serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindingRequested = false;
 		}
@@ -2668,7 +2679,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingQueuedList = playlist.hasSameId(audioService.getPlaylist());
+				boolean playingQueuedList = playlist.isSameAs(audioService.getPlaylist());
 				// This reads as isStopped() || (isPaused() && !playingQueuedList). A stopped
 				// service always starts the track. A paused one starts it only when it was paused
 				// on a different list.
@@ -2684,7 +2695,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 					// autoPlayFirst stays as it is.
 					return;
 				}
-				boolean playingQueuedList = playlist.hasSameId(audioService.getPlaylist());
+				boolean playingQueuedList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingQueuedList) {
 					playTrackAt( 0 );
 				}
@@ -2704,11 +2715,11 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 				null, context, Audio218120_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.name = "Audio218120/playlist_22";
+		playlistBuilder.key = "Audio218120/playlist_22";
 		playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.className = this.getClass().getName();
+		playlistBuilder.id = this.getClass().getName();
 		
 		Audio218120_PlaylistManager.setLoadedPlaylist(
 				playlistBuilder.build());
@@ -2822,7 +2833,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", anchorIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2846,8 +2857,8 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 		
 		if (ri != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.prepareState = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2905,7 +2916,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -2917,7 +2928,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -2939,7 +2950,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null
 							|| statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						String trackTitle = audioService.getNowPlayingText();
+						String trackTitle = audioService.getTrackTitle();
 						setTrackTitle(trackTitle);
 					}
 					
@@ -3036,13 +3047,13 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// Content is compared against the activity's own list, not newPlaylist. Callers
 				// pass that same field, so both are one object. When the contents differ and the
 				// ids differ too, the method returns early. The service then keeps its list and is
 				// never handed newPlaylist.
-				if (!servicePlaylist.contentEquals(playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is reused only while it still points at the item the
@@ -3069,12 +3080,12 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has any list, even when the
 				// index search above was skipped.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached when the service has no list yet, or when the lists match by content or id.
 			// The new list then becomes the service's list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.prepareState = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -3085,7 +3096,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getLocalPath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	
 	private void setTotalTimeText(String timeText) {
@@ -3139,7 +3150,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -3147,7 +3158,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 			// A list paused before this activity bound starts the blinking time display right
 			// away.
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -3159,11 +3170,11 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 				// then share one object. An empty or missing service list is replaced by the
 				// activity's list.
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
-					if (playlist.hasSameId(currentPlaylist)) {
+					if (playlist.isSameAs(currentPlaylist)) {
 						playlist = currentPlaylist;
 						
-						audioService.prepareState = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3172,8 +3183,8 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.prepareState = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// A track requested through the start intent wins over play-first. Both flags are
@@ -3228,11 +3239,11 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder b) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) b).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) b).serviceReference.get();
 			cacheBound = true;
 			// Cache files are set right after connecting, before the service is used.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio218120_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio218120_cache.dat");
 		}
 
 		@Override
