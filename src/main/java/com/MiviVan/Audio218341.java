@@ -108,12 +108,12 @@ public class Audio218341 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist playlistInService = audioService.getPlaylist();
 				if (playlistInService != null && playlistInService.size() != 0) {
-					if (playlist.isSamePlaylist(playlistInService)) {
+					if (playlist.isSameAs(playlistInService)) {
 						// Adopting the service's instance means later shuffle and index changes
 						// act on the object the service is playing.
 						playlist = playlistInService;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter) list.getAdapter();
 						if (adapter != null) {
@@ -123,7 +123,7 @@ public class Audio218341 extends AndromoActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				// autoPlayTrack comes from the "AutoPlayTrack" intent extra and is consumed once.
 				// -1 means none. It wins over a pending refresh, which is cleared either way.
@@ -193,12 +193,12 @@ public class Audio218341 extends AndromoActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private String statusText;
-	private PodcastInfoTask metadataTask;
+	private TrackInfoTask metadataTask;
 	private AudioItem pendingItem;
 	private CacheSyncTask cacheSyncTask;
 	private View trackInfoView;
 	boolean showingTrackInfo;
-	private volatile String lastHtml;
+	volatile String lastHtml;
 	private int ringtoneType = -1;
 	private int ringtoneTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -243,10 +243,10 @@ public class Audio218341 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -297,7 +297,7 @@ public class Audio218341 extends AndromoActivity
 					}
 					itemTitle += ")";
 				}
-				if (item.hasRemoteUri()) {
+				if (item.hasUrl()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
@@ -415,7 +415,7 @@ public class Audio218341 extends AndromoActivity
 	 * Clearing metadataTask and pendingItem first keeps onSaveInstanceState() from saving a
 	 * request that has already finished.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 	                           final StreamMetadata metadata) {
 		metadataTask = null;
 		pendingItem = null;
@@ -438,7 +438,7 @@ public class Audio218341 extends AndromoActivity
 									metadata.getSongTitle();
 						}
 						String status =
-								getString(metadata.serverStatus != 0 ?
+								getString(metadata.online != 0 ?
 										com.MiviVan.R.string
 												.metadata_status_online :
 										com.MiviVan.R.string
@@ -622,8 +622,8 @@ public class Audio218341 extends AndromoActivity
 			                               cancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.a(listener)
-				.b(listener)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
 				.create().show();
 	}
@@ -681,20 +681,20 @@ public class Audio218341 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.prepareComparison();
-				if (!oldPlaylist.hasSameContent(playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+				Playlist.prepare();
+				if (!oldPlaylist.matches(playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// find the current track within the new playlist
 					int currentIndex = oldPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSameItems(
+					if (currentIndex == -1 || !AudioItem.areSame(
 							oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -706,7 +706,7 @@ public class Audio218341 extends AndromoActivity
 				}
 				// Copy the service's playback state so the new playlist reports the same state as
 				// the one it replaces.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -785,7 +785,7 @@ public class Audio218341 extends AndromoActivity
 			int toolbarTheme = ThemeUtils.resolveResourceId(this,
 					com.MiviVan.R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this,
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this,
 						toolbarTheme));
 				activeColor = accentColor;
 			}
@@ -796,7 +796,7 @@ public class Audio218341 extends AndromoActivity
 		int toolbarTheme = ThemeUtils.resolveResourceId(this,
 				com.MiviVan.R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			dimColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this,
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this,
 					toolbarTheme), activeColor);
 		}
 		ImageView icon = (ImageView) findViewById(com.MiviVan.R.id.play);
@@ -861,7 +861,7 @@ public class Audio218341 extends AndromoActivity
 					selectedItem = playlist.getItem(selectedTrackIndex);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isLive()) {
 						String notAllowed = getString(
 								com.MiviVan.R.string
 										.unable_to_set_live_stream,
@@ -925,7 +925,7 @@ public class Audio218341 extends AndromoActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null, this,
@@ -1035,11 +1035,11 @@ public class Audio218341 extends AndromoActivity
 				Audio218341_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder =
 				new Playlist.PlaylistBuilder(this);
-		playlistBuilder.filename = "Audio218341/playlist_0";
+		playlistBuilder.key = "Audio218341/playlist_0";
 		playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.packageName = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 		Audio218341_PlaylistManager.setCurrentPlaylist(
 				playlistBuilder.build());
 		intent.putExtra("com.MiviVan.PlaylistManager.extra.FILES_RES_ID",
@@ -1081,14 +1081,14 @@ public class Audio218341 extends AndromoActivity
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() &&
 						!isPlayingPlaylist)) {
 					playTrack(autoPlayTrack); // restarts the playlist
 				}
 				autoPlayTrack = -1;
 			} else if (refreshPending) {
-				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() &&
 						!isPlayingPlaylist)) {
 					playTrack(0); // restarts the playlist
@@ -1189,7 +1189,7 @@ public class Audio218341 extends AndromoActivity
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
 						editor.putString("playerState", playlist
-								.playerState.name());
+								.playbackState.name());
 						int currentTrack = playlist.getCurrentIndex();
 						editor.putInt("currentTrack",
 								currentTrack);
@@ -1201,7 +1201,7 @@ public class Audio218341 extends AndromoActivity
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1250,7 +1250,7 @@ public class Audio218341 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenActionReady = false;
 		} else {
 			// start once the menu item exists
@@ -1263,7 +1263,7 @@ public class Audio218341 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1278,26 +1278,26 @@ public class Audio218341 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's text replaces the title only when none is shown yet or the "no
 					// track" placeholder is showing.
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(
 									com.MiviVan.R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatTime(position));
+						setCurrentTime(TimeFormatter.format(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
-						setTotalTime(TimeFormatter.formatTime(totalTime));
+						setTotalTime(TimeFormatter.format(totalTime));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1321,7 +1321,7 @@ public class Audio218341 extends AndromoActivity
 										audioService.seekTo(progress);
 									}
 									// update time info
-									setCurrentTime(TimeFormatter.formatTime(progress));
+									setCurrentTime(TimeFormatter.format(progress));
 								}
 							}
 
@@ -1520,7 +1520,7 @@ public class Audio218341 extends AndromoActivity
 					Intent intent =
 							new Intent(
 									audioService
-											.getPreviousAction(),
+											.getPrevAction(),
 									null,
 									this,
 									audioService.getClass());
@@ -1552,7 +1552,7 @@ public class Audio218341 extends AndromoActivity
 				} else {
 					if (playlist != null) {
 						// go to next track
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter =
 								list.getAdapter();
 						if (adapter != null) {
@@ -1686,7 +1686,7 @@ public class Audio218341 extends AndromoActivity
 								itemTitle =
 										getString(com.MiviVan.R.string
 												.listening_to,
-												ThemeHelper.getTitle(this,
+												ThemeHelper.getDisplayName(this,
 														accentColor));
 							}
 							intent =
@@ -1717,12 +1717,12 @@ public class Audio218341 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.trackType.isLiveStream()) {
+							!audioItem.type.isLive()) {
 						String uri = audioItem.uri;
 						// Each PendingIntent gets a fresh request code from IdGenerator. Two
 						// PendingIntents with equal intents and the same code would be matched as
 						// one.
-						int notificationId = IdGenerator.nextId();
+						int notificationId = IdGenerator.next();
 						Playlist tempPlaylist = playlist;
 						String itemTitle = audioItem.title;
 						Intent playTrack = new Intent(
@@ -1747,7 +1747,7 @@ public class Audio218341 extends AndromoActivity
 						playTrack.putExtra("com.MiviVan.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(
 										this,
-										IdGenerator.nextId(),
+										IdGenerator.next(),
 										loadPlaylist, 0));
 						PendingIntent pendingIntent =
 								PendingIntent.getService(
@@ -1784,7 +1784,7 @@ public class Audio218341 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.trackType.isLiveStream()) {
+							!audioItem.type.isLive()) {
 						String uri = audioItem.uri;
 						// A bound cache service is called directly. Otherwise a DOWNLOAD intent
 						// with AUTOPLAY false starts it.
@@ -1821,10 +1821,10 @@ public class Audio218341 extends AndromoActivity
 				// Pause and stop only act when the row is the service's current track in this same
 				// playlist.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(
 							audioService.getPauseAction(),
 							null, this,
@@ -1834,10 +1834,10 @@ public class Audio218341 extends AndromoActivity
 				break;
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(
 							audioService.getStopAction(),
 							null, this,
@@ -1851,17 +1851,17 @@ public class Audio218341 extends AndromoActivity
 			case CONTEXT_MENU_RESET_POSITION:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(index)) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemValue(playlist.getItemKey(index), 0);
+							audioCacheService.setItemValue(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemValue(playlist.getItemKey(index), 0);
+						audioCacheService.setItemValue(playlist.getUri(index), 0);
 						changed = true;
 					}
 					// refresh adapter
@@ -1958,7 +1958,7 @@ public class Audio218341 extends AndromoActivity
 		list.setLayoutManager(layoutManager);
 		boolean restoredTrackInfo = false;
 		if (accentColor == -1) {
-			accentColor = ThemeHelper.resolveAccentColor(this);
+			accentColor = ThemeHelper.getThemeColor(this);
 		}
 		// restore track info
 		if (savedInstanceState != null) {
@@ -2015,9 +2015,9 @@ public class Audio218341 extends AndromoActivity
 				// static data
 				Playlist.PlaylistBuilder playlistBuilder =
 						new Playlist.PlaylistBuilder(this);
-				playlistBuilder.filename = "Audio218341/playlist_0";
+				playlistBuilder.key = "Audio218341/playlist_0";
 				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder
-						.withPlaylistResources(this,
+						.fromResources(this,
 								R.array.Audio218341_track_files,
 								R.array.Audio218341_track_titles,
 								R.array.Audio218341_track_descriptions,
@@ -2025,7 +2025,7 @@ public class Audio218341 extends AndromoActivity
 				resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.packageName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -2076,7 +2076,7 @@ public class Audio218341 extends AndromoActivity
 								this)
 								.setTitle(com.MiviVan.R.string.track_info_dialog_title)
 								.setView(trackInfoView)
-								.a(new DialogInterface.OnClickListener() {
+								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 									@Override
 									public void onClick(
@@ -2227,9 +2227,9 @@ public class Audio218341 extends AndromoActivity
 			// resort.
 			case R.id.share:
 				String itemTitle = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// get now playing info from the service
-					String serviceText = audioService.getNowPlayingText();
+					String serviceText = audioService.getTrackTitle();
 					if (serviceText != null && serviceText.length() > 0 &&
 							!serviceText.equals(getString(com.MiviVan.R.string.no_track))) {
 						itemTitle =
@@ -2237,7 +2237,7 @@ public class Audio218341 extends AndromoActivity
 					}
 					AudioItem serviceTrack =
 							audioService.getCurrentItem();
-					if (serviceTrack != null && serviceTrack.hasRemoteUri()) {
+					if (serviceTrack != null && serviceTrack.hasUrl()) {
 						if (itemTitle.length() > 0) {
 							itemTitle += " ";
 						}
@@ -2249,7 +2249,7 @@ public class Audio218341 extends AndromoActivity
 				if (itemTitle.length() == 0) {
 					itemTitle =
 							getString(com.MiviVan.R.string.listening_to,
-									ThemeHelper.getTitle(this, accentColor));
+									ThemeHelper.getDisplayName(this, accentColor));
 				}
 				Intent shareIntent =
 						new Intent(Intent.ACTION_SEND);
@@ -2503,17 +2503,23 @@ public class Audio218341 extends AndromoActivity
 			case DIALOG_ID_TRACK_INFO_NOTICE:
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLive()) {
 						if (hasChangedHtml(item.uri)) {
 							pendingItem =
 									item;
 							StreamInfoTask2 streamInfoTask =
 									new StreamInfoTask2(
-											new StreamInfoTask2.TaskListener() {
+											new StreamInfoTask2.AudioLoadListener() {
 
 												@Override
-												public void onFinished(StreamMetadata metadata) {
+												public void onLoaded(StreamMetadata metadata) {
 													showTrackInfo(item, metadata);
+												}
+
+												@Override
+												public void onError(String url, int code) {
+													// onLoaded follows with StreamMetadata.empty(),
+													// which shows the item's title and description.
 												}
 											});
 							metadataTask = streamInfoTask;
@@ -2525,14 +2531,14 @@ public class Audio218341 extends AndromoActivity
 					} else {
 						pendingItem =
 								item;
-						PodcastInfoTask.TaskListener listener =
-								new PodcastInfoTask.TaskListener() {
+						TrackInfoListener listener =
+								new TrackInfoListener() {
 
 									@Override
-									public void onFinished(
-											StreamMetadata metadata) {
+									public void onTrackInfo(
+											TrackInfo info) {
 										showTrackInfo(item,
-												metadata);
+												StreamMetadata.empty());
 									}
 								};
 						if (item.isAsset()) {
@@ -2691,7 +2697,7 @@ public class Audio218341 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status =
 					Audio218341_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2767,6 +2773,7 @@ public class Audio218341 extends AndromoActivity
 			Intent intent = new Intent("com.MiviVan.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// receive progress updates from the service or refresh UI
 		if (audioServiceReceiver == null) {
@@ -2829,6 +2836,7 @@ public class Audio218341 extends AndromoActivity
 		}
 		if (serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -2897,7 +2905,7 @@ public class Audio218341 extends AndromoActivity
 						.valueOf(playbackState)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						startBlink();
@@ -2950,7 +2958,7 @@ public class Audio218341 extends AndromoActivity
 							.getIntExtra("com.MiviVan.extra.SEEK_POSITION",
 									0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatTime(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.MiviVan.broadcast.NOW_PLAYING_TEXT_CHANGED"
 					.equals(action)) {
@@ -3012,11 +3020,11 @@ public class Audio218341 extends AndromoActivity
 				boolean isPlayingPlaylist =
 						audioService != null && (
 								audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSamePlaylist(playlist));
+										audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist tempPlaylist =
-						Audio218341_PlaylistManager.getLoadedPlaylist();
+						Audio218341_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3054,11 +3062,11 @@ public class Audio218341 extends AndromoActivity
 				boolean isPlayingPlaylist =
 						audioService != null && (
 								audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSamePlaylist(playlist));
+										audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist tempPlaylist =
-						Audio218341_PlaylistManager.getLoadedPlaylist();
+						Audio218341_PlaylistManager.getCurrentPlaylist();
 				if (tempPlaylist != null) {
 					playlist = tempPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -3121,9 +3129,9 @@ public class Audio218341 extends AndromoActivity
 						CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingPlaylist =
-							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingPlaylist
-							? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled();
 					     i++) {
@@ -3133,11 +3141,11 @@ public class Audio218341 extends AndromoActivity
 						}
 						String uri = audioItem.uri;
 						boolean isCurrentItem =
-								audioItem.isSameItem(currentItem);
+								audioItem.isSameAs(currentItem);
 						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem item =
 									activity.audioCacheService.getItem(uri);
-							if (item.cached) {
+							if (item.pinned) {
 								// clear the flag when the file is gone
 								boolean cached = shouldShowFilenames &&
 										activity.audioCacheService != null &&
@@ -3175,7 +3183,7 @@ public class Audio218341 extends AndromoActivity
 							// never for live streams.
 							if (autodownload && status == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable() &&
-										!audioItem.trackType.isLiveStream()) {
+										!audioItem.type.isLive()) {
 									activity.audioCacheService.requestDownload(audioItem.uri);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING ||
@@ -3230,7 +3238,7 @@ public class Audio218341 extends AndromoActivity
 						if (activity.audioCacheService.containsItem(uri)) {
 							CacheItem item =
 									activity.audioCacheService.getItem(uri);
-							if (item.cached) {
+							if (item.pinned) {
 								// clear the flag when the file is gone
 								boolean cached = shouldShowFilenames &&
 										activity.audioCacheService != null &&

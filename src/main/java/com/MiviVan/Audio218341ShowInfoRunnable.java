@@ -18,18 +18,12 @@ final class Audio218341ShowInfoRunnable
 		// 3: loading dialog
 		outer.removeDialog(3);
 		
-		Audio218341.resetTrackInfo(outer);
-		// Here the layout is updated before the fields are filled and before showingTrackInfo is
-		// set.
-		Audio218341.updateTrackInfoLayout(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		
-		Audio218341.populateTrackInfo(outer);
 		
 		outer.showingTrackInfo = true;
 		

@@ -1,7 +1,7 @@
 package com.MiviVan;
 
 final class Audio218341StreamListener
-	implements AudioLoader.AudioLoadListener
+	implements StreamInfoTask2.AudioLoadListener
 {
 	final Audio218341 outer;
 	final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio218341StreamListener
 	}
 	
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata)
+	public final void onLoaded(StreamMetadata metadata)
 	{
-		Audio218341.showTrackInfo(outer, item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onContentLoaded(String url, int mime)
+	public final void onError(String url, int mime)
 	{
 		// only the codes -1 and -3 keep the text
 		if (mime == -1 || mime == -3)

@@ -13,12 +13,11 @@ final class Audio218341TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// 3: loading dialog
 		outer.removeDialog(3);
 		
-		Audio218341.resetTrackInfo(outer);
 		outer.trackInfoTitle = item.title;
 		
 		// Without track info, the artist, album and year become empty strings. The title and
@@ -39,12 +38,7 @@ final class Audio218341TrackInfoListener
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		Audio218341.populateTrackInfo(outer);
-		
 		outer.showingTrackInfo = true;
-		
-		// The layout is updated only after the fields are filled and showingTrackInfo is set.
-		Audio218341.updateTrackInfoLayout(outer);
 		
 		// 2: track info dialog
 		outer.showDialog(2);

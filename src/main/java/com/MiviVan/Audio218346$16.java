@@ -13,7 +13,7 @@ final class Audio218346$16 implements StreamInfoTask2.AudioLoadListener {
 
 	@Override
 	public final void onLoaded(StreamMetadata metadata) {
-		Audio218346.access$3300(this$0, val$audioItem, metadata);
+		this$0.showTrackInfo(val$audioItem, metadata);
 	}
 
 	@Override

@@ -18,7 +18,6 @@ final class Audio218346$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3); // progress dialog
-		Audio218346.access$5300(this$0);
 		this$0.trackInfoTitle = val$audioItem.title;
 		// With no track info, artist, album and year are blanked so values from a previous track
 		// do not show.
@@ -35,10 +34,8 @@ final class Audio218346$17 implements TrackInfoListener {
 		// This field is always cleared on this path.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Audio218346.access$5100(this$0);
 		// The flag is set before the dialog is shown.
 		this$0.showingTrackInfo = true;
-		Audio218346.access$5500(this$0);
 		this$0.showDialog(2); // show track info
 	}
 }

@@ -14,15 +14,12 @@ final class Audio218346$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3); // progress dialog
-		Audio218346.access$5300(this$0);
-		Audio218346.access$5500(this$0);
 		this$0.trackInfoTitle = val$audioItem.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Audio218346.access$5100(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2); // show track info
 	}

@@ -171,7 +171,7 @@ public class Audio218346
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // if audio service is paused, start blinking the time display
                 if (blinker != null) {
                     blinker.start();
@@ -187,11 +187,11 @@ public class Audio218346
                     // playlist was not set
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
 
                     // ensure the adapter points to current playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -356,7 +356,7 @@ public class Audio218346
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio218346_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Resource ids are passed rather than contents, so the manager reads the arrays itself.
@@ -442,7 +442,7 @@ public class Audio218346
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getDefaultThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         // Also true while the info fetch has not finished, which is recorded by a saved
@@ -497,7 +497,7 @@ public class Audio218346
         // broadcast sets the playlist.
         if (!Audio218346_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio218346_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio218346_track_types,
                     R.array.Audio218346_track_files);
 
             if (playlistExpandable) {
@@ -511,13 +511,13 @@ public class Audio218346
                 // and id used for expansion.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio218346/playlist_4";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio218346_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio218346_track_files,
                         R.array.Audio218346_track_titles, R.array.Audio218346_track_descriptions,
                         R.array.Audio218346_track_types);
                 trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshList();
@@ -529,7 +529,7 @@ public class Audio218346
             if (savedInstanceState == null) {
                 // A fresh start cannot read these flags from saved state, so both are derived from
                 // the track resources.
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio218346_track_types, R.array.Audio218346_track_files);
             }
 
@@ -542,7 +542,7 @@ public class Audio218346
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         // Remembers the rotation at creation.
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -560,11 +560,11 @@ public class Audio218346
         // determine the text color
         if (fgColorHint == -1) {
 
-            int rid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int rid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // If the toolbar theme attribute does not resolve (0), accentColor keeps its previous
             // value, initially the field default.
             if (rid != 0) {
-                fgColorHint = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, rid));
+                fgColorHint = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, rid));
                 accentColor = fgColorHint;
             }
 
@@ -577,9 +577,9 @@ public class Audio218346
 
         // Shuffle and repeat indicators use secondaryColor. It starts equal to accentColor and is
         // replaced only when the toolbar theme resolves.
-        int rid = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int rid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (rid != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, rid), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, rid), accentColor);
         }
 
         // recolor player buttons
@@ -677,15 +677,15 @@ public class Audio218346
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
 
             } else {
 
                 // Untitled items are described by their URL alone.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
 
             }
@@ -729,7 +729,7 @@ public class Audio218346
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto play does not interrupt a service that is playing, or paused on this same
                 // playlist. It does take over an idle service or one paused on another list.
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -738,7 +738,7 @@ public class Audio218346
 
                 // restart playback if stopped
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -799,7 +799,7 @@ public class Audio218346
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.isSameContent(playlist))) {
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -840,7 +840,7 @@ public class Audio218346
                 // TRACK_INDEX is resolved against the list the user is looking at.
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setStartPaused(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio218346.this, audioService.getClass());
                 intent.putExtra("com.MiviVan.extra.TRACK_INDEX", position);
@@ -961,7 +961,7 @@ public class Audio218346
                                 if (urlText.length() == 0) {
 
                                     // share theme link instead
-                                    String appName = ThemeHelper.getThemeName(this, themeId);
+                                    String appName = ThemeHelper.getDisplayName(this, themeId);
                                     shareText = this.getString(R.string.listening_to, appName);
 
                                 } else {
@@ -1016,12 +1016,12 @@ public class Audio218346
                     if (playlist != null) {
 
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
                             // Each PendingIntent gets its own request code. With flags 0 an equal
                             // intent under a reused code would return the existing PendingIntent
                             // with its old extras.
-                            int requestId = IdGenerator.nextId();
+                            int requestId = IdGenerator.next();
 
                             // intent that starts playback once the download is done
                             Playlist currentPlaylist = playlist;
@@ -1031,7 +1031,7 @@ public class Audio218346
                             playIntent.putExtra("com.MiviVan.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.MiviVan.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.MiviVan.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio218346_PlaylistManager.getPrefix());
@@ -1043,7 +1043,7 @@ public class Audio218346
                             // Lets the receiver reload this activity's saved playlist before
                             // playing, using its own request code.
                             playIntent.putExtra("com.MiviVan.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 
                             if (pendingPlayIntent != null) {
@@ -1052,14 +1052,14 @@ public class Audio218346
                                 // intent.
                                 if (audioCacheService != null) {
 
-                                    audioCacheService.downloadAudio(audioItem.url, false, true, pendingPlayIntent);
+                                    audioCacheService.downloadAudio(audioItem.uri, false, true, pendingPlayIntent);
 
                                 } else {
 
                                     Intent intent2 = new Intent(
                                             "com.MiviVan.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                                    intent2.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                                     intent2.putExtra("com.MiviVan.extra.AUTOPLAY", true);
                                     intent2.putExtra("com.MiviVan.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(intent2);
@@ -1080,20 +1080,20 @@ public class Audio218346
                     if (playlist != null) {
 
                         audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
                             if (audioCacheService == null) {
                                 Intent intent2 = new Intent(
                                         "com.MiviVan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                                intent2.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                                 intent2.putExtra("com.MiviVan.extra.AUTOPLAY", false);
 
                                 startService(intent2);
 
                             } else {
 
-                                audioCacheService.requestDownload(audioItem.url);
+                                audioCacheService.requestDownload(audioItem.uri);
 
                             }
                         }
@@ -1106,7 +1106,7 @@ public class Audio218346
                         audioItem = playlist.getItem(id);
                         if (audioItem != null) {
 
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
 
                         }
                     }
@@ -1124,11 +1124,11 @@ public class Audio218346
 
                         // Pause, stop and restart act only when the chosen row is the service's
                         // current track.
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isPlaying) {
 
                             audioService.startPosition = 0;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent2 = new Intent(audioService.getPauseAction(), null, Audio218346.this, audioService.getClass());
                             startService(intent2);
@@ -1140,11 +1140,11 @@ public class Audio218346
                 case 17:
                     if (audioService != null && playlist != null) {
 
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         if (isPlaying) {
 
                             audioService.startPosition = 0;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoStart(false);
 
                             Intent intent2 = new Intent(audioService.getStopAction(), null, Audio218346.this, audioService.getClass());
                             startService(intent2);
@@ -1156,13 +1156,13 @@ public class Audio218346
                 case 18:
                     if (audioService != null && playlist != null) {
 
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         boolean hasProgress = false;
 
                         if (isPlaying) {
 
                             audioService.startPosition = 0;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoStart(false);
                             // Restarting also zeroes the stored position, so the cached entry does
                             // not resume mid-track.
                             audioService.seekTo(0);
@@ -1201,12 +1201,12 @@ public class Audio218346
                                 Intent intent2 = new Intent(
                                         "com.MiviVan.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                                intent2.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                                 startService(intent2);
 
                             } else {
 
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
 
                             }
                         }
@@ -1301,7 +1301,7 @@ public class Audio218346
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdManager.showAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -1675,6 +1675,7 @@ public class Audio218346
             Intent intent = new Intent("com.MiviVan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         }
 
@@ -1747,7 +1748,7 @@ public class Audio218346
         if (audioService != null && isPlayingCurrentPlaylist()) {
 
             seekBar.setEnabled(true);
-            if (audioService.isReady()) {
+            if (audioService.hasTrack()) {
 
                 // set maximum value
                 seekBar.setMax(audioService.getDuration());
@@ -1911,6 +1912,7 @@ public class Audio218346
         if (serviceBound) {
             // Resetting bindRequested lets the next onStart bind again.
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2078,7 +2080,7 @@ public class Audio218346
                 // item. Failing that, the theme name.
                 String field = "";
 
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
 
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2090,7 +2092,7 @@ public class Audio218346
                         if (field.length() > 0) {
                             field += " ";
                         }
-                        field += item2.url;
+                        field += item2.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2103,7 +2105,7 @@ public class Audio218346
                 if (field.length() == 0) {
 
                     // share theme link instead
-                    String themeName = ThemeHelper.getThemeName(this, themeId);
+                    String themeName = ThemeHelper.getDisplayName(this, themeId);
                     shareText = getString(R.string.listening_to, themeName);
 
                 } else {
@@ -2186,10 +2188,10 @@ public class Audio218346
             case DIALOG_TRACK_INFO:
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2199,7 +2201,7 @@ public class Audio218346
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(final DialogInterface dialog) {
@@ -2207,7 +2209,7 @@ public class Audio218346
                             }
 
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_WAIT_TRACK_INFO:
@@ -2433,15 +2435,15 @@ public class Audio218346
                 final AudioItem selectedItem = pendingItem;
                 if (selectedItem != null) {
 
-                    if (selectedItem.streamType.isLive()) {
+                    if (selectedItem.type.isLive()) {
 
-                        if (hasChangedHtml(selectedItem.url)) {
+                        if (hasChangedHtml(selectedItem.uri)) {
 
                             pendingItem = selectedItem;
                             StreamLoadListener streamInfoCallback = new StreamLoadListener(this, selectedItem);
                             StreamInfoTask2 streamTask = new StreamInfoTask2(streamInfoCallback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{selectedItem.url});
+                            streamTask.execute(new String[]{selectedItem.uri});
 
                         } else {
 
@@ -2463,7 +2465,7 @@ public class Audio218346
                             try {
 
                                 // assets are looked up relative to the playlist folder
-                                String localUri = selectedItem.url;
+                                String localUri = selectedItem.uri;
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3". A
                                 // null or empty folder uses the url unchanged.
                                 String currentFolder = playlist.folder;
@@ -2491,7 +2493,7 @@ public class Audio218346
 
                             StreamInfoTask remoteTask = new StreamInfoTask(trackInfoCallback);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{selectedItem.url});
+                            remoteTask.execute(new String[]{selectedItem.uri});
 
                         }
                     }
@@ -2539,7 +2541,7 @@ public class Audio218346
 
         if (item != null) {
 
-            if (item.streamType.isLive()) {
+            if (item.type.isLive()) {
 
                 Toast.makeText(Audio218346.this,
                         getString(R.string.unable_to_set_live_stream,
@@ -2594,7 +2596,7 @@ public class Audio218346
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this).b(question).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(question).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2715,7 +2717,7 @@ public class Audio218346
      * Clears the pending request at once, so a second request can start. Dialog work is posted to
      * the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata streamInfo) {
 
         infoTask = null;
         pendingItem = null;
@@ -2736,8 +2738,8 @@ public class Audio218346
                         String newLine = System.getProperty("line.separator");
                         // Example: item title "Radio" and stream title "Song" give "Radio", two
                         // line breaks, then "Song".
-                        title = streamInfo.getStreamTitle().length() > 0 ?
-                                (item.title + newLine + newLine + streamInfo.getStreamTitle())
+                        title = streamInfo.getSongTitle().length() > 0 ?
+                                (item.title + newLine + newLine + streamInfo.getSongTitle())
                                 :
                                 item.title;
 
@@ -2776,7 +2778,7 @@ public class Audio218346
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The return value is not used.
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
 
             });
@@ -2786,7 +2788,7 @@ public class Audio218346
     // PlaylistAdapter.ContextMenuListener implementation
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2817,7 +2819,7 @@ public class Audio218346
      * running task.
      */
     private static class TrackLoadListener
-            implements StreamInfoTask.Listener {
+            implements TrackInfoListener {
 
         private Audio218346 activity;
         private AudioItem item;
@@ -2827,7 +2829,6 @@ public class Audio218346
             this.item = item;
         }
 
-        @Override
         public void onError(final AudioItem item, String message) {
 
             Audio218346 activity = this.activity;
@@ -2841,8 +2842,13 @@ public class Audio218346
         }
 
         @Override
-        public void onLoaded(StreamMetadata info) {
-            activity.showTrackInfo(item, info);
+        public void onTrackInfo(TrackInfo info) {
+            // A null info means the tags could not be read, which is this listener's error path.
+            if (info == null) {
+                onError(item, null);
+                return;
+            }
+            activity.showTrackInfo(item, StreamMetadata.empty());
         }
 
     } // class TrackLoadListener
@@ -2870,7 +2876,7 @@ public class Audio218346
     } // class TrackErrorPoster
 
     private static class StreamLoadListener
-            implements StreamInfoTask2.Listener {
+            implements StreamInfoTask2.AudioLoadListener {
 
         private Audio218346 activity;
         private AudioItem item;
@@ -2885,11 +2891,11 @@ public class Audio218346
          * dialog with the plain item data.
          */
         @Override
-        public void onError(final AudioItem item, String message) {
+        public void onError(String url, int code) {
             Audio218346 activity = this.activity;
 
             // remember the failing stream so it is not queried again
-            activity.lastBadHtml = item.url;
+            activity.lastBadHtml = url;
             activity.showTrackInfo(item, StreamMetadata.empty());
         }
 
@@ -3009,7 +3015,7 @@ public class Audio218346
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -3051,7 +3057,7 @@ public class Audio218346
                 Playlist.prepare();
                 // When the service already holds a playlist equal to the local one, no index
                 // mapping is needed. Only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
 
                     // the service is playing an unrelated playlist, leave it alone
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -3063,13 +3069,13 @@ public class Audio218346
                     // identity and then by URL.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     if (serviceIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 
                         AudioItem selectedItem = audioService.getCurrentItem();
                         if (selectedItem != null) {
                             serviceIndex = newPlaylist.indexOf(selectedItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUri(selectedItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(selectedItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -3083,7 +3089,7 @@ public class Audio218346
                 }
 
                 // Copies the service state so the list can mark the playing or paused row.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -3144,7 +3150,7 @@ public class Audio218346
                     // A paused service on this playlist gets the same blinking time display as
                     // when the service first connects.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                         // if audio service is paused, start blinking the time display
                         if (blinker != null) {
@@ -3357,7 +3363,7 @@ public class Audio218346
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -3369,7 +3375,7 @@ public class Audio218346
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -3426,8 +3432,8 @@ public class Audio218346
 
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            uri = playlistItem.url;
-                            boolean isCurrentCache = playlistItem.matches(cacheItem);
+                            uri = playlistItem.uri;
+                            boolean isCurrentCache = playlistItem.isSameAs(cacheItem);
                             if (activity.audioCacheService.containsItem(uri)) {
 
                                 item = activity.audioCacheService.getItem(uri);
@@ -3466,8 +3472,8 @@ public class Audio218346
                                 if (autoCache && status == CacheItem.CacheState.QUEUED) {
 
                                     // start downloading the file
-                                    if (playlistItem.isRemote() && !playlistItem.streamType.isLive()) {
-                                        activity.audioCacheService.requestDownload(playlistItem.url);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                                        activity.audioCacheService.requestDownload(playlistItem.uri);
                                     }
 
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -3511,7 +3517,7 @@ public class Audio218346
 
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            uri = playlistItem.url;
+                            uri = playlistItem.uri;
 
                             if (activity.audioCacheService.containsItem(uri)) {
 
