@@ -143,8 +143,8 @@ public class Audio218118 extends AndromoActivity
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
-    private boolean shareMenuEnabled = false;
-    private boolean shareActionEnabled = false;
+    private boolean shareMenuEnabled = true;
+    private boolean shareActionEnabled = true;
     private int toolbarColor;
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -852,11 +852,11 @@ public class Audio218118 extends AndromoActivity
 
             updatePlayerUi();
 
-            // If this playlist is paused in the service, the time display stops blinking.
+            // If this playlist is paused in the service, the time display starts blinking.
             if (audioService != null && isCurrentPlaylistPlaying()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -1244,7 +1244,7 @@ public class Audio218118 extends AndromoActivity
                     if (audioService != null && isCurrentPlaylistPlaying()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1360,7 +1360,7 @@ public class Audio218118 extends AndromoActivity
 
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -3063,10 +3063,9 @@ public class Audio218118 extends AndromoActivity
 
     private void startBlinking()
     {
-        // Blinking starts only after the current-time view has been found, and the view is made
-        // visible first.
+        // Stops the blinking once the current-time view has been found, and leaves the view visible.
         if (blinker != null && timeCurrentView != null) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
