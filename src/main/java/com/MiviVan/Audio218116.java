@@ -132,9 +132,9 @@ public class Audio218116 extends AndromoActivity
 
 	private boolean alarmEnabled = true;
 
-	private boolean shareEnabled = true;
+	private boolean shareEnabled = false;
 
-	private boolean shareMenuEnabled = true;
+	private boolean shareMenuEnabled = false;
 
 	private boolean blinkVisible = false;
 

@@ -143,8 +143,8 @@ public class Audio218118 extends AndromoActivity
     private boolean ringtoneMenuEnabled = true;
     private boolean notificationMenuEnabled = true;
     private boolean alarmMenuEnabled = true;
-    private boolean shareMenuEnabled = true;
-    private boolean shareActionEnabled = true;
+    private boolean shareMenuEnabled = false;
+    private boolean shareActionEnabled = false;
     private int toolbarColor;
     private SeekBar seekBar;
     private TextView timeCurrentView;

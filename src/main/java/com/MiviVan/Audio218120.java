@@ -573,8 +573,8 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
 	private boolean alarmAllowed = true;
-	private boolean shareAllowed = true;
-	private boolean shareInActionBar = true;
+	private boolean shareAllowed = false;
+	private boolean shareInActionBar = false;
 	
 	// Controls
 	

@@ -208,8 +208,8 @@ public class Audio218341 extends AndromoActivity
 	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
-	private boolean shareEnabled = true;
-	private boolean shareMenuVisible = true;
+	private boolean shareEnabled = false;
+	private boolean shareMenuVisible = false;
 	private boolean blinkState = false;
 	private final Handler handler = new Handler();
 	private boolean retainingInstance;

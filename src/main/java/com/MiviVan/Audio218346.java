@@ -262,8 +262,8 @@ public class Audio218346
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
-    private boolean shareAllowed = true;
-    private boolean shareInOptions = true;
+    private boolean shareAllowed = false;
+    private boolean shareInOptions = false;
 
     // time blinker for playback status
     private boolean titleBlink = false;
