@@ -89,6 +89,11 @@ public class ScreenJobsTest
             Audio217801.class,
             Audio217858.class,
             Audio218113.class,
+            Audio218116.class,
+            Audio218118.class,
+            Audio218120.class,
+            Audio218341.class,
+            Audio218346.class,
             Audio395375.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
