@@ -3,7 +3,7 @@ package com.MiviVan;
 /**
  * Passes stream metadata for the captured item back to the activity.
  */
-final class Audio218359$16 implements StreamMetadataLoader.AudioLoadListener {
+final class Audio218359$16 implements StreamInfoTask2.AudioLoadListener {
 	final Audio218359 this$0;
 	final AudioItem val$item;
 	
@@ -13,14 +13,14 @@ final class Audio218359$16 implements StreamMetadataLoader.AudioLoadListener {
 	}
 	
 	@Override
-	public final void onStreamInfo(StreamMetadata metadata) {
-	  Audio218359.access$3300(this.this$0, this.val$item, metadata);
+	public final void onLoaded(StreamMetadata metadata) {
+	  this.this$0.showTrackInfo(this.val$item, metadata);
 	}
 	
 	@Override
-	public final void onHtmlError(String message, int code) {
+	public final void onError(String message, int code) {
 	  // Only codes -3 and -1 record the message; other codes are ignored.
 	  if ((code == -3) || (code == -1))
-	    this.this$0.htmlError = message;
+	    this.this$0.lastBadHtml = message;
 	}
 }

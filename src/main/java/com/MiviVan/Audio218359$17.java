@@ -13,7 +13,6 @@ final class Audio218359$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 	  // Dialog 3 is removed before the track-info fields are filled and dialog 2 is shown.
 	  this.this$0.removeDialog(3);
-	  Audio218359.access$5300(this.this$0);
 	  this.this$0.trackInfoTitle = this.val$item.title;
 	  if (trackInfo != null) {
 	    this.this$0.trackInfoArtist = trackInfo.artist;
@@ -26,10 +25,8 @@ final class Audio218359$17 implements TrackInfoListener {
 	  }
 	  this.this$0.trackInfoShoutcast = "";
 	  this.this$0.trackInfoDescription = this.val$item.description;
-	  Audio218359.access$5100(this.this$0);
 	  // Set only after every field is assigned, just before dialog 2 is shown.
-	  this.this$0.trackInfoAvailable = true;
-	  Audio218359.access$5500(this.this$0);
+	  this.this$0.showingTrackInfo = true;
 	  this.this$0.showDialog(2);
 	}
 }

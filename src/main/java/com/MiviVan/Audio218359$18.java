@@ -14,16 +14,13 @@ final class Audio218359$18 implements Runnable {
 	  // Same result as a lookup with no track info: only title and description come from the item,
 	  // and the other fields are blank.
 	  this.this$0.removeDialog(3);
-	  Audio218359.access$5300(this.this$0);
-	  Audio218359.access$5500(this.this$0);
 	  this.this$0.trackInfoTitle = this.val$item.title;
 	  this.this$0.trackInfoArtist = "";
 	  this.this$0.trackInfoAlbum = "";
 	  this.this$0.trackInfoYear = "";
 	  this.this$0.trackInfoShoutcast = "";
 	  this.this$0.trackInfoDescription = this.val$item.description;
-	  Audio218359.access$5100(this.this$0);
-	  this.this$0.trackInfoAvailable = true;
+	  this.this$0.showingTrackInfo = true;
 	  this.this$0.showDialog(2);
 	}
 }

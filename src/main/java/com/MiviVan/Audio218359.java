@@ -124,7 +124,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheRequest pendingCacheRequest;
+    private CacheLoadTask pendingCacheRequest;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -182,7 +182,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused service for our playlist should show a steady time label, so the blink
@@ -199,8 +199,8 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                         // From here on the UI and the service share one instance, so index and
                         // state changes made by either side are seen by both.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -211,8 +211,8 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                     // The service had no tracks. Hand it ours, but with autoplay off so binding
                     // alone never starts sound.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track index from the intent wins over autoPlayFirst. Both are
                 // cleared so the request runs only once.
@@ -244,7 +244,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             audioCacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio218359_cache.dat");
@@ -346,12 +346,12 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                     title = attrs + ")";
                 }
                 // title is non-empty on this branch, so a playable item always reads "title url".
-                s = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                s = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -366,7 +366,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
     private void requestStorageAndSave(int mediaType, int trackIndex) {
         pendingPermissionType = mediaType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the platform asks for a rationale, the dialog explains first. Only the positive
             // button goes on to the system request; every other way out clears the pending fields.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -442,9 +442,9 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + newline + newline + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCapacity) + newline
+                    + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline
                     + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -465,7 +465,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
      * is posted to the handler so it runs on the handler's thread, whatever thread the callback
      * arrives on.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -479,7 +479,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -525,7 +525,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
         Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.sameTracks(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !currentPlaylist.hasSameOrder(playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -607,7 +607,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
      * button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -647,7 +647,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
      * the file on disk at the service's cache path.
      */
     boolean isCacheFilePresent(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -711,13 +711,13 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                     }
                     // The service's stored index may not point at the item actually playing. The
                     // item is then located in the new list, by identity first and then by URL.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -732,10 +732,10 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the playback state so rows drawn from the new playlist show the right
                 // state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -765,9 +765,9 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
         TextView textView;
 
         if (newSwatchColor == -1) {
-            themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                newSwatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                newSwatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
                 primaryColor = newSwatchColor;
             }
         }
@@ -775,9 +775,9 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
             primaryColor = newSwatchColor;
         }
         secondaryColor = primaryColor;
-        themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeResId), primaryColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -830,7 +830,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 }
                 else {
                     item = null;
@@ -881,8 +881,8 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.MiviVan.extra.TRACK_INDEX", index);
             startService(intent);
@@ -996,12 +996,12 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
         }
         restoreListPosition();
         if (playlist != null && audioService != null) {
-            // && binds tighter than ||: play when the service is active, or when it is paused on a
+            // && binds tighter than ||: play when the service is stopped, or when it is paused on a
             // different playlist. The autoplay request is consumed either way. If the service is
             // not bound yet, the flags stay set for onServiceConnected.
             if (autoPlayTrackIndex >= 0) {
                 sameCurrentAndLoadedPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPlaybackActive() || audioService.isPaused() && !sameCurrentAndLoadedPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameCurrentAndLoadedPlaylist) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -1011,7 +1011,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 sameCurrentAndLoadedPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPlaybackActive() || audioService.isPaused() && !sameCurrentAndLoadedPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameCurrentAndLoadedPlaylist) {
                     playTrackAt(0);
                 }
             }
@@ -1106,8 +1106,8 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1173,7 +1173,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
     private void showRefreshButton() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1184,7 +1184,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1200,10 +1200,10 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     String time;
@@ -1306,7 +1306,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1399,9 +1399,9 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        intent.putExtra("com.MiviVan.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                        intent.putExtra("com.MiviVan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
                         startService(intent);
                         getAudioEventName();
@@ -1498,7 +1498,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
         // pendingInfoItem.
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     pendingInfoItem = audioItem;
                     showDialog(DIALOG_WAIT);
@@ -1543,10 +1543,10 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appNameId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1570,11 +1570,11 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                     // fires once the file is cached. It carries the track, the playlist id, the
                     // manager prefix and a load intent so the service can reload the playlist
                     // itself.
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // PendingIntents that differ only in extras count as the same, so each one
-                        // takes a fresh request code from RequestCodes.next().
-                        int requestCode = RequestCodes.next();
+                        // takes a fresh request code from IdGenerator.next().
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.MiviVan.audio.action.PLAY", null, this, AudioService.class);
@@ -1583,22 +1583,22 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.MiviVan.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX", Audio218359_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX", Audio218359_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.MiviVan.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio218359_PlaylistManager.createLoadIntent(this, "Audio218359_playlist.json");
-                        playIntent.putExtra("com.MiviVan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.MiviVan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise the service is
                             // started with an intent carrying the same URL and autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, service);
+                                audioCacheService.downloadAudio(audioItem.uri, false, true, service);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1614,17 +1614,17 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Download without autoplay, through the bound service when there is one.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.requestDownload(audioItem.url);
+                            audioCacheService.requestDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1632,9 +1632,9 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs the bound cache service. Without it the request does nothing.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1649,15 +1649,15 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the item is the service's current track on our
                 // playlist.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1669,16 +1669,16 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                     // service. Rows are redrawn only when something changed.
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.urlAt(itemId), 0);
+                            audioCacheService.setItemValue(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.urlAt(itemId), 0);
+                        audioCacheService.setItemValue(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1691,17 +1691,17 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         // Deletion goes through the bound service, or through a DELETE intent when
                         // it is not bound.
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.MiviVan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1762,7 +1762,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = ThemeHelper.getThemeColor(this);
         }
         boolean infoDialogPending;
         if (bundle != null) {
@@ -1805,7 +1805,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
         // With no saved playlist, an expandable one is loaded asynchronously. NOT_LOADED leads to
         // expandPlaylist. A fixed one is built at once from the resource arrays with the same key
         // and id as expandPlaylist.
-        if (!Audio218359_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio218359_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio218359_track_types, R.array.Audio218359_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1855,18 +1855,18 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_WAIT:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1986,23 +1986,23 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
             // app name.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appNameId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2199,31 +2199,40 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == DIALOG_WAIT) {
-            // Starts the fetch for pendingInfoItem. Live items use StreamInfoTask, unless the URL
+            // Starts the fetch for pendingInfoItem. Live items use StreamInfoTask2, unless the URL
             // equals lastBadHtml. Assets use AssetInfoTask with a descriptor from the asset
-            // folder. Everything else uses UrlInfoTask. Each path ends in DIALOG_TRACK_INFO.
+            // folder. Everything else uses StreamInfoTask. Each path ends in DIALOG_TRACK_INFO.
             final AudioItem item = this.pendingInfoItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.AudioLoadListener() {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata) {
+                            public void onLoaded(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // onLoaded follows with StreamMetadata.empty(). Codes -3 and -1
+                                // keep the URL, so the next request skips the fetch.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = url;
+                                }
                             }
                         });
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 this.pendingInfoItem = item;
-                FileInfoListener listener = new FileInfoListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onFileInfo(AudioItem info) {
+                    public void onTrackInfo(TrackInfo info) {
                         removeDialog(DIALOG_WAIT);
                         infoTask = null;
                         pendingInfoItem = null;
@@ -2244,7 +2253,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Folder "a" and url "b.mp3" give "a/b.mp3". A null or empty folder gives
                         // the url alone.
@@ -2270,9 +2279,9 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlInfoTask urlTask = new UrlInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 infoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // With nothing to fetch the wait dialog is removed. The removal is posted so it runs
@@ -2425,6 +2434,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.MiviVan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only senders in this process
         // reach them. Each one is registered once per start and unregistered in onStop.
@@ -2470,7 +2480,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist the manager has not saved yet is written out before the activity
         // goes to the background.
-        if (playlistExpandable && !Audio218359_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio218359_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2480,6 +2490,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
         // bindingStarted is reset with serviceBound so the next onStart binds again.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindingStarted = false;
         }
@@ -2567,7 +2578,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (setNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2596,7 +2607,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (setNewPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshButton();
@@ -2644,7 +2655,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing :
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -2730,7 +2741,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // Off our playlist, AudioItem.empty() stands in, so no row counts as the
@@ -2738,13 +2749,13 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                        if (owner.audioCacheService.isCached(url)) {
+                        if (owner.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
                             // A pinned item loses its pin when caching is off or its file is gone.
                             if (cacheItem.pinned) {
@@ -2766,8 +2777,8 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                             // With auto download on, queued items that are cacheable and not live
                             // are requested again.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLive()) {
-                                    owner.audioCacheService.requestDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    owner.audioCacheService.requestDownload(audioItem.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2793,12 +2804,12 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                     // Without the service only the pin and download states are reconciled.
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.itemAt(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
-                        if (owner.audioCacheService.isCached(url)) {
+                        String url = audioItem.uri;
+                        if (owner.audioCacheService.containsItem(url)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(url);
                             if (cacheItem.pinned) {
                                 if (cacheEnabled && owner.isCacheFilePresent(cacheItem.fileName)) {
