@@ -1,23 +1,23 @@
 package com.MiviVan;
 
-final class StreamLoadListener implements StreamMetadataLoader.AudioLoadListener
+final class Audio391171$16 implements StreamInfoTask2.AudioLoadListener
 {
 	final Audio391171 owner;
 	
 	final AudioItem item;
 	
-	StreamLoadListener(Audio391171 owner, AudioItem item)
+	Audio391171$16(Audio391171 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
-	@Override public final void onMetadataLoaded(StreamMetadata streamInfo) 
+	@Override public final void onLoaded(StreamMetadata streamInfo) 
 	{
 		owner.showTrackInfo(item, streamInfo);
 	}
 
-	@Override public final void onLoadResult(String html, int result) 
+	@Override public final void onError(String html, int result) 
 	{
 		// Only result codes -3 and -1 keep the returned html in owner.lastFailedHtml. Other codes
 		// leave the previous value.

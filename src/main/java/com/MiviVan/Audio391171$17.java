@@ -1,13 +1,13 @@
 package com.MiviVan;
 
-final class TrackInfoLoadListener implements TrackInfoListener
+final class Audio391171$17 implements TrackInfoListener
 {
 	
 	final Audio391171 owner;
 	
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio391171 owner, AudioItem item)
+	Audio391171$17(Audio391171 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -18,7 +18,6 @@ final class TrackInfoLoadListener implements TrackInfoListener
 		// Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
 		// year instead of leaving old values.
 		owner.removeDialog(3);
-		owner.surrenderWakeLock();
 		owner.infoTitle = item.title;
 		if (trackInfo!=null)
 		{
@@ -35,10 +34,7 @@ final class TrackInfoLoadListener implements TrackInfoListener
 		}
 		owner.infoShoutcast = "";
 		owner.infoDescription = item.description;
-		owner.refreshTrackInfo();
 		owner.showingTrackInfo = true;
-		// The wake lock is released above and requested again here, while dialog 2 is shown.
-		owner.requestWakeLock();
 		owner.showDialog(2);
 	}
 

@@ -2,17 +2,17 @@ package com.MiviVan;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio391171$19 implements Runnable
 {
 	final Audio391171 owner;
 	
-	TrackInfoErrorRunnable(Audio391171 owner)
+	Audio391171$19(Audio391171 owner)
 	{
 		this.owner = owner;
 	}
 
 	/**
-	 * This only removes dialog 3 and shows a toast. Dialog 2 and the wake lock are untouched.
+	 * This only removes dialog 3 and shows a toast. Dialog 2 is untouched.
 	 */
 	@Override public final void run() 
 	{

@@ -52,6 +52,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import com.MiviVan.Playlist.PlaylistLoader;
 
 /**
  * Playlist screen for one audio source. It binds to AudioService for playback, follows its
@@ -121,7 +122,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -242,9 +243,9 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
             boolean updateNeeded = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                final boolean queueEnabled = CachePreferences.isQueueEnabled();
+                final boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistLen = activity.playlist.size();
                     // The cancel flag is checked once per track, so a task cancelled in onStop
@@ -254,8 +255,8 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        final String key = item.url;
-                        final boolean playing = item.isSameTrack(playingItem);
+                        final String key = item.uri;
+                        final boolean playing = item.isSameAs(playingItem);
 
                         if (activity.cacheService.containsItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -263,14 +264,14 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                             // is off. A non-persistent DOWNLOADED entry becomes persistent if its
                             // file exists, and drops back to NONE if it does not. With caching
                             // disabled, fileExists is always false, so every entry is demoted.
-                            if (cacheItem.persistent) {
-                                final boolean fileExists = cacheEnabled && activity.isCachedFileExists(cacheItem.filePath);
+                            if (cacheItem.pinned) {
+                                final boolean fileExists = cacheEnabled && activity.isCachedFileExists(cacheItem.fileName);
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(key, false);
                                     updateNeeded = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                final boolean fileExists = cacheEnabled && activity.isCachedFileExists(cacheItem.filePath);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                final boolean fileExists = cacheEnabled && activity.isCachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
                                     activity.cacheService.setItemFlag(key, true);
                                 } else {
@@ -283,10 +284,10 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                             // the item can be cached and is not live. PLAYING or STREAMING on any
                             // track other than the service's current one is turned into STOPPED,
                             // so only one row can show as active.
-                            CacheItem.CacheState state = cacheItem.status;
+                            CacheItem.CacheState state = cacheItem.state;
                             if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    activity.cacheService.requestDownload(item.url);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    activity.cacheService.requestDownload(item.uri);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING)
                                     || (state == CacheItem.CacheState.STREAMING))
@@ -321,20 +322,20 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        final String key = item.url;
+                        final String key = item.uri;
                         if (activity.cacheService.containsItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getItem(key);
-                            if (cacheItem.persistent) {
-                                final boolean fileExists = cacheEnabled && activity.isCachedFileExists(cacheItem.filePath);
+                            if (cacheItem.pinned) {
+                                final boolean fileExists = cacheEnabled && activity.isCachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(key, false);
                             } else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                final boolean fileExists = cacheEnabled && activity.isCachedFileExists(cacheItem.filePath);
+                                final boolean fileExists = cacheEnabled && activity.isCachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
                                     activity.cacheService.setItemFlag(key, true);
                                 } else {
@@ -480,7 +481,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                 // This must be decided before `playlist` is replaced below, because it compares
                 // the service's list with the playlist being swapped out. The service also takes
                 // the new list when it holds none yet.
-                boolean updatePlayingList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updatePlayingList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // The repeat and shuffle modes are read before the swap and applied to the loaded
                 // list, so a reload keeps the user's current modes.
@@ -499,7 +500,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                     savePlaylistState();
                     if (updatePlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerControls();
                     if ((audioService != null) && isPlayingPlaylist()
@@ -513,7 +514,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
             } else if ("com.MiviVan.Audio391171.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as the LOADED case, but without savePlaylistState: expandPlaylist
                 // already asks the manager to save after expanding.
-                boolean updatePlayingList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updatePlayingList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist currentPlaylist = Audio391171_PlaylistManager.getCurrentPlaylist();
@@ -526,7 +527,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updatePlayingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops on both success and ERROR_EXPANDING. Other errors
@@ -592,10 +593,10 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
         // "Song", blank line, "Artist - Live".
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            infoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+            infoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? com.MiviVan.R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? com.MiviVan.R.string.metadata_status_online
                             : com.MiviVan.R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(com.MiviVan.R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -626,7 +627,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
      * created with the activity on the main thread. infoTask and pendingItem are cleared at once,
      * so onSaveInstanceState no longer saves a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -638,7 +639,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastFailed(item.url);
+                    isDifferentFromLastFailed(item.uri);
                 }
             });
         }
@@ -653,21 +654,21 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The index is trusted only if it still points at the service's current item.
                     // Otherwise the item is looked up in the new list, first as an object and then
                     // by url. If it is not found, the new list keeps its own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -684,7 +685,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service holds no playlist yet, which gives it this one.
             // startIndex is reset to 0 after each hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -707,7 +708,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(track);
             }
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     String errorText = getString(com.MiviVan.R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType));
 
@@ -789,15 +790,15 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                 }
                 // When the item asks for its url to be shown, the url follows the label after one
                 // space.
-                if (item.isUrlDisplayed()) {
-                    listeningLabel = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.hasUrl()) {
+                    listeningLabel = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     listeningLabel = title;
                 }
             } else {
-                String uri = item.url;
+                String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
-                    listeningLabel = item.url;
+                    listeningLabel = item.uri;
                 }
             }
         }
@@ -864,7 +865,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String message = getListeningText(shareItem);
                             if (message.length() == 0) {
-                                message = getString(com.MiviVan.R.string.listening_to, ThemeHelper.getSourceName(this, sourceId));
+                                message = getString(com.MiviVan.R.string.listening_to, ThemeHelper.getDisplayName(this, sourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -886,11 +887,11 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(track);
-                    if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+                    if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                         // Two separate request codes are used, so the play PendingIntent and the
                         // nested load PendingIntent are not matched to each other or to earlier
                         // ones and reused with stale extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.MiviVan.audio.action.PLAY", null, this,
@@ -901,7 +902,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.MiviVan.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio391171_PlaylistManager.getPrefix());
+                                Audio391171_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.MiviVan.extra.TITLE", title);
                         }
@@ -911,17 +912,17 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                         // the service can start the track after the download ends even when this
                         // screen is gone.
                         playIntent.putExtra("com.MiviVan.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // Without a bound cache service, the download is started through an
                             // intent with the same url and autoplay settings.
                             if (cacheService != null) {
-                                cacheService.startDownload(downloadItem.url, false, true, playPendingIntent);
+                                cacheService.downloadAudio(downloadItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", downloadItem.url);
+                                downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -939,15 +940,15 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(track);
-                    if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+                    if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                         if (cacheService == null) {
                             intent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.MiviVan.extra.FROM_URI", downloadItem.url);
+                            intent.putExtra("com.MiviVan.extra.FROM_URI", downloadItem.uri);
                             intent.putExtra("com.MiviVan.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.requestDownload(downloadItem.url);
+                            cacheService.requestDownload(downloadItem.uri);
                         }
                     }
                 }
@@ -957,7 +958,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem cancelledItem = playlist.getItem(track);
                     if (cancelledItem != null) {
-                        cacheService.cancelDownload(cancelledItem.url);
+                        cacheService.cancelDownload(cancelledItem.uri);
                     }
                 }
                 break;
@@ -973,9 +974,9 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track that is current in the playlist the service
                 // is playing. For any other row they do nothing.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(track)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
@@ -984,9 +985,9 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
 
             case MENU_GROUP_STOP:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(track)) {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
@@ -999,16 +1000,16 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                 // audio service.
                 if ((audioService != null) && (playlist != null)) {
                     boolean handled = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemValue(playlist.getUrl(track), 0);
+                            cacheService.setItemValue(playlist.getUri(track), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemValue(playlist.getUrl(track), 0);
+                        cacheService.setItemValue(playlist.getUri(track), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1028,10 +1029,10 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             intent = new Intent("com.MiviVan.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.MiviVan.extra.FROM_URI", deletedItem.url);
+                            intent.putExtra("com.MiviVan.extra.FROM_URI", deletedItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCachedFile(deletedItem.url);
+                            cacheService.deleteCachedFile(deletedItem.uri);
                         }
                     }
                 }
@@ -1044,7 +1045,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu contextMenu, int track) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int track) {
         // Tracks outside the list get no menu at all. A null item still gets the sound and share
         // entries under a generic header.
         if ((playlist != null) && playlist.isValidIndex(track)) {
@@ -1073,7 +1074,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int track) {
+    public final void onItemClick(int track) {
         // Negative positions come from rows that are not tracks and are ignored.
         if (track < 0) {
             return;
@@ -1156,10 +1157,10 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             iconColor = color;
         } else {
-            int styleId = ThemeUtils.resolveAttr(this, com.MiviVan.R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, com.MiviVan.R.attr.toolbar_theme);
             if (styleId != 0) {
-                int themeResId = ThemeUtils.resolveThemeStyle(this, styleId);
-                iconColor = ThemeUtils.contrastColor(themeResId);
+                Context themeResId = ThemeUtils.resolveTheme(this, styleId);
+                iconColor = ThemeUtils.getPrimaryColor(themeResId);
 
             }
         }
@@ -1167,10 +1168,10 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
         accentColor = iconColor;
         // The accent color tints the shuffle and repeat indicators when they are off. It equals
         // iconColor unless a toolbar theme lets it be blended.
-        int styleId = ThemeUtils.resolveAttr(this, com.MiviVan.R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, com.MiviVan.R.attr.toolbar_theme);
         if (styleId != 0) {
-            int themeResId = ThemeUtils.resolveThemeStyle(this, styleId);
-            accentColor = ThemeUtils.blend(themeResId, iconColor);
+            Context themeResId = ThemeUtils.resolveTheme(this, styleId);
+            accentColor = ThemeUtils.getSecondaryColor(themeResId, iconColor);
         }
         ImageButton button = (ImageButton) findViewById(com.MiviVan.R.id.play);
         if (button != null) {
@@ -1332,7 +1333,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = ThemeHelper.getSourceId(this);
+            sourceId = ThemeHelper.getThemeColor(this);
         }
 
         boolean trackInfoPending;
@@ -1388,20 +1389,20 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFile(timeout);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.name = "Audio391171/playlist_19";
+                playlistBuilder.key = "Audio391171/playlist_19";
 
                 // These four arrays are also passed to expandPlaylist and must stay the same
                 // there.
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, com.MiviVan.R.array.Audio391171_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, com.MiviVan.R.array.Audio391171_track_files,
                         com.MiviVan.R.array.Audio391171_track_titles,
                         com.MiviVan.R.array.Audio391171_track_descriptions,
                         com.MiviVan.R.array.Audio391171_track_types);
                 tracksBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                // The class name serves as the playlist id. isSamePlaylist checks between this
+                // The class name serves as the playlist id. isSameAs checks between this
                 // screen and the service depend on it.
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshTrackList();
             }
@@ -1422,7 +1423,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
         // Adjust the volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(com.MiviVan.R.id.contentAdLayout);
-        AdManager.load(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
 
@@ -1441,7 +1442,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
                 // and read its scroll position.
                 infoView = LayoutInflater.from(this).inflate(com.MiviVan.R.layout.audio_track_info, null);
-                Dialog alertDialog = new AlertDialog.Builder(this).a(com.MiviVan.R.string.track_info_dialog_title).a(infoView).a(new DialogInterface.OnClickListener() {
+                Dialog alertDialog = new AlertDialog.Builder(this).setTitle(com.MiviVan.R.string.track_info_dialog_title).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing the dialog clear the flag, so a closed dialog is
@@ -1453,7 +1454,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 dialog = alertDialog;
                 break;
 
@@ -1520,7 +1521,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(com.MiviVan.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.MiviVan.R.id.contentAdLayout));
     }
 
     @Override
@@ -1578,24 +1579,24 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the title the service reports, and skips the "no track"
                 // text. A url is appended when the current item asks for it. When the service is
                 // not prepared, the current playlist item is used.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getTrackTitle();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(com.MiviVan.R.string.no_track))) {
                         listeningLabel = getString(com.MiviVan.R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isUrlDisplayed()) {
+                    if ((currentItem != null) && currentItem.hasUrl()) {
                         if (listeningLabel.length() > 0) {
                             listeningLabel += " ";
                         }
-                        listeningLabel += currentItem.url;
+                        listeningLabel += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     listeningLabel = getListeningText(playlist.getCurrentItem());
                 }
                 // When no track gives a label, the share text names the source instead.
                 if (listeningLabel.length() == 0) {
-                    listeningLabel = getString(com.MiviVan.R.string.listening_to, ThemeHelper.getSourceName(this, sourceId));
+                    listeningLabel = getString(com.MiviVan.R.string.listening_to, ThemeHelper.getDisplayName(this, sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1785,45 +1786,37 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                 // from the context menu and a dialog restored after recreation.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    TrackInfoTask.Callback callback;
-
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // A live stream whose last fetch failed is shown at once with empty
                         // metadata instead of being fetched again.
-                        if (isDifferentFromLastFailed(item.url)) {
+                        if (isDifferentFromLastFailed(item.uri)) {
                             pendingItem = item;
-                            callback = new TrackInfoTask.Callback() {
+                            StreamInfoTask2.AudioLoadListener callback = new StreamInfoTask2.AudioLoadListener() {
                                 @Override
-                                public void notifyResult(Object infoObject) {
+                                public void onLoaded(StreamMetadata infoObject) {
                                     StreamMetadata info = (StreamMetadata) infoObject;
                                     showTrackInfo(item, info != null ? info : StreamMetadata.empty());
                                 }
 
                                 @Override
-                                public void notifyError(String errorText) {
-                                    // Remember the stream so the next request shows the info without fetching
-                                    lastFailedHtml = item.url;
-                                    showTrackInfo(item, StreamMetadata.empty());
+                                public void onError(String url, int code) {
+                                    // Remember the stream so the next request shows the info without fetching;
+                                    // onLoaded follows with StreamMetadata.empty().
+                                    lastFailedHtml = item.uri;
                                 }
                             };
                             // Can only execute once! A new instance is required for each execution!
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
+                            StreamInfoTask2 task = new StreamInfoTask2(callback);
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        callback = new TrackInfoTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void notifyResult(Object infoObject) {
-                                StreamMetadata info = (StreamMetadata) infoObject;
-                                showTrackInfo(item, info != null ? info : StreamMetadata.empty());
-                            }
-
-                            @Override
-                            public void notifyError(String errorText) {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
@@ -1832,7 +1825,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String folder;
-                                String path = item.url;
+                                String path = item.uri;
                                 // Asset paths are relative to the playlist folder. A null or empty
                                 // folder means the asset root.
                                 if ((playlist.folder == null) || "".equals(playlist.folder)) {
@@ -1860,7 +1853,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1966,7 +1959,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed when the activity comes back. EXPANDED rebuilds
         // from resources, SAVED reloads a file up to one day old, and other states wait.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio391171_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2035,6 +2028,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
 
             serviceIntent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop. LocalBroadcastManager
@@ -2098,6 +2092,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
         // binds again.
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -2157,7 +2152,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
             if (id == com.MiviVan.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex = 0;
@@ -2468,7 +2463,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
      * True only when the bound service holds this same playlist, as judged by isSamePlaylist.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void refreshPlayerControls() {
@@ -2492,7 +2487,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar uses the duration as its range, so positions from the service
                     // map onto it directly.
                     seekBar.setMax(audioService.getDuration());
@@ -2579,7 +2574,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
         // selection changes.
         if (((adapter != null) ? (AudioItem) adapter.getItem(track) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2639,7 +2634,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
             // An auto-play track starts only when the service is stopped, or paused on another
             // playlist. The request is used up either way, so it never runs twice.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2650,7 +2645,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2827,7 +2822,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
             boolean mustShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE;
             // The service's list is shuffled separately only when its contents differ from this
             // list, which was shuffled just above.
-            if (mustShuffle && ((playlist == null) || !curPlaylist.hasSameContent(playlist))) {
+            if (mustShuffle && ((playlist == null) || !curPlaylist.hasSameOrder(playlist))) {
                 curPlaylist.shuffle();
             }
         }
@@ -2919,11 +2914,11 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
         // The manager gets an empty list with this screen's name, id and modes, and fills it from
         // the resource arrays passed below.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.name = "Audio391171/playlist_19";
+        playlistBuilder.key = "Audio391171/playlist_19";
         playlistBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.playlistId = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio391171_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.MiviVan.PlaylistManager.extra.FILES_RES_ID", com.MiviVan.R.array.Audio391171_track_files);
@@ -2945,7 +2940,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service instance, so the service must be in the
             // same process.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerControls();
             if ((audioService != null) && isPlayingPlaylist()
@@ -2959,9 +2954,9 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                 // sides share one state. When it holds none or an empty one, it gets this list. A
                 // different non-empty list is left playing.
                 if ((initialPlaylist != null) && (initialPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(initialPlaylist)) {
+                    if (playlist.isSameAs(initialPlaylist)) {
                         playlist = initialPlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2970,7 +2965,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 // An auto-play request that waited for the connection is carried out now and then
@@ -2997,7 +2992,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before mergeAndDelete is called with this screen's
             // own cache file name.
@@ -3017,11 +3012,11 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
