@@ -13,7 +13,7 @@ final class Audio391184$16 implements StreamInfoTask2.AudioLoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata paramStreamMetadata) {
+    public final void onLoaded(StreamMetadata paramStreamMetadata) {
         AudioItem localAudioItem = this.item;
         owner.showTrackInfo(localAudioItem, paramStreamMetadata);
     }

@@ -1,7 +1,7 @@
 package com.MiviVan;
 
 /**
- * Rebuilds the track info fields for the item, then shows dialog 2 in place of dialog 3.
+ * Fills the track info fields for the item, then shows dialog 2 in place of dialog 3.
  */
 final class Audio391184$17 implements TrackInfoListener {
     private final Audio391184 owner;
@@ -15,7 +15,6 @@ final class Audio391184$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings rather than null.
         if (paramTrackInfo != null) {
@@ -29,10 +28,7 @@ final class Audio391184$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The fields are filled before the views are refreshed and the dialog is shown.
-        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfo();
         owner.showDialog(2);
     }
 }

@@ -163,7 +163,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareOptionEnabled = true;
-    private CacheObserver cacheObserver;
+    private CacheLoadTask cacheObserver;
     private boolean titleBlinkVisible = false;
     /**
      * This handler is created with the activity, so its posts (toasts, showing the track info) run
@@ -195,7 +195,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                 // A position of -1 means none is available, so the label shows 0:00.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText("0:00");
@@ -218,7 +218,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // The controls are refreshed before the playlists are reconciled, so they first show
             // whatever the service is already doing.
@@ -236,18 +236,18 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         // Every hand-over of a playlist to the service in this class is followed
                         // by startIndex = 0, and most also by setPlayOnLoad(false). Keep that
                         // pairing when adding new hand-overs.
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-                        if (adapter != null) adapter.updatePlaylist(servicePlaylist);
+                        if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launch intent wins over plain auto-play. Both flags
                 // are cleared after use, so a later reconnect (onStop unbinds, onStart binds
@@ -275,10 +275,10 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The file names are set on every connect. The per-playlist name uses the same
             // "Audio391184" prefix as the playlist JSON file.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio391184_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio391184_cache.dat");
         }
 
         @Override
@@ -340,7 +340,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.check(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -374,7 +374,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (listeningFallbackId == -1) listeningFallbackId = ThemeHelper.getFallbackId(this);
+        if (listeningFallbackId == -1) listeningFallbackId = ThemeHelper.getThemeColor(this);
         boolean trackInfoPending = false;
         // These reads must stay paired with the keys written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -421,8 +421,8 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays. The
                 // name, origin and playlistId must stay identical to those in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio391184/playlist_24";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.key = "Audio391184/playlist_24";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio391184_track_files,
                         R.array.Audio391184_track_titles,
                         R.array.Audio391184_track_descriptions,
@@ -430,7 +430,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -446,7 +446,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
             if (Audio391184_PlaylistManager.isExpanding(this)) showRefreshMenu();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
         applyThemeColors(-1);
@@ -459,9 +459,9 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
             }
         } else {
             accentColor = textColor;
@@ -470,9 +470,9 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
         // replaced by the theme's icon colour when a toolbar theme resolves. Every other control
         // uses accentColor.
         iconColor = accentColor;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeStyle(this, resId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -510,6 +510,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
             // Every intent in this class sends PLAYER_TYPE 0.
             startIntent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created here and unregistered and nulled in onStop, so each is registered
         // once per start and stop cycle. Local broadcasts reach only receivers inside this
@@ -649,6 +650,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -776,17 +778,17 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                         trackName = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
-                        if (currentItem.isRemote()) {
+                        if (currentItem.hasUrl()) {
                             if (trackName.length() > 0) trackName += " ";
-                            trackName += currentItem.url;
+                            trackName += currentItem.uri;
                         }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1)
-                        trackName = describeTrack(playlist.getCurrent());
+                        trackName = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0)
                     trackName = getString(R.string.listening_to,
-                            ThemeHelper.getFallbackName(this, listeningFallbackId));
+                            ThemeHelper.getDisplayName(this, listeningFallbackId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackName);
@@ -905,7 +907,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                     // The service is always given this activity's playlist before playing.
                     // TRACK_INDEX is the list's current position, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     serviceIntent.putExtra("com.MiviVan.extra.TRACK_INDEX",
@@ -929,7 +931,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                 // When the service holds this list, it moves the cursor itself. Otherwise only the
                 // local cursor moves and the rows are redrawn, without starting playback.
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -942,7 +944,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else
@@ -973,7 +975,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -1058,7 +1060,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                                 String trackName = describeTrack(audioItem);
                                 if (trackName.length() == 0)
                                     trackName = getString(R.string.listening_to,
-                                            ThemeHelper.getFallbackName(this, listeningFallbackId));
+                                            ThemeHelper.getDisplayName(this, listeningFallbackId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, trackName);
@@ -1080,8 +1082,8 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isStreamable())
-                                if (!audioItem.playerType.isLive()) {
+                            if (audioItem.isDownloadable())
+                                if (!audioItem.type.isLive()) {
                                     // PendingIntents that differ only in their extras count as the
                                     // same one. So the autoplay and playlist-load PendingIntents
                                     // each get a fresh request code from IdGenerator, which keeps
@@ -1097,7 +1099,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                                     if (playlist != null)
                                         autoplayIntent.putExtra(
                                                 "com.MiviVan.extra.PLAYLIST_ID",
-                                                playlist.playlistId);
+                                                playlist.id);
                                     autoplayIntent.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio391184_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty())
@@ -1118,14 +1120,14 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                                         // with AUTOPLAY true, which also starts the service.
                                         if (audioCacheService != null)
                                             audioCacheService.downloadAudio(
-                                                    audioItem.url, false, true,
+                                                    audioItem.uri, false, true,
                                                     autoplayIntent2);
                                         else {
                                             Intent serviceIntent =
                                                     new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
-                                            serviceIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                                            serviceIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                                             serviceIntent.putExtra("com.MiviVan.extra.AUTOPLAY", true);
                                             serviceIntent.putExtra("com.MiviVan.extra.AUTOPLAY_INTENT",
                                                     autoplayIntent2);
@@ -1146,16 +1148,16 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
-                            if (audioItem.isStreamable())
-                                if (!audioItem.playerType.isLive()) {
+                            if (audioItem.isDownloadable())
+                                if (!audioItem.type.isLive()) {
                                     if (audioCacheService != null)
-                                        audioCacheService.requestDownload(audioItem.url);
+                                        audioCacheService.requestDownload(audioItem.uri);
                                     else {
                                         Intent serviceIntent =
                                                 new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
-                                        serviceIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                                        serviceIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                                         serviceIntent.putExtra("com.MiviVan.extra.AUTOPLAY", false);
                                         startService(serviceIntent);
                                     }
@@ -1168,7 +1170,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null)
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1186,9 +1188,9 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                         // and only when the service holds this list.
                         if (playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrent(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                                && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1200,9 +1202,9 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrent(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                                && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1217,17 +1219,17 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updateUi = false;
                         if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isCurrent(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                                && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemValue(playlist.getTrackPath(index),
+                                audioCacheService.setItemValue(playlist.getUri(index),
                                         0);
                             }
                             updateUi = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getTrackPath(index),
+                            audioCacheService.setItemValue(playlist.getUri(index),
                                     0);
                             updateUi = true;
                         }
@@ -1245,13 +1247,13 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                             // The cached copy is deleted directly when the cache service is bound,
                             // otherwise through a DELETE intent.
                             if (audioCacheService != null)
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             else {
                                 Intent serviceIntent =
                                         new Intent("com.MiviVan.AudioCache.action.DELETE", null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                serviceIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1280,7 +1282,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1313,10 +1315,10 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-                alertBuilder.a(R.string.track_info_dialog_title);
-                alertBuilder.a(trackInfoView);
-                alertBuilder.a(
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                alertBuilder.setTitle(R.string.track_info_dialog_title);
+                alertBuilder.setView(trackInfoView);
+                alertBuilder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1325,14 +1327,14 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                alertBuilder.a(
+                alertBuilder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                android.support.v7.app.c trackInfoDialog = alertBuilder.c();
+                android.support.v7.app.AlertDialog trackInfoDialog = alertBuilder.create();
                 dialog = trackInfoDialog;
                 break;
 
@@ -1471,21 +1473,13 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                 // app's assets. Other non-live items are read from their URL with StreamInfoTask.
                 // Live items use StreamInfoTask2 only when the URL differs from lastBadHtml;
                 // otherwise the dialog is shown at once with empty metadata.
-                if (!item.playerType.isLive()) {
+                if (!item.type.isLive()) {
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(
-                                new AsyncTaskListener<StreamMetadata>() {
+                                new TrackInfoListener() {
                                     @Override
-                                    public final void onTaskStarted(int id) {
-                                    }
-
-                                    @Override
-                                    public final void onTaskUpdated(StreamMetadata metadata) {
-                                    }
-
-                                    @Override
-                                    public final void onTaskFinished(StreamMetadata metadata) {
-                                        showTrackInfo(item, metadata);
+                                    public final void onTrackInfo(TrackInfo info) {
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                         // The task is stored before execute() so the progress dialog's cancel and
@@ -1497,7 +1491,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                             // the bare file name. For example, folder "audio" and url "a.mp3" open
                             // "audio/a.mp3".
                             String folder = playlist.folder;
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             if (folder != null && !"".equals(folder))
                                 filePath = folder + "/" + fileName;
                             else
@@ -1522,41 +1516,34 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                new AsyncTaskListener<StreamMetadata>() {
+                                new TrackInfoListener() {
                                     @Override
-                                    public final void onTaskStarted(int id) {
-                                    }
-
-                                    @Override
-                                    public final void onTaskUpdated(StreamMetadata metadata) {
-                                    }
-
-                                    @Override
-                                    public final void onTaskFinished(StreamMetadata metadata) {
-                                        showTrackInfo(item, metadata);
+                                    public final void onTrackInfo(TrackInfo info) {
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     }
-                } else if (isNewBadHtml(item.url)) {
+                } else if (isNewBadHtml(item.uri)) {
                     StreamInfoTask2 streamInfoTask = new StreamInfoTask2(
-                            new AsyncTaskListener<StreamMetadata>() {
+                            new StreamInfoTask2.AudioLoadListener() {
                                 @Override
-                                public final void onTaskStarted(int id) {
-                                }
-
-                                @Override
-                                public final void onTaskUpdated(StreamMetadata metadata) {
-                                }
-
-                                @Override
-                                public final void onTaskFinished(StreamMetadata metadata) {
+                                public final void onLoaded(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public final void onError(String url, int code) {
+                                    // onLoaded follows with StreamMetadata.empty(). Codes -3 and -1
+                                    // keep the URL, so the next request skips the fetch.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(item.url);
+                    streamInfoTask.execute(item.uri);
                 } else {
                     showTrackInfo(item, StreamMetadata.empty());
                 }
@@ -1606,14 +1593,14 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                     trackDescription += ")";
                 } else
                     trackDescription = trackTitle;
-                if (audioItem.isRemote()) {
+                if (audioItem.hasUrl()) {
                     if (trackDescription.length() > 0) trackDescription += " ";
-                    trackDescription += audioItem.url;
+                    trackDescription += audioItem.uri;
                 }
             } else {
-                String trackUrl = audioItem.url;
+                String trackUrl = audioItem.uri;
                 if (trackUrl != null && trackUrl.length() > 0)
-                    trackDescription = audioItem.url;
+                    trackDescription = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, trackDescription);
@@ -1631,7 +1618,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
      * Task references are cleared first so the cancel paths see no running task. The dialog work
      * is posted to the handler on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1644,7 +1631,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1656,8 +1643,8 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
         // having no metadata. A non-empty stream name is appended to the title after a blank line.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getName().length() > 0
-                    ? item.title + newline + newline + metadata.getName()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle()
                     : item.title;
             // online != 0 means the stream is online. Each statistic goes on its own line.
             shoutcast = getString(metadata.online != 0 ?
@@ -1665,7 +1652,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                     + newline
                     + getString(R.string.metadata_current_listeners,
                     metadata.currentListeners,
-                    metadata.totalListeners)
+                    metadata.uniqueListeners)
                     + newline
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + newline
@@ -1805,14 +1792,14 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener alertPositiveListener,
                                       DialogInterface.OnCancelListener alertCancelListener) {
-        android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-        alertBuilder.b(message);
+        android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(message);
         // The same click listener is registered twice and tells the buttons apart by its which
         // argument.
-        alertBuilder.a(alertPositiveListener);
-        alertBuilder.b(alertPositiveListener);
-        alertBuilder.a(alertCancelListener);
-        android.support.v7.app.c alert = alertBuilder.c();
+        alertBuilder.setPositiveButton(android.R.string.ok, alertPositiveListener);
+        alertBuilder.setNegativeButton(android.R.string.cancel, alertPositiveListener);
+        alertBuilder.setOnCancelListener(alertCancelListener);
+        android.support.v7.app.AlertDialog alert = alertBuilder.create();
         alert.show();
     }
 
@@ -1856,7 +1843,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1941,7 +1928,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null)
-                    shuffle = !serviceList.isSameInstance(playlist);
+                    shuffle = !serviceList.hasSameOrder(playlist);
                 if (shuffle) serviceList.shuffle();
             }
         }
@@ -2000,11 +1987,11 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.MiviVan.Audio391184.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio391184_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio391184/playlist_24";
+        builder.key = "Audio391184/playlist_24";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // The template list is handed over through a static field before the service starts. Its
         // name, origin, modes and playlistId must match the builder in onCreate.
         Audio391184_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2033,7 +2020,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
         if (newPlaylist == null) return;
         Playlist targetPlaylist = audioService.getPlaylist();
         if (targetPlaylist != null) {
-            Playlist.reset();
+            Playlist.prepare();
             // The only callers assign the new list to playlist first, so this check compares the
             // service's list with the new one itself.
             if (!targetPlaylist.matches(playlist)) {
@@ -2044,13 +2031,13 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                 // identity, then by URL. An index that is still -1 leaves the new list's cursor
                 // unchanged.
                 if (index == -1
-                        || !AudioItem.areSameTrack(targetPlaylist.getItem(index),
+                        || !AudioItem.areSame(targetPlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                     } else
                         index = -1;
                 }
@@ -2060,12 +2047,12 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
             }
             // The new list takes the service's current playback state so rows render the right
             // status.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         // This is reached when the service had no list, held a matching one, or held the same
         // playlist. An unrelated playlist in the service returns early above and stays in place.
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2124,7 +2111,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isCachedFile(Audio391184 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getCachedFilePath(path)).exists();
+                && new File(activity.audioCacheService.getFilePath(path)).exists();
     }
 
     private void refreshPlayerUi() {
@@ -2146,7 +2133,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        timeText = TimeFormatter.formatTime(currentPosition);
+                        timeText = TimeFormatter.format(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -2155,7 +2142,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                     int totalTime = audioService.getDuration();
                     // A duration of -1 is shown as 0:00.
                     if (totalTime != -1)
-                        timeText = TimeFormatter.formatTime(totalTime);
+                        timeText = TimeFormatter.format(totalTime);
                     else
                         timeText = "0:00";
                     setTotalTimeText(timeText);
@@ -2175,7 +2162,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                                     String timeText;
                                     if (isCurrentPlaylistPlaying())
                                         audioService.seekTo(progress);
-                                    timeText = TimeFormatter.formatTime(progress);
+                                    timeText = TimeFormatter.format(progress);
                                     setCurrentTimeText(timeText);
                                 }
                             }
@@ -2214,20 +2201,20 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter =
                     (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.updatePlaylist(playlist);
+            if (adapter != null) adapter.setPlaylist(playlist);
         }
         restoreListPosition();
         if (playlist != null) {
             if (audioService != null) {
                 boolean playThis = false;
-                // Auto-play starts only if the service is starting, or is paused on a different
+                // Auto-play starts only if the service is stopped, or is paused on a different
                 // list. A paused session of this same list is left for the user to resume.
                 // autoPlayTrack is cleared either way. Without a service, both flags are kept for
                 // onServiceConnected.
                 if (autoPlayTrack >= 0) {
                     boolean currentlyPlaying =
                             playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStarting()) {
+                    if (audioService.isStopped()) {
                         playThis = true;
                     } else if (audioService.isPaused()) {
                         playThis = !currentlyPlaying;
@@ -2239,7 +2226,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                 } else if (autoPlayOnStart) {
                     boolean currentlyPlaying =
                             playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStarting()) {
+                    if (audioService.isStopped()) {
                         playThis = true;
                     } else if (audioService.isPaused()) {
                         playThis = !currentlyPlaying;
@@ -2264,8 +2251,8 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 serviceIntent.putExtra("com.MiviVan.extra.TRACK_INDEX", index);
@@ -2315,14 +2302,14 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, progressStartPending records the request and
         // onCreateOptionsMenu applies it. The flag is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else progressStartPending = true;
     }
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2339,7 +2326,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2377,7 +2364,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    if (!audioItem.playerType.isLive()) {
+                    if (!audioItem.type.isLive()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.MiviVan.SetRingtoneService.AUDIO_ITEM",
@@ -2458,7 +2445,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (playerMatched) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2489,7 +2476,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playerMatched) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshMenu();
@@ -2573,7 +2560,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                             intent.getIntExtra("com.MiviVan.extra.SEEK_POSITION",
                                     0);
                     seekBar.setProgress(position);
-                    String timeText = TimeFormatter.formatTime(position);
+                    String timeText = TimeFormatter.format(position);
                     setCurrentTimeText(timeText);
                 }
             } else {
@@ -2634,8 +2621,8 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] parameters) {
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isCachingEnabled = CachePreferences.isCachingEnabled();
-                boolean isAutoCacheEnabled = CachePreferences.isAutoCacheEnabled();
+                boolean isCachingEnabled = CachePreferences.isCacheEnabled();
+                boolean isAutoCacheEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isActivePlaylist =
                             activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2651,14 +2638,14 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                         trackItem = activity.playlist.getItem(i);
                         if (trackItem == null)
                             continue;
-                        String trackUrl = trackItem.url;
-                        boolean isPlayingTrack = trackItem.isSameTrack(currentItem);
+                        String trackUrl = trackItem.uri;
+                        boolean isPlayingTrack = trackItem.isSameAs(currentItem);
                         if (activity.audioCacheService.containsItem(trackUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
-                            if (cacheItem.flag) {
+                            if (cacheItem.pinned) {
                                 // A flagged record loses its flag when caching is off or its file
                                 // no longer exists.
-                                if (!isCachingEnabled || !isCachedFile(activity, cacheItem.filePath)) {
+                                if (!isCachingEnabled || !isCachedFile(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(trackUrl, false);
                                     modified = true;
                                 }
@@ -2666,7 +2653,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                                 // An unflagged DOWNLOADED record is flagged when its file exists
                                 // and caching is on. Otherwise it is reset to NONE. Either way it
                                 // counts as a change.
-                                if (isCachingEnabled && isCachedFile(activity, cacheItem.filePath))
+                                if (isCachingEnabled && isCachedFile(activity, cacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(trackUrl, true);
                                 else
                                     activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
@@ -2676,9 +2663,9 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                             // With auto-cache on, queued records of non-live streamable tracks are
                             // sent to the downloader.
                             if (isAutoCacheEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (trackItem.isStreamable()) {
-                                    if (!trackItem.playerType.isLive())
-                                        activity.audioCacheService.requestDownload(trackItem.url);
+                                if (trackItem.isDownloadable()) {
+                                    if (!trackItem.type.isLive())
+                                        activity.audioCacheService.requestDownload(trackItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
@@ -2723,17 +2710,17 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                         trackItem = activity.playlist.getItem(i);
                         if (trackItem == null)
                             continue;
-                        String trackUrl = trackItem.url;
+                        String trackUrl = trackItem.uri;
                         if (activity.audioCacheService.containsItem(trackUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
-                            if (cacheItem.flag) {
+                            if (cacheItem.pinned) {
                                 if (!isCachingEnabled
-                                        || !isCachedFile(activity, cacheItem.filePath))
+                                        || !isCachedFile(activity, cacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(trackUrl, false);
                                 else
                                     continue;
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isCachingEnabled && isCachedFile(activity, cacheItem.filePath))
+                                if (isCachingEnabled && isCachedFile(activity, cacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(trackUrl, true);
                                 else
                                     activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
