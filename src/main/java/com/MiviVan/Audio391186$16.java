@@ -16,9 +16,9 @@ final class Audio391186$16 implements StreamInfoTask2.AudioLoadListener
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata)
+    public final void onLoaded(StreamMetadata metadata)
     {
-        Audio391186.access$3300(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

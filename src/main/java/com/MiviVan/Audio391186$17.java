@@ -21,7 +21,6 @@ final class Audio391186$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-		Audio391186.access$5300(owner);
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -38,10 +37,8 @@ final class Audio391186$17 implements TrackInfoListener
         // Always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio391186.access$5100(owner);
         // All fields are set before showDialog(2), so the dialog reads the new values.
         owner.showingTrackInfo = true;
-		Audio391186.access$5500(owner);
         owner.showDialog(2);
     }
 }

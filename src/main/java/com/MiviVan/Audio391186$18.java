@@ -14,18 +14,14 @@ final class Audio391186$18 implements Runnable
     @Override
     public final void run()
     {
-        // Same result as Audio391186$17 with a null TrackInfo, except that access$5500 runs before
-        // the fields are set.
+        // Same result as Audio391186$17 with a null TrackInfo.
         owner.removeDialog(3);
-		Audio391186.access$5300(owner);
-        Audio391186.access$5500(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio391186.access$5100(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

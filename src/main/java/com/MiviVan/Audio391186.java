@@ -74,15 +74,15 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             // Taps that arrive before the service is bound are dropped.
             if (audioService == null) return;
-            audioService.loadPlaylist(playlist);
+            audioService.setPlaylist(playlist);
             // In this class every loadPlaylist call is followed by resetting queueIndex to 0; keep
             // the two together.
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
             int trackIndex = 0;
             if (playlist != null) {
                 trackIndex = playlist.getCurrentIndex();
             }
-            intent = new Intent(audioService.playAction(), null, this,
+            intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.MiviVan.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
@@ -90,12 +90,12 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
             reportToAnalytics = true;
         } else if (id == R.id.pause) {
             if (audioService == null) return;
-            intent = new Intent(audioService.pauseAction(), null, this,
+            intent = new Intent(audioService.getPauseAction(), null, this,
                     audioService.getClass());
             startService(intent);
         } else if (id == R.id.stop) {
             if (audioService == null) return;
-            intent = new Intent(audioService.stopAction(), null, this,
+            intent = new Intent(audioService.getStopAction(), null, this,
                     audioService.getClass());
             startService(intent);
         } else if (id == R.id.prev) {
@@ -103,7 +103,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
             // playing from another list, prev and next only move this list's cursor and start
             // nothing.
             if (isCurrentPlaylistPlaying()) {
-                intent = new Intent(audioService.previousAction(), null, this,
+                intent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -117,7 +117,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isCurrentPlaylistPlaying()) {
-                intent = new Intent(audioService.nextAction(), null, this,
+                intent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -185,11 +185,11 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
             boolean cacheEnabled = CachePreferences.isCacheEnabled();
-            boolean autoDownload = CachePreferences.isAutoDownload();
+            boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
             if (owner.audioService != null) {
                 // is the audio service using this playlist at all?
-                boolean audioServiceUsingMyPlaylist = owner.playlist.isSameAs(owner.audioService.getCurrentPlaylist());
+                boolean audioServiceUsingMyPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                 AudioItem audioSvcItem = null;
                 // if the audio service is playing my playlist, get a reference to the current item
                 if (audioServiceUsingMyPlaylist) {
@@ -204,23 +204,23 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < len && !this.isCancelled(); i++) {
                     AudioItem item = owner.playlist.getItem(i);
                     if (item == null) continue;
-                    String url = item.url;
+                    String url = item.uri;
                     // isCurrentPlaying is only acted on together with audioServiceUsingMyPlaylist.
                     boolean isCurrentPlaying = item.isSameAs(audioSvcItem);
                     if (owner.cacheService.containsItem(url)) {
                         CacheItem cacheItem = owner.cacheService.getItem(url);
                         // A flagged item keeps its flag only while caching is enabled and its file
                         // still exists; otherwise the flag is cleared.
-                        if (cacheItem.flagged) {
+                        if (cacheItem.pinned) {
                             boolean allowCachedFiles = cacheEnabled;
                             if (allowCachedFiles) {
                                 boolean fileExists = false;
                                 if (owner.cacheService != null
-                                        && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0) {
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
                                     // The stored filePath is resolved through the cache service,
                                     // and only the existence of that path is checked.
-                                    File cacheFolder = new File(owner.cacheService.getFilePath(cacheItem.filePath));
+                                    File cacheFolder = new File(owner.cacheService.getFilePath(cacheItem.fileName));
                                     fileExists = cacheFolder.exists();
                                 }
                                 allowCachedFiles = fileExists;
@@ -233,9 +233,9 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                             // set the flag if there is a cached copy
                             boolean fileExists = false;
                             if (owner.cacheService != null
-                                    && cacheItem.filePath != null
-                                    && cacheItem.filePath.length() > 0) {
-                                File cacheFolder = new File(owner.cacheService.getFilePath(cacheItem.filePath));
+                                    && cacheItem.fileName != null
+                                    && cacheItem.fileName.length() > 0) {
+                                File cacheFolder = new File(owner.cacheService.getFilePath(cacheItem.fileName));
                                 fileExists = cacheFolder.exists();
                             }
                             if (cacheEnabled && fileExists) {
@@ -250,9 +250,9 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                         // Auto-download applies only to QUEUED items that are remote and not live
                         // streams.
                         if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                            if (item.isRemote()
-                                    && !item.kind.isLive()) {
-                                owner.cacheService.requestDownload(item.url);
+                            if (item.isDownloadable()
+                                    && !item.type.isLive()) {
+                                owner.cacheService.requestDownload(item.uri);
                             }
                         } else if (cacheItemState == CacheItem.CacheState.PLAYING
                                 || cacheItemState == CacheItem.CacheState.STREAMING) {
@@ -290,17 +290,17 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < len && !this.isCancelled(); i++) {
                     AudioItem item = owner.playlist.getItem(i);
                     if (item == null) continue;
-                    String url = item.url;
+                    String url = item.uri;
                     if (owner.cacheService.containsItem(url)) {
                         CacheItem cacheItem = owner.cacheService.getItem(url);
-                        if (cacheItem.flagged) {
+                        if (cacheItem.pinned) {
                             boolean allowCachedFiles = cacheEnabled;
                             if (allowCachedFiles) {
                                 boolean fileExists = false;
                                 if (owner.cacheService != null
-                                        && cacheItem.filePath != null
-                                        && cacheItem.filePath.length() > 0) {
-                                    File cacheFolder = new File(owner.cacheService.getFilePath(cacheItem.filePath));
+                                        && cacheItem.fileName != null
+                                        && cacheItem.fileName.length() > 0) {
+                                    File cacheFolder = new File(owner.cacheService.getFilePath(cacheItem.fileName));
                                     fileExists = cacheFolder.exists();
                                 }
                                 allowCachedFiles = fileExists;
@@ -314,9 +314,9 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = false;
                             if (owner.cacheService != null
-                                    && cacheItem.filePath != null
-                                    && cacheItem.filePath.length() > 0) {
-                                File cacheFolder = new File(owner.cacheService.getFilePath(cacheItem.filePath));
+                                    && cacheItem.fileName != null
+                                    && cacheItem.fileName.length() > 0) {
+                                File cacheFolder = new File(owner.cacheService.getFilePath(cacheItem.fileName));
                                 fileExists = cacheFolder.exists();
                             }
                             if (cacheEnabled && fileExists) {
@@ -364,8 +364,8 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because afterwards isSameAs would compare
                 // against the new instance. True when the service is idle or already on this
                 // activity's list.
-                boolean playPlaylist = audioService != null && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean playPlaylist = audioService != null && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSameAs(playlist));
                 // Modes are resolved before the swap and copied onto the incoming playlist, so a
                 // reload never changes the user's shuffle or repeat choice.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -386,8 +386,8 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 savePlaylist();
                 if (playPlaylist) {
                     // keep the audio service on the loaded playlist
-                    audioService.loadPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.setPlaylist(playlist);
+                    audioService.startPosition = 0;
                 }
                 refreshPlaybackUi();
                 if (audioService != null && isCurrentPlaylistPlaying()
@@ -401,8 +401,8 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
             } else if ("com.MiviVan.Audio391186.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as the LOADED branch: decide from the old playlist first, then
                 // swap.
-                boolean playPlaylist = audioService != null && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean playPlaylist = audioService != null && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
                 Playlist nextPlaylist = Audio391186_PlaylistManager.getCurrentPlaylist();
@@ -418,8 +418,8 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(resolveRepeatMode());
                     if (playPlaylist) {
                         // keep the audio service on the expanded playlist
-                        audioService.loadPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden even when no playlist came back.
@@ -468,7 +468,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTitle();
+                            String title = audioService.getTrackTitle();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -592,16 +592,16 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                     }
                     label = label + ")";
                 }
-                if (item.showUrl()) {
+                if (item.hasUrl()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
-                    label = label + item.url;
+                    label = label + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    label = item.url;
+                    label = item.uri;
                 }
             }
         }
@@ -688,7 +688,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheStatusListener cacheListener;
+    private CacheLoadTask cacheListener;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -755,20 +755,20 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
             // is the same as the original playlist, in this case, we replace our instance with the
             // one that is loaded in the audio service
             if (playlist != null && audioService != null) {
-                Playlist audioServicePlaylist = audioService.getCurrentPlaylist();
+                Playlist audioServicePlaylist = audioService.getPlaylist();
                 // When the service is empty, our list is handed over without autostart, so binding
                 // alone never starts playback.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // the service has no playlist, assign ours
-                    audioService.loadPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.setPlaylist(playlist);
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(audioServicePlaylist)) {
                     // Adopting the service's instance means the service and this list share one
                     // cursor. The adapter is switched to that same object.
                     playlist = audioServicePlaylist;
 
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -826,12 +826,12 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // only update the title if the titleView is not created at all, or
                     // there is no status to keep (anything other than "No track")
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getTrackTitle();
                         setTrackTitle(title);
                     }
                     String info = "";
@@ -955,7 +955,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
      * handler. The fields are cleared at once, so onSaveInstanceState no longer records a fetch in
      * progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -971,14 +971,14 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         String delim = System.getProperty("line.separator");
-                        if (metadata.description().length() > 0) {
-                            trackInfoTitle = item.title + delim + delim + metadata.description();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + delim + delim + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero online value is reported as online.
                         shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delim +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + delim +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delim +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delim +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + delim +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -993,7 +993,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1002,7 +1002,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1013,17 +1013,17 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int primaryColor) {
         int style;
         if (primaryColor == -1) {
-            style = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, style));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, style));
             }
         } else {
             accentColor = primaryColor;
         }
         secondaryColor = accentColor;
-        style = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+        style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (style != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, style), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, style), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1082,7 +1082,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream,
                             getTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1132,10 +1132,10 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService == null) return;
         // before we start the track, update the playlist on the audio service
-        audioService.loadPlaylist(playlist);
-        audioService.queueIndex = 0;
+        audioService.setPlaylist(playlist);
+        audioService.startPosition = 0;
         audioService.setAutoStart(false);
-        Intent intent = new Intent(audioService.playAction(), null, this,
+        Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
         intent.putExtra("com.MiviVan.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -1155,12 +1155,12 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.MiviVan.Audio391186.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio391186_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = PLAYLIST_ID;
+        builder.key = PLAYLIST_ID;
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         // pass the saved modes to the expanded playlist
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.activityName = getClass().getName();
+        builder.id = getClass().getName();
         // The manager's static current playlist is set before the EXPAND intent is sent. It
         // carries the id, modes and activity name for the expanded list.
         Audio391186_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1176,7 +1176,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1253,7 +1253,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = ThemeHelper.getDefaultStationId(this);
+            stationId = ThemeHelper.getThemeColor(this);
         }
 
         // restore instance state
@@ -1313,13 +1313,13 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no round trip through the manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = PLAYLIST_ID;
+                builder.key = PLAYLIST_ID;
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, PLAYLIST_RES_ID,
                         TITLES_RES_ID, DESCRIPTIONS_RES_ID, TYPES_RES_ID);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = resolveShuffleMode();
                 resourceBuilder.repeatMode = resolveRepeatMode();
-                resourceBuilder.activityName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1336,7 +1336,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1422,6 +1422,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start and unregistered in onStop.
@@ -1475,6 +1476,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1576,7 +1578,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
         if (itemId == R.id.stop) {
             handled = true;
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null,
+                Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
@@ -1586,17 +1588,17 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
             // The share text prefers the service's current title, ignoring the "No track" text,
             // and appends the url when the item allows it. Otherwise it uses the playlist's
             // current item. If both give nothing, the station name is used.
-            if (audioService != null && audioService.isPrepared()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     message = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.showUrl()) {
+                if (item1 != null && item1.hasUrl()) {
                     if (message.length() > 0) {
                         message = message + " ";
                     }
-                    message = message + item1.url;
+                    message = message + item1.uri;
                 }
             } else {
                 int currentIndex = playlist == null ? -1 : playlist.getCurrentIndex();
@@ -1607,7 +1609,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
             }
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                        ThemeHelper.getStationName(this, stationId));
+                        ThemeHelper.getDisplayName(this, stationId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             // set mime type
@@ -1659,7 +1661,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-synced here. After EXPANDED it expands again; after
         // SAVED it reloads with the same 24 h max age used in onCreate.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio391186_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1701,10 +1703,10 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater
                         .from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1712,7 +1714,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -1720,7 +1722,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1872,32 +1874,41 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 // only when isNewUrl allows it; otherwise empty metadata is shown at once.
                 final AudioItem updateItem = pendingItem;
                 if (updateItem != null) {
-                    if (updateItem.kind.isLive()) {
-                        if (isNewUrl(updateItem.url)) {
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    if (updateItem.type.isLive()) {
+                        if (isNewUrl(updateItem.uri)) {
+                            StreamInfoTask2.AudioLoadListener callback = new StreamInfoTask2.AudioLoadListener() {
                                 @Override
-                                public void execute(StreamMetadata metadata) {
+                                public void onLoaded(StreamMetadata metadata) {
                                     showTrackInfo(updateItem, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // onLoaded follows with StreamMetadata.empty(). Codes -3 and -1
+                                    // keep the URL, so the next request skips the fetch.
+                                    if (code == -3 || code == -1) {
+                                        lastBadUrl = url;
+                                    }
                                 }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{updateItem.url});
+                            streamTask.execute(new String[]{updateItem.uri});
                         } else {
                             showTrackInfo(updateItem, StreamMetadata.empty());
                         }
                     } else {
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void execute(StreamMetadata metadata) {
-                                showTrackInfo(updateItem, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                showTrackInfo(updateItem, null);
                             }
                         };
                         if (updateItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
                             try {
-                                String assetPath = updateItem.url;
+                                String assetPath = updateItem.uri;
                                 String assetFolder = playlist.folder;
                                 // Asset paths are resolved relative to the playlist folder when
                                 // one is set. For example, folder "a" and url "b.mp3" give
@@ -1922,7 +1933,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{updateItem.url});
+                            streamTask.execute(new String[]{updateItem.uri});
                         }
                     }
                 } else {
@@ -2019,7 +2030,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                             String message = buildTrackLabel(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        ThemeHelper.getStationName(this, stationId));
+                                        ThemeHelper.getDisplayName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             // set mime type
@@ -2042,7 +2053,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
             case PLAY_CACHED_FILE: {
                 if (playlist == null) break;
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem == null || !audioItem.isRemote() || audioItem.kind.isLive()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) break;
                 // A fresh request code keeps this PendingIntent distinct from earlier ones, so a
                 // previous track's autoplay intent is not reused.
                 int autoplayIntentId = IdGenerator.next();
@@ -2053,7 +2064,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
 
                 if (playlist != null) {
-                    intent.putExtra("com.MiviVan.extra.PLAYLIST_ID", playlist.playlistId);
+                    intent.putExtra("com.MiviVan.extra.PLAYLIST_ID", playlist.id);
                 }
                 intent.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio391186_PlaylistManager.getPackagePrefix());
@@ -2079,12 +2090,12 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 if (cacheService == null) {
                     Intent downloadIntent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY_INTENT", playCachedFile);
                     startService(downloadIntent);
                 } else {
-                    cacheService.downloadAudio(audioItem.url, false,
+                    cacheService.downloadAudio(audioItem.uri, false,
                             true, playCachedFile);
                 }
                 getAnalyticsEventName();
@@ -2096,15 +2107,15 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 // Queues a download with autoplay off. Only remote items that are not live streams
                 // are eligible.
-                if (audioItem == null || !audioItem.isRemote() || audioItem.kind.isLive()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) break;
                 if (cacheService == null) {
                     Intent intent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.MiviVan.extra.AUTOPLAY", false);
                     startService(intent);
                 } else {
-                    cacheService.requestDownload(audioItem.url);
+                    cacheService.requestDownload(audioItem.uri);
                 }
                 break;
             }
@@ -2112,7 +2123,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || cacheService == null) break;
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             }
@@ -2124,10 +2135,10 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 if (cacheService == null) {
                     Intent intent = new Intent("com.MiviVan.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                 } else {
-                    cacheService.deleteCachedFile(audioItem.url);
+                    cacheService.deleteCachedFile(audioItem.uri);
                 }
                 break;
             }
@@ -2141,20 +2152,20 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is on this playlist and the position is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.queueIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case STOP_TRACK:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.queueIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                    Intent intent = new Intent(audioService.stopAction(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -2164,17 +2175,17 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // On this playlist the service also seeks to 0. In every case the cached value
                     // for that url is reset to 0 if the cache service is bound.
-                    boolean valid = playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(position);
+                    boolean valid = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (valid) {
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemValue(playlist.urlAt(position), 0);
+                            cacheService.setItemValue(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemValue(playlist.urlAt(position), 0);
+                        cacheService.setItemValue(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2193,7 +2204,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -2202,7 +2213,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
         AudioItem item = playlist.getItem(position);
@@ -2415,12 +2426,12 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
         }
         restoreListScroll();
         if (playlist != null && audioService != null) {
-            // Autoplay starts only if the service is loading, or is paused on a different
+            // Autoplay starts only if the service is stopped, or is paused on a different
             // playlist. autoPlayTrack is cleared even when it does not play.
             if (autoPlayTrack >= 0) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2430,9 +2441,9 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSameAs(servicePlaylist);
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2468,13 +2479,13 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void showRefreshItem() {
         boolean progress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progress = false;
         }
         progressPending = progress;
@@ -2659,12 +2670,12 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart through its which argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2698,14 +2709,14 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
         }
         Playlist serviceList = null;
         if (audioService != null) {
-            serviceList = audioService.getCurrentPlaylist();
+            serviceList = audioService.getPlaylist();
         }
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean matches = false;
                 if (playlist != null) {
-                    matches = serviceList.matches(playlist);
+                    matches = serviceList.hasSameOrder(playlist);
                 }
                 // The service's list is reshuffled only when it does not match ours.
                 if (!matches) {
@@ -2802,7 +2813,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = accentColor;
                     break;
                 default:
@@ -2821,10 +2832,10 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
         // service has no playlist: just load. Otherwise its current track is carried over to the
         // new list.
         if (audioService != null && pendingPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSwap();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(pendingPlaylist)) {
                         return;
                     }
@@ -2838,7 +2849,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = pendingPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = pendingPlaylist.indexOf(currentItem.url);
+                                index = pendingPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2852,8 +2863,8 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 // playback state.
                 pendingPlaylist.playbackState = audioService.getPlaybackState();
             }
-            audioService.loadPlaylist(pendingPlaylist);
-            audioService.queueIndex = 0;
+            audioService.setPlaylist(pendingPlaylist);
+            audioService.startPosition = 0;
         }
     }
 
