@@ -172,9 +172,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            // The binder must be a LocalBinder. The null checks on audioService below cover a null
-            // from serviceRef.get().
-            audioCacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+            // The binder must be a ServiceBinder. The null checks on audioService below cover a null
+            // from serviceReference.get().
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             final String cacheFilename = "audio_cache.dat";
@@ -216,7 +216,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((LocalBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             // Runs before the playlist reconciliation below, so the controls first show whatever
@@ -244,18 +244,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     audioService.setPlaylist(playlist);
 
-                    // startIndex is reset to 0 and play-on-load is switched off each time a list
+                    // startPosition is reset to 0 and autostart is switched off each time a list
                     // is handed over here. The playTrack calls below pick the track.
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // use the service's playlist when it matches ours
                     playlist = servicePlaylist;
 
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter;
                     adapter = (PlaylistAdapter)listView.getAdapter();
@@ -400,15 +400,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             // Preferences are read once per run, so a change during a run takes effect on the next
             // run.
-            final boolean cachingEnabled = CachePreferences.isCachingEnabled();
-            final boolean downloadWhenAutoShuffling = CachePreferences.isAutoDownload();
+            final boolean cachingEnabled = CachePreferences.isCacheEnabled();
+            final boolean downloadWhenAutoShuffling = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
                 // when a playlist is playing, synchronize its audio items with the cache service
                 // and start downloading any queued item
 
-                final boolean listMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                final boolean listMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem cur;
 
                 // When the service plays another list, cur is an empty item. curEquals is only
@@ -432,9 +432,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     if (item == null) continue;
 
-                    final String key = item.url;
+                    final String key = item.uri;
                     CacheItem cacheItem;
-                    final boolean curEquals = item.isSameTrackAs(cur);
+                    final boolean curEquals = item.isSameAs(cur);
 
                     // if in cache, update for status, filepath and playback state
                     if (activity.audioCacheService.containsItem(key))
@@ -443,11 +443,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         // A flagged entry keeps its flag only while caching is enabled and its
                         // local file exists.
-                        if (cacheItem.flagged)
+                        if (cacheItem.pinned)
                         {
                             // if cached file was deleted, cancel the flag
                             boolean cached = cachingEnabled &&
-                                             activity.isFileCached(cacheItem.filePath);
+                                             activity.isFileCached(cacheItem.fileName);
 
                             if (! cached)
                             {
@@ -460,7 +460,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             // if cached file is missing, update for the playlist item
                             boolean cached = cachingEnabled &&
-                                             activity.isFileCached(cacheItem.filePath);
+                                             activity.isFileCached(cacheItem.fileName);
 
                             // A downloaded entry becomes flagged when its file is present, and
                             // falls back to NONE otherwise. Either way the list is redrawn.
@@ -488,9 +488,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             // download is requested, but download hasn't begun yet;
                             // live streams are never cached
-                            if (item.isStream() && !item.source.isLive())
+                            if (item.isDownloadable() && !item.type.isLive())
                             {
-                                activity.audioCacheService.requestDownload(item.url);
+                                activity.audioCacheService.requestDownload(item.uri);
                             }
                         }
                         else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -543,7 +543,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     if (item == null) continue;
 
-                    final String key = item.url;
+                    final String key = item.uri;
                     CacheItem cacheItem;
 
                     // if in cache, update for status and filepath
@@ -551,11 +551,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         cacheItem = activity.audioCacheService.getItem(key);
 
-                        if (cacheItem.flagged)
+                        if (cacheItem.pinned)
                         {
                             // if cached file was deleted, cancel the flag
                             final boolean cached = cachingEnabled &&
-                                                   activity.isFileCached(cacheItem.filePath);
+                                                   activity.isFileCached(cacheItem.fileName);
 
                             if (! cached)
                             {
@@ -568,7 +568,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             // if cached file is missing, update for the playlist item
                             final boolean cached = cachingEnabled &&
-                                                   activity.isFileCached(cacheItem.filePath);
+                                                   activity.isFileCached(cacheItem.fileName);
 
                             if (cached)
                             {
@@ -752,7 +752,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 final boolean listMatchesService =
                     ! (audioService == null ||
                     (audioService.getPlaylist() != null &&
-                    ! audioService.getPlaylist().matches(playlist)));
+                    ! audioService.getPlaylist().isSameAs(playlist)));
 
                 // The modes are captured before the swap, so the freshly loaded list keeps the
                 // modes now in effect.
@@ -784,7 +784,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (listMatchesService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -812,7 +812,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 final boolean listMatchesService =
                     ! (audioService == null ||
                     (audioService.getPlaylist() != null &&
-                    ! audioService.getPlaylist().matches(playlist)));
+                    ! audioService.getPlaylist().isSameAs(playlist)));
 
                 previousRepeatMode = getRepeatMode();
                 previousShuffleMode = getShuffleMode();
@@ -838,7 +838,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (listMatchesService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when no list was delivered.
@@ -895,7 +895,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      *=============================*/
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Every item carries the list position as its item id and the action as its group id, and
         // onContextItemSelected decodes both. An invalid position gets an empty menu.
@@ -1025,7 +1025,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Play always hands this activity's list to the service first and starts at
                     // the list's current index, or 0 without a list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     int track = 0;
 
@@ -1067,7 +1067,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // local current index moves and the list redraws.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1243,7 +1243,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 if (text.length() == 0)
                                 {
                                     text = getString(R.string.listening_to,
-                                            ThemeHelper.getAppName(this, defaultColor));
+                                            ThemeHelper.getDisplayName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1303,14 +1303,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (audioService != null && playlist != null)
                     {
                         int clickPos = item.getItemId();
-                        boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 
                         // Pause, stop and rewind act only when the service plays this list and the
                         // position is available.
-                        if (playlistMatch && playlist.isAvailable(clickPos))
+                        if (playlistMatch && playlist.isCurrentIndex(clickPos))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -1323,12 +1323,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (audioService != null && playlist != null)
                     {
                         int clickPos = item.getItemId();
-                        boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (playlistMatch && playlist.isAvailable(clickPos))
+                        if (playlistMatch && playlist.isCurrentIndex(clickPos))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -1341,18 +1341,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (audioService != null && playlist != null)
                     {
                         int clickPos = item.getItemId();
-                        boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+                        boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 
-                        if (playlistMatch && playlist.isAvailable(clickPos))
+                        if (playlistMatch && playlist.isCurrentIndex(clickPos))
                         {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             // Also resets the cache service's stored value for this URL to 0.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemValue(playlist.getUrl(clickPos), 0);
+                                audioCacheService.setItemValue(playlist.getUri(clickPos), 0);
                             }
 
                             RecyclerView.Adapter adapter;
@@ -1363,7 +1363,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             // When another list is playing, only the stored value is reset and
                             // playback is untouched.
-                            audioCacheService.setItemValue(playlist.getUrl(clickPos), 0);
+                            audioCacheService.setItemValue(playlist.getUri(clickPos), 0);
 
                             RecyclerView.Adapter adapter;
                             adapter = listView.getAdapter();
@@ -1390,12 +1390,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 Intent intent = new Intent("com.MiviVan.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.deleteCachedFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1412,7 +1412,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (audioItem != null)
                         {
                             // Live streams are never downloaded.
-                            if (audioItem.isStream() && ! audioItem.source.isLive())
+                            if (audioItem.isDownloadable() && ! audioItem.type.isLive())
                             {
                                 if (audioCacheService == null)
                                 {
@@ -1420,13 +1420,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     Intent intent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
 
-                                    intent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.MiviVan.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                                 else
                                 {
-                                    audioCacheService.requestDownload(audioItem.url);
+                                    audioCacheService.requestDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1443,7 +1443,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1456,7 +1456,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem;
                         audioItem = playlist.getItem(item.getItemId());
 
-                        if (audioItem != null && audioItem.isStream() && ! audioItem.source.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive())
                         {
                             // Separate ids from IdGenerator keep the two PendingIntents apart.
                             // PendingIntent.getService with flags 0 returns an existing matching
@@ -1478,7 +1478,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                             if (currentPlaylist != null)
                             {
-                                playIntent.putExtra("com.MiviVan.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.MiviVan.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             playIntent.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1515,14 +1515,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     // one time call
                                     Intent intent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.MiviVan.extra.AUTOPLAY", true);
                                     intent.putExtra("com.MiviVan.extra.AUTOPLAY_INTENT", playloadPending);
                                     startService(intent);
                                 }
                                 else
                                 {
-                                    audioCacheService.downloadAudio(audioItem.url, false,
+                                    audioCacheService.downloadAudio(audioItem.uri, false,
                                             true, playloadPending);
                                 }
 
@@ -1613,7 +1613,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if (defaultColor == -1)
         {
-            defaultColor = ThemeHelper.getDefaultColor(this);
+            defaultColor = ThemeHelper.getThemeColor(this);
         }
 
         boolean readingFromInstance = false;
@@ -1702,12 +1702,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 builder.key = "Audio391188/playlist_25";
 
                 Playlist.PlaylistBuilder resourceBuilder;
-                resourceBuilder = builder.withResources(this, R.array.Audio391188_track_files,
+                resourceBuilder = builder.fromResources(this, R.array.Audio391188_track_files,
                                    R.array.Audio391188_track_titles, R.array.Audio391188_track_descriptions, R.array.Audio391188_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -1719,7 +1719,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         LinearLayout layout;
         layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display;
         display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1746,10 +1746,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1758,7 +1758,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 showingTrackInfo = false;
                             }
                         }).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1767,7 +1767,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 showingTrackInfo = false;
                             }
                         }).
-                    c();
+                    create();
 
                 break;
             }
@@ -1860,7 +1860,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onDelayedAdLoad();
         LinearLayout layout;
         layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1900,7 +1900,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 // The service's title is used only once it is prepared, and never the no-track
                 // placeholder. The URL is appended when the item shows it.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String temp = audioService.getTrackTitle();
 
@@ -1911,14 +1911,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.showsUrl())
+                    if (audioItem != null && audioItem.hasUrl())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
 
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else if (playlist != null &&
@@ -1926,13 +1926,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 {
                     // build label of track information for current list, current track
 
-                    shareText = buildTrackLabel(playlist.getCurrent());
+                    shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 // Empty text falls back to the app name.
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2211,26 +2211,37 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // during its own prepare call.
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLive())
                     {
                         // A live stream whose URL equals lastBadUrl is not fetched again. It gets
                         // empty metadata.
-                        if (isNewUrl(audioItem.url))
+                        if (isNewUrl(audioItem.uri))
                         {
                             pendingItem = audioItem;
 
-                            final StreamInfoTask2.TaskListener listener = new StreamInfoTask2.TaskListener()
+                            final StreamInfoTask2.AudioLoadListener listener = new StreamInfoTask2.AudioLoadListener()
                             {
                                 @Override
-                                public void onTaskEnd(StreamMetadata info)
+                                public void onLoaded(StreamMetadata info)
                                 {
                                     showTrackInfo(audioItem, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code)
+                                {
+                                    // onLoaded follows with StreamMetadata.empty(). Codes -3 and -1
+                                    // keep the URL, so the next request skips the fetch.
+                                    if (code == -3 || code == -1)
+                                    {
+                                        lastBadUrl = url;
+                                    }
                                 }
                             };
 
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                         else
                         {
@@ -2241,12 +2252,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         pendingItem = audioItem;
 
-                        StreamInfoTask.TaskListener listener = new StreamInfoTask.TaskListener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onTaskEnd(StreamMetadata info)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(audioItem, info);
+                                showTrackInfo(audioItem, StreamMetadata.empty());
                             }
                         };
 
@@ -2259,7 +2270,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                             try
                             {
-                                String assetFile = audioItem.url;
+                                String assetFile = audioItem.uri;
                                 // Asset URLs are relative to the playlist's folder when one is
                                 // set. A null or empty folder means the asset root.
                                 final String folder = playlist.folder;
@@ -2298,7 +2309,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 }
@@ -2445,7 +2456,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // reloads the file when it is at most a day old. Other statuses leave the list as it is.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status;
             status = Audio391188_PlaylistManager.getStatus(this);
@@ -2535,6 +2546,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intent = new Intent("com.MiviVan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter broadcastFilter;
@@ -2611,6 +2623,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (serviceBound)
         {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2844,20 +2857,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     title += ")";
                 }
 
-                if (audioItem.showsUrl())
+                if (audioItem.hasUrl())
                 {
                     if (title.length() > 0) title += " ";
 
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             }
             else
             {
-                temp = audioItem.url;
+                temp = audioItem.uri;
 
                 if (temp != null && temp.length() > 0)
                 {
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
             }
         }
@@ -2887,7 +2900,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Clears the task and pending item at once. The dialog work runs later in a message posted to
      * the handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamInfo)
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamInfo)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2912,13 +2925,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     else
                     {
                         String eol = System.getProperty("line.separator");
-                        String tempInfo = streamInfo.getName();
+                        String tempInfo = streamInfo.getSongTitle();
 
                         // The stream name goes below the title after a blank line, using the
                         // platform line separator.
                         if (tempInfo.length() > 0)
                         {
-                            temp = audioItem.title + eol + eol + streamInfo.getName();
+                            temp = audioItem.title + eol + eol + streamInfo.getSongTitle();
                         }
                         else
                         {
@@ -2958,7 +2971,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DLG_TRACK_INFO);
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
     }
@@ -2973,15 +2986,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if (curServicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // Callers assign playlist = loadedPlaylist before calling, so playlist is the
                 // loaded list here. This branch runs when the service holds some other Playlist
                 // object.
-                if (! curServicePlaylist.isSame(playlist))
+                if (! curServicePlaylist.matches(playlist))
                 {
                     // a different list is playing, leave it to the service
-                    if (! curServicePlaylist.matches(loadedPlaylist)) return;
+                    if (! curServicePlaylist.isSameAs(loadedPlaylist)) return;
 
                     // match by index and/or item if we're on the same list
 
@@ -2992,7 +3005,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // up in the loaded list, first as an item and then by URL. Without a current
                     // item, or with no hit, the index is -1.
                     if (currentIndex == -1 ||
-                            ! AudioItem.isSameTrack(
+                            ! AudioItem.areSame(
                             curServicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()))
                     {
@@ -3004,7 +3017,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                             if (currentIndex == -1)
                             {
-                                currentIndex = loadedPlaylist.indexOfUrl(current.url);
+                                currentIndex = loadedPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -3029,7 +3042,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Reached when the service holds no list, the same list, or a matching one. A
             // non-matching different list returned early and stays with the service.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3058,7 +3071,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // The service list is shuffled only when it is not content-equal to this list. A list
             // shared with the service is therefore shuffled once.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || ! servicePlaylist.contentEquals(playlist)))
+                (playlist == null || ! servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -3175,7 +3188,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     intColor = activeColor;
                     break;
                 }
@@ -3195,12 +3208,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this).
-            b(message).
-            a(onClickListener).
-            b(onClickListener).
-            a(onCancelListener).
-            c().
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, onClickListener).
+            setNegativeButton(android.R.string.cancel, onClickListener).
+            setOnCancelListener(onCancelListener).
+            create().
             show();
     }
 
@@ -3257,9 +3270,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean isFileCached(String filePath)
     {
         // False without a bound cache service or with an empty path. The path is mapped through
-        // getLocalPath before the file is checked.
+        // getFilePath before the file is checked.
         return audioCacheService != null && filePath != null && filePath.length() > 0 &&
-               new File(audioCacheService.getLocalPath(filePath)).exists();
+               new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
     /**
@@ -3353,11 +3366,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // stays, initially 0xDFFFFFFF.
         if (toolbarTheme == -1)
         {
-            styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (styleId != 0)
             {
-                intColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, styleId));
+                intColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, styleId));
                 activeColor = intColor;
             }
         }
@@ -3370,11 +3383,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // inactiveColor starts equal to activeColor and is derived from the theme only when
         // toolbar_theme resolves.
         inactiveColor = activeColor;
-        styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (styleId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, styleId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, styleId), activeColor);
         }
 
         ImageView imageView;
@@ -3483,7 +3496,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLive())
                 {
                     String message = getString(R.string.unable_to_set_live_stream,
                                                getSoundTypeName(ringtoneType));
@@ -3555,8 +3568,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (trackItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
@@ -3683,7 +3696,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         Audio391188_PlaylistManager.setLoadedPlaylist(builder.build());
 
@@ -3735,15 +3748,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         restoreListPosition();
 
         // Pending play requests are consumed only once the service is bound. A track plays only if
-        // the service is loading, or paused on a different list. autoPlayTrack is cleared either
+        // the service is stopped, or paused on a different list. autoPlayTrack is cleared either
         // way.
         if (playlist != null && audioService != null)
         {
             if (autoPlayTrack >= 0)
             {
-                boolean listMatchesService = playlist.matches(audioService.getPlaylist());
+                boolean listMatchesService = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && ! listMatchesService))
+                if (audioService.isStopped() || (audioService.isPaused() && ! listMatchesService))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3756,9 +3769,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else
             {
-                boolean listMatchesService = playlist.matches(audioService.getPlaylist());
+                boolean listMatchesService = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && ! listMatchesService))
+                if (audioService.isStopped() || (audioService.isPaused() && ! listMatchesService))
                 {
                     playTrack(0); // play the first track
                 }
@@ -3792,7 +3805,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // otherwise take the mode from the playlist or the service
 
         if (playlist != null) repeatMode = playlist.repeatMode;
-        else if (audioService != null) repeatMode = audioService.getSavedRepeatMode();
+        else if (audioService != null) repeatMode = audioService.getRepeatMode();
         else repeatMode = Playlist.RepeatMode.OFF;
 
         return repeatMode;
@@ -3816,7 +3829,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // otherwise take the mode from the playlist or the service
 
         if (playlist != null) shuffleMode = playlist.shuffleMode;
-        else if (audioService != null) shuffleMode = audioService.getSavedShuffleMode();
+        else if (audioService != null) shuffleMode = audioService.getShuffleMode();
         else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
         return shuffleMode;
@@ -3915,7 +3928,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && playlist != null)
         {
             Playlist servicePlaylist = audioService.getPlaylist();
-            playlistsMatch = playlist.matches(servicePlaylist);
+            playlistsMatch = playlist.isSameAs(servicePlaylist);
         }
         else
         {
@@ -3960,7 +3973,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -3975,7 +3988,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -4016,7 +4029,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);

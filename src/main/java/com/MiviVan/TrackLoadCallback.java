@@ -1,6 +1,6 @@
 package com.MiviVan;
 
-final class TrackLoadCallback implements StreamMetadataLoader.AudioLoadListener {
+final class TrackLoadCallback implements StreamInfoTask2.AudioLoadListener {
     final Audio391188 activity;
 
     final AudioItem item;

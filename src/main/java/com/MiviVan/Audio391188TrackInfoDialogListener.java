@@ -1,19 +1,18 @@
 package com.MiviVan;
 
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class Audio391188TrackInfoDialogListener implements TrackInfoListener {
     final Audio391188 activity;
 
     final AudioItem item;
 
-    TrackInfoDialogListener(Audio391188 activity, AudioItem item) {
+    Audio391188TrackInfoDialogListener(Audio391188 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         activity.removeDialog(3);
-        Audio391188.dismissTrackInfoLoading(activity);
 
         activity.trackInfoTitle = item.title;
 
@@ -30,11 +29,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio391188.updateTrackInfoLabels(activity);
         activity.showingTrackInfo = true;
-        // Here fields are cleared after the labels are updated; ShowTrackInfoRunnable clears them
-        // before.
-        Audio391188.clearTrackInfoFields(activity);
         activity.showDialog(2);
     }
 }

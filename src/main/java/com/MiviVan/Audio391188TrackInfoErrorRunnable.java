@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast; no track info fields change.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio391188TrackInfoErrorRunnable implements Runnable {
     final Audio391188 activity;
 
-    TrackInfoErrorRunnable(Audio391188 activity) {
+    Audio391188TrackInfoErrorRunnable(Audio391188 activity) {
         this.activity = activity;
     }
 
