@@ -1,11 +1,11 @@
 package com.MiviVan;
 
-final class StreamLoadListener implements StreamInfoTask2.AudioLoadListener
+final class Audio391189$16 implements StreamInfoTask2.AudioLoadListener
 {
  final Audio391189 activity;
  final AudioItem item;
 
- StreamLoadListener(Audio391189 paramAudio391189, AudioItem paramAudioItem)
+ Audio391189$16(Audio391189 paramAudio391189, AudioItem paramAudioItem)
  {
   this.activity = paramAudio391189;
   this.item = paramAudioItem;
@@ -14,7 +14,7 @@ final class StreamLoadListener implements StreamInfoTask2.AudioLoadListener
  @Override
  public final void onError(String paramString, int paramInt)
  {
-  // Only codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
+  // Only codes -3 and -1 keep the stream URL in lastBadHtml; other errors are ignored.
   if ((paramInt == -3) || (paramInt == -1)) {
    this.activity.lastBadHtml = paramString;
   }
@@ -23,7 +23,7 @@ final class StreamLoadListener implements StreamInfoTask2.AudioLoadListener
  @Override
  public final void onLoaded(StreamMetadata paramStreamMetadata)
  {
-  Audio391189.access$3300(this.activity, this.item, paramStreamMetadata);
+  this.activity.showTrackInfo(this.item, paramStreamMetadata);
  }
 
 }

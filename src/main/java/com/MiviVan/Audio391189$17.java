@@ -1,11 +1,11 @@
 package com.MiviVan;
 
-final class TrackInfoCallbackListener implements TrackInfoListener
+final class Audio391189$17 implements TrackInfoListener
 {
  final Audio391189 activity;
  final AudioItem item;
 
- TrackInfoCallbackListener(Audio391189 paramAudio391189, AudioItem paramAudioItem)
+ Audio391189$17(Audio391189 paramAudio391189, AudioItem paramAudioItem)
  {
   this.activity = paramAudio391189;
   this.item = paramAudioItem;
@@ -16,7 +16,6 @@ final class TrackInfoCallbackListener implements TrackInfoListener
  {
   // Dialog 3 is removed before dialog 2 is shown.
   this.activity.removeDialog(3);
-  Audio391189.access$5300(this.activity);
   this.activity.trackInfoTitle = this.item.title;
   // Without track info the fields get empty strings, not null. Title and description always come
   // from the item.
@@ -31,9 +30,7 @@ final class TrackInfoCallbackListener implements TrackInfoListener
   }
   this.activity.trackInfoShoutcast = "";
   this.activity.trackInfoDescription = this.item.description;
-  Audio391189.access$5100(this.activity);
   this.activity.showingTrackInfo = true;
-  Audio391189.access$5500(this.activity);
   this.activity.showDialog(2);
  }
 }

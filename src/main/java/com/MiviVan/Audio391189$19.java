@@ -2,12 +2,12 @@ package com.MiviVan;
 
 import android.widget.Toast;
 
-final class ShowUnavailableToast
+final class Audio391189$19
   implements Runnable
 {
   final Audio391189 activity;
 
-  ShowUnavailableToast(Audio391189 paramAudio391189)
+  Audio391189$19(Audio391189 paramAudio391189)
   {
     this.activity = paramAudio391189;
   }

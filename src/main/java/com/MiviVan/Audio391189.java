@@ -276,7 +276,7 @@ public class Audio391189 extends AndromoActivity implements
 					if (expanded)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlayerUi();
@@ -326,7 +326,7 @@ public class Audio391189 extends AndromoActivity implements
 					if (expanded)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -375,8 +375,8 @@ public class Audio391189 extends AndromoActivity implements
 
 			if ((activity.playlist != null) && (activity.cacheService != null))
 			{
-				boolean keepInCache = CachePreferences.keepCached();
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean keepInCache = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -400,7 +400,7 @@ public class Audio391189 extends AndromoActivity implements
 
 								// Kept files lose the keep flag when keeping is turned off or the
 								// file is no longer on disk.
-								if (info.keep)
+								if (info.pinned)
 								{
 									// A kept file only stays tagged while it still exists in the cache
 									if (!(keepInCache && activity.isCachedFilePresent(info.fileName)))
@@ -431,7 +431,7 @@ public class Audio391189 extends AndromoActivity implements
 								// never for live streams or items that cannot be cached.
 								if (autoDownload && (itemStatus == CacheItem.CacheState.QUEUED))
 								{
-									if (item.canCache() && !item.streamInfo.isLive())
+									if (item.isDownloadable() && !item.type.isLive())
 									{
 										// Request the file download
 										activity.cacheService.requestDownload(item.uri);
@@ -496,7 +496,7 @@ public class Audio391189 extends AndromoActivity implements
 							{
 								CacheItem info = activity.cacheService.getItem(uri);
 
-								if (info.keep)
+								if (info.pinned)
 								{
 									// A kept file only stays tagged while it still exists in the cache
 									if (!(keepInCache && activity.isCachedFilePresent(info.fileName)))
@@ -627,7 +627,7 @@ public class Audio391189 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -653,16 +653,16 @@ public class Audio391189 extends AndromoActivity implements
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setRestart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 				}
 				else
 				{
 					if (playlist.isSameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.playlistIndex = 0;
-						audioService.setRestart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -708,7 +708,7 @@ public class Audio391189 extends AndromoActivity implements
 		{
 			// The shared cache file is selected first, so that the activity-specific file is
 			// merged into it.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio391189_cache.dat");
@@ -881,12 +881,12 @@ public class Audio391189 extends AndromoActivity implements
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -914,7 +914,7 @@ public class Audio391189 extends AndromoActivity implements
 	 * May be called from a task callback, so all work is posted to the main thread. Removes the
 	 * "getting info" dialog (3) and then shows the info dialog (2).
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -937,10 +937,10 @@ public class Audio391189 extends AndromoActivity implements
 					{
 						String eol = System.getProperty("line.separator");
 
-						// Example: title "Track" with server name "Server" gives "Track", two line
-						// separators, then "Server". An empty server name leaves just the title.
-						trackInfoTitle = (metadata.getServerName().length() > 0) ?
-							(item.title + eol + eol + metadata.getServerName()) :
+						// Example: title "Track" with song title "Song" gives "Track", two line
+						// separators, then "Song". An empty song title leaves just the title.
+						trackInfoTitle = (metadata.getSongTitle().length() > 0) ?
+							(item.title + eol + eol + metadata.getSongTitle()) :
 							item.title;
 
 						trackInfoShoutcast = getString(
@@ -1020,7 +1020,7 @@ public class Audio391189 extends AndromoActivity implements
 					name += ")";
 				}
 
-				if (item.isStream())
+				if (item.hasUrl())
 				{
 					if (name.length() > 0)
 					{
@@ -1057,11 +1057,11 @@ public class Audio391189 extends AndromoActivity implements
 			getApplicationContext(),
 			Audio391189_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio391189/playlist_26";
+		builder.key = "Audio391189/playlist_26";
 		builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.id = getClass().getName();
 		Audio391189_PlaylistManager.setSharedPlaylist(builder.build());
 
 		intent.putExtra("com.MiviVan.PlaylistManager.extra.FILES_RES_ID",
@@ -1102,7 +1102,7 @@ public class Audio391189 extends AndromoActivity implements
 				}
 				if (item != null)
 				{
-					if (item.streamInfo.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(
 							com.MiviVan.R.string.unable_to_set_live_stream,
@@ -1329,7 +1329,7 @@ public class Audio391189 extends AndromoActivity implements
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean isDirty = (playlist != null) ? !servicePlaylist.containsSameTracks(playlist) : true;
+				boolean isDirty = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (isDirty)
 				{
 					servicePlaylist.shuffle();
@@ -1562,8 +1562,8 @@ public class Audio391189 extends AndromoActivity implements
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setRestart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 
 			final Intent serviceIntent = new Intent(audioService.getPlayAction(),
 				null,
@@ -1601,9 +1601,9 @@ public class Audio391189 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				// Called before isEqualTo so that the comparison runs against prepared state.
-				Playlist.prepareComparison();
-				if (!servicePlaylist.isEqualTo(playlist))
+				// Called before matches so that the comparison runs against prepared state.
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(loadedPlaylist))
 					{
@@ -1616,7 +1616,7 @@ public class Audio391189 extends AndromoActivity implements
 					// is playing, is found again in the loaded copy. The lookup is by item first
 					// and by URI second. If neither matches, the index stays -1 and the copy's
 					// current index is not changed.
-					if ((index == -1) || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1645,7 +1645,7 @@ public class Audio391189 extends AndromoActivity implements
 			// The loaded copy has already taken over the service's playback state, so the list
 			// rows show the same state as before the reload.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1657,7 +1657,7 @@ public class Audio391189 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshing = false;
 		}
 		else
@@ -1670,7 +1670,7 @@ public class Audio391189 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshing = false;
 	}
@@ -1922,10 +1922,10 @@ public class Audio391189 extends AndromoActivity implements
 		}
 		else
 		{
-			primaryColor = ThemeUtils.resolveThemeAttr(this, com.MiviVan.R.attr.toolbar_theme);
+			primaryColor = ThemeUtils.resolveResourceId(this, com.MiviVan.R.attr.toolbar_theme);
 			if (primaryColor != 0)
 			{
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForId(this, primaryColor));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, primaryColor));
 				activeColor = primaryColor;
 			}
 		}
@@ -1933,10 +1933,10 @@ public class Audio391189 extends AndromoActivity implements
 		// With no toolbar theme, inactive icons use the same color as active ones.
 		inactiveColor = activeColor;
 
-		resId = ThemeUtils.resolveThemeAttr(this, com.MiviVan.R.attr.toolbar_theme);
+		resId = ThemeUtils.resolveResourceId(this, com.MiviVan.R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeForId(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, resId), activeColor);
 		}
 
 		final int active = activeColor;
@@ -2258,7 +2258,7 @@ public class Audio391189 extends AndromoActivity implements
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// with no manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio391189/playlist_26";
+				builder.key = "Audio391189/playlist_26";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
 					com.MiviVan.R.array.Audio391189_track_files,
 					com.MiviVan.R.array.Audio391189_track_titles,
@@ -2267,7 +2267,7 @@ public class Audio391189 extends AndromoActivity implements
 				resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2290,7 +2290,7 @@ public class Audio391189 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(com.MiviVan.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.MiviVan.R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2313,7 +2313,7 @@ public class Audio391189 extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.attach(this, (LinearLayout) findViewById(com.MiviVan.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.MiviVan.R.id.contentAdLayout));
 	}
 
 	/**
@@ -2349,7 +2349,7 @@ public class Audio391189 extends AndromoActivity implements
 				if (autoPlayTrack >= 0)
 				{
 					boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isReady() || (audioService.isPaused() && !sameAsService))
+					if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
 					{
 						playTrackAt(autoPlayTrack);
 					}
@@ -2361,7 +2361,7 @@ public class Audio391189 extends AndromoActivity implements
 					if (autoPlayPending)
 					{
 						boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
-						if (audioService.isReady() || (audioService.isPaused() && !sameAsService))
+						if (audioService.isStopped() || (audioService.isPaused() && !sameAsService))
 						{
 							playTrackAt(0);
 						}
@@ -2388,10 +2388,10 @@ public class Audio391189 extends AndromoActivity implements
 			case 2: // Track info
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2399,7 +2399,7 @@ public class Audio391189 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2407,7 +2407,7 @@ public class Audio391189 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			case 3: // Getting track info
@@ -2665,17 +2665,28 @@ public class Audio391189 extends AndromoActivity implements
 				if (currentItem != null)
 				{
 					final AudioItem item = currentItem;
-					if (item.streamInfo.isLive())
+					if (item.type.isLive())
 					{
 						if (isDifferentFromLastBad(item.uri))
 						{
 							pendingTrackInfoItem = item;
-							StreamInfoTask2 liveTask = new StreamInfoTask2(new StreamMetadataReceiver()
+							StreamInfoTask2 liveTask = new StreamInfoTask2(new StreamInfoTask2.AudioLoadListener()
 							{
 								@Override
-								public void onStreamMetadataReceived(StreamMetadata metadata)
+								public void onLoaded(StreamMetadata metadata)
 								{
 									showTrackInfo(item, metadata);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
+									// Only codes -3 and -1 keep the stream URL in lastBadHtml;
+									// onLoaded follows with StreamMetadata.empty().
+									if ((code == -3) || (code == -1))
+									{
+										lastBadHtml = url;
+									}
 								}
 							});
 							trackInfoTask = liveTask;
@@ -2689,10 +2700,10 @@ public class Audio391189 extends AndromoActivity implements
 					else
 					{
 						pendingTrackInfoItem = item;
-						ContentMetadataReceiver receiver = new ContentMetadataReceiver()
+						TrackInfoListener receiver = new TrackInfoListener()
 						{
 							@Override
-							public void onContentMetadataReceived(final ContentMetadata metadata)
+							public void onTrackInfo(final TrackInfo metadata)
 							{
 								showTrackInfo(item, null);
 							}
@@ -2939,7 +2950,7 @@ public class Audio391189 extends AndromoActivity implements
 						}
 
 						AudioItem currentItem = audioService.getCurrentItem();
-						if ((currentItem != null) && currentItem.isStream())
+						if ((currentItem != null) && currentItem.hasUrl())
 						{
 							if (buffer.length() > 0)
 							{
@@ -2959,7 +2970,7 @@ public class Audio391189 extends AndromoActivity implements
 					if (buffer.length() == 0)
 					{
 						buffer = getString(com.MiviVan.R.string.listening_to,
-							ThemeHelper.getThemeLabel(this, themeColor));
+							ThemeHelper.getDisplayName(this, themeColor));
 					}
 
 					Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3073,7 +3084,7 @@ public class Audio391189 extends AndromoActivity implements
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startPosition = 0;
 
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.MiviVan.extra.TRACK_INDEX",
@@ -3112,7 +3123,7 @@ public class Audio391189 extends AndromoActivity implements
 							// this list's selection.
 							if (isCurrentPlaylistActive())
 							{
-								intent = new Intent(audioService.getPreviousAction(),
+								intent = new Intent(audioService.getPrevAction(),
 									null,
 									this,
 									audioService.getClass());
@@ -3287,6 +3298,7 @@ public class Audio391189 extends AndromoActivity implements
 					AudioService.class);
 				intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
 				bindService(intent, audioConnection, BIND_AUTO_CREATE);
+				bindService(new Intent(this, AudioCacheService.class), cacheSyncConnection, BIND_AUTO_CREATE);
 			}
 		}
 
@@ -3359,6 +3371,7 @@ public class Audio391189 extends AndromoActivity implements
 		if (serviceBound)
 		{
 			unbindService(audioConnection);
+			unbindService(cacheSyncConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -3409,7 +3422,7 @@ public class Audio391189 extends AndromoActivity implements
 	 * same way, so both methods must keep this mapping.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -3471,7 +3484,7 @@ public class Audio391189 extends AndromoActivity implements
 	{
 		Intent audioIntent;
 
-		// The item id is the playlist position, not a menu resource id. See onCreateContextMenu. A
+		// The item id is the playlist position, not a menu resource id. See onCreateItemContextMenu. A
 		// position of -1 goes to the superclass.
 		final int position = item.getItemId();
 		if (position != -1)
@@ -3534,7 +3547,7 @@ public class Audio391189 extends AndromoActivity implements
 								if (buffer.length() == 0)
 								{
 									buffer = getString(com.MiviVan.R.string.listening_to,
-										ThemeHelper.getThemeLabel(this, themeColor));
+										ThemeHelper.getDisplayName(this, themeColor));
 								}
 								audioIntent = new Intent(Intent.ACTION_SEND);
 								audioIntent.setType("text/plain");
@@ -3581,7 +3594,7 @@ public class Audio391189 extends AndromoActivity implements
 						AudioItem theItem = playlist.getItem(position);
 						if (theItem != null)
 						{
-							if (theItem.canCache() && !theItem.streamInfo.isLive())
+							if (theItem.isDownloadable() && !theItem.type.isLive())
 							{
 								PendingIntent serviceIntent = null;
 
@@ -3603,7 +3616,7 @@ public class Audio391189 extends AndromoActivity implements
 								if (pintentParam1 != null)
 								{
 									audioIntent.putExtra("com.MiviVan.extra.PLAYLIST_ID",
-										pintentParam1.playlistId);
+										pintentParam1.id);
 								}
 								audioIntent.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio391189_PlaylistManager.getPrefix());
@@ -3668,7 +3681,7 @@ public class Audio391189 extends AndromoActivity implements
 						AudioItem theItem = playlist.getItem(position);
 						if (theItem != null)
 						{
-							if (theItem.canCache() && !theItem.streamInfo.isLive())
+							if (theItem.isDownloadable() && !theItem.type.isLive())
 							{
 								if (cacheService != null)
 								{
@@ -3712,10 +3725,10 @@ public class Audio391189 extends AndromoActivity implements
 					if ((audioService != null) &&
 						(playlist != null) &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentItem(position))
+						playlist.isCurrentIndex(position))
 					{
-						audioService.playlistIndex = 0;
-						audioService.setRestart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 
 						audioIntent = new Intent(audioService.getPauseAction(),
 							null,
@@ -3729,10 +3742,10 @@ public class Audio391189 extends AndromoActivity implements
 					if ((audioService != null) &&
 						(playlist != null) &&
 						playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isCurrentItem(position))
+						playlist.isCurrentIndex(position))
 					{
-						audioService.playlistIndex = 0;
-						audioService.setRestart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 
 						audioIntent = new Intent(audioService.getStopAction(),
 							null,
@@ -3750,20 +3763,20 @@ public class Audio391189 extends AndromoActivity implements
 						// For the service's current track, playback also seeks to 0. In both
 						// branches the cached position record is reset to 0 when the cache service
 						// is bound.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentItem(position))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.playlistIndex = 0;
-							audioService.setRestart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
-								cacheService.setItemValue(playlist.getFileName(position), 0);
+								cacheService.setItemValue(playlist.getUri(position), 0);
 							}
 							changed = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setItemValue(playlist.getFileName(position), 0);
+							cacheService.setItemValue(playlist.getUri(position), 0);
 							changed = true;
 						}
 
