@@ -211,13 +211,13 @@ public class Audio391191 extends AndromoActivity
                         result += " ";
                     }
 
-                    result += item.url;
+                    result += item.uri;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }
@@ -333,7 +333,7 @@ public class Audio391191 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String filename) {
         return (cacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(cacheService.getLocalPath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     int trackInfoScrollY;
@@ -360,7 +360,7 @@ public class Audio391191 extends AndromoActivity
      * so onSaveInstanceState no longer records a query in progress. The dialog work is posted to
      * handler, so it runs on the main thread whatever thread the caller is on.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -383,8 +383,8 @@ public class Audio391191 extends AndromoActivity
                         }
 
                         String shoutcast;
-                        // A non-zero streamStatus counts as online.
-                        shoutcast = getString(metadata.streamStatus != 0 ?
+                        // A non-zero online value counts as online.
+                        shoutcast = getString(metadata.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcast += newline;
@@ -424,7 +424,7 @@ public class Audio391191 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewMetadataHtml(item.url);
+                    hasNewMetadataHtml(item.uri);
                 }
             });
         }
@@ -599,14 +599,14 @@ public class Audio391191 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -651,14 +651,14 @@ public class Audio391191 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.beforeMerge();
+                Playlist.prepare();
 
                 // If the service already holds our current instance, no index is carried over, and
                 // only the playback state below is copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service keeps a different playlist untouched. This return also skips
                     // setPlaylist, so the newly loaded list is not handed to the service.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -669,7 +669,7 @@ public class Audio391191 extends AndromoActivity
                     int index = servicePlaylist.getCurrentIndex();
 
                     if ((index == -1) ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                            !AudioItem.areSame(servicePlaylist.getItem(index),
                                     audioService.getCurrentItem())) {
                         // Try to locate the current track in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -678,7 +678,7 @@ public class Audio391191 extends AndromoActivity
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -696,9 +696,9 @@ public class Audio391191 extends AndromoActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            // In this class every setPlaylist is followed by queueIndex = 0; keep the pair
+            // In this class every setPlaylist is followed by startPosition = 0; keep the pair
             // together.
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -727,11 +727,11 @@ public class Audio391191 extends AndromoActivity
     private void applyThemeColors(int color) {
         if (color == -1) {
             int toolbarThemeRes =
-                    ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeRes != 0) {
-                primaryColor = ThemeUtils.themeSwatchColor(
-                        ThemeUtils.getTheme(this, toolbarThemeRes));
+                primaryColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.resolveTheme(this, toolbarThemeRes));
             }
         } else {
             primaryColor = color;
@@ -743,11 +743,11 @@ public class Audio391191 extends AndromoActivity
 
         // Get the secondary color
         int toolbarThemeRes =
-                ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeRes != 0) {
             secondaryColor =
-                    ThemeUtils.tintColor(ThemeUtils.getTheme(this, toolbarThemeRes), primaryColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarThemeRes), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -927,8 +927,8 @@ public class Audio391191 extends AndromoActivity
             if (audioService != null) {
                 // Update service's playlist from our own
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.startPosition = 0;
+                audioService.setAutoStart(false);
                 // Start download and play
                 final Intent intent =
                         new Intent(audioService.getPlayAction(),
@@ -1012,11 +1012,11 @@ public class Audio391191 extends AndromoActivity
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         // Same id as the one used in onCreate; keep the two in step.
-        builder.id = "Audio391191/playlist_27";
+        builder.key = "Audio391191/playlist_27";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
 
         Audio391191_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1069,7 +1069,7 @@ public class Audio391191 extends AndromoActivity
             // only when the service is stopped, or paused on another playlist, so a track paused
             // in this list is not restarted. The index is consumed either way.
             if (autoPlayIndex >= 0) {
-                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsCurrent)) {
@@ -1082,7 +1082,7 @@ public class Audio391191 extends AndromoActivity
                     return;
                 }
 
-                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsCurrent)) {
@@ -1232,7 +1232,7 @@ public class Audio391191 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1254,7 +1254,7 @@ public class Audio391191 extends AndromoActivity
 
     private void startCurrentTimeBlink() {
         if (blinkHelper != null) {
-            blinkHelper.startBlink();
+            blinkHelper.start();
         }
     }
 
@@ -1270,7 +1270,7 @@ public class Audio391191 extends AndromoActivity
         boolean startWhenReady;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // The menu isn't ready yet; start once it is
@@ -1282,7 +1282,7 @@ public class Audio391191 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -1307,7 +1307,7 @@ public class Audio391191 extends AndromoActivity
                     if ((titleView == null) ||
                             (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
                     int position = audioService.getPosition();
@@ -1403,13 +1403,13 @@ public class Audio391191 extends AndromoActivity
 
     private void stopCurrentTimeBlink() {
         if ((blinkHelper != null) && (currentTimeView != null)) {
-            blinkHelper.stopBlink();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -1422,7 +1422,7 @@ public class Audio391191 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid index, and the ringtone entry also needs phone
         // service.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1525,7 +1525,7 @@ public class Audio391191 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
 
                         // Start download and play
                         final Intent intent =
@@ -1654,7 +1654,7 @@ public class Audio391191 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The group id picks the action and the item id is the track index, as
-        // onCreateTrackContextMenu adds them. An item id of -1 is passed to super.
+        // onCreateItemContextMenu adds them. An item id of -1 is passed to super.
         final int trackIndex = item.getItemId();
 
         if (trackIndex == -1) {
@@ -1725,7 +1725,7 @@ public class Audio391191 extends AndromoActivity
                                 if (trackTitle.length() == 0) {
                                     trackTitle =
                                             getString(R.string.listening_to,
-                                                    ThemeHelper.getNameForTheme(this, accentTheme));
+                                                    ThemeHelper.getDisplayName(this, accentTheme));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1752,7 +1752,7 @@ public class Audio391191 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras match each other, and with
                             // flags 0 an existing match would be reused with its old extras.
@@ -1767,7 +1767,7 @@ public class Audio391191 extends AndromoActivity
                             intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
 
                             if (pl != null) {
-                                intent.putExtra("com.MiviVan.extra.PLAYLIST_ID", pl.playlistId);
+                                intent.putExtra("com.MiviVan.extra.PLAYLIST_ID", pl.id);
                             }
                             intent.putExtra(
                                 "com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1795,7 +1795,7 @@ public class Audio391191 extends AndromoActivity
                                 // carries the play intent to fire when the download finishes.
                                 if (cacheService != null) {
                                     cacheService.downloadAudio(
-                                            audioItem.url, false, true, intentAfterDownload);
+                                            audioItem.uri, false, true, intentAfterDownload);
                                 } else {
                                     Intent autoPlayIntent = new Intent(
                                             "com.MiviVan.AudioCache.action.DOWNLOAD",
@@ -1803,7 +1803,7 @@ public class Audio391191 extends AndromoActivity
                                             getApplicationContext(),
                                             AudioCacheService.class);
                                     autoPlayIntent.putExtra(
-                                            "com.MiviVan.extra.FROM_URI", audioItem.url);
+                                            "com.MiviVan.extra.FROM_URI", audioItem.uri);
                                     autoPlayIntent.putExtra(
                                             "com.MiviVan.extra.AUTOPLAY", true);
                                     autoPlayIntent.putExtra(
@@ -1827,18 +1827,18 @@ public class Audio391191 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // When the cache service is unbound the request goes by intent with
                             // AUTOPLAY false, so the track is only downloaded.
                             if (cacheService == null) {
                                 Intent intent = new Intent(
                                     "com.MiviVan.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.MiviVan.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.requestDownload(audioItem.url);
+                                cacheService.requestDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1849,7 +1849,7 @@ public class Audio391191 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -1865,10 +1865,10 @@ public class Audio391191 extends AndromoActivity
                     // Pause and stop act only when the row is the track the service is playing
                     // from our list.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         final Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -1879,10 +1879,10 @@ public class Audio391191 extends AndromoActivity
                     break;
                 case CONTEXT_STOP_TRACK:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
 
                         final Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -1895,26 +1895,26 @@ public class Audio391191 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
                         boolean isPlaying =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex);
 
                         // The current track is rewound in place. Any other track only has its
                         // cache value reset, which needs the cache service. The rows are redrawn
                         // only when something changed.
                         if (isPlaying) {
-                            audioService.queueIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 cacheService.setItemValue(
-                                        playlist.getUrl(trackIndex), 0);
+                                        playlist.getUri(trackIndex), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
                             cacheService.setItemValue(
-                                playlist.getUrl(trackIndex), 0);
+                                playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1937,10 +1937,10 @@ public class Audio391191 extends AndromoActivity
                                 Intent intent = new Intent(
                                         "com.MiviVan.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.MiviVan.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -2028,7 +2028,7 @@ public class Audio391191 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentTheme == -1) {
-            accentTheme = ThemeHelper.getAccentTheme(this);
+            accentTheme = ThemeHelper.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -2089,7 +2089,7 @@ public class Audio391191 extends AndromoActivity
             // A saved playlist arrives asynchronously through PLAYLIST_LOADED or NOT_LOADED.
             // Without one, the list is built synchronously from the resource arrays.
             playlistExpandable =
-                    Playlist.hasStoredPlaylist(
+                    Playlist.isExpandable(
                             this,
                             R.array.Audio391191_track_types,
                             R.array.Audio391191_track_files);
@@ -2105,7 +2105,7 @@ public class Audio391191 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // Same id as the one used in expandPlaylist; keep the two in step.
-                builder.id = "Audio391191/playlist_27";
+                builder.key = "Audio391191/playlist_27";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this,
                         R.array.Audio391191_track_files,
@@ -2115,7 +2115,7 @@ public class Audio391191 extends AndromoActivity
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2123,7 +2123,7 @@ public class Audio391191 extends AndromoActivity
             // After recreation the restored flags are kept; only a fresh start recomputes them.
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable =
-                        Playlist.hasStoredPlaylist(
+                        Playlist.isExpandable(
                                 this,
                                 R.array.Audio391191_track_types,
                                 R.array.Audio391191_track_files);
@@ -2138,7 +2138,7 @@ public class Audio391191 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Place ads
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2161,24 +2161,24 @@ public class Audio391191 extends AndromoActivity
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 dialog =
-                        builder.a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
 
                 break;
             case PROGRESS_DIALOG: {
@@ -2251,7 +2251,7 @@ public class Audio391191 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2331,7 +2331,7 @@ public class Audio391191 extends AndromoActivity
                 // current item goes through buildTrackTitle. An empty result falls back to the
                 // theme name inside listening_to.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getTrackTitle();
 
                     if ((trackTitle != null) &&
                             (trackTitle.length() > 0) &&
@@ -2346,7 +2346,7 @@ public class Audio391191 extends AndromoActivity
                             shareText += " ";
                         }
 
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = buildTrackTitle(playlist.getCurrentItem());
@@ -2356,7 +2356,7 @@ public class Audio391191 extends AndromoActivity
                     shareText =
                             getString(
                                     R.string.listening_to,
-                                    ThemeHelper.getNameForTheme(this, accentTheme));
+                                    ThemeHelper.getDisplayName(this, accentTheme));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2607,19 +2607,28 @@ public class Audio391191 extends AndromoActivity
                     final AudioItem item = trackInfoItem;
                     if (item.type.isLive()) {
                         // Only query the stream's metadata page if it hasn't failed before
-                        if (hasNewMetadataHtml(item.url)) {
+                        if (hasNewMetadataHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+                            StreamInfoTask2.AudioLoadListener listener = new StreamInfoTask2.AudioLoadListener() {
                                 @Override
-                                public void onStreamInfo(StreamMetadata metadata) {
+                                public void onLoaded(StreamMetadata metadata) {
                                     if (metadata == null) {
                                         // A null result marks this url. The next request for it
                                         // shows the item without metadata and makes no query.
-                                        lastMetadataHtml = item.url;
+                                        lastMetadataHtml = item.uri;
                                     }
 
                                     showTrackInfo(item, metadata);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -3 and -1 keep the stream URL; onLoaded follows
+                                    // with StreamMetadata.empty().
+                                    if ((code == -3) || (code == -1)) {
+                                        lastMetadataHtml = url;
+                                    }
                                 }
                             };
 
@@ -2627,7 +2636,7 @@ public class Audio391191 extends AndromoActivity
                             // Kept in infoTask so the progress dialog's cancel listener and
                             // onDestroy can cancel it.
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] {item.url});
+                            streamInfoTask.execute(new String[] {item.uri});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2635,10 +2644,15 @@ public class Audio391191 extends AndromoActivity
                         trackInfoItem = item;
 
                         // Read the track's tags
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(final String title, final String artist,
-                                                    final String album, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                // No info means the tags could not be read: the playlist title and
+                                // no details are shown.
+                                final String title = info != null ? info.title : null;
+                                final String artist = info != null ? info.artist : null;
+                                final String album = info != null ? info.album : null;
+                                final String year = info != null ? info.year : null;
                                 // Cleared on arrival, so a later onSaveInstanceState doesn't
                                 // record a query that has finished.
                                 infoTask = null;
@@ -2675,7 +2689,7 @@ public class Audio391191 extends AndromoActivity
                             infoTask = assetInfoTask;
 
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder when one is set.
@@ -2706,9 +2720,9 @@ public class Audio391191 extends AndromoActivity
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(listener);
+                            StreamInfoTask remoteInfoTask = new StreamInfoTask(listener);
                             infoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] {item.url});
+                            remoteInfoTask.execute(new String[] {item.uri});
                         }
                     }
                 } else {
@@ -2915,6 +2929,7 @@ public class Audio391191 extends AndromoActivity
 
             intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Register to get service status broadcasts
@@ -2997,6 +3012,7 @@ public class Audio391191 extends AndromoActivity
         if (serviceBound) {
             // Unbinding does not stop the service
             unbindService(audioConnection);
+            unbindService(cacheConnection);
 
             serviceBound = false;
             bindRequested = false;
@@ -3107,10 +3123,10 @@ public class Audio391191 extends AndromoActivity
                         // list is replaced by ours.
                         if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                             // Use the service's copy of our playlist
-                            if (playlist.isSamePlaylist(servicePlaylist)) {
+                            if (playlist.isSameAs(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                audioService.queueIndex = 0;
-                                audioService.setPlayWhenReady(false);
+                                audioService.startPosition = 0;
+                                audioService.setAutoStart(false);
 
                                 PlaylistAdapter adapter =
                                         (PlaylistAdapter) recyclerView.getAdapter();
@@ -3122,8 +3138,8 @@ public class Audio391191 extends AndromoActivity
                         } else {
                             // Update the service playlist from ours
                             audioService.setPlaylist(playlist);
-                            audioService.queueIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                         }
 
                         // Unlike refreshList, this path starts the autoplay track without checking
@@ -3196,7 +3212,7 @@ public class Audio391191 extends AndromoActivity
                 boolean playlistIsCurrent =
                     (audioService == null) ||
                     ((audioService.getPlaylist() != null) &&
-                     !audioService.getPlaylist().isSamePlaylist(playlist)) ?
+                     !audioService.getPlaylist().isSameAs(playlist)) ?
                         false : true;
 
                 // Read before the new list replaces playlist, because getRepeatMode and
@@ -3226,7 +3242,7 @@ public class Audio391191 extends AndromoActivity
 
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Re-assigning the playlist may enable/disable
@@ -3249,7 +3265,7 @@ public class Audio391191 extends AndromoActivity
                 boolean playlistIsCurrent =
                     (audioService == null) ||
                     ((audioService.getPlaylist() != null) &&
-                     !audioService.getPlaylist().isSamePlaylist(playlist)) ?
+                     !audioService.getPlaylist().isSameAs(playlist)) ?
                         false : true;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3271,7 +3287,7 @@ public class Audio391191 extends AndromoActivity
 
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3322,7 +3338,7 @@ public class Audio391191 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getTrackTitle());
                             }
 
                             // Preparing already counts as playing for the buttons.
@@ -3420,14 +3436,14 @@ public class Audio391191 extends AndromoActivity
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean storageReadable = StorageState.isReadable();
-                boolean storageWritable = StorageState.isWritable();
+                boolean storageReadable = CachePreferences.isCacheEnabled();
+                boolean storageWritable = CachePreferences.isAutoDownloadEnabled();
 
                 // With a bound player, play states are corrected as well. Only the service's
                 // current item of our own playlist may stay PLAYING or STREAMING; every other item
                 // in those states becomes STOPPED.
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // An empty item, so that no row counts as current while the service plays a
                     // different playlist.
                     AudioItem currentItem = isCurrent ?
@@ -3438,25 +3454,25 @@ public class Audio391191 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
                                 // The downloaded flag and the state are separate fields, and both
                                 // are checked. A record can be in state DOWNLOADED while its flag
                                 // is still false.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3466,13 +3482,13 @@ public class Audio391191 extends AndromoActivity
                                 // Queued items are requested again only while storage is writable,
                                 // and never for live streams or items that can't be cached.
                                 if (storageWritable && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) &&
                                         (!isCurrent || !isCurrentItem)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3497,7 +3513,7 @@ public class Audio391191 extends AndromoActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -3512,26 +3528,26 @@ public class Audio391191 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.pinned) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 

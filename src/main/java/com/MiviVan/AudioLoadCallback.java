@@ -3,7 +3,7 @@ package com.MiviVan;
 /**
  * Forwards metadata results for one item to the activity.
  */
-final class AudioLoadCallback implements AudioLoadListener {
+final class AudioLoadCallback implements StreamInfoTask2.AudioLoadListener {
 
 	///////////////////////////////////////////////////////////////////////////
 	// Fields
@@ -26,13 +26,13 @@ final class AudioLoadCallback implements AudioLoadListener {
 	///////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public final void a(StreamMetadata audioDetails) {
+	public final void onLoaded(StreamMetadata audioDetails) {
 		activity.showTrackInfo(item, audioDetails);
 	}
 
 	@Override
-	public final void a(String html, int errorCode) {
-		// Only codes -3 and -1 keep the HTML. Every other code is ignored.
+	public final void onError(String html, int errorCode) {
+		// Only codes -3 and -1 keep the stream URL. Every other code is ignored.
 		switch (errorCode) { 
 		case -3:
 		case -1:

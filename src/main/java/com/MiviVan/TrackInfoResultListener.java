@@ -27,9 +27,8 @@ final class TrackInfoResultListener implements TrackInfoListener {
 	///////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public final void a(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio391191.clearTrackInfoFields(activity);
 		activity.trackInfoTitle = item.title;
 
 		// A null result clears artist, album and year to empty strings, so no values from an
@@ -47,9 +46,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio391191.refreshTrackInfoFields(activity);
 		activity.showingTrackInfo = true;
-		Audio391191.updateTrackInfoView(activity);
 		activity.showDialog(2);
 	}
 }
