@@ -1,6 +1,6 @@
 package com.MiviVan;
 
-final class Audio391192$16 implements StreamMetadataLoader.AudioLoadListener {
+final class Audio391192$16 implements StreamInfoTask2.AudioLoadListener {
 
 	final Audio391192 this$0;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio391192$16 implements StreamMetadataLoader.AudioLoadListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamMetadata info) {
+	public final void onLoaded(StreamMetadata info) {
 		this$0.showTrackInfo(item, info);
 	}
 
 	/**
-	 * Codes -1 and -3 keep the failing HTML in lastBadHtml; any other code discards it.
+	 * Codes -1 and -3 keep the failing stream URL in lastBadHtml; any other code discards it.
 	 */
 	@Override
 	public final void onError(String bufHtml, int error) {

@@ -12,10 +12,8 @@ final class Audio391192$17 implements TrackInfoListener {
     
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // Dialog 3 is removed first, and the metadata thread is paused while the track fields
-        // change.
+        // Dialog 3 is removed first.
         this$0.removeDialog(3);
-        this$0.pauseStreamMetadataThread();
         this$0.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so no earlier track's values show.
         if (info != null) {
@@ -29,9 +27,7 @@ final class Audio391192$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.startStreamMetadataThread();
         this$0.showingTrackInfo = true;
-        this$0.resetStreamMetadata();
         this$0.showDialog(2);
     }
     

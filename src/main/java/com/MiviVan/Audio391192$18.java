@@ -13,17 +13,14 @@ final class Audio391192$18 implements Runnable {
     @Override
     public final void run() {
         // Same steps as the track-info callback, but with no info: every field except title and
-        // description is blank, and metadata is reset before the thread restarts.
+        // description is blank.
         this$0.removeDialog(3);
-        this$0.pauseStreamMetadataThread();
-        this$0.resetStreamMetadata();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.startStreamMetadataThread();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

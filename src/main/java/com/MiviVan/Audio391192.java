@@ -83,9 +83,9 @@ public class Audio391192 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheStateHolder cacheStateHolder;
+    private CacheLoadTask cacheStateHolder;
     private CacheSyncTask cacheSyncTask;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     int colorPrimaryValue = -1;
     private int ringtonePermissionSet = -1;
     private int ringtonePermissionPosition = -1;
@@ -135,7 +135,7 @@ public class Audio391192 extends AndromoActivity
             updatePlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.State.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null)
                     blinkController.stop();
             }
@@ -147,12 +147,12 @@ public class Audio391192 extends AndromoActivity
                 // that holds some other non-empty list is left alone.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.prepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.playlistIndex = 0;
-                    audioService.prepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                     if (pa != null) {
                         pa.setPlaylist(serviceList);
@@ -254,9 +254,9 @@ public class Audio391192 extends AndromoActivity
     private void expandPlaylist() {
         Intent service = new Intent("com.MiviVan.Audio391192.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio391192_PlaylistManager.class);
-        Playlist.Builder pb = new Playlist.Builder(this);
-        pb.name = "Audio391192/playlist_28";
-        pb.origin = Playlist.Origin.AUTOMATIC;
+        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+        pb.key = "Audio391192/playlist_28";
+        pb.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
         pb.id = getClass().getName();
@@ -356,8 +356,8 @@ public class Audio391192 extends AndromoActivity
         // The playlist goes to the service first, then the PLAY intent selects the track by its
         // TRACK_INDEX extra.
         audioService.setPlaylist(playlist);
-        audioService.playlistIndex = 0;
-        audioService.prepare(false);
+        audioService.startPosition = 0;
+        audioService.setAutoStart(false);
         Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         service.putExtra("com.MiviVan.extra.TRACK_INDEX", index);
         startService(service);
@@ -401,7 +401,7 @@ public class Audio391192 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt(LIST_INDEX_KEY, listPosition);
                     if (playlist != null) {
-                        ed.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        ed.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         ed.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -416,7 +416,7 @@ public class Audio391192 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -424,7 +424,7 @@ public class Audio391192 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -649,7 +649,7 @@ public class Audio391192 extends AndromoActivity
             // The service list is reshuffled only when it holds different tracks from this
             // playlist. When both are the same object, or hold the same tracks, the shuffle done
             // above is not repeated.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameTracks(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist)))
                 serviceList.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -725,7 +725,7 @@ public class Audio391192 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // When the service holds a list other than this screen's current playlist, the
                 // index is carried over only if that list is the same playlist as newList.
                 // Otherwise the method returns here and the service keeps its own list.
@@ -738,7 +738,7 @@ public class Audio391192 extends AndromoActivity
                     // looked up in newList, first as an item and then by uri, and the index
                     // becomes -1 when there is no current track.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.equalTracks(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
@@ -754,12 +754,12 @@ public class Audio391192 extends AndromoActivity
                 }
                 // The player state is copied whenever the service had any list, including when it
                 // was already this playlist.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             // Reached unless the early return above fired. From here on the service holds newList
             // and starts from playlist index 0.
             audioService.setPlaylist(newList);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -820,11 +820,11 @@ public class Audio391192 extends AndromoActivity
                     savePlaylist();
                     if (needRestore) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null)
                             blinkController.stop();
                     }
@@ -849,7 +849,7 @@ public class Audio391192 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (needRestore) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the expanded list came back null.
@@ -892,7 +892,7 @@ public class Audio391192 extends AndromoActivity
                 intent.getIntExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.State constant. valueOf throws on a
                 // null or unknown name.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null)
                             setTrackTitle(audioService.getTrackTitle());
@@ -946,7 +946,7 @@ public class Audio391192 extends AndromoActivity
                 if (message == null || message.length() == 0)
                     message = getString(R.string.no_track);
                 // a stopped player clears the title unless it already shows "no track"
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped &&
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                     message = "";
                 setTrackTitle(message);
@@ -973,7 +973,7 @@ public class Audio391192 extends AndromoActivity
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean enableCacheUsage = CachePreferences.isCacheEnabled();
-                boolean enableCacheDownloads = CachePreferences.isDownloadQueueEnabled();
+                boolean enableCacheDownloads = CachePreferences.isAutoDownloadEnabled();
 
                 // When no audio service is bound, only the flag and file checks in the else branch
                 // run.
@@ -990,52 +990,52 @@ public class Audio391192 extends AndromoActivity
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean isPlayingTrack = item.isSameTrack(current);
+                        boolean isPlayingTrack = item.isSameAs(current);
                         if (owner.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
                             // A flagged entry loses its flag when caching is off or its file is
                             // gone. An unflagged DOWNLOADED entry is flagged if its file exists,
                             // and is otherwise reset to NONE.
-                            if (cacheItem.flag) {
+                            if (cacheItem.pinned) {
                                 if (!(enableCacheUsage && owner.isCachedFileAvailable(cacheItem.fileName))) {
                                     owner.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (enableCacheUsage && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     owner.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    owner.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are requested again only while downloads are
                             // enabled, and never for streams or for items that cannot be
                             // downloaded.
-                            if (enableCacheDownloads && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isStream())
+                            if (enableCacheDownloads && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLive())
                                     owner.cacheService.requestDownload(item.uri);
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!checkAudioServiceState || !isPlayingTrack)) {
-                                owner.cacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (checkAudioServiceState && isPlayingTrack) {
-                            CacheItem.State playState;
+                            CacheItem.CacheState playState;
                             // The current track is marked STREAMING, PLAYING or PAUSED from the
                             // live service. When it is neither playing nor paused, its row is left
                             // as it is.
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    playState = CacheItem.State.STREAMING;
+                                    playState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    playState = CacheItem.State.PLAYING;
+                                    playState = CacheItem.CacheState.PLAYING;
                                 }
                             } else if (owner.audioService.isPaused()) {
-                                playState = CacheItem.State.PAUSED;
+                                playState = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
                             }
@@ -1052,19 +1052,19 @@ public class Audio391192 extends AndromoActivity
                         String uri = item.uri;
                         if (owner.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = owner.cacheService.getItem(uri);
-                            if (cacheItem.flag) {
+                            if (cacheItem.pinned) {
                                 if (enableCacheUsage && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 owner.cacheService.setItemFlag(uri, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (enableCacheUsage && owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     owner.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    owner.cacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1171,7 +1171,7 @@ public class Audio391192 extends AndromoActivity
                     trackTitle += ")";
                 }
 
-                if (item.hasUri()) {
+                if (item.hasUrl()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
                     trackTitle += item.uri;
@@ -1188,7 +1188,7 @@ public class Audio391192 extends AndromoActivity
     }
 
     // build and show dialog
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Clearing pendingItem here stops onSaveInstanceState from recording a lookup that is
         // already finished.
         infoTask = null;
@@ -1212,8 +1212,8 @@ public class Audio391192 extends AndromoActivity
 
                         // A stream title is placed under the item title, separated by a blank
                         // line.
-                        heading = metadata.getStreamTitle().length() > 0 ?
-                                item.title + newLine + newLine + metadata.getStreamTitle()
+                        heading = metadata.getSongTitle().length() > 0 ?
+                                item.title + newLine + newLine + metadata.getSongTitle()
                                 : item.title;
 
                         message = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -1274,7 +1274,7 @@ public class Audio391192 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item ids carry the track position and group ids the action, as set in populateTrackMenu.
+        // Item ids carry the track position and group ids the action, as set in onCreateItemContextMenu.
         // A position of -1 is passed to the base class.
         int position = item.getItemId();
         if (position == -1)
@@ -1328,7 +1328,7 @@ public class Audio391192 extends AndromoActivity
                         if (item1 != null) {
                             String nowPlaying = buildNowPlayingText(item1);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, ThemeHelper.getLabel(this, colorPrimaryValue));
+                                nowPlaying = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, colorPrimaryValue));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1345,8 +1345,8 @@ public class Audio391192 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isStream()) {
-                        int cacheQueueRequestId = IdGenerator.nextId();
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
+                        int cacheQueueRequestId = IdGenerator.next();
                         // The PLAY intent carries the track index, the playlist id and the manager
                         // prefix. The cache service fires it once the download allows autoplay.
                         Playlist currentList = playlist;
@@ -1367,7 +1367,7 @@ public class Audio391192 extends AndromoActivity
                         Intent playlistIntent = Audio391192_PlaylistManager.createLoadIntent(this,
                                 "Audio391192_playlist.json");
                         playIntent.putExtra("com.MiviVan.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
                         PendingIntent cachePlayIntent = PendingIntent.getService(this, cacheQueueRequestId, playIntent, 0);
                         if (cachePlayIntent != null) {
                             if (cacheService != null) {
@@ -1392,7 +1392,7 @@ public class Audio391192 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.trackType.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                         if (cacheService == null) {
                             Intent service = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1427,8 +1427,8 @@ public class Audio391192 extends AndromoActivity
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playlistIndex = 0;
-                    audioService.prepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(service);
                 }
@@ -1437,8 +1437,8 @@ public class Audio391192 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playlistIndex = 0;
-                    audioService.prepare(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service);
                 }
@@ -1450,8 +1450,8 @@ public class Audio391192 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistIndex = 0;
-                        audioService.prepare(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setItemValue(playlist.getUri(position), 0);
@@ -1549,7 +1549,7 @@ public class Audio391192 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorPrimaryValue == -1)
-            colorPrimaryValue = ThemeHelper.getDefaultColor(this);
+            colorPrimaryValue = ThemeHelper.getThemeColor(this);
 
         boolean gettingInfo = false;
         if (savedInstanceState != null) {
@@ -1590,13 +1590,13 @@ public class Audio391192 extends AndromoActivity
                 // a dialog in progress must not wait for a reload, so take any saved list
                 loadPlaylistIfStale(showingTrackInfo || gettingInfo ? 0L : 86400000L);
             } else {
-                Playlist.Builder pb = new Playlist.Builder(this);
-                pb.name = "Audio391192/playlist_28";
-                Playlist.Builder tracks = pb.withTracks(this, R.array.Audio391192_track_files,
+                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+                pb.key = "Audio391192/playlist_28";
+                Playlist.PlaylistBuilder tracks = pb.fromResources(this, R.array.Audio391192_track_files,
                         R.array.Audio391192_track_titles,
                         R.array.Audio391192_track_descriptions,
                         R.array.Audio391192_track_types);
-                tracks.origin = Playlist.Origin.AUTOMATIC;
+                tracks.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.id = getClass().getName();
@@ -1617,7 +1617,7 @@ public class Audio391192 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -1640,9 +1640,9 @@ public class Audio391192 extends AndromoActivity
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
                         new AlertDialog.Builder(this).
-                                a(R.string.track_info_dialog_title).
+                                setTitle(R.string.track_info_dialog_title).
                                 setView(trackInfoView).
-                                a(
+                                setPositiveButton(android.R.string.ok,
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -1658,7 +1658,7 @@ public class Audio391192 extends AndromoActivity
                                             }
                                         }
                                 ).
-                                c();
+                                create();
                 break;
 
             case 3:
@@ -1721,7 +1721,7 @@ public class Audio391192 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1781,7 +1781,7 @@ public class Audio391192 extends AndromoActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.hasUrl()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += item1.uri;
@@ -1790,7 +1790,7 @@ public class Audio391192 extends AndromoActivity
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getLabel(this, colorPrimaryValue));
+                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, colorPrimaryValue));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1957,34 +1957,36 @@ public class Audio391192 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 // The lookup for dialog 3 starts here, each time the dialog is prepared.
                 if (item != null) {
-                    if (item.trackType.isStream()) {
-                        // hasNewHtml compares the uri with lastBadHtml, which onFail fills with
-                        // the string it reports. When they match, the stream fetch is skipped and
-                        // empty metadata is shown.
+                    if (item.type.isLive()) {
+                        // hasNewHtml compares the uri with lastBadHtml, which onError fills with
+                        // the stream URL it reports. When they match, the stream fetch is skipped
+                        // and empty metadata is shown.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            StreamInfoTask2.AudioLoadListener listener = new StreamInfoTask2.AudioLoadListener() {
                                 @Override
-                                public void onSuccess(StreamMetadata metadata) {
+                                public void onLoaded(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
 
                                 @Override
-                                public void onFail(String html) {
+                                public void onError(String html, int code) {
+                                    // onLoaded follows with StreamMetadata.empty().
                                     lastBadHtml = html;
-                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            StreamInfoTask2 task = new StreamInfoTask2(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         } else
                             showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onFail() {
+                            public void onTrackInfo(TrackInfo info) {
+                                // The tags could not be read.
+                                if (info == null) {
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1995,11 +1997,9 @@ public class Audio391192 extends AndromoActivity
                                         }
                                     });
                                 }
-                            }
-
-                            @Override
-                            public void onSuccess(AudioItem info) {
-                                showTrackInfo(info, StreamMetadata.empty());
+                                return;
+                                }
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2027,7 +2027,7 @@ public class Audio391192 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileInfoTask task = new FileInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2130,7 +2130,7 @@ public class Audio391192 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio391192_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2198,13 +2198,14 @@ public class Audio391192 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent service = new Intent("com.MiviVan.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.MiviVan.broadcast.STATE_CHANGED");
@@ -2252,7 +2253,7 @@ public class Audio391192 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio391192_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio391192_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -2261,6 +2262,7 @@ public class Audio391192 extends AndromoActivity
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2318,7 +2320,7 @@ public class Audio391192 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     service.putExtra("com.MiviVan.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2348,7 +2350,7 @@ public class Audio391192 extends AndromoActivity
                     startService(service);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2410,7 +2412,7 @@ public class Audio391192 extends AndromoActivity
         if (secondary == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                secondary = ThemeUtils.getTextColor(ThemeUtils.getStyleColors(this, themeId));
+                secondary = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 primaryColor = secondary;
             }
         } else
@@ -2418,7 +2420,7 @@ public class Audio391192 extends AndromoActivity
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyleColors(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -2536,8 +2538,8 @@ public class Audio391192 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2573,7 +2575,7 @@ public class Audio391192 extends AndromoActivity
                     item = playlist.getItem(position);
                 String message = null;
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isLive()) {
                         message = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType));
                     } else {
@@ -2632,7 +2634,7 @@ public class Audio391192 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
         playTrackAt(position);
@@ -2645,7 +2647,7 @@ public class Audio391192 extends AndromoActivity
      * ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void populateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
