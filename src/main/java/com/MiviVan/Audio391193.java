@@ -211,14 +211,14 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds the service through a reference whose get() can return null, so the
 			// code below checks audioService again before each use.
-			Audio391193.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+			Audio391193.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio391193.this.serviceBound = true;
 
 			Audio391193.this.refreshPlaybackUi();
 
 			// A paused track of this playlist restarts the blinking time display after a rebind,
 			// for example after the activity is recreated.
-			if (Audio391193.this.audioService != null && isPlaylistPlaying() && Audio391193.this.audioService.getState() == AudioService.PlaybackState.Paused)
+			if (Audio391193.this.audioService != null && isPlaylistPlaying() && Audio391193.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (Audio391193.this.blinker != null)
 				{
@@ -237,14 +237,14 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					Audio391193.this.audioService.setPlaylist(Audio391193.this.playlist);
-					Audio391193.this.audioService.playlistIndex = 0;
-					Audio391193.this.audioService.setRestart(false);
+					Audio391193.this.audioService.startPosition = 0;
+					Audio391193.this.audioService.setAutoStart(false);
 				}
-				else if (Audio391193.this.playlist.isSamePlaylist(servicePlaylist))
+				else if (Audio391193.this.playlist.isSameAs(servicePlaylist))
 				{
 					Audio391193.this.playlist = servicePlaylist;
-					Audio391193.this.audioService.playlistIndex = 0;
-					Audio391193.this.audioService.setRestart(false);
+					Audio391193.this.audioService.startPosition = 0;
+					Audio391193.this.audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) Audio391193.this.recyclerView.getAdapter();
 					if (adapter != null)
@@ -287,7 +287,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			Audio391193.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+			Audio391193.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio391193.this.cacheServiceBound = true;
 
 			// The shared cache file is selected before the per-activity file is merged into it and
@@ -423,22 +423,22 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 
 			prefix = trackTitle;
 
-			if (item.isSubtitled())
+			if (item.hasUrl())
 			{
 				if (prefix.length() > 0)
 				{
 					prefix += " ";
 				}
 
-				prefix += item.url;
+				prefix += item.uri;
 			}
 		}
 		else
 		{
-			String trackUrl = item.url;
+			String trackUrl = item.uri;
 			if (trackUrl != null && trackUrl.length() > 0)
 			{
-				prefix = item.url;
+				prefix = item.uri;
 			}
 		}
 
@@ -452,7 +452,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 
 	//endregion
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+	void showTrackInfo(final AudioItem item, final StreamMetadata info)
 	{
 		// Clearing these at once keeps onSaveInstanceState from storing a finished request, which
 		// would start the fetch again after a restart.
@@ -481,7 +481,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 					{
 						String lineSeparator = System.getProperty("line.separator");
 
-						String streamTitle = info.getTitle();
+						String streamTitle = info.getSongTitle();
 						if (streamTitle.length() > 0)
 						{
 							name = item.title + lineSeparator;
@@ -521,7 +521,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 					Audio391193.this.showingTrackInfo = true;
 					Audio391193.this.showDialog(DIALOG_TRACK_INFO);
 
-					Audio391193.this.isNewFailedUrl(item.url);
+					Audio391193.this.isNewFailedUrl(item.uri);
 				}
 			});
 		}
@@ -683,7 +683,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 			// service playlist gets its own shuffle so both follow the new mode.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || servicePlaylist.matchesPlaylist(playlist) == false)
+				if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false)
 				{
 					servicePlaylist.shuffle();
 				}
@@ -792,16 +792,16 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener confirmClickListener,
 								   DialogInterface.OnCancelListener confirmCancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		/* Set the message, click listeners,
 		 * and show the alert dialog */
-		android.support.v7.app.c dialog = builder
-				.b(message)
-				.a(confirmClickListener)
-				.b(confirmClickListener)
-				.a(confirmCancelListener)
-				.c();
+		android.support.v7.app.AlertDialog dialog = builder
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmClickListener)
+				.setNegativeButton(android.R.string.cancel, confirmClickListener)
+				.setOnCancelListener(confirmCancelListener)
+				.create();
 
 		dialog.show();
 	}
@@ -851,7 +851,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 	{
 		// Returns false when the cache service is not bound or the path is null or empty.
 		// Otherwise it checks that the file exists on disk.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
 	}
 
 	private boolean isNewFailedUrl(String url)
@@ -920,18 +920,18 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 		{
 			// When the service already plays a different list, that list keeps playing and the new
 			// playlist is not installed.
-			Playlist.verify();
+			Playlist.prepare();
 
-			if (!servicePlaylist.isEquivalent(playlist))
+			if (!servicePlaylist.matches(playlist))
 			{
-				if (!servicePlaylist.isSamePlaylist(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 				{
 					return;
 				}
 
 				// Carry the playing track over into the new playlist
-				int index = servicePlaylist.currentIndex();
-				if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+				int index = servicePlaylist.getCurrentIndex();
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
@@ -939,7 +939,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1)
 						{
-							index = newPlaylist.indexOfUrl(currentItem.url);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 						}
 					}
 					else
@@ -956,11 +956,11 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 
 			// The new list takes over the service's playback state, so rows keep showing playing
 			// or paused.
-			newPlaylist.playbackState = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.playlistIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	private void showToast(String message)
@@ -989,10 +989,10 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 		// Set colors from theme
 		if (themeColor == -1)
 		{
-			int themeToolbar = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeToolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeToolbar != 0)
 			{
-				themeColor = ThemeUtils.contrastColor(ThemeUtils.themeStyle(this, themeToolbar));
+				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeToolbar));
 				primaryColor = themeColor;
 			}
 		}
@@ -1006,10 +1006,10 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 
 		// Secondary color is used for icons that need to be visible but in the background.
-		int themeToolbar = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeToolbar = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeToolbar != 0)
 		{
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeStyle(this, themeToolbar), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeToolbar), primaryColor);
 		}
 
 		// Set colors into display
@@ -1126,14 +1126,14 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist.isValidIndex(itemIndex))
 		{
-			item = playlist.itemAt(itemIndex);
+			item = playlist.getItem(itemIndex);
 		}
 
 		if (item == null)
 		{
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		}
-		else if (item.source.isLive())
+		else if (item.type.isLive())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 		}
@@ -1191,11 +1191,11 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 
 		if (autoPlayTrack >= 0)
 		{
-			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 			// Playback starts only when the service is preparing, or paused on another list. A
 			// track already running from this playlist is not restarted.
-			if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 			{
 				playTrack(autoPlayTrack);
 			}
@@ -1210,9 +1210,9 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-			if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
 			{
 				playTrack(0);
 			}
@@ -1238,8 +1238,8 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
-				audioService.setRestart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.MiviVan.extra.TRACK_INDEX", index);
@@ -1283,7 +1283,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistPlaying()
 	{
 		// True when the service holds this playlist, whether or not audio is currently playing.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	//endregion
@@ -1313,7 +1313,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 		// onCreateOptionsMenu.
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1326,7 +1326,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1653,7 +1653,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1676,7 +1676,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 	//endregion
 
 	@Override
-	public final void onTrackClicked(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
@@ -1691,7 +1691,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null)
 		{
@@ -1700,7 +1700,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1807,11 +1807,11 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the playlist's current cursor, or from 0 without a playlist.
-				intent.putExtra("com.MiviVan.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.MiviVan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -1864,7 +1864,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -1928,7 +1928,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem selected = playlist.itemAt(itemId);
+				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null)
 				{
 					trackInfoItem = selected;
@@ -1993,14 +1993,14 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						AudioItem selected = playlist.itemAt(itemId);
+						AudioItem selected = playlist.getItem(itemId);
 						if (selected != null)
 						{
 							String sharedText = buildTrackDescription(selected);
 							// A non-empty fallback keeps the share text from being empty.
 							if (sharedText.length() == 0)
 							{
-								sharedText = getString(R.string.listening_to, ThemeHelper.getShareTitle(this, themeColor));
+								sharedText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2028,14 +2028,14 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 				// Download and play when done
 				if (playlist != null)
 				{
-					AudioItem selected = playlist.itemAt(itemId);
+					AudioItem selected = playlist.getItem(itemId);
 					// Only remote, non-live items can be downloaded.
-					if (selected != null && selected.isRemote() && !selected.source.isLive())
+					if (selected != null && selected.isDownloadable() && !selected.type.isLive())
 					{
 						// Each PendingIntent gets its own request code. Intents that differ only
 						// in extras would otherwise match an existing PendingIntent and reuse its
 						// extras.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = selected.title;
 
@@ -2046,7 +2046,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.MiviVan.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX", Audio391193_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX", Audio391193_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.MiviVan.extra.TITLE", title);
@@ -2056,7 +2056,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 						// A load intent is attached so the receiver of the play intent can load
 						// this playlist from its saved file.
 						playIntent.putExtra("com.MiviVan.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null)
@@ -2065,12 +2065,12 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 							// intent starts the same service with the same data.
 							if (cacheService != null)
 							{
-								cacheService.queueDownload(selected.url, false, true, autoplayIntent);
+								cacheService.downloadAudio(selected.uri, false, true, autoplayIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", selected.url);
+								downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", selected.uri);
 								downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY_INTENT", autoplayIntent);
 								startService(downloadIntent);
@@ -2091,19 +2091,19 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 				// Download only
 				if (playlist != null)
 				{
-					AudioItem selected = playlist.itemAt(itemId);
-					if (selected != null && selected.isRemote() && !selected.source.isLive())
+					AudioItem selected = playlist.getItem(itemId);
+					if (selected != null && selected.isDownloadable() && !selected.type.isLive())
 					{
 						if (cacheService == null)
 						{
 							Intent downloadIntent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", selected.url);
+							downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", selected.uri);
 							downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
 						{
-							cacheService.requestDownload(selected.url);
+							cacheService.requestDownload(selected.uri);
 						}
 					}
 				}
@@ -2114,10 +2114,10 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 				// ignored.
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem selected = playlist.itemAt(itemId);
+					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null)
 					{
-						cacheService.stopDownload(selected.url);
+						cacheService.cancelDownload(selected.uri);
 					}
 				}
 				break;
@@ -2134,20 +2134,20 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop apply only to the row that is the current track of the list the
 				// service holds.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playlistIndex = 0;
-					audioService.setRestart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.playlistIndex = 0;
-					audioService.setRestart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2161,22 +2161,22 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 					// For the playing row the service seeks to 0 and the saved position is reset.
 					// For other rows only the saved position is reset, which needs the cache
 					// service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.playlistIndex = 0;
-						audioService.setRestart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setPlaybackPosition(playlist.keyAt(itemId), 0);
+							cacheService.setItemValue(playlist.getUri(itemId), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.keyAt(itemId), 0);
+						cacheService.setItemValue(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -2195,18 +2195,18 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 				// Delete the cached file
 				if (playlist != null)
 				{
-					AudioItem selected = playlist.itemAt(itemId);
+					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null)
 					{
 						if (cacheService == null)
 						{
 							Intent deleteIntent = new Intent("com.MiviVan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.MiviVan.extra.FROM_URI", selected.url);
+							deleteIntent.putExtra("com.MiviVan.extra.FROM_URI", selected.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
-							cacheService.deleteItem(selected.url);
+							cacheService.deleteCachedFile(selected.uri);
 						}
 					}
 				}
@@ -2380,7 +2380,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 		// instead of starting another request.
 		if (!Audio391193_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio391193_track_types, R.array.Audio391193_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio391193_track_types, R.array.Audio391193_track_files);
 
 			if (playlistExpandable)
 			{
@@ -2395,7 +2395,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 				// saved modes.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.key = "Audio391193/playlist_17";
-				builder = builder.setFromResources(this, R.array.Audio391193_track_files, R.array.Audio391193_track_titles, R.array.Audio391193_track_descriptions, R.array.Audio391193_track_types);
+				builder = builder.fromResources(this, R.array.Audio391193_track_files, R.array.Audio391193_track_titles, R.array.Audio391193_track_descriptions, R.array.Audio391193_track_types);
 				builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -2413,7 +2413,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 			{
 				// A restored state already holds these flags, so they are recomputed only on a
 				// fresh start.
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio391193_track_types, R.array.Audio391193_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio391193_track_types, R.array.Audio391193_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -2427,7 +2427,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 		// Allow setting stream volumes
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get current screen orientation if available
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2453,11 +2453,11 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
 
-						.a(new DialogInterface.OnClickListener()
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2466,7 +2466,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 							}
 						})
 
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2475,7 +2475,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 							}
 						});
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2563,7 +2563,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2603,24 +2603,24 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isSubtitled())
+					if (item1 != null && item1.hasUrl())
 					{
 						if (sharedText.length() > 0)
 						{
 							sharedText += " ";
 						}
 
-						sharedText += item1.url;
+						sharedText += item1.uri;
 					}
 				}
-				else if (playlist != null && playlist.currentIndex() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					sharedText = buildTrackDescription(playlist.currentItem());
+					sharedText = buildTrackDescription(playlist.getCurrentItem());
 				}
 
 				if (sharedText.length() == 0)
 				{
-					sharedText = getString(R.string.listening_to, ThemeHelper.getShareTitle(this, themeColor));
+					sharedText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2973,28 +2973,28 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = trackInfoItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLive())
 				{
 					// A stream whose last fetch failed is not queried again; the dialog opens with
 					// empty metadata.
-					if (isNewFailedUrl(item.url))
+					if (isNewFailedUrl(item.uri))
 					{
 						trackInfoItem = item;
 						final AudioItem trackItem = item;
 
-						AudioLoadListener listener = new AudioLoadListener()
+						StreamInfoTask2.AudioLoadListener listener = new StreamInfoTask2.AudioLoadListener()
 						{
 							@Override
-							public final void onAudioLoaded(Object data)
+							public final void onLoaded(StreamMetadata data)
 							{
 								StreamMetadata metadata = (StreamMetadata) data;
-								// A null result marks the URL as failed. Any successful result
+								// An empty result marks the URL as failed. Any successful result
 								// clears the mark.
-								if (data == null)
+								if (data == StreamMetadata.empty())
 								{
 									metadata = StreamMetadata.empty();
 
-									String url = trackItem.url;
+									String url = trackItem.uri;
 									if (url != null)
 									{
 										lastFailedUrl = url;
@@ -3007,11 +3007,17 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 
 								showTrackInfo(trackItem, metadata);
 							}
+
+							@Override
+							public final void onError(String url, int code)
+							{
+								// onLoaded follows with StreamMetadata.empty(), which marks the URL.
+							}
 						};
 
 						StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 					}
 					else
 					{
@@ -3023,10 +3029,10 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 					trackInfoItem = item;
 					final AudioItem trackItem = item;
 
-					AudioLoadListener listener = new AudioLoadListener()
+					TrackInfoListener listener = new TrackInfoListener()
 					{
 						@Override
-						public final void onAudioLoaded(Object data)
+						public final void onTrackInfo(TrackInfo data)
 						{
 							if (handler != null)
 							{
@@ -3052,7 +3058,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 
 						try
 						{
-							asset = item.url;
+							asset = item.uri;
 							String folder = playlist.folder;
 
 							if (folder != null && !"".equals(folder))
@@ -3086,7 +3092,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 					{
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						infoTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -3325,6 +3331,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.MiviVan.audio.action.START", null, Audio391193.this, AudioService.class);
 			intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, 1);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 
 		// Register for audio service broadcast messages
@@ -3401,6 +3408,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 		if (serviceBound == true)
 		{
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 
 			serviceBound = false;
 			bindingStarted = false;
@@ -3492,7 +3500,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 			{
 				// Computed before the playlist is replaced, so it compares the service with the
 				// old list. A service without a playlist counts as the same.
-				boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Audio391193.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio391193.this.getShuffleMode();
@@ -3514,12 +3522,12 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
-					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (Audio391193.this.blinker != null)
 						{
@@ -3535,7 +3543,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.MiviVan.Audio391193.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean isSamePlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Audio391193.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio391193.this.getShuffleMode();
@@ -3557,7 +3565,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3720,7 +3728,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 				{
 					title = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
@@ -3763,27 +3771,27 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && activity.cacheService != null)
 			{
 				boolean isEnabled = CachePreferences.isCacheEnabled();
-				boolean isAutoDownload = CachePreferences.isAutoDownload();
+				boolean isAutoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
 					// Only the playing item of this playlist is matched against the service state
-					AudioItem playingItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem playingItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
 
 					for (int index = 0;  index < trackCount && !isCancelled();  index++)
 					{
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null)
 						{
 							continue;
 						}
 
-						String url = item.url;
-						boolean isCurrentItem = item.isSameTrack(playingItem);
+						String url = item.uri;
+						boolean isCurrentItem = item.isSameAs(playingItem);
 
 						if (activity.cacheService.containsItem(url))
 						{
@@ -3794,7 +3802,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 							if (storedCacheItem.pinned)
 							{
 								// Check if file is missing
-								boolean keepItem = isEnabled && activity.isCachedFile(storedCacheItem.filePath);
+								boolean keepItem = isEnabled && activity.isCachedFile(storedCacheItem.fileName);
 								if (!keepItem)
 								{
 									activity.cacheService.setItemFlag(url, false);
@@ -3804,7 +3812,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 							else if (storedCacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// check if file is missing
-								boolean keepItem = isEnabled && activity.isCachedFile(storedCacheItem.filePath);
+								boolean keepItem = isEnabled && activity.isCachedFile(storedCacheItem.fileName);
 
 								if (keepItem)
 								{
@@ -3824,9 +3832,9 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 							// now.
 							if (isAutoDownload && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isRemote() && !item.source.isLive())
+								if (item.isDownloadable() && !item.type.isLive())
 								{
-									activity.cacheService.requestDownload(item.url);
+									activity.cacheService.requestDownload(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3870,13 +3878,13 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 
 					for (int index = 0;  index < trackCount && !isCancelled();  index++)
 					{
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null)
 						{
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 
 						if (activity.cacheService.containsItem(url))
 						{
@@ -3884,7 +3892,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 
 							if (storedCacheItem.pinned)
 							{
-								if (isEnabled && activity.isCachedFile(storedCacheItem.filePath))
+								if (isEnabled && activity.isCachedFile(storedCacheItem.fileName))
 								{
 									continue;
 								}
@@ -3898,7 +3906,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 
-								if (isEnabled && activity.isCachedFile(storedCacheItem.filePath))
+								if (isEnabled && activity.isCachedFile(storedCacheItem.fileName))
 								{
 									activity.cacheService.setItemFlag(url, true);
 								}

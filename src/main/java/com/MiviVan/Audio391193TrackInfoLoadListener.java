@@ -1,11 +1,11 @@
 package com.MiviVan;
 
-final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener
+final class Audio391193TrackInfoLoadListener implements StreamInfoTask2.AudioLoadListener
 {
 	final Audio391193 owner;
 	final AudioItem item;
 
-	TrackInfoLoadListener(Audio391193 activity, AudioItem audioItem)
+	Audio391193TrackInfoLoadListener(Audio391193 activity, AudioItem audioItem)
 	{
 		owner = activity;
 		item = audioItem;
@@ -13,13 +13,13 @@ final class TrackInfoLoadListener implements StreamInfoTask.AudioLoadListener
 
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata streamMetadata)
+	public final void onLoaded(StreamMetadata streamMetadata)
 	{
 		owner.showTrackInfo(item, streamMetadata);
 	}
 
 	@Override
-	public final void onLoadError( String definition, int errorCode)
+	public final void onError( String definition, int errorCode)
 	{
 		 // Only error codes -3 and -1 record the definition. Other error codes are ignored.
 		 if( errorCode == -3 || -1 == errorCode )

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and reports that the track info could not be retrieved.
  */
-final class TrackInfoFailedRunnable implements Runnable
+final class Audio391193TrackInfoFailedRunnable implements Runnable
 {
 
 	final Audio391193 owner;
 
-	TrackInfoFailedRunnable(Audio391193 row)
+	Audio391193TrackInfoFailedRunnable(Audio391193 row)
 	{
 		owner = row;
 	}

@@ -3,13 +3,13 @@ package com.MiviVan;
 /**
  * Shows the track info dialog once the track info has been retrieved.
  */
-final class TrackInfoReadyListener implements TrackInfoListener
+final class Audio391193TrackInfoReadyListener implements TrackInfoListener
 {
 
 	final Audio391193 owner;
 	final AudioItem item;
 
-	TrackInfoReadyListener(Audio391193 activity, AudioItem track)
+	Audio391193TrackInfoReadyListener(Audio391193 activity, AudioItem track)
 	{
 		owner = activity;
 		item = track;
@@ -17,10 +17,9 @@ final class TrackInfoReadyListener implements TrackInfoListener
 
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info )
+	public final void onTrackInfo(TrackInfo info )
 	{
 		owner.removeDialog(3);
-		Audio391193.clearLoadingState(owner);
 		
 
 		owner.trackInfoTitle = item.title;
@@ -42,12 +41,9 @@ final class TrackInfoReadyListener implements TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		
-		Audio391193.refreshTrackInfoViews(owner);		   
-		
 
-		// The views are refreshed and the flag is set before dialog 2 is shown.
+		// The flag is set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
-		Audio391193.updateTrackInfoDisplay(owner);
 		owner.showDialog(2);
 
 	}
