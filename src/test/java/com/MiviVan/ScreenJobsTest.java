@@ -89,6 +89,10 @@ public class ScreenJobsTest
             Audio217801.class,
             Audio217858.class,
             Audio218113.class,
+            Audio391189.class,
+            Audio391191.class,
+            Audio391192.class,
+            Audio391193.class,
             Audio395375.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
