@@ -65,6 +65,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,6 +95,10 @@ public class ScreenJobsTest
             Audio218120.class,
             Audio218341.class,
             Audio218346.class,
+            Audio391189.class,
+            Audio391191.class,
+            Audio391192.class,
+            Audio391193.class,
             Audio395375.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -336,6 +341,20 @@ public class ScreenJobsTest
         run();
     }
 
+    /**
+     * Whether the current time is hidden at some moment of the next second.
+     */
+    private boolean timeBlinks()
+    {
+        boolean hidden = false;
+        for (int i = 0; i < 4; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            hidden |= screen.findViewById(R.id.time_current).getVisibility() != View.VISIBLE;
+        }
+        return hidden;
+    }
+
     private void click(int viewId)
     {
         screen.findViewById(viewId).performClick();
@@ -462,8 +481,10 @@ public class ScreenJobsTest
         click(R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertTrue("a paused track's time blinks", timeBlinks());
         click(R.id.play);
         assertTrue(audio.isPlaying());
+        assertFalse("a playing track's time stays", timeBlinks());
 
         click(R.id.next);
         assertEquals(adapter().getItem(first + 1).title, text(R.id.track_title));
