@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -132,7 +135,7 @@ public class Audio218347
                 Playlist.RepeatMode currentRepeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getEffectiveShuffleMode();
 
-                Playlist newPlaylist = Audio218347_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio218347_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -152,7 +155,7 @@ public class Audio218347
                     // if the playing playlist is the same, replace it
                     if (audioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -160,7 +163,7 @@ public class Audio218347
                     // activate the "Now Playing" label if needed
                     if (audioService != null
                             && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -179,7 +182,7 @@ public class Audio218347
                 Playlist.RepeatMode currentRepeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getEffectiveShuffleMode();
 
-                Playlist newPlaylist = Audio218347_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio218347_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -192,7 +195,7 @@ public class Audio218347
 
                     if (audioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The indicator is hidden even when no playlist came back, so a failed expansion
@@ -235,7 +238,7 @@ public class Audio218347
                 switch (AudioService.PlaybackState.valueOf(stateValue)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getNowPlayingText());
+                            setTrackTitleText(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         showNowPlayingLabel();
@@ -295,7 +298,7 @@ public class Audio218347
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playerState = audioService.getState();
+                    AudioService.PlaybackState playerState = audioService.getPlaybackState();
                     if (playerState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // don't show it when the player has stopped
                         text = "";
@@ -332,8 +335,8 @@ public class Audio218347
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowDownloading = CachePreferences.isDownloadAllowed();
-                boolean allowResume = CachePreferences.isResumeAllowed();
+                boolean allowDownloading = CachePreferences.isCacheEnabled();
+                boolean allowResume = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // AudioItem.empty() stands in when the service plays another playlist.
@@ -351,23 +354,23 @@ public class Audio218347
                             boolean equalsPlayingItem = item.isSameAs(playingItem);
 
                             // check if we are tracking it in the cache service
-                            if (activity.audioCacheService.isTracked(currentUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(currentUri);
+                            if (activity.audioCacheService.containsItem(currentUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(currentUri);
 
                                 // look for local files
-                                if (cacheItem.local) {
+                                if (cacheItem.pinned) {
                                     // A record marked local is demoted when downloading is
                                     // disabled or its file is gone, so the list never offers a
                                     // missing file as local.
-                                    if (!(allowDownloading && activity.cacheFileExists(cacheItem.path))) {
-                                        activity.audioCacheService.setLocal(currentUri, false);
+                                    if (!(allowDownloading && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(currentUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowDownloading && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setLocal(currentUri, true);
+                                    if (allowDownloading && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(currentUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(currentUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(currentUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -376,12 +379,12 @@ public class Audio218347
                                 // Queued downloads restart only when resuming is allowed, and only
                                 // for downloadable items that are not live streams.
                                 if (allowResume && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         // restart the queued download
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !equalsPlayingItem)) {
-                                    activity.audioCacheService.setState(currentUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(currentUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -403,7 +406,7 @@ public class Audio218347
                                     }
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(currentUri, playingState);
+                                activity.audioCacheService.setItemStatus(currentUri, playingState);
                                 changed = true;
                             }
                         }
@@ -415,21 +418,21 @@ public class Audio218347
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String currentUri = item.uri;
-                            if (activity.audioCacheService.isTracked(currentUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(currentUri);
-                                if (cacheItem.local) {
-                                    if (allowDownloading && activity.cacheFileExists(cacheItem.path)) {
+                            if (activity.audioCacheService.containsItem(currentUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(currentUri);
+                                if (cacheItem.pinned) {
+                                    if (allowDownloading && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setLocal(currentUri, false);
+                                    activity.audioCacheService.setItemFlag(currentUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowDownloading && activity.cacheFileExists(cacheItem.path)) {
-                                        activity.audioCacheService.setLocal(currentUri, true);
+                                    if (allowDownloading && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(currentUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(currentUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(currentUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -542,15 +545,15 @@ public class Audio218347
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder hands over the service through service.get(). The result is checked for
+            // The binder hands over the service through serviceReference.get(). The result is checked for
             // null below before use.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // The UI is refreshed first so the controls are right even when the playlist checks
             // below change nothing.
             updatePlaybackUi();
 
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -566,10 +569,10 @@ public class Audio218347
                     // replace the old playlist only if the content is the same
                     if (playlist.isSameAs(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         // Every hand-over of a playlist to the service in this class also zeroes
-                        // errorCount. Keep them together.
-                        audioService.setContinuePlayback(false);
+                        // startPosition. Keep them together.
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -578,8 +581,8 @@ public class Audio218347
                 } else {
                     // give it our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Autoplay requests queued before the bind completed are served now. A specific
@@ -609,7 +612,7 @@ public class Audio218347
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Order matters here. The generic file is selected first, then the activity-specific
             // store is merged into it and removed.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // switch to the generic cache file name
@@ -717,7 +720,7 @@ public class Audio218347
                 s = s + ")";
             }
             // The title is non-empty on this branch, so the space is always added before the URI.
-            if (item.isRemote()) {
+            if (item.hasUrl()) {
                 if (s.length() > 0) {
                     s = s + " ";
                 }
@@ -739,7 +742,7 @@ public class Audio218347
     private void setSoundWithPermission(int request, int item) {
         pendingRequestCode = request;
         this.pendingItemIndex = item;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the confirm dialog asks first. Only its positive button
             // requests the permission, reusing the stored request code. Any other button or a
             // cancel clears the pending request.
@@ -815,9 +818,9 @@ public class Audio218347
             String newLine = System.getProperty("line.separator");
             // The stream title is shown below the item title with a blank line between, only when
             // it is non-empty.
-            trackInfoTitle = meta.getStreamTitle().length() > 0 ? item.title + newLine + newLine + meta.getStreamTitle() : item.title;
+            trackInfoTitle = meta.getSongTitle().length() > 0 ? item.title + newLine + newLine + meta.getSongTitle() : item.title;
             // A non-zero status counts as online.
-            statusPart = getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+            statusPart = getString(meta.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
             statusPart += getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + newLine;
             statusPart += getString(R.string.metadata_peak_listeners, meta.peakListeners) + newLine;
             statusPart += getString(R.string.metadata_max_listeners, meta.maxListeners) + newLine;
@@ -838,7 +841,7 @@ public class Audio218347
      * fetch again. The dialog work is posted so it runs on the main thread after the callback
      * returns.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -998,12 +1001,12 @@ public class Audio218347
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1129,10 +1132,10 @@ public class Audio218347
                 }
                 // The service's playback state is copied onto the new playlist, so the list shows
                 // the state of the track that keeps playing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1160,7 +1163,7 @@ public class Audio218347
         if (accent == -1) {
             int tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (tbTheme != 0) {
-                accent = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, tbTheme));
+                accent = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, tbTheme));
                 accentColor = accent;
             }
         } else {
@@ -1169,7 +1172,7 @@ public class Audio218347
         iconColor = accentColor;
         int tbTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tbTheme != 0) {
-            iconColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, tbTheme), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, tbTheme), accentColor);
         }
 
         ImageView indicator = (ImageView) findViewById(R.id.play);
@@ -1223,7 +1226,7 @@ public class Audio218347
                     item = playlist.getItem(menuItemId);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneServiceAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1268,8 +1271,8 @@ public class Audio218347
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1340,7 +1343,7 @@ public class Audio218347
 
     /**
      * The builder is stored in the manager before the EXPAND request starts, so the service
-     * expands that exact seed. The track lists travel as resource ids. The path matches the one
+     * expands that exact seed. The track lists travel as resource ids. The key matches the one
      * onCreate uses for non-expandable playlists.
      */
     private void expandPlaylist() {
@@ -1350,12 +1353,12 @@ public class Audio218347
 
         // we need to save the data that will be expanded later
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio218347/playlist_1";
+        builder.key = "Audio218347/playlist_1";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio218347_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio218347_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.MiviVan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218347_track_files);
         intent.putExtra("com.MiviVan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218347_track_titles);
@@ -1510,7 +1513,7 @@ public class Audio218347
 
     /**
      * Stores the first fully visible row, or 0 when none is fully visible (NO_POSITION).
-     * playlist.state must be non-null when a playlist exists, because name() is called on it.
+     * playlist.playbackState must be non-null when a playlist exists, because name() is called on it.
      */
     private void saveListPosition() {
         // save the visible index of the playlist
@@ -1525,7 +1528,7 @@ public class Audio218347
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1582,7 +1585,7 @@ public class Audio218347
     private void showRefreshItem() {
         progressActive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
     }
@@ -1593,7 +1596,7 @@ public class Audio218347
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1609,14 +1612,14 @@ public class Audio218347
             // if our playlist is playing then show the current playback state and track
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // The seek bar maximum is the track duration, so its progress and the
                     // POSITION_CHANGED values share units.
                     seekBar.setMax(audioService.getDuration());
                     // The now-playing text replaces the label only when none is set or it shows
                     // "no track", so an error message stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getNowPlayingText());
+                        setTrackTitleText(audioService.getTrackTitle());
                     }
                     int position = audioService.getPosition();
                     String repText;
@@ -1697,7 +1700,7 @@ public class Audio218347
         Intent intent = new Intent("com.MiviVan.Audio218347.PlaylistManager.action.SAVE", null,
                 this, Audio218347_PlaylistManager.class);
         intent.putExtra("com.MiviVan.PlaylistManager.extra.FILENAME", "Audio218347_playlist.json");
-        Audio218347_PlaylistManager.setPlaylist(playlist);
+        Audio218347_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1714,7 +1717,7 @@ public class Audio218347
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1729,7 +1732,7 @@ public class Audio218347
      * a phone radio.
      */
     @Override
-    public void onBuildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null
                 && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1782,7 +1785,7 @@ public class Audio218347
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.check(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1833,7 +1836,7 @@ public class Audio218347
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1857,7 +1860,7 @@ public class Audio218347
             // While another playlist is in the service, previous and next only move our cursor and
             // redraw the list. They start no playback.
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(),
+                startService(new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
@@ -1877,7 +1880,7 @@ public class Audio218347
                         null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1917,7 +1920,7 @@ public class Audio218347
     }
 
     /**
-     * The item id is the playlist index set in onBuildContextMenu. -1 marks an item that is not
+     * The item id is the playlist index set in onCreateItemContextMenu. -1 marks an item that is not
      * one of these rows, and it goes to the superclass.
      */
     @Override
@@ -1976,7 +1979,7 @@ public class Audio218347
                         if (trackItem != null) {
                             String text = describeTrack(trackItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ThemeHelper.getLabel(this, defaultColor));
+                                text = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, defaultColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1996,7 +1999,7 @@ public class Audio218347
             case OPTION_MENU_ID_DOWNLOAD_AND_PLAY_TRACK:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator, so the
                         // play and load intents are not merged with earlier ones that have the
                         // same action and component.
@@ -2013,11 +2016,11 @@ public class Audio218347
                             playIntent.putExtra("com.MiviVan.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio218347_PlaylistManager.getPrefix());
+                                Audio218347_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.MiviVan.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio218347_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio218347_PlaylistManager.buildLoadIntent(this,
                                 "Audio218347_playlist.json");
                         playIntent.putExtra("com.MiviVan.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -2025,7 +2028,7 @@ public class Audio218347
 
                         if (pending != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(trackItem.uri, false, true, pending);
+                                audioCacheService.downloadAudio(trackItem.uri, false, true, pending);
                             } else {
                                 Intent intent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2046,7 +2049,7 @@ public class Audio218347
             case OPTION_MENU_ID_DOWNLOAD_TRACK:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2054,7 +2057,7 @@ public class Audio218347
                             intent.putExtra("com.MiviVan.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(trackItem.uri);
+                            audioCacheService.requestDownload(trackItem.uri);
                         }
                     }
                 }
@@ -2081,8 +2084,8 @@ public class Audio218347
                 // service. They never touch another playlist's playback.
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
@@ -2091,8 +2094,8 @@ public class Audio218347
             case OPTION_MENU_ID_STOP_TRACK:
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
@@ -2105,15 +2108,15 @@ public class Audio218347
                 if (audioService != null && playlist != null) {
                     boolean invalidateList = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemValue(playlist.getUri(index), 0);
                         }
                         invalidateList = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setItemValue(playlist.getUri(index), 0);
                         invalidateList = true;
                     }
                     if (invalidateList) {
@@ -2135,7 +2138,7 @@ public class Audio218347
                             intent.putExtra("com.MiviVan.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -2210,7 +2213,7 @@ public class Audio218347
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ThemeHelper.getDefaultColor(this);
+            defaultColor = ThemeHelper.getThemeColor(this);
         }
 
         boolean isTrackInfo = false;
@@ -2253,9 +2256,9 @@ public class Audio218347
         // There are three startup paths. With no playlist in the manager and an expandable one,
         // the saved file is loaded. With a non-expandable one, it is built at once from resources.
         // If the manager already holds a playlist, the flags are only recomputed on a fresh start.
-        if (!Audio218347_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio218347_PlaylistManager.isLoading(this)) {
             // if is expandable start loading the saved playlist
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio218347_track_types, R.array.Audio218347_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio218347_track_types, R.array.Audio218347_track_files);
             if (playlistExpandable) {
 
                 // we'll need a refresh option
@@ -2267,19 +2270,19 @@ public class Audio218347
             } else {
                 // if is not expandable generate the playlist now
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio218347/playlist_1";
+                builder.key = "Audio218347/playlist_1";
                 builder = builder.fromResources(this, R.array.Audio218347_track_files, R.array.Audio218347_track_titles, R.array.Audio218347_track_descriptions, R.array.Audio218347_track_types);
                 builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 builder.shuffleMode = getEffectiveShuffleMode();
                 builder.repeatMode = getEffectiveRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio218347_track_types, R.array.Audio218347_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio218347_track_types, R.array.Audio218347_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -2292,7 +2295,7 @@ public class Audio218347
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // find the banner ad in the layout
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2313,10 +2316,10 @@ public class Audio218347
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog clears the flag so it is not reopened after a
@@ -2324,13 +2327,13 @@ public class Audio218347
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GET_INFO:
@@ -2395,7 +2398,7 @@ public class Audio218347
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2465,14 +2468,14 @@ public class Audio218347
                 // unless it is "no track", and a remote track's URI is appended. Without a loaded
                 // track, our playlist's current item is described. The app label is the last
                 // fallback.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String nowPlaying = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getTrackTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     // append the URI of a remote track
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isRemote()) {
+                    if (currentTrack != null && currentTrack.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2483,7 +2486,7 @@ public class Audio218347
                     shareText = describeTrack(trackItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeHelper.getLabel(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, defaultColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2685,21 +2688,27 @@ public class Audio218347
         } else if (id == DIALOG_GET_INFO) {
             // Preparing the progress dialog starts the fetch. Live streams use StreamInfoTask2
             // unless the URI last failed. Assets are read through a file descriptor, and all other
-            // items use UriMetadataTask.
+            // items use StreamInfoTask.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
+                        StreamInfoTask2.AudioLoadListener callback = new StreamInfoTask2.AudioLoadListener() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
+                            public void onLoaded(StreamMetadata metadata) {
                                 // A null or empty result records the URI, so the next request for
                                 // it skips the network and shows empty stream info.
                                 if (metadata == null || metadata == StreamMetadata.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                lastBadHtml = url;
+                                showTrackInfo(item, null);
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(callback);
@@ -2711,28 +2720,27 @@ public class Audio218347
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(AudioItem info) {
+                    public void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         removeDialog(DIALOG_GET_INFO);
                         // A null result falls back to the fields of the tapped item, so the dialog
                         // always opens.
-                        AudioItem source = info != null ? info : item;
-                        trackInfoTitle = source.title;
-                        trackInfoArtist = source.artist;
-                        trackInfoAlbum = source.album;
-                        trackInfoYear = source.year;
+                        trackInfoTitle = info != null ? info.title : item.title;
+                        trackInfoArtist = info != null ? info.artist : item.artist;
+                        trackInfoAlbum = info != null ? info.album : item.album;
+                        trackInfoYear = info != null ? info.year : item.year;
                         trackInfoShoutcast = "";
-                        trackInfoDescription = source.description;
+                        trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_TRACK_INFO_ID);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(callback);
+                    AssetInfoTask task = new AssetInfoTask(callback);
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
@@ -2757,7 +2765,7 @@ public class Audio218347
                         return;
                     }
                 }
-                UriMetadataTask task = new UriMetadataTask(callback);
+                StreamInfoTask task = new StreamInfoTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2852,8 +2860,8 @@ public class Audio218347
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus state = Audio218347_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus state = Audio218347_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2925,6 +2933,7 @@ public class Audio218347
                     null, this, AudioService.class);
             intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2973,7 +2982,7 @@ public class Audio218347
         super.onStop();
         // An expandable playlist that has not been saved yet is written out before the activity
         // leaves the screen.
-        if (playlistExpandable && !Audio218347_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio218347_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2984,6 +2993,7 @@ public class Audio218347
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;

@@ -1,18 +1,17 @@
 package com.MiviVan;
 
-final class TrackInfoReadyListener implements com.MiviVan.TrackInfoListener
+final class Audio218347TrackInfoReadyListener implements com.MiviVan.TrackInfoListener
 {
-    TrackInfoReadyListener(Audio218347 activity, AudioItem audioitem)
+    Audio218347TrackInfoReadyListener(Audio218347 activity, AudioItem audioitem)
     {
         this.activity = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        activity.cancelTrackInfoLoading();
         activity.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with artist, album and year blanked so values
         // from an earlier track don't remain.
@@ -30,9 +29,7 @@ final class TrackInfoReadyListener implements com.MiviVan.TrackInfoListener
         // Always cleared on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

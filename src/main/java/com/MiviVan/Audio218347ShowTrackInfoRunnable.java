@@ -4,11 +4,11 @@ package com.MiviVan;
  * Shows the info dialog from the item alone, blanking every field the item doesn't supply so
  * nothing from an earlier track remains.
  */
-final class ShowTrackInfoRunnable
+final class Audio218347ShowTrackInfoRunnable
     implements Runnable
 {
 
-    ShowTrackInfoRunnable(Audio218347 activity, AudioItem audioitem)
+    Audio218347ShowTrackInfoRunnable(Audio218347 activity, AudioItem audioitem)
     {
         this.activity = activity;
         item = audioitem;
@@ -18,15 +18,12 @@ final class ShowTrackInfoRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.cancelTrackInfoLoading();
-        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -2,11 +2,11 @@ package com.MiviVan;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio218347TrackInfoErrorRunnable
     implements Runnable
 {
 
-    TrackInfoErrorRunnable(Audio218347 activity)
+    Audio218347TrackInfoErrorRunnable(Audio218347 activity)
     {
         this.activity = activity;
     }

@@ -1,8 +1,8 @@
 package com.MiviVan;
 
-final class TrackInfoLoadListener implements StreamMetadataLoader.AudioLoadListener
+final class Audio218347TrackInfoLoadListener implements StreamInfoTask2.AudioLoadListener
 {
-    TrackInfoLoadListener(Audio218347 activity, AudioItem audioitem)
+    Audio218347TrackInfoLoadListener(Audio218347 activity, AudioItem audioitem)
     {
         this.activity = activity;
         item = audioitem;
@@ -11,7 +11,7 @@ final class TrackInfoLoadListener implements StreamMetadataLoader.AudioLoadListe
     @Override
     public final void onLoaded(StreamMetadata streammetadata)
     {
-        activity.onStreamMetadataLoaded(item, streammetadata);
+        activity.showTrackInfo(item, streammetadata);
     }
 
     @Override
