@@ -1,6 +1,6 @@
 package com.MiviVan;
 
-final class Audio218351$16 implements StreamInfoLoader.ResultCallback
+final class Audio218351$16 implements StreamInfoTask2.AudioLoadListener
 {
     final Audio218351 owner;
     final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio218351$16 implements StreamInfoLoader.ResultCallback
     }
 
     @Override
-	public final void onStreamInfo(StreamInfo streamInfo)
+	public final void onLoaded(StreamMetadata streamInfo)
     {
-        Audio218351.showTrackInfo(owner, item, streamInfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override
-	public final void onHtmlPage(String htmlPage, int htmlStatus)
+	public final void onError(String htmlPage, int htmlStatus)
     {
         // Only statuses -3 and -1 store the page in owner.lastHtml. Other statuses keep the
         // earlier value.

@@ -1,7 +1,7 @@
 package com.MiviVan;
 
 final class Audio218351$17
-    implements TrackInfoCallback
+    implements TrackInfoListener
 {
     final Audio218351 owner;
     final AudioItem item;
@@ -16,9 +16,8 @@ final class Audio218351$17
     @Override
 	public final void onTrackInfo(TrackInfo trackInfo)
     {
-        // Dialog 3 is removed and progress dismissed before the fields are filled.
+        // Dialog 3 is removed before the fields are filled.
         owner.removeDialog(3);
-	    Audio218351.dismissProgress(owner);
 
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -34,11 +33,8 @@ final class Audio218351$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-	    // The fields are set before the views are refreshed, so the views read the new values.
-	    Audio218351.refreshTrackInfoViews(owner);
 
         owner.showingTrackInfo = true;
-	    Audio218351.updateTrackInfoDisplay(owner);
         owner.showDialog(2);
     }
 }

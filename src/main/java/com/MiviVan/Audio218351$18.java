@@ -17,8 +17,6 @@ final class Audio218351$18
 	public final void run()
     {
         owner.removeDialog(3);
-	    Audio218351.dismissProgress(owner);
-	    Audio218351.updateTrackInfoDisplay(owner);
 
         // Only the title and description come from the item. The other fields are blanked so
         // values from an earlier track are not shown.
@@ -28,7 +26,6 @@ final class Audio218351$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-	    Audio218351.refreshTrackInfoViews(owner);
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,7 +128,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder only hands back a reference to the service. Its get() result is checked
             // for null before any service call below.
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -140,12 +143,12 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                 Playlist p = audioService.getPlaylist();
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(p)) {
                     playlist = p;
-                    audioService.playlistIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -179,7 +182,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The shared cache file is selected first and the per-activity cache file is merged
             // into it afterwards. Keep this order.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio218351_cache.dat");
@@ -278,7 +281,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                 }
                 desc += ")";
             }
-            if (item.showsUri()) {
+            if (item.hasUrl()) {
                 if (desc.length() > 0) {
                     desc += " ";
                 }
@@ -364,7 +367,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 primaryColor = color;
             }
 
@@ -376,7 +379,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -541,7 +544,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the service only when none is shown yet or it still
                     // reads "no track". This keeps a now-playing text set by a broadcast.
                     if ((this.titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -621,7 +624,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
     private void startSoundSetting(int action, int trackIndex) {
         pendingRequestCode = action;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -698,10 +701,10 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied onto p so the list rows can show playing or paused
                 // straight after the swap.
-                p.playerState = audioService.getPlaybackState();
+                p.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(p);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -712,7 +715,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -727,13 +730,13 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                     // StreamMetadata.empty() is compared by identity. Only real metadata adds the
                     // stream description and listener statistics.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-                        trackInfoTitle = metadata.getDescription();
+                        trackInfoTitle = metadata.getSongTitle();
                         if (trackInfoTitle.length() > 0) {
                             trackInfoTitle = item.title + br + br + trackInfoTitle;
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String listeners = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String listeners = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast = listeners + br + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 br + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 br + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -798,8 +801,8 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(text).a(listener).b(listener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -854,7 +857,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio218351_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.MiviVan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio218351_track_files);
         intent.putExtra("com.MiviVan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio218351_track_titles);
@@ -959,7 +962,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1037,7 +1040,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
 
@@ -1049,7 +1052,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1083,8 +1086,8 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
         }
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.resetPosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.MiviVan.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1146,7 +1149,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // A live stream has no file to install, so it is refused for every sound type.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String s = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType));
                         Toast.makeText(this, s, Toast.LENGTH_LONG).show();
@@ -1333,7 +1336,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                 // The service is given this activity's list each time play is pressed. It starts
                 // at the list's current index, or 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.MiviVan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
@@ -1391,7 +1394,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String item2 = Audio218351.this.describeItem(item1);
                                 if (item2.length() == 0) {
-                                    item2 = Audio218351.this.getString(R.string.listening_to, ThemeHelper.getTitle(Audio218351.this, accentColor));
+                                    item2 = Audio218351.this.getString(R.string.listening_to, ThemeHelper.getDisplayName(Audio218351.this, accentColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1424,7 +1427,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(trackIndex);
-                        if ((ai != null) && ai.isRemote() && (!ai.type.isLiveStream())) {
+                        if ((ai != null) && ai.isDownloadable() && (!ai.type.isLive())) {
                             // Separate ids for the two PendingIntents keep them from replacing
                             // each other or an earlier prompt with the same intent.
                             int promptID = IdGenerator.next();
@@ -1434,7 +1437,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.MiviVan.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
                             if (p != null) {
-                                playIntent.putExtra("com.MiviVan.extra.PLAYLIST_ID", p.playlistId);
+                                playIntent.putExtra("com.MiviVan.extra.PLAYLIST_ID", p.id);
                             }
                             playIntent.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio218351_PlaylistManager.getActionPrefix());
@@ -1477,7 +1480,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(trackIndex);
-                        if ((ai != null) && ai.isRemote() && (!ai.type.isLiveStream())) {
+                        if ((ai != null) && ai.isDownloadable() && (!ai.type.isLive())) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1508,16 +1511,16 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is currently playing from
                     // this list.
                     if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playlistIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playlistIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1526,8 +1529,8 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if ((audioService != null) && (playlist != null)) {
                         if ((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playlistIndex = 0;
-                            audioService.resetPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoStart(false);
                             // Restarting the current track also seeks to 0. Either way the stored
                             // value for the track's uri is reset to 0.
                             audioService.seekTo(0);
@@ -1625,7 +1628,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getThemeColor(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1678,13 +1681,13 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio218351/playlist_23";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio218351_track_files, R.array.Audio218351_track_titles,
                         R.array.Audio218351_track_descriptions, R.array.Audio218351_track_types);
                 resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1703,7 +1706,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1717,17 +1720,17 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1790,7 +1793,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1849,23 +1852,23 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String item1 = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String item2 = audioService.getTitle();
+                    String item2 = audioService.getTrackTitle();
                     if ((item2 != null) && (item2.length() > 0) && !item2.equals(getString(R.string.no_track))) {
                         item1 = getString(R.string.listening_to, item2);
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if ((ai != null) && ai.showsUri()) {
+                    if ((ai != null) && ai.hasUrl()) {
                         if (item1.length() > 0) {
                             item1 += " ";
                         }
                         item1 += ai.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    item1 = describeItem(playlist.getCurrent());
+                    item1 = describeItem(playlist.getCurrentItem());
                 }
                 if (item1.length() == 0) {
-                    item1 = getString(R.string.listening_to, ThemeHelper.getTitle(this, accentColor));
+                    item1 = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1920,7 +1923,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                 // path later calls showTrackInfo, which removes dialog 3 and opens dialog 2.
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // Stream metadata is fetched only when the uri differs from lastHtml.
                         // Otherwise the info dialog opens with empty metadata and no network call.
                         if (isNewHtml(item.uri)) {
@@ -2229,7 +2232,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, the manager's last status decides whether to expand again or
         // reload a stored list up to 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio218351_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2297,6 +2300,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.MiviVan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered once per start and unregistered in onStop. A
         // null field means it is not registered.
@@ -2340,7 +2344,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The list is saved on leaving unless a save is already queued.
-        if (playlistExpandable && !Audio218351_PlaylistManager.isSavePending(this)) {
+        if (playlistExpandable && !Audio218351_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2351,6 +2355,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
         // Unbinding resets bindRequested so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2416,7 +2421,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventKey();
@@ -2458,7 +2463,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
@@ -2490,7 +2495,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                             updateRepeatIndicator(getRepeatMode());
                             if (samePlaylist) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playlistIndex = 0;
+                                audioService.startPosition = 0;
                             }
                         }
                         hideRefreshAction();
@@ -2536,7 +2541,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2659,7 +2664,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (audio.audioCacheService.containsItem(uri)) {
                                 CacheItem ci = audio.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while caching is on and its
@@ -2681,7 +2686,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = ci.state;
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         audio.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
