@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio218352 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private static final String PREF_NAME = "com.MiviVan.AudioActivity";
@@ -125,7 +128,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private Playlist currentPlaylist;
     private boolean retainingConfig;
-    private CacheNotifier infoLoader;
+    private CacheLoadTask infoLoader;
     private ImageButton pauseButton;
     private ImageButton playButton;
     private SeekBar seekBar;
@@ -166,7 +169,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
     private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     AudioItem pendingInfoItem;
-    InfoTask infoLoadTask;
+    TrackInfoTask infoLoadTask;
     volatile String lastBadHtml;
     /**
      * Polls the playback position once a second, but only while the service is playing. It stops
@@ -183,7 +186,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                     if (seekBar == null) {
                         return;
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means the service has no position to report, so the label
                     // shows 0:00.
                     if (pos != -1) {
@@ -237,7 +240,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -266,7 +269,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingSoundType = type;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -337,7 +340,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fill in and show the track info dialog
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         // Request tracking is cleared first, so the progress dialog's cancel listener does nothing
         // once results are in. The UI work is posted to handler, which was created together with
         // the activity.
@@ -348,18 +351,18 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    // This is a reference comparison against the shared StreamInfo.empty()
+                    // This is a reference comparison against the shared StreamMetadata.empty()
                     // instance.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != StreamMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
                         // With a stream title, the dialog title becomes the item title, two line
                         // separators, then the stream title. For example, "Radio" and "Song" give
                         // "Radio", a blank line, then "Song".
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ?
-                                item.title + separator + separator + info.getStreamTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + separator + separator + info.getSongTitle() : item.title;
                         // A non-zero status is shown as online and zero as offline.
                         String statusCode =
-                                getString(info.status != 0 ? R.string.metadata_status_online :
+                                getString(info.online != 0 ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
                         trackInfoShoutcast = statusCode + separator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -406,7 +409,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         // The service's list is shuffled only when its tracks differ from the
                         // visible list's. When there is no visible list, it is always shuffled.
-                        if (!playlist.hasSameTracks(currentPlaylist)) {
+                        if (!playlist.hasSameOrder(currentPlaylist)) {
                             playlist.shuffle();
                         }
                     } else {
@@ -498,7 +501,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr
                             .colorPrimary));
                     color = activeColor;
                     break;
@@ -523,14 +526,14 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener
             listener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c dialogBuilder =
-                new android.support.v7.app.c
-                        .a_2(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .c();
+        final AlertDialog dialogBuilder =
+                new AlertDialog
+                        .Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
         dialogBuilder.show();
     }
 
@@ -564,7 +567,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
     private boolean hasCachedFile(String fileName) {
         // False when the cache service is not bound or the name is empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean hasNewBadHtml(String location) {
@@ -614,10 +617,10 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // If the service's playlist does not match currentPlaylist, the loaded list is
-                // taken over only when isSamePlaylist holds. For any other playlist the method
+                // taken over only when isSameAs holds. For any other playlist the method
                 // returns here, so the service keeps its own list and setPlaylist is never called.
                 if (!servicePlaylist.matches((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -645,7 +648,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's player state, so the rows show the same playing
                 // or paused state as the service.
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service held no playlist; that case skips the index
             // and state copy above. startPosition is reset to 0 here, as at every other
@@ -675,9 +678,9 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit colour. The active colour is then the toolbar theme's primary text
         // colour, or stays unchanged if there is no toolbar theme.
         if (color == -1) {
-            int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.getThemedContext(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             activeColor = color;
@@ -685,9 +688,9 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
         // The inactive colour defaults to the active one and is replaced by the theme's secondary
         // text colour when a toolbar theme exists.
         inactiveColor = activeColor;
-        int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getThemedContext
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme
                     (this, themeId), activeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -741,7 +744,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                         currentPlaylist.isValidIndex(position) ? currentPlaylist
                                 .getItem(position) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -792,7 +795,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
         if (item != null && (audioService != null)) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoStart(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra(EXTRA_DESIRED_POSITION, index);
             startService(startIntent);
@@ -863,10 +866,10 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.MiviVan.Audio218352.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio218352_PlaylistManager.class);
-        Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander(this);
-        expander.name = "Audio218352/playlist_9";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistBuilder expander =
+                new Playlist.PlaylistBuilder(this);
+        expander.key = "Audio218352/playlist_9";
+        expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = this.getClass().getName();
@@ -905,7 +908,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
             // A requested autoplay track starts only when the service is stopped, or paused on
             // another playlist. The request is dropped either way, so it runs at most once.
             if (autoPlayTrack >= 0) {
-                isPlayingVisiblePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                isPlayingVisiblePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (!isPlayingVisiblePlaylist))) {
                     playTrack(autoPlayTrack);
@@ -916,7 +919,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                 if (!pendingRefresh) {
                     return;
                 }
-                isPlayingVisiblePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                isPlayingVisiblePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (!isPlayingVisiblePlaylist))) {
                     playTrack(0);
                 }
@@ -1024,7 +1027,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, listIndex);
                     if (currentPlaylist != null) {
                         // Player state and current track are saved only when a playlist exists.
-                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.playerState.name());
+                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1045,7 +1048,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) && (currentPlaylist != null) &&
-                currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
+                currentPlaylist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1070,14 +1073,14 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu applies the indicator later.
         progressActive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
     }
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared whether or not the menu item exists.
         progressActive = false;
@@ -1090,16 +1093,16 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
             // case the no-track state below is shown.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when titleView has not been found
                     // yet (playTrack and onStop null it), there is no status text, or the text is
                     // no_track. Other text, such as an error message, is kept.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String text;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1177,14 +1180,14 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is cast to ServiceBinder and the service is taken from its serviceRef, so
+            // The binder is cast to ServiceBinder and the service is taken from its serviceReference, so
             // audioService may still be null after this line. Every later step checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceConnected = true;
             refreshPlaybackUi();
             // A service paused on this playlist makes the current-time label blink.
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -1201,10 +1204,10 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                     // playlist is left alone. An empty or missing one is replaced by the visible
                     // list.
                     if ((playlist != null) && (playlist.size() != 0)) {
-                        if (currentPlaylist.isSamePlaylist(playlist)) {
+                        if (currentPlaylist.isSameAs(playlist)) {
                             currentPlaylist = playlist;
                             audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1214,7 +1217,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoStart(false);
                     }
                     // autoPlayTrack takes precedence over pendingRefresh. Both are consumed here
                     // so refreshList does not start playback a second time.
@@ -1242,7 +1245,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio218352_cache.dat");
@@ -1259,7 +1262,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
      * Each tick toggles the time label's visibility. showCurrentTimeLabel stops the blinking and
      * leaves the label visible.
      */
-    private Blinker blinkTimer = new Blinker(
+    private BlinkController blinkTimer = new BlinkController(
             new Runnable() {
                 @Override
                 public void run() {
@@ -1286,11 +1289,11 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
             if ("com.MiviVan.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.MiviVan.extra.STATE");
                 intent.getIntExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the state extra is missing or is not a PlayerState name.
-                switch (AudioService.PlayerState.valueOf(stateName)) {
+                // valueOf throws if the state extra is missing or is not a PlaybackState name.
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         showCurrentTimeLabel();
@@ -1347,7 +1350,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                 if ((text != null) && (text.length() != 0)) {
                     // Non-empty now-playing text is blanked while the service is stopped and the
                     // title is not no_track. Empty or missing text shows no_track.
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
                 } else {
@@ -1383,7 +1386,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                 // replaced below. It is also true when the service has no playlist at all.
                 boolean isPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                                audioService.getPlaylist().isSameAs(currentPlaylist));
                 // The modes are read before the swap because getRepeatMode and getShuffleMode can
                 // fall back to currentPlaylist. The freshly loaded list then inherits the modes in
                 // force before it arrived.
@@ -1406,7 +1409,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                            (audioService.getState() == AudioService.PlayerState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -1419,7 +1422,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
             } else if ("com.MiviVan.Audio218352.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                                audioService.getPlaylist().isSameAs(currentPlaylist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio218352_PlaylistManager.getCurrentPlaylist();
@@ -1478,11 +1481,11 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
     }
 
     /*
-     * Overridden methods from PlaylistAdapter.AdapterClickListener interface
+     * Overridden methods from PlaylistAdapter.ItemClickListener interface
      */
     // Play the given track number in the list.
     @Override
-    public final void onTrackSelected(int trackNum) {
+    public final void onItemClick(int trackNum) {
         // Negative track numbers are ignored.
         if (trackNum < 0) {
             return;
@@ -1493,10 +1496,10 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
     }
 
     /*
-     * Overridden methods from PlaylistAdapter.AdapterContextMenuListener interface
+     * Overridden methods from PlaylistAdapter.ContextMenuListener interface
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         // Items are created only for a valid position, and each item id carries that position.
         if ((currentPlaylist != null) && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
@@ -1628,7 +1631,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                 // When the service holds this playlist, prev and next go through the service.
                 // Otherwise only the list's own cursor moves and nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
                     currentPlaylist.previous();
@@ -1646,7 +1649,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass()));
                 } else if (currentPlaylist != null) {
                     currentPlaylist
-                            .next(Playlist.AdvanceReason.MANUAL);
+                            .advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1695,7 +1698,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Track context-menu items are added with the track position as the item id and the action
-        // as the group id (see onCreateTrackContextMenu). The id is therefore a list position, not
+        // as the group id (see onCreateItemContextMenu). The id is therefore a list position, not
         // a resource id.
         int position = item.getItemId();
         boolean result = false;
@@ -1787,7 +1790,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                     // is done. If the cache service is not bound, the same request goes out as a
                     // DOWNLOAD intent.
                     if ((audioItem != null) &&
-                            audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                            audioItem.isDownloadable() && (!audioItem.type.isLive())) {
                         // Update cache queue and play
                         int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
@@ -1818,7 +1821,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .downloadAndPlay(audioItem.uri,
+                                        .downloadAudio(audioItem.uri,
                                                 false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null,
@@ -1845,9 +1848,9 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                             currentPlaylist.getItem(position) : null;
                     // Download without playing; the cacheable and non-live checks are the same as
                     // above.
-                    if ((audioItem != null) && audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLive())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1902,11 +1905,11 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service holds this playlist and the
                         // position is its current track.
                         isPlayingVisiblePlaylist =
-                                ((currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist
+                                ((currentPlaylist != null) && currentPlaylist.isSameAs(audioService.getPlaylist
                                         ()) && currentPlaylist.isCurrentIndex(position));
                         if (isPlayingVisiblePlaylist) {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1918,11 +1921,11 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                 case FILE_STOP_GROUP_ID: {
                     if (audioService != null) {
                         isPlayingVisiblePlaylist =
-                                ((currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist
+                                ((currentPlaylist != null) && currentPlaylist.isSameAs(audioService.getPlaylist
                                         ()) && currentPlaylist.isCurrentIndex(position));
                         if (isPlayingVisiblePlaylist) {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -1938,20 +1941,20 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                         // currently loaded in the service, playback also seeks to 0. The list is
                         // redrawn only when one of these actually ran.
                         isPlayingVisiblePlaylist =
-                                currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+                                currentPlaylist.isSameAs(audioService.getPlaylist())
                                         && currentPlaylist.isCurrentIndex(position);
                         if (isPlayingVisiblePlaylist) {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnStart(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService
-                                        .setSavedPosition(currentPlaylist.getUri(position), 0);
+                                        .setItemValue(currentPlaylist.getUri(position), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
                             audioCacheService
-                                    .setSavedPosition(currentPlaylist.getUri(position), 0);
+                                    .setItemValue(currentPlaylist.getUri(position), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -2028,7 +2031,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeHelper.resolveAccentColor(this);
+            accentColor = ThemeHelper.getThemeColor(this);
         }
         // Restores the track info dialog, any info request in flight (isParsing), the title text
         // and the menu flags.
@@ -2072,14 +2075,14 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                 long waitTime = ((showingTrackInfo || isParsing) ? 0L : 86400000L);
                 startPlaylistLoad(waitTime);
             } else {
-                Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander(this);
-                expander.name = "Audio218352/playlist_9";
-                Playlist.PlaylistExpander filled = expander.fromResources(this,
+                Playlist.PlaylistBuilder expander =
+                        new Playlist.PlaylistBuilder(this);
+                expander.key = "Audio218352/playlist_9";
+                Playlist.PlaylistBuilder filled = expander.fromResources(this,
                         R.array.Audio218352_track_files, R.array.Audio218352_track_titles,
                         R.array.Audio218352_track_descriptions,
                         R.array.Audio218352_track_types);
-                filled.source = Playlist.PlaylistSource.AUTOMATIC;
+                filled.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
                 filled.id = this.getClass().getName();
@@ -2104,7 +2107,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
 
         // Load ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Remember the current rotation
         Display display =
@@ -2126,10 +2129,10 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c dialog = new android.support.v7.app
-                        .c
-                        .a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog dialog = new AlertDialog
+                        .Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, which is
@@ -2137,13 +2140,13 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 result = dialog;
                 break;
             }
@@ -2213,7 +2216,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         // Load ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -2245,15 +2248,15 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                 // appends the shareable uri. Without a prepared service, the list's current item
                 // is described instead. Empty text falls back to listening_to with the display
                 // name.
-                if ((audioService != null) && audioService.isPrepared()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTrackTitle();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if ((streamItem != null) && streamItem.hasShareableUri()) {
+                    if ((streamItem != null) && streamItem.hasUrl()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2508,20 +2511,20 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                     // For a live stream, the page is fetched only when its uri differs from
                     // lastBadHtml; otherwise the dialog opens straight away with empty stream
                     // info.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // Live stream: load the stream info in the background.
                         if (hasNewBadHtml(item.uri)) {
                             pendingInfoItem = item;
-                            StreamInfoCallback infoCallback = new StreamInfoCallback(this, item);
-                            HtmlTask htmlTask = new HtmlTask(infoCallback);
+                            TrackInfoResultCallback infoCallback = new TrackInfoResultCallback(this, item);
+                            StreamInfoTask2 htmlTask = new StreamInfoTask2(infoCallback);
                             infoLoadTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoCallback infoCallback = new TrackInfoCallback(this, item);
+                        Audio218352TrackInfoLoadListener infoCallback = new Audio218352TrackInfoLoadListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             infoLoadTask = assetTask;
@@ -2553,7 +2556,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoCallback);
+                            StreamInfoTask remoteTask = new StreamInfoTask(infoCallback);
                             infoLoadTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
@@ -2674,7 +2677,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists react. EXPANDED expands again, SAVED reloads with a 24-hour
         // maximum age, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio218352_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2745,6 +2748,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                 startIntent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, audioConnection,
                         Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // onStop unregisters each receiver and nulls its field, so every onStart registers fresh
@@ -2803,6 +2807,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
         // Only a connected service is unbound.
         if (serviceConnected) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceConnected = false;
             serviceBinding = false;
         }
@@ -2861,11 +2866,11 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if ((owner.currentPlaylist != null) && (owner.audioCacheService != null)) {
                 boolean forceCheck = false;
-                boolean canCache = NetworkState.isCacheAvailable();
-                boolean canDownload = NetworkState.isDownloadAllowed();
+                boolean canCache = CachePreferences.isCacheEnabled();
+                boolean canDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isLastPlaylist = owner.currentPlaylist
-                            .isSamePlaylist(owner.audioService.getPlaylist());
+                            .isSameAs(owner.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is used so that
                     // no item counts as current.
                     AudioItem currentItem = isLastPlaylist ? owner.audioService.getCurrentItem()
@@ -2876,16 +2881,16 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.currentPlaylist.getItem(position);
                         if (item != null) {
                             String absolutePath = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
-                            if (owner.audioCacheService.hasCacheItem(absolutePath)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (owner.audioCacheService.containsItem(absolutePath)) {
                                 CacheItem cacheItem = owner.audioCacheService
-                                        .getCacheItem(absolutePath);
+                                        .getItem(absolutePath);
                                 // The cached flag is cleared when the file is missing or caching
                                 // is unavailable.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean isCached = canCache && owner.hasCachedFile(cacheItem.fileName);
                                     if (!isCached) {
-                                        owner.audioCacheService.setCached(absolutePath, false);
+                                        owner.audioCacheService.setItemFlag(absolutePath, false);
                                         forceCheck = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2894,9 +2899,9 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED record becomes cached when its file exists, and
                                     // is reset to NONE when it does not.
                                     if (isCached) {
-                                        owner.audioCacheService.setCached(absolutePath, true);
+                                        owner.audioCacheService.setItemFlag(absolutePath, true);
                                     } else {
-                                        owner.audioCacheService.setState(absolutePath, CacheItem
+                                        owner.audioCacheService.setItemStatus(absolutePath, CacheItem
                                                 .CacheState.NONE);
                                     }
                                     forceCheck = true;
@@ -2910,14 +2915,14 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                                             (state == CacheItem.CacheState.STREAMING)) {
                                         if (!isLastPlaylist || !isCurrentItem) {
                                             // Reset state when playback is stopped
-                                            owner.audioCacheService.setState(absolutePath,
+                                            owner.audioCacheService.setItemStatus(absolutePath,
                                                     CacheItem.CacheState.STOPPED);
                                             forceCheck = true;
                                         }
                                     }
-                                } else if (item.isCacheable() && !item.type.isLiveStream()) {
+                                } else if (item.isDownloadable() && !item.type.isLive()) {
                                     // Restart queued downloads
-                                    owner.audioCacheService.download(item.uri);
+                                    owner.audioCacheService.requestDownload(item.uri);
                                 }
                             }
                             // The current item's record mirrors the service: STREAMING, PLAYING or
@@ -2938,7 +2943,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                owner.audioCacheService.setState(absolutePath,
+                                owner.audioCacheService.setItemStatus(absolutePath,
                                         newState);
                                 forceCheck = true;
                             }
@@ -2952,22 +2957,22 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.currentPlaylist.getItem(position);
                         if (item != null) {
                             String absolutePath = item.uri;
-                            if (owner.audioCacheService.hasCacheItem(absolutePath)) {
+                            if (owner.audioCacheService.containsItem(absolutePath)) {
                                 CacheItem cacheItem = owner.audioCacheService
-                                        .getCacheItem(absolutePath);
-                                if (cacheItem.cached) {
+                                        .getItem(absolutePath);
+                                if (cacheItem.pinned) {
                                     boolean isCached = canCache && owner.hasCachedFile(cacheItem.fileName);
                                     if (!isCached) {
-                                        owner.audioCacheService.setCached(absolutePath, false);
+                                        owner.audioCacheService.setItemFlag(absolutePath, false);
                                         forceCheck = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if file is still cached.
                                     boolean isCached = canCache && owner.hasCachedFile(cacheItem.fileName);
                                     if (isCached) {
-                                        owner.audioCacheService.setCached(absolutePath, true);
+                                        owner.audioCacheService.setItemFlag(absolutePath, true);
                                     } else {
-                                        owner.audioCacheService.setState(absolutePath, CacheItem
+                                        owner.audioCacheService.setItemStatus(absolutePath, CacheItem
                                                 .CacheState.NONE);
                                     }
                                     forceCheck = true;

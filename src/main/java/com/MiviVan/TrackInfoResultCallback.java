@@ -4,7 +4,7 @@ package com.MiviVan;
  * Sends results to the owner. On error, only codes -3 and -1 keep their info text; other errors
  * are dropped.
  */
-final class TrackInfoResultCallback implements AudioLoadListener {
+final class TrackInfoResultCallback implements StreamInfoTask2.AudioLoadListener {
 	final Audio218352 owner;
 	final AudioItem item;
 
@@ -14,7 +14,7 @@ final class TrackInfoResultCallback implements AudioLoadListener {
 	}
 
 	@Override
-	public final void onResult(StreamMetadata metadata) {
+	public final void onLoaded(StreamMetadata metadata) {
 		this.owner.showTrackInfo(this.item, metadata);
 	}
 

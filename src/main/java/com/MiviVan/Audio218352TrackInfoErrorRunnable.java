@@ -2,10 +2,10 @@ package com.MiviVan;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio218352TrackInfoErrorRunnable implements Runnable {
 	final Audio218352 owner;
 
-	TrackInfoErrorRunnable(Audio218352 owner) {
+	Audio218352TrackInfoErrorRunnable(Audio218352 owner) {
 		this.owner = owner;
 	}
 

@@ -1,10 +1,10 @@
 package com.MiviVan;
 
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Audio218352TrackInfoLoadListener implements TrackInfoListener {
 	final Audio218352 owner;
 	final AudioItem item;
 
-	TrackInfoLoadListener(Audio218352 owner, AudioItem item) {
+	Audio218352TrackInfoLoadListener(Audio218352 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -14,9 +14,8 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	 * empty. The text is applied before dialog 2 is shown.
 	 */
 	@Override
-	public final void onMetadata(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.owner.removeDialog(3);
-		Audio218352.clearTrackInfo(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.owner.trackInfoArtist = info.artist;
@@ -29,9 +28,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio218352.applyTrackInfoText(this.owner);
 		this.owner.showingTrackInfo = true;
-		Audio218352.prepareTrackInfoDialog(this.owner);
 		this.owner.showDialog(2);
 	}
 }
