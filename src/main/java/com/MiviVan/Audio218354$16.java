@@ -1,6 +1,6 @@
 package com.MiviVan;
 
-final class Audio218354$16 implements StreamMetadataFetcher.AudioLoadListener
+final class Audio218354$16 implements StreamInfoTask2.AudioLoadListener
 {
 	final Audio218354 activity;
 
@@ -13,13 +13,13 @@ final class Audio218354$16 implements StreamMetadataFetcher.AudioLoadListener
 	}
 
 	@Override
-	public final void onResult(StreamMetadata streamMetadata)
+	public final void onLoaded(StreamMetadata streamMetadata)
 	{
-		Audio218354.access$3300(activity, item, streamMetadata);
+		activity.showTrackInfo(item, streamMetadata);
 	}
 
 	@Override
-	public final void onStatusChanged(String message, int status)
+	public final void onError(String message, int status)
 	{
 		// Only statuses -3 and -1 keep the message, as lastErrorHtml. All other statuses are
 		// ignored.

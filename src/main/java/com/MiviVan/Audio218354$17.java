@@ -13,11 +13,10 @@ final class Audio218354$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		activity.removeDialog(3);
-		Audio218354.access$5300(activity);
 		activity.trackInfoTitle = item.title;
 		// A null TrackInfo gives empty strings, so the dialog fields are never null.
 		if (trackInfo != null)
@@ -34,9 +33,7 @@ final class Audio218354$17 implements TrackInfoListener
 		// The Shoutcast field is always cleared for track info.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio218354.access$5100(activity);
 		activity.showingTrackInfo = true;
-		Audio218354.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

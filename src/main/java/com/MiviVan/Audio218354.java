@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -71,7 +72,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
      * -1 means not yet resolved; onCreate fills it from ThemeHelper only while it is still -1.
      */
     int defaultTextColor = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int iconColor = -536870913;
@@ -168,14 +169,14 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            // The reference taken from serviceRef may be null, and every later use of audioService
+            // The reference taken from serviceReference may be null, and every later use of audioService
             // in this callback checks for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             traceSeekBar();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 blinkPausedTime();
             }
             if (playlist != null && audioService != null) {
@@ -187,9 +188,9 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                     // adapter is rebound to it.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         // cacheEnabled() always returns false, so caching is switched off here.
-                        audioService.setCaching(cacheEnabled());
+                        audioService.setAutoStart(cacheEnabled());
                         cacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -198,8 +199,8 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setCaching(cacheEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(cacheEnabled());
                 }
                 cacheEnabled();
                 // This only runs once a playlist exists. If the playlist is still loading,
@@ -235,7 +236,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio218354_cache.dat");
@@ -253,7 +254,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time view while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -364,15 +365,15 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.isWebLink()) {
-                    listeningText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.path;
+                if (item.hasUrl()) {
+                    listeningText = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.uri;
                 } else {
                     listeningText = trackTitle;
                 }
             } else {
-                String trackAddress = item.path;
+                String trackAddress = item.uri;
                 if (trackAddress != null && trackAddress.length() > 0) {
-                    listeningText = item.path;
+                    listeningText = item.uri;
                 }
             }
         }
@@ -401,7 +402,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always false. Every setCaching(cacheEnabled()) call therefore turns caching off.
+     * Always false. Every setAutoStart(cacheEnabled()) call therefore turns autostart off.
      */
     private static boolean cacheEnabled() {
         return false;
@@ -524,7 +525,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -575,10 +576,10 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
         // Compared by identity with StreamMetadata.empty(), not by content.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String EOL = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + EOL +
-                    EOL + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + EOL +
+                    EOL + metadata.getSongTitle() : item.title;
             shoutcast =
-                    getString(metadata.status != 0 ? R.string.metadata_status_online :
+                    getString(metadata.online != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + EOL +
                             getString(R.string.metadata_current_listeners,
                                     metadata.currentListeners, metadata.uniqueListeners) + EOL +
@@ -601,7 +602,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
      * it runs on the main thread even when called from a task callback. Dialog 3, the progress
      * dialog, is removed before dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -613,7 +614,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLast(item.path);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -659,7 +660,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.path);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -671,11 +672,11 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no list at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -704,7 +705,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -754,7 +755,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.MiviVan.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -797,7 +798,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                             this, audioService.getClass()));
                 } else { // Not playing
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -902,7 +903,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                             String listeningText = buildListeningText(selected);
                             String text = listeningText.length() == 0
                                     ? getString(R.string.listening_to,
-                                    ThemeHelper.getLabel(this, defaultTextColor)) : listeningText;
+                                    ThemeHelper.getDisplayName(this, defaultTextColor)) : listeningText;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -924,8 +925,8 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     // Only remote, non-live items can be downloaded.
-                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.MiviVan.audio.action.PLAY",
@@ -943,7 +944,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio218354_PlaylistManager.createLoadIntent(this,
                                 "Audio218354_playlist.json");
                         playIntent.putExtra("com.MiviVan.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // This PendingIntent is fired by the cache service, or by the download
                         // intent below, once the download completes. It starts playback of itemId
                         // in the playlist identified by id and manager prefix.
@@ -952,11 +953,11 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                             // Falls back to a DOWNLOAD intent carrying the same autoplay
                             // PendingIntent when the cache service is not bound.
                             if (cacheService != null) {
-                                cacheService.download(selected.path, false, true, service);
+                                cacheService.downloadAudio(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", selected.path);
+                                downloadIntent.putExtra("com.MiviVan.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -975,18 +976,18 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
                         // Without a bound cache service, the request goes to AudioCacheService as
                         // a DOWNLOAD intent with autoplay off.
                         if (cacheService == null) {
                             Intent intent = new Intent("com.MiviVan.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.MiviVan.extra.FROM_URI", selected.path);
+                            intent.putExtra("com.MiviVan.extra.FROM_URI", selected.uri);
                             intent.putExtra("com.MiviVan.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
                         }
-                        cacheService.requestDownload(selected.path);
+                        cacheService.requestDownload(selected.uri);
                     }
                 }
                 break;
@@ -995,7 +996,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
-                        cacheService.cancelDownload(selected.path);
+                        cacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1012,8 +1013,8 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setCaching(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1021,8 +1022,8 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setCaching(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1034,15 +1035,15 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setCaching(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                            cacheService.setItemValue(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackKey(itemId), 0);
+                        cacheService.setItemValue(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1062,11 +1063,11 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent intent = new Intent("com.MiviVan.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.MiviVan.extra.FROM_URI", selected.path);
+                            intent.putExtra("com.MiviVan.extra.FROM_URI", selected.uri);
                             startService(intent);
                             return true;
                         }
-                        cacheService.deleteFromCache(selected.path);
+                        cacheService.deleteCachedFile(selected.uri);
                     }
                 }
                 break;
@@ -1138,7 +1139,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTextColor == -1) {
-            defaultTextColor = ThemeHelper.getDefaultTextColor(this);
+            defaultTextColor = ThemeHelper.getThemeColor(this);
         }
         // True when the track info dialog was showing, or when an item's info was still being
         // fetched, before the activity was recreated.
@@ -1194,7 +1195,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                 // Static playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist builds its list under the same id.
-                builder.id = "Audio218354/playlist_14";
+                builder.key = "Audio218354/playlist_14";
                 Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Audio218354_track_files,
                         R.array.Audio218354_track_titles,
                         R.array.Audio218354_track_descriptions,
@@ -1202,7 +1203,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                 loaded.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1223,7 +1224,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
         // indicators on the device
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save initial orientation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1259,9 +1260,9 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1337,7 +1338,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1379,25 +1380,25 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, unless it is the no_track
                 // placeholder. Web links append their path. Otherwise the local current item is
                 // used, and as a last resort the app label.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
                     }
                     AudioItem curItem = audioService.getCurrentItem();
-                    if (curItem != null && curItem.isWebLink()) {
+                    if (curItem != null && curItem.hasUrl()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += curItem.path;
+                        listeningText += curItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
                     listeningText = getString(R.string.listening_to,
-                            ThemeHelper.getLabel(this, defaultTextColor));
+                            ThemeHelper.getDisplayName(this, defaultTextColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1633,33 +1634,38 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams get stream metadata, but only when the path differs from
                     // lastErrorHtml. Otherwise the dialog opens with empty metadata.
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // Get shoutcast info
-                        if (isDifferentFromLast(item.path)) {
+                        if (isDifferentFromLast(item.uri)) {
                             pendingItem = item;
-                            OnGetStreamMetadataListener listener = new OnGetStreamMetadataListener() {
+                            StreamInfoTask2.AudioLoadListener listener = new StreamInfoTask2.AudioLoadListener() {
                                 @Override
-                                public void onGetStreamMetadata(StreamMetadata streamMetadata) {
+                                public void onLoaded(StreamMetadata streamMetadata) {
                                     // Results for an item that is no longer pending, whether
                                     // cancelled or replaced, are dropped.
                                     if (pendingItem != null &&
-                                            pendingItem.path.equals(item.path)) {
+                                            pendingItem.uri.equals(item.uri)) {
                                         showTrackInfo(item, streamMetadata);
                                     }
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    onLoaded(null);
+                                }
                             };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);
                             infoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.path});
+                            streamInfoTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                         break;
                     }
                     pendingItem = item;
-                    OnAssetInfoReadyListener listener = new OnAssetInfoReadyListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onAssetInfoReady(final MediaMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1670,11 +1676,11 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                                         // With null metadata the progress dialog is removed and no
                                         // info dialog is shown.
                                         if (metadata != null) {
-                                            trackInfoTitle = metadata.getTitle();
-                                            trackInfoAlbum = metadata.getAlbum();
-                                            trackInfoArtist = metadata.getArtist();
-                                            trackInfoYear = metadata.getYear();
-                                            trackInfoDescription = metadata.getDescription();
+                                            trackInfoTitle = metadata.title;
+                                            trackInfoAlbum = metadata.album;
+                                            trackInfoArtist = metadata.artist;
+                                            trackInfoYear = metadata.year;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             trackInfoShoutcast = "";
                                             showingTrackInfo = true;
@@ -1689,7 +1695,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         infoTask = assetInfoTask;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             // playlist must be non-null here. Example: folder "music" and path
                             // "a.mp3" give the asset path "music/a.mp3".
                             String folder = playlist.folder;
@@ -1712,9 +1718,9 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     }
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                    StreamInfoTask remoteInfoTask = new StreamInfoTask(listener);
                     infoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[]{item.path});
+                    remoteInfoTask.execute(new String[]{item.uri});
                 } else {
                     // Nothing to fetch, for example after recreation without a pending item, so
                     // the progress dialog is removed.
@@ -1822,7 +1828,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             // Check playlist status.
             PlaylistStatus status = Audio218354_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1886,7 +1892,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onSelect(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1899,7 +1905,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // Bind to the audio service if necessary
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -1907,6 +1913,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start listening to broadcasts from the service
@@ -1965,6 +1972,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
         // Unbind from the service
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2092,7 +2100,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no row is fully visible and is stored as 0. playerState must be non-null for
+     * -1 means no row is fully visible and is stored as 0. playbackState must be non-null for
      * name(). commit() writes synchronously.
      */
     private void saveListState() {
@@ -2107,7 +2115,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2124,18 +2132,18 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
     private void applyTheme(int defaultColor) {
         if (defaultColor == -1) {
             // Use the color derived from the toolbar theme, if any.
-            int foundStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int foundStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (foundStyle != 0) {
-                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, foundStyle));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, foundStyle));
                 accentColor = defaultColor;
             }
         } else {
             accentColor = defaultColor;
         }
         iconColor = accentColor;
-        int foundStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int foundStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (foundStyle != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyledContext(this, foundStyle), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, foundStyle), accentColor);
         }
         // Recolor the buttons.
         ImageView view;
@@ -2276,7 +2284,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2363,7 +2371,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(index);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -2412,8 +2420,8 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setCaching(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.MiviVan.extra.TRACK_INDEX", index);
@@ -2509,7 +2517,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2518,7 +2526,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2544,11 +2552,11 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                 "com.MiviVan.Audio218354.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio218354_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio218354/playlist_14";
+        builder.key = "Audio218354/playlist_14";
         builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audio218354_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.MiviVan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio218354_track_files);
@@ -2606,11 +2614,11 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 // Enable controls
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
@@ -2706,13 +2714,13 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                         // above), so this dereference holds. The loaded list is pushed to the
                         // service only when the service was already on this list or had none.
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     traceRefresh();
                     updatePlayerUi();
                     traceSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         blinkPausedTime();
                     }
                     cacheEnabled();
@@ -2737,7 +2745,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     cacheEnabled();
                 }
@@ -2791,7 +2799,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -2849,7 +2857,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                     trackTitle = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -2875,8 +2883,8 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean resumeQueued = CacheConditions.canDownload();
+                boolean storageAvailable = CachePreferences.isCacheEnabled();
+                boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem selectedItem = playingThisList ?
@@ -2886,11 +2894,11 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean selectedIsCurrent = item.isSameAs(selectedItem);
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached item whose file is gone, or whose storage is
                                     // unavailable, loses its cached flag.
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
@@ -2907,12 +2915,12 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 // QUEUED items are re-requested only when
-                                // CacheConditions.canDownload() allows it, and only for remote,
+                                // CachePreferences.isAutoDownloadEnabled() allows it, and only for remote,
                                 // non-live items.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
                                     // Add only remote items.
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.requestDownload(item.path);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -2945,10 +2953,10 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
