@@ -1,6 +1,6 @@
 package com.MiviVan;
 
-final class Audio218357$16 implements StreamMetadataLoader.AudioLoadListener {
+final class Audio218357$16 implements StreamInfoTask2.AudioLoadListener {
    final Audio218357 this$0;
    final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio218357$16 implements StreamMetadataLoader.AudioLoadListener {
    }
 
    @Override
-   public final void onResult(StreamMetadata metadata) {
-      Audio218357.access$3300(this.this$0, this.item, metadata);
+   public final void onLoaded(StreamMetadata metadata) {
+      this.this$0.showTrackInfo(this.item, metadata);
    }
 
    @Override
-   public final void onStatus(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 store the html; any other code leaves lastHtml unchanged.
       if(code == -3 || code == -1) {
          this.this$0.lastHtml = html;

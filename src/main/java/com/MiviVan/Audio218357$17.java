@@ -12,7 +12,6 @@ final class Audio218357$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.this$0.removeDialog(3);
-      Audio218357.access$5300(this.this$0);
       this.this$0.trackInfoTitle = this.item.title;
       // A null trackInfo blanks artist, album and year, so values from an earlier track don't
       // carry over.
@@ -29,9 +28,7 @@ final class Audio218357$17 implements TrackInfoListener {
       // The shoutcast field is always cleared, with or without trackInfo.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.item.description;
-      Audio218357.access$5100(this.this$0);
       this.this$0.showingTrackInfo = true;
-      Audio218357.access$5500(this.this$0);
       this.this$0.showDialog(2);
    }
 }

@@ -12,8 +12,6 @@ final class Audio218357$18 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Audio218357.access$5300(this.this$0);
-      Audio218357.access$5500(this.this$0);
       this.this$0.trackInfoTitle = this.item.title;
       // Only title and description are filled. The other fields are blanked so no earlier track's
       // details remain shown.
@@ -22,7 +20,6 @@ final class Audio218357$18 implements Runnable {
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.item.description;
-      Audio218357.access$5100(this.this$0);
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

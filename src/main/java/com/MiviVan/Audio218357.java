@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -62,7 +63,7 @@ import java.io.IOException;
  * notification or alarm sounds.
  */
 public class Audio218357 extends AndromoActivity implements View.OnClickListener,
-        AudioAdapter.ItemClickListener, AudioAdapter.ContextMenuListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -85,7 +86,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     private CacheSyncTask cacheSyncTask;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     AudioItem pendingInfoItem;
     volatile String lastHtml;
     boolean showingTrackInfo;
@@ -187,7 +188,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
 
-    private static AndromoActivity.ParentHelper themeHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private static boolean sEnabled = true;
 
     /**
@@ -267,7 +268,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                boolean isVisible = item.isUriVisible();
+                boolean isVisible = item.hasUrl();
                 if(isVisible)
                 {
                     if(title.length() > 0)
@@ -313,7 +314,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable()
     {
         String parentPlatform = "material";
-        return themeHelper.check(this, parentPlatform);
+        return themeHelper.isReachable(this, parentPlatform);
     }
 
     @Override
@@ -336,11 +337,11 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
         if(secondaryColor == -1)
         {
             int themeAttributeResource =
-                    ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeAttributeResource != 0)
             {
-                secondaryColor = ThemeUtils.getContrastColor(
-                        ThemeUtils.obtainThemeStyle(this, themeAttributeResource));
+                secondaryColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.resolveTheme(this, themeAttributeResource));
                 primaryTint = secondaryColor;
             }
         }
@@ -352,11 +353,11 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
         // secondaryTint is derived from primaryTint, so it must be computed after it.
         secondaryTint = primaryTint;
         int themeAttributeResource =
-                ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeAttributeResource != 0)
         {
-            secondaryTint = ThemeUtils.getTintedColor(
-                    ThemeUtils.obtainThemeStyle(this, themeAttributeResource), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.resolveTheme(this, themeAttributeResource), primaryTint);
         }
 
         // Play / pause buttons
@@ -585,11 +586,11 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -792,7 +793,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
         Playlist currentPlaylist = null;
 
         // The activity's list is shuffled first. The service's list is shuffled only when
-        // sameOrder reports that its order differs from this one.
+        // hasSameOrder reports that its order differs from this one.
         if(playlist != null)
         {
             playlist.shuffleMode = mode;
@@ -815,7 +816,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                 boolean sameOrder = false;
                 if(playlist != null)
                 {
-                    sameOrder = currentPlaylist.sameOrder(playlist);
+                    sameOrder = currentPlaylist.hasSameOrder(playlist);
                 }
                 if(!sameOrder)
                 {
@@ -918,7 +919,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
                     int attribute = R.attr.colorPrimary;
-                    tint = ThemeUtils.getThemeColor(this, attribute);
+                    tint = ThemeUtils.resolveColor(this, attribute);
                     imageView.setColorFilter(tint);
                     tint = primaryTint;
                     break;
@@ -975,7 +976,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying()
     {
         return audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1177,14 +1178,14 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            // audioService is null-checked below, so a null from serviceRef.get() only skips the
+            // audioService is null-checked below, so a null from serviceReference.get() only skips the
             // playlist sync.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             if(audioService != null && isCurrentPlaylistPlaying()
-               && audioService.getState() == AudioService.State.Paused)
+               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if(blinkTask != null)
                 {
@@ -1199,12 +1200,12 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                 {
                     // A matching service playlist replaces this activity's instance. Both then
                     // share one object, and later shuffle or index changes are seen by both.
-                    if(playlist.matches(currentPlaylist))
+                    if(playlist.isSameAs(currentPlaylist))
                     {
                         playlist = currentPlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
-                        AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null)
                         {
                             adapter.setPlaylist(currentPlaylist);
@@ -1216,7 +1217,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                     // A missing or empty service playlist is replaced by this activity's list. A
                     // non-empty one that does not match keeps playing untouched.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -1256,7 +1257,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCache = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCache = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before the file keyed to this activity,
             // "Audio218357_cache.dat", is passed to mergeAndDelete.
@@ -1499,12 +1500,12 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
         if(recyclerView.getAdapter() == null)
         {
             recyclerView.setAdapter(
-                new AudioAdapter(this,
+                new PlaylistAdapter(this,
                     this, this, playlist, R.layout.audio_list_row_audio218357));
         }
         else
         {
-            AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if(adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -1519,7 +1520,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
         {
             if(autoPlayTrack >= 0)
             {
-                boolean sameTracks = playlist.matches(audioService.getPlaylist());
+                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped()
                    || (audioService.isPaused() && !sameTracks))
                 {
@@ -1536,7 +1537,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean sameTracks = playlist.matches(audioService.getPlaylist());
+                boolean sameTracks = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped()
                    || (audioService.isPaused() && !sameTracks))
                 {
@@ -1554,7 +1555,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
             // The cursor moves even without a bound service, so a later play starts from here.
             playlist.setCurrentIndex(which);
         }
-        AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is read from the adapter. A position the adapter cannot supply ends the call
         // without contacting the service.
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(which) : null;
@@ -1563,7 +1564,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoStart(false);
         String action = audioService.getPlayAction();
         Class cls = audioService.getClass();
@@ -1587,7 +1588,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // The request is cleared first, so onDestroy and the progress cancel handler no longer see
         // a running task.
@@ -1615,10 +1616,10 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                             String title = item.title;
                             // For example, title "Radio" with description "Live talk" gives
                             // "Radio", a blank line, then "Live talk".
-                            if(metadata.description().length() > 0)
+                            if(metadata.getSongTitle().length() > 0)
                             {
                                 title += newLine + newLine
-                                    + metadata.description();
+                                    + metadata.getSongTitle();
                             }
 
                             trackInfoTitle = title;
@@ -1696,13 +1697,13 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
                 // This branch runs when the service holds a playlist that is not the same object
-                // as this activity's list. The new list is taken over only if matches() accepts
+                // as this activity's list. The new list is taken over only if isSameAs() accepts
                 // it. Otherwise the method returns and the service keeps playing what it has.
-                if(!serviceList.isSame(playlist))
+                if(!serviceList.matches(playlist))
                 {
-                    if(!serviceList.matches(newPlaylist))
+                    if(!serviceList.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -1714,7 +1715,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                     int oldIndex = serviceList.getCurrentIndex();
 
                     if(oldIndex == -1
-                       || !AudioItem.sameTrack(serviceList.getItem(oldIndex),
+                       || !AudioItem.areSame(serviceList.getItem(oldIndex),
                                                audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1723,7 +1724,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                             oldIndex = newPlaylist.indexOf(currentItem);
                             if(oldIndex == -1)
                             {
-                                oldIndex = newPlaylist.indexOf(currentItem.uri);
+                                oldIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1741,13 +1742,13 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                 }
                 // Player state is copied whenever the service had a playlist, so saveListPosition
                 // later stores the service's state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is also reached when the service had no playlist at all, so the first list is
-            // always handed over. trackIndex is reset to 0 after every setPlaylist in this class.
+            // always handed over. startPosition is reset to 0 after every setPlaylist in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1762,7 +1763,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     String action = audioService.getPlayAction();
                     Class cls = audioService.getClass();
                     Intent intent =
@@ -1945,15 +1946,15 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
 
         // The builder gets no resources. The manager fills the list from the array ids on the
         // intent, keeping this key and the current modes.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         builder.key = "Audio218357/playlist_15";
-        builder.origin = Playlist.Origin.AUTOMATIC;
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         ShuffleMode shuffleMode = getShuffleMode();
         builder.shuffleMode = shuffleMode;
         RepeatMode repeatMode = getRepeatMode();
         builder.repeatMode = repeatMode;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         // setCurrentPlaylist must run before startService so the manager finds the empty list.
         Audio218357_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1982,7 +1983,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
         // started in onCreateOptionsMenu. Once started, the flag is cleared.
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             updateStatus = false;
         }
         else
@@ -1996,7 +1997,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
     {
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also drops a request remembered before the menu existed.
         refreshAnimating = false;
@@ -2084,7 +2085,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
 
         if(appNameIndex == -1)
         {
-            appNameIndex = AppName.getIndex(this);
+            appNameIndex = ThemeHelper.getThemeColor(this);
         }
 
         // For restored state, a pending info item counts as fetching track info, which below sets
@@ -2179,30 +2180,30 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
         {
             int resource = R.array.Audio218357_track_types;
             int resource2 = R.array.Audio218357_track_files;
-            // When hasResourceTracks is true, the list comes through the playlist manager.
+            // When isExpandable is true, the list comes through the playlist manager.
             // Otherwise it is built here from the four resource arrays.
-            playlistExpandable = Playlist.hasResourceTracks(this, resource, resource2);
+            playlistExpandable = Playlist.isExpandable(this, resource, resource2);
 
             if(!playlistExpandable)
             {
                 String playlistId = "Audio218357/playlist_15";
-                Playlist.Builder builder =
-                    new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder =
+                    new Playlist.PlaylistBuilder(this);
                 builder.key = playlistId;
 
                 resource2 = R.array.Audio218357_track_files;
                 int resource3 = R.array.Audio218357_track_titles;
                 int resource4 = R.array.Audio218357_track_descriptions;
                 int resource5 = R.array.Audio218357_track_types;
-                builder = builder.withResources(this, resource2, resource3, resource4, resource5);
+                builder = builder.fromResources(this, resource2, resource3, resource4, resource5);
 
-                builder.origin = Playlist.Origin.AUTOMATIC;
+                builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 ShuffleMode shuffleMode = getShuffleMode();
                 builder.shuffleMode = shuffleMode;
                 RepeatMode repeatMode = getRepeatMode();
                 builder.repeatMode = repeatMode;
                 String className = this.getClass().getName();
-                builder.ownerClass = className;
+                builder.id = className;
 
                 playlist = builder.build();
 
@@ -2226,7 +2227,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
             // There is no saved state here, so the flags are recomputed from the resource arrays.
             if(bundle == null)
             {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio218357_track_types, R.array.Audio218357_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio218357_track_types, R.array.Audio218357_track_files);
                 needsRefresh = playlistExpandable;
             }
             if(Audio218357_PlaylistManager.isExpanding(this))
@@ -2353,7 +2354,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
         // within a day's age, and other statuses do nothing.
         if(playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status =
                 Audio218357_PlaylistManager.readStatus(this);
 
@@ -2380,7 +2381,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Binds only once. serviceBindRequested covers the gap until onServiceConnected.
         if(!serviceBound && !serviceBindRequested)
@@ -2392,6 +2393,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
             int flags = Context.BIND_AUTO_CREATE;
             bindService(intent, serviceConnection, flags);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, flags);
         }
 
         // Receivers are set to null in onStop, so each start registers a fresh set.
@@ -2478,6 +2480,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
         if(serviceBound)
         {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -2741,7 +2744,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if(item2 != null && item2.isUriVisible())
+                if(item2 != null && item2.hasUrl())
                 {
                     if(nowPlayingText.length() > 0)
                     {
@@ -2760,7 +2763,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
             if(nowPlayingText.length() == 0)
             {
                 String nowPlayingName =
-                    AppName.get(this, appNameIndex);
+                    ThemeHelper.getDisplayName(this, appNameIndex);
                 nowPlayingText = getString(R.string.listening_to, nowPlayingName);
             }
 
@@ -2796,9 +2799,9 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                 int titleId = R.string.track_info_dialog_title;
                 dialog =
                     new AlertDialog.Builder(this)
-                        .a(titleId)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(titleId)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2808,7 +2811,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2816,7 +2819,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2898,7 +2901,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                     if(playlist != null)
                     {
                         String key2 = PLAYER_STATE;
-                        String playerState = playlist.playerState.name();
+                        String playerState = playlist.playbackState.name();
                         editor.putString(key2, playerState);
                         int currentTrack = playlist.getCurrentIndex();
                         key2 = PLAYLIST_ITEM;
@@ -3287,26 +3290,26 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingInfoItem = item;
 
-                            ShoutcastInfoTask.Listener listener2 =
-                                new ShoutcastInfoTask.Listener()
+                            StreamInfoTask2.AudioLoadListener listener2 =
+                                new StreamInfoTask2.AudioLoadListener()
                                 {
                                     @Override
-                                    public void onMetadata(StreamMetadata metadata)
+                                    public void onLoaded(StreamMetadata metadata)
                                     {
                                         showTrackInfo(item, metadata);
                                     }
 
                                     @Override
-                                    public void onMetadataError()
+                                    public void onError(String url, int code)
                                     {
                                         // Remember the stream so its info page is not requested again
-                                        lastHtml = item.uri;
+                                        lastHtml = url;
                                         showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 };
 
-                            ShoutcastInfoTask shoutcastTask =
-                                new ShoutcastInfoTask(listener2);
+                            StreamInfoTask2 shoutcastTask =
+                                new StreamInfoTask2(listener2);
                             infoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         }
@@ -3321,13 +3324,18 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingInfoItem = item;
 
-                        InfoTask.Listener listener =
-                            new InfoTask.Listener()
+                        TrackInfoListener listener =
+                            new TrackInfoListener()
                             {
                                 @Override
-                                public void onTrackInfo(final String title, final String artist,
-                                                        final String album, final String year)
+                                public void onTrackInfo(final TrackInfo info)
                                 {
+                                    // A read that failed comes back as null.
+                                    if(info == null)
+                                    {
+                                        showTrackInfo(item, StreamMetadata.empty());
+                                        return;
+                                    }
                                     // The task is forgotten before posting, so a cancel after
                                     // completion finds nothing to cancel.
                                     infoTask = null;
@@ -3343,11 +3351,11 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                                                     removeDialog(INFO_PROGRESS);
                                                     // An empty title from the file falls back to the
                                                     // playlist title.
-                                                    trackInfoTitle = (title != null && title.length() > 0)
-                                                                     ? title : item.title;
-                                                    trackInfoArtist = artist;
-                                                    trackInfoAlbum = album;
-                                                    trackInfoYear = year;
+                                                    trackInfoTitle = (info.title != null && info.title.length() > 0)
+                                                                     ? info.title : item.title;
+                                                    trackInfoArtist = info.artist;
+                                                    trackInfoAlbum = info.album;
+                                                    trackInfoYear = info.year;
                                                     trackInfoShoutcast = "";
                                                     trackInfoDescription = item.description;
                                                     trackInfoScrollY = 0;
@@ -3357,12 +3365,6 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                                             }
                                         );
                                     }
-                                }
-
-                                @Override
-                                public void onTrackInfoError()
-                                {
-                                    showTrackInfo(item, StreamMetadata.empty());
                                 }
                             };
 
@@ -3456,7 +3458,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem pitem)
     {
         Intent intent = null;
-        // The item id carries the list position given to menu.add() in onItemContextMenuCreated.
+        // The item id carries the list position given to menu.add() in onCreateItemContextMenu.
         // The group id selects the action.
         int which = pitem.getItemId();
         if(which == AdapterView.INVALID_POSITION)
@@ -3476,10 +3478,10 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
             case 16:
             {
                 if(audioService != null && playlist != null
-                   && playlist.matches(audioService.getPlaylist())
-                   && playlist.isPlayable(which))
+                   && playlist.isSameAs(audioService.getPlaylist())
+                   && playlist.isCurrentIndex(which))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     String action = audioService.getPauseAction();
                     Class cls = audioService.getClass();
@@ -3493,10 +3495,10 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
             case 17:
             {
                 if(audioService != null && playlist != null
-                   && playlist.matches(audioService.getPlaylist())
-                   && playlist.isPlayable(which))
+                   && playlist.isSameAs(audioService.getPlaylist())
+                   && playlist.isCurrentIndex(which))
                 {
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     String action = audioService.getStopAction();
                     Class cls = audioService.getClass();
@@ -3514,10 +3516,10 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null)
                 {
                     boolean trackChanged = false;
-                    if(playlist.matches(audioService.getPlaylist())
-                       && playlist.isPlayable(which))
+                    if(playlist.isSameAs(audioService.getPlaylist())
+                       && playlist.isCurrentIndex(which))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         trackChanged = true;
@@ -3577,7 +3579,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                         intent2.putExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
                         if(playlist2 != null)
                         {
-                            intent2.putExtra("com.MiviVan.extra.PLAYLIST_ID", playlist2.playlistId);
+                            intent2.putExtra("com.MiviVan.extra.PLAYLIST_ID", playlist2.id);
                         }
 
                         intent2.putExtra("com.MiviVan.extra.PLAYLIST_MANAGER_PREFIX",
@@ -3772,7 +3774,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                             if(nowPlayingText.length() == 0)
                             {
                                 String nowPlayingName =
-                                    AppName.get(this, appNameIndex);
+                                    ThemeHelper.getDisplayName(this, appNameIndex);
                                 nowPlayingText = getString(R.string.listening_to, nowPlayingName);
                             }
 
@@ -3835,7 +3837,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int which)
+    public final void onItemClick(int which)
     {
         // Negative positions from the adapter are ignored.
         if(which < 0)
@@ -3848,7 +3850,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenuCreated(ContextMenu menu, int which)
+    public final void onCreateItemContextMenu(ContextMenu menu, int which)
     {
         // Group ids here must match the cases in onContextItemSelected, and the item id is the
         // list position. Nothing is added for an invalid position.
@@ -3935,7 +3937,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                     Playlist aplaylist = audioService.getPlaylist();
                     if(aplaylist != null)
                     {
-                        if(aplaylist.matches(playlist))
+                        if(aplaylist.isSameAs(playlist))
                         {
                             synced = true;
                         }
@@ -3971,12 +3973,12 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                     if(synced)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
                     if(audioService != null && isCurrentPlaylistPlaying()
-                       && audioService.getState() == AudioService.State.Paused)
+                       && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if(blinkTask != null)
                         {
@@ -4001,7 +4003,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                     Playlist aplaylist = audioService.getPlaylist();
                     if(aplaylist != null)
                     {
-                        if(aplaylist.matches(playlist))
+                        if(aplaylist.isSameAs(playlist))
                         {
                             synced = true;
                         }
@@ -4031,7 +4033,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                     if(synced)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -4099,7 +4101,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.MiviVan.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException if the state extra is missing, or
                 // IllegalArgumentException if its name is unknown.
-                AudioService.State state = AudioService.State.valueOf(name);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(name);
                 switch(state)
                 {
                     case Preparing:
@@ -4199,7 +4201,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                 if(text != null && text.length() != 0)
                 {
                     if(audioService != null
-                       && audioService.getState() == AudioService.State.Stopped)
+                       && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         if(statusText != null
                            && !statusText.equals(getString(R.string.no_track)))
@@ -4247,11 +4249,11 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
             // does not redraw.
             if(playlist != null && owner.audioCache != null)
             {
-                boolean keepOffline = CachePreferences.keepOffline();
-                boolean autoDownload = CachePreferences.autoDownload();
+                boolean keepOffline = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if(owner.audioService != null)
                 {
-                    boolean playlistPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playlistPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // playingItem is AudioItem.empty() unless this activity's list is the one the
                     // service holds.
                     AudioItem playingItem = playlistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -4264,7 +4266,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean samePlayingItem = item.sameTrack(playingItem);
+                        boolean samePlayingItem = item.isSameAs(playingItem);
                         if(owner.audioCache.containsItem(uri))
                         {
                             CacheItem cacheItem = owner.audioCache.getItem(uri);
@@ -4278,7 +4280,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             }
-                            else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // An unpinned downloaded entry is pinned when it can be kept
                                 // offline. Otherwise it is reset to NONE, so a removed file stops
@@ -4289,26 +4291,26 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    owner.audioCache.setItemStatus(uri, CacheItem.State.NONE);
+                                    owner.audioCache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // With auto download on, queued entries are requested again, but only
                             // those that are downloadable and not live.
-                            if(autoDownload && state == CacheItem.State.QUEUED)
+                            if(autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 if(item.isDownloadable() && !item.type.isLive())
                                 {
                                     owner.audioCache.requestDownload(item.uri);
                                 }
                             }
-                            else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playlistPlaying || !samePlayingItem))
                             {
                                 // A PLAYING or STREAMING mark on any track other than the
                                 // service's current one becomes STOPPED.
-                                owner.audioCache.setItemStatus(uri, CacheItem.State.STOPPED);
+                                owner.audioCache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -4317,11 +4319,11 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                         // unchanged through continue.
                         if(playlistPlaying && samePlayingItem)
                         {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if(owner.audioService.isPlaying())
                             {
                                 newState = owner.audioService.isStreaming()
-                                           ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                           ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             }
                             else
                             {
@@ -4329,7 +4331,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
                             owner.audioCache.setItemStatus(uri, newState);
                             changed = true;
@@ -4362,7 +4364,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                if(cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 {
                                     continue;
                                 }
@@ -4372,7 +4374,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    owner.audioCache.setItemStatus(uri, CacheItem.State.NONE);
+                                    owner.audioCache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
