@@ -2727,8 +2727,8 @@ public class Audio218347
                         pendingTrackInfoItem = null;
                         removeDialog(DIALOG_GET_INFO);
                         // A null result falls back to the fields of the tapped item, so the dialog
-                        // always opens.
-                        trackInfoTitle = info != null ? info.title : item.title;
+                        // always opens. A file without a title tag shows the item's title.
+                        trackInfoTitle = info != null && info.title.length() > 0 ? info.title : item.title;
                         trackInfoArtist = info != null ? info.artist : item.artist;
                         trackInfoAlbum = info != null ? info.album : item.album;
                         trackInfoYear = info != null ? info.year : item.year;

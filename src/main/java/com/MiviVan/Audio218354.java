@@ -1676,7 +1676,8 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                                         // With null metadata the progress dialog is removed and no
                                         // info dialog is shown.
                                         if (metadata != null) {
-                                            trackInfoTitle = metadata.title;
+                                            // A file without a title tag shows the item's title.
+                                            trackInfoTitle = metadata.title.length() > 0 ? metadata.title : item.title;
                                             trackInfoAlbum = metadata.album;
                                             trackInfoArtist = metadata.artist;
                                             trackInfoYear = metadata.year;
