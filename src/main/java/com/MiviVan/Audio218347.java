@@ -2707,8 +2707,8 @@ public class Audio218347
 
                             @Override
                             public void onError(String url, int code) {
-                                lastBadHtml = url;
-                                showTrackInfo(item, null);
+                                // onLoaded follows with StreamMetadata.empty(), which records the
+                                // URI and shows the item's title and description.
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(callback);

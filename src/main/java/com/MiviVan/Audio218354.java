@@ -1651,7 +1651,8 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    onLoaded(null);
+                                    // onLoaded follows with StreamMetadata.empty(), which shows the
+                                    // item's title and description.
                                 }
                             };
                             StreamInfoTask2 streamInfoTask = new StreamInfoTask2(listener);

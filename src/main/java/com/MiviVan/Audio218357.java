@@ -3302,9 +3302,10 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void onError(String url, int code)
                                     {
-                                        // Remember the stream so its info page is not requested again
+                                        // Remember the stream so its info page is not requested again.
+                                        // onLoaded follows with StreamMetadata.empty(), which shows
+                                        // the item's title and description.
                                         lastHtml = url;
-                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 };
 
