@@ -89,6 +89,11 @@ public class ScreenJobsTest
             Audio217801.class,
             Audio217858.class,
             Audio218113.class,
+            Audio218347.class,
+            Audio218351.class,
+            Audio218352.class,
+            Audio218354.class,
+            Audio218357.class,
             Audio395375.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
