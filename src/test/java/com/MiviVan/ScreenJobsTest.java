@@ -99,6 +99,11 @@ public class ScreenJobsTest
             Audio391191.class,
             Audio391192.class,
             Audio391193.class,
+            Audio218347.class,
+            Audio218351.class,
+            Audio218352.class,
+            Audio218354.class,
+            Audio218357.class,
             Audio395375.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
