@@ -185,10 +185,10 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
-            // A paused service for our playlist should show a steady time label, so the blink
-            // stops here.
+            // A paused service for our playlist blinks its time label, so the blink
+            // starts here.
             if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopTitleBlink();
+                startTitleBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1156,9 +1156,13 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
+    /**
+     * Needs currentTimeView already found. The label is left visible.
+     */
     private void stopTitleBlink() {
-        if (blinkTimer != null) {
+        if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1250,7 +1254,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(audioService.isPlaying());
                 return;
             }
-            // Idle look: bar disabled, times zeroed, "no track" title, blinking time label, rows
+            // Idle look: bar disabled, times zeroed, "no track" title, steady time label, rows
             // redrawn.
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
@@ -1258,7 +1262,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startTitleBlink();
+            stopTitleBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2582,7 +2586,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopTitleBlink();
+                        startTitleBlink();
                     }
                 }
                 return;
@@ -2658,7 +2662,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2667,7 +2671,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                     case Stopped :
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             // Stopping clears the title unless it already reads no_track.
                             setTrackTitle("");
@@ -2676,11 +2680,11 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                     case Playing :
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
                     case Paused :
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        startTitleBlink();
                         break;
                     default :
                         break;

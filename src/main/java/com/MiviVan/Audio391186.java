@@ -393,7 +393,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && isCurrentPlaylistPlaying()
                         && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             } else if ("com.MiviVan.Audio391186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -472,7 +472,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -486,7 +486,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // On stop, any title other than the "No track" text, such as an earlier
                         // error message, is cleared.
                         if (statusText != null
@@ -497,13 +497,13 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        // stop the blinking animation on the current time TextView
+                        // start the blinking animation on the current time TextView
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -746,7 +746,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
             }
@@ -893,7 +893,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2343,13 +2343,13 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
 
     /**
-     * Blinking starts only after currentTimeView has been looked up, and it starts from the
-     * visible state.
+     * Blinking stops only after currentTimeView has been looked up, and it leaves the view in
+     * the visible state.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
