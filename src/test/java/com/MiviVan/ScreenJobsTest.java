@@ -104,6 +104,11 @@ public class ScreenJobsTest
             Audio218352.class,
             Audio218354.class,
             Audio218357.class,
+            Audio218359.class,
+            Audio391171.class,
+            Audio391184.class,
+            Audio391186.class,
+            Audio391188.class,
             Audio395375.class);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
