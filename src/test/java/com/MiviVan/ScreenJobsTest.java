@@ -65,6 +65,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -94,6 +95,20 @@ public class ScreenJobsTest
             Audio218120.class,
             Audio218341.class,
             Audio218346.class,
+            Audio391189.class,
+            Audio391191.class,
+            Audio391192.class,
+            Audio391193.class,
+            Audio218347.class,
+            Audio218351.class,
+            Audio218352.class,
+            Audio218354.class,
+            Audio218357.class,
+            Audio218359.class,
+            Audio391171.class,
+            Audio391184.class,
+            Audio391186.class,
+            Audio391188.class,
             Audio391194.class,
             Audio394740.class,
             Audio395375.class,
@@ -339,6 +354,20 @@ public class ScreenJobsTest
         run();
     }
 
+    /**
+     * Whether the current time is hidden at some moment of the next second.
+     */
+    private boolean timeBlinks()
+    {
+        boolean hidden = false;
+        for (int i = 0; i < 4; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            hidden |= screen.findViewById(R.id.time_current).getVisibility() != View.VISIBLE;
+        }
+        return hidden;
+    }
+
     private void click(int viewId)
     {
         screen.findViewById(viewId).performClick();
@@ -465,8 +494,10 @@ public class ScreenJobsTest
         click(R.id.pause);
         assertTrue(audio.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertTrue("a paused track's time blinks", timeBlinks());
         click(R.id.play);
         assertTrue(audio.isPlaying());
+        assertFalse("a playing track's time stays", timeBlinks());
 
         click(R.id.next);
         assertEquals(adapter().getItem(first + 1).title, text(R.id.track_title));
