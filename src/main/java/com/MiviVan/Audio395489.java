@@ -1455,8 +1455,22 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override public void onTrackInfo(TrackInfo info) {
-                            // The dialog shows stream metadata only, so with or without tags it
-                            // shows the item's title and description.
+                            // The tags could not be read.
+                            if (info == null) {
+
+                            metadataTask = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override public void run() {
+                                        removeDialog(3);
+                                    }
+                                });
+                            }
+                            return;
+                            }
+                            // The dialog shows stream metadata only, so with tags it shows the
+                            // item's title and description.
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     };
