@@ -413,8 +413,8 @@ public class AudioService extends Service
      */
     private void setDataSource(MediaPlayer player, AudioItem item) throws IOException
     {
-        // A downloaded copy plays from the cache, not from the network.
-        File cached = AudioCacheMap.sharedCopy(item.uri);
+        // A downloaded copy plays from the cache, not from the network; assets have none.
+        File cached = item.isAsset() ? null : AudioCacheMap.sharedCopy(item.uri);
         if (item.isAsset())
         {
             String folder = playlist.folder;
