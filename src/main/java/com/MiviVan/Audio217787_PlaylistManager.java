@@ -213,7 +213,7 @@ public class Audio217787_PlaylistManager extends IntentService {
                     return;
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loaded);
+                    AudioService.onPlaylistExpanded(expanded);
                     // This replaces loadedPlaylist with the expanded playlist, so a later SAVE
                     // writes the expanded version.
                     broadcastPlaylistExpanded(expanded);
