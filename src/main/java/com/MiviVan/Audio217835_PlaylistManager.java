@@ -494,7 +494,7 @@ public class Audio217835_PlaylistManager extends IntentService
 						if(expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 						}
 						else
 						{
