@@ -1202,7 +1202,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
                         infoTask = new AssetInfoTask(result);
                         try {
                             String url = currentItem.uri;
-                            String ancestorUri = playlist.folder;
+                            String ancestorUri = playlist != null ? playlist.folder : null;
                             if (ancestorUri != null && !"".equals(ancestorUri)) {
                                 url = ancestorUri + "/" + url;
                             }
