@@ -263,9 +263,9 @@ public class Audio217858_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the unexpanded playlist. Receivers of the broadcast
-						// get the expanded one, which also becomes the loaded playlist.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService and receivers of the broadcast get the expanded playlist,
+						// which also becomes the loaded playlist.
+						AudioService.onPlaylistExpanded(expanded);
 						broadcastExpanded(expanded);
 						if (saveAfterExpand)
 						{
