@@ -1604,9 +1604,9 @@ public class Audio218113
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = this.getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed on service connect or in
-            // refreshPlaylistAdapter.
+            // refreshPlaylistAdapter. It is read only on a fresh start, not on recreation.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
