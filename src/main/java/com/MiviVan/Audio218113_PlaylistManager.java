@@ -458,7 +458,7 @@ public class Audio218113_PlaylistManager extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Notify the listener.
 						if (expandedPlaylist != null)
 						{
