@@ -333,7 +333,10 @@ public class Audio218116_PlaylistManager extends IntentService {
                     }
 
                     // A cancel that happens during the build wins over a built result.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported before building.
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
