@@ -376,7 +376,7 @@ public class Audio218118_PlaylistManager extends IntentService {
                 }
                 if (nuovo != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(plist);
+                    AudioService.onPlaylistExpanded(nuovo);
                     if (nuovo != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent
