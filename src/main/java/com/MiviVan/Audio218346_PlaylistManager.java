@@ -388,7 +388,7 @@ public class Audio218346_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							// broadcast ACTION_PLAYLIST_EXPANDED
 							Intent intent1 = new Intent();
