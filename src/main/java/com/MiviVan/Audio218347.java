@@ -2991,7 +2991,7 @@ public class Audio218347
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;
