@@ -688,9 +688,9 @@ import java.io.IOException;
 								broadcastError(null, playlistId);
 							} else if (newPlaylist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								// AudioService is given the old playlist, before loadedPlaylist is
-								// replaced below.
-								AudioService.onPlaylistExpanded(oldPlaylist);
+								// AudioService is given the expanded playlist, before loadedPlaylist
+								// is replaced below.
+								AudioService.onPlaylistExpanded(newPlaylist);
 								if (newPlaylist != null) {
 									android.content.Intent localIntent =
 											new android.content.Intent();
