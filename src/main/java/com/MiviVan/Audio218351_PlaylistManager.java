@@ -448,7 +448,7 @@ public class Audio218351_PlaylistManager extends IntentService
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(loaded);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							final Intent broadcastIntent = new Intent();
