@@ -485,7 +485,7 @@ public class Audio218352_PlaylistManager extends IntentService
             broadcastError(null, playlistID);
           } else if (expandedPlaylist != null)  {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(loadedPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null)  {
               Intent intent2 = new Intent();
