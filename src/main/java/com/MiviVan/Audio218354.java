@@ -1175,7 +1175,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
 
         // Request that the service start playing a track at the requested index
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
