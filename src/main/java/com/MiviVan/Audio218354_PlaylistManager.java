@@ -561,7 +561,7 @@ public class Audio218354_PlaylistManager extends IntentService
                     else if(playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylistLocal); //change play list for any playing service, if any
+                        AudioService.onPlaylistExpanded(playlist); //change play list for any playing service, if any
                         // The broadcast goes out before the save, so clients get the expanded
                         // playlist without waiting for the write. A failed save sends its own
                         // error broadcast afterwards.
