@@ -287,9 +287,9 @@ public class Audio218357_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion; currentPlaylist
-				// switches to the expanded one below.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService receives the expanded playlist; currentPlaylist switches to it
+				// below.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
