@@ -249,7 +249,7 @@ public class Audio218359_PlaylistManager extends IntentService
 					if (expandedPlaylist!=null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist!=null)
 						{
 							Intent expandDone = new Intent();
