@@ -349,7 +349,7 @@ public class Audio391171_PlaylistManager extends IntentService {
                 }
                 if (localPlaylist2 != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(localPlaylist1);
+                    AudioService.onPlaylistExpanded(localPlaylist2);
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     localIntent.addCategory("android.intent.category.DEFAULT");
