@@ -280,9 +280,9 @@ public class Audio391188_PlaylistManager extends IntentService {
 					if (surrogate != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService gets the playlist as loaded, before expansion. The
-						// broadcast below then replaces loadedPlaylist with the expanded one.
-						AudioService.onPlaylistExpanded(retrievedPlaylist);
+						// AudioService gets the expanded playlist. The broadcast below then
+						// replaces loadedPlaylist with the expanded one.
+						AudioService.onPlaylistExpanded(surrogate);
 						
 						if (surrogate != null)
 							broadcastPlaylistExpanded(surrogate);
