@@ -264,9 +264,9 @@ public class Audio391189_PlaylistManager extends IntentService {
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// This call receives the playlist as it was before expansion, because
-							// sharedPlaylist is only replaced below.
-							AudioService.onPlaylistExpanded(sharedPlaylist);
+							// This call receives the expanded playlist, although sharedPlaylist is
+							// only replaced below.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								Intent expandedPlaylistIntent = new Intent();
