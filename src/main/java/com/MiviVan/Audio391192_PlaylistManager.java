@@ -449,9 +449,9 @@ public class Audio391192_PlaylistManager extends IntentService
 	        		else if (result != null)
 	        		{
 	        			setStatus(PlaylistStatus.EXPANDED);
-		        		// Receives the playlist from before expansion. currentPlaylist switches to
+		        		// Receives the expanded playlist. currentPlaylist switches to
 		        		// result just below.
-		        		AudioService.onPlaylistExpanded(playlist);
+		        		AudioService.onPlaylistExpanded(result);
 	        			if ( result != null )
 	        			{
 					        Intent broadcastIntent = new Intent();
