@@ -302,7 +302,7 @@ public class Audio391193_PlaylistManager extends IntentService {
 						
 					} else if (expandedPlaylist != null) {        
 					    updateStatus(PlaylistStatus.EXPANDED);
-					    AudioService.onPlaylistExpanded(playlist);
+					    AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// Saving comes after the EXPANDED broadcast, so receivers learn of the
 						// expansion even if saving fails.
