@@ -663,7 +663,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 							String filename = audioItem.uri;
 							// An asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "music" and url "a.mp3" open "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
