@@ -220,9 +220,8 @@ public class Audio394740_PlaylistManager extends IntentService {
             if (playlistTmp != null) {
               setStatus(PlaylistStatus.EXPANDED);
               
-              // AudioService receives the playlist as it was before expansion; loadedPlaylist is
-              // replaced after this.
-              AudioService.onPlaylistExpanded(playlistToExpand);
+              // AudioService receives the expanded playlist; loadedPlaylist is replaced after this.
+              AudioService.onPlaylistExpanded(playlistTmp);
               if (playlistTmp != null) {
                 Intent outintent = new Intent();
                 outintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
