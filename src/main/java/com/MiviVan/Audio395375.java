@@ -266,7 +266,11 @@ public class Audio395375 extends AndromoActivity
                     // autoPlayIndex comes from the launching intent's "AutoPlayTrack" extra. It is
                     // consumed once here and also clears playFirstOnLoad, so only one track start
                     // happens.
-                    playTrack(autoPlayIndex);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                    {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     playFirstOnLoad = false;
                 }
