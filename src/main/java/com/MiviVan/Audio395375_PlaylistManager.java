@@ -317,7 +317,7 @@ public class Audio395375_PlaylistManager extends IntentService {
 						// currentPlaylist, then the save. The save is therefore of the expanded
 						// playlist.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistSource);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (save)
 							savePlaylist(
