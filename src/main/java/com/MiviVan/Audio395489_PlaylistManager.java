@@ -197,7 +197,7 @@ public class Audio395489_PlaylistManager extends IntentService {
                 // broadcast the expanded playlist and save it, if requested
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(toExpand);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // broadcast before saving
                     if (playlist != null) {
