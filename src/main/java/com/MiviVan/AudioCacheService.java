@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
      * Dirty tracking. lastChangeTime is set on every status change, load or merge, and
      * lastSaveTime on each matching SAVED result. Equal timestamps count as clean.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     /**
      * An empty string means no load or save is in flight. The name is set when the request starts
      * and cleared by the matching receiver.
@@ -341,8 +341,9 @@ public class AudioCacheService extends Service implements CacheLoadTask
     }
 
     /**
-     * With no registered map, an empty map is made, registered and filled later by the loader's
-     * LOADED result. An existing map gets this service's listeners and, when asked, absorbs the
+     * With no registered map, a new map is made, given the current items when asked, registered
+     * and filled later by the loader's LOADED result. An existing map gets this service's
+     * listeners and, when asked, absorbs the
      * current items.
      */
     private void switchCache(String filename, boolean mergeToPrevious)
@@ -350,8 +351,11 @@ public class AudioCacheService extends Service implements CacheLoadTask
         AudioCacheMap map = AudioCacheService.getCache(filename);
         if (map == null)
         {
+            AudioCacheMap previous = currentMap;
             currentMap = new AudioCacheMap(AudioCacheService.getDefaultSize(), deleteListener);
             currentMap.statusCallback = statusCallback;
+            if (mergeToPrevious && previous != null)
+                currentMap.mergeFrom(previous);
             registerCache(filename, currentMap);
             // The LOADED result is handled only if its name equals currentName. It arrives after
             // this method returns, so setting currentName last is enough.
@@ -461,6 +465,24 @@ public class AudioCacheService extends Service implements CacheLoadTask
         downloadingItems.add(fromUri);
     }
 
+    private void releasePendingDownload(String fromUri)
+    {
+        if (downloadingItems != null)
+        {
+            downloadingItems.remove(fromUri);
+            if (downloadingItems.isEmpty())
+                downloadingItems = null;
+        }
+
+        --activeDownloads;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
+    }
+
     /**
      * A single builder is reused, so PROGRESS updates replace one notification, and
      * setOnlyAlertOnce keeps the repeats silent. The channel id must match the one created in
@@ -507,6 +529,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
         registerCache(filename, map);
         saveIntent.putExtra("com.MiviVan.extra.FILENAME", filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         // From API 26 a service started this way must call startForeground soon after starting, or
         // the system stops the app.
         ContextCompat.startForegroundService(this, saveIntent);
@@ -671,7 +694,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
         if (intent != null)
             downloadIntent.putExtra("com.MiviVan.extra.AUTOPLAY_INTENT", intent);
 
-        downloadIntent.putExtra("com.MiviVan.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.MiviVan.extra.OVERWRITE", overwrite);
 
         ArrayList<String> unacceptableMimes = new ArrayList<>();
         unacceptableMimes.add("text/html");
@@ -900,6 +923,8 @@ public class AudioCacheService extends Service implements CacheLoadTask
                             
                             loadingFileName = "";
                         }
+                        else if (filename.equals(loadingFileName))
+                            loadingFileName = "";
                     }
                 }
             }
@@ -959,7 +984,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
                 {
                     // Clears the dirty state. CANCELLED and ERROR leave lastSaveTime alone, so the
                     // cache stays dirty and saveIfChanged retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
     
                     Intent saverIntent = new Intent();
                     saverIntent.setAction("com.MiviVan.AudioCache.broadcast.SAVED");
@@ -1097,6 +1122,8 @@ public class AudioCacheService extends Service implements CacheLoadTask
                             }
                         }
                     }
+                    else if (isPendingDownload(fromUri))
+                        releasePendingDownload(fromUri);
 
                     // This can also run after the branch above, when the current map holds the URL
                     // but the download was started for another cache. In that case both the
@@ -1185,6 +1212,8 @@ public class AudioCacheService extends Service implements CacheLoadTask
                         }
                     }
                 }
+                else if (isPendingDownload(fromUri))
+                    releasePendingDownload(fromUri);
                 return;
             }
 
@@ -1229,6 +1258,8 @@ public class AudioCacheService extends Service implements CacheLoadTask
                         }
                     }
                 }
+                else if (isPendingDownload(fromUri))
+                    releasePendingDownload(fromUri);
             }
         }
     }
