@@ -389,6 +389,8 @@ public class Playlist extends PlaylistMetadata
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
                 playlist.copyMetadata(this);
+                if (state == BuildState.CANCELLED)
+                    return null;
                 return playlist;
             }
             catch (IOException e)
