@@ -466,8 +466,8 @@ public class Audio216775_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService receives the base playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(basePlaylist);
+							// AudioService receives the expanded playlist.
+							AudioService.onPlaylistExpanded(resultingPlaylist);
 							
 							if (null!=resultingPlaylist)
 							{

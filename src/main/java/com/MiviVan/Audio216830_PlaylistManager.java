@@ -350,9 +350,8 @@ public class Audio216830_PlaylistManager extends IntentService {
                 if (expandedList != null) {
 
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the list as it was before expansion; lastPlaylist is
-                    // replaced only below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded list; lastPlaylist is replaced only below.
+                    AudioService.onPlaylistExpanded(expandedList);
                     if (expandedList != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.MiviVan.Audio216830.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

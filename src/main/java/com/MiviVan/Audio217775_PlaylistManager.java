@@ -358,9 +358,8 @@ public class Audio217775_PlaylistManager extends IntentService
 				if(playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the source playlist, while the broadcast and lastPlaylist
-					// get the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService, the broadcast and lastPlaylist get the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					// Saving starts only after the expand broadcast, so receivers see EXPANDED
 					// before SAVING.

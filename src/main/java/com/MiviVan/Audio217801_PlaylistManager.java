@@ -292,7 +292,7 @@ public class Audio217801_PlaylistManager extends IntentService
 						{
 							this.setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) 
 							{

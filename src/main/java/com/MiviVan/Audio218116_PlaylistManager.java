@@ -344,7 +344,7 @@ public class Audio218116_PlaylistManager extends IntentService {
                         // EXPANDED is set before any save, and the save then moves the status to
                         // SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent i = new Intent();
                             i.setAction("com.MiviVan.Audio218116.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -517,8 +517,8 @@ public class Audio218120_PlaylistManager
 		        		// SAVING and on to SAVED or ERROR_SAVING.
 		        		setStatus(PlaylistStatus.EXPANDED);
 
-		    			// hand the playlist shell to AudioService
-		    			AudioService.onPlaylistExpanded(playlistShell);
+		    			// hand the expanded playlist to AudioService
+		    			AudioService.onPlaylistExpanded(playlist);
 		
 			        	if (playlist != null)
 			        	{

@@ -431,8 +431,8 @@ public class Audio391184_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the input playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        // AudioService is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(outputPlaylist);
 
 						if (outputPlaylist != null)
                         {

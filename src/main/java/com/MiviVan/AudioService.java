@@ -180,10 +180,9 @@ public class AudioService extends Service
     }
 
     /**
-     * A manager expanded a playlist; it hands over the list as it was before expansion. A service
-     * holding the same playlist keeps its own instance, which already has the tracks and the
-     * current index (the screen hands the expanded list over itself), and any other playlist is
-     * left alone, so nothing changes here.
+     * A manager expanded a playlist and hands over the expanded list. The screen showing that
+     * playlist hands it to the service itself, with the current track carried into it, and any
+     * other playlist is left alone, so nothing changes here.
      */
     public static void onPlaylistExpanded(Playlist playlist)
     {
