@@ -165,6 +165,54 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void overwriteReplacesTheCachedFile() throws Exception
+    {
+        String url = http.url("/media/track.ogg");
+        assertTrue(service.requestDownload(url));
+        runStartedServices();
+        File file = new File(service.getFilePath(service.getItem(url).fileName));
+        Files.write(file.toPath(), "stale".getBytes(StandardCharsets.US_ASCII));
+
+        assertTrue(service.downloadAudio(url, true, false, null));
+        runStartedServices();
+        assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void downloadForACacheSwitchedAwayFromEndsItsForegroundWork()
+    {
+        String url = http.url("/page.html");
+        assertTrue(service.requestDownload(url));
+        service.selectFile(SCREEN);
+        runStartedServices();
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        started.clear();
+        assertTrue(service.requestDownload(url));
+        runStartedServices();
+        assertTrue(started.contains(".FileDownloader"));
+    }
+
+    @Test
+    public void changeMadeWhileSavingIsSavedNextTime() throws Exception
+    {
+        service.setItemStatus("http://a/1.ogg", CacheItem.CacheState.QUEUED);
+        // Switching files saves the shared one; the screen's file changes before that save ends.
+        service.selectFile(SCREEN);
+        Thread.sleep(5);
+        service.setItemStatus("http://a/2.ogg", CacheItem.CacheState.QUEUED);
+        runStartedServices();
+
+        controller.destroy();
+        runStartedServices();
+        AudioCacheService.registerCache(SCREEN, null);
+        bind();
+        service.selectFile(SCREEN);
+        runStartedServices();
+        assertEquals(CacheItem.CacheState.QUEUED, service.getItem("http://a/2.ogg").state);
+    }
+
+    @Test
     public void pageOfUnacceptableTypeEndsInError()
     {
         String url = http.url("/page.html");
