@@ -455,7 +455,11 @@ public class Audio216775_PlaylistManager extends IntentService
 					
 					// Checked again after the build, because a cancel can arrive on the main
 					// thread while expand runs.
-					if (null!=expander && expander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported before building.
+					}
+					else if (null!=expander && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistPlaylistId);

@@ -369,7 +369,9 @@ public class Audio216815_PlaylistManager extends IntentService {
 					}
 					// A cancel from onStartCommand takes precedence over any playlist that was
 					// built.
-					if (expander != null && expander.isCancelled()) {
+					if (status == CANCELLED_EXPANDING) {
+						// Already reported before building.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {

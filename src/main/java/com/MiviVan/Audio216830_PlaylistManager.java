@@ -341,6 +341,10 @@ public class Audio216830_PlaylistManager extends IntentService {
 
                 // Cancellation is checked only after build returns; the expanded list is then
                 // dropped and lastPlaylist is kept.
+                if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported before building.
+                    return;
+                }
                 if ((this.builder != null && this.builder.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);

@@ -349,6 +349,11 @@ public class Audio217775_PlaylistManager extends IntentService
 				else playlist = null;
 				// A cancel that arrived while the tracks were being built overrides the built
 				// result.
+				if(status == PlaylistStatus.CANCELLED_EXPANDING)
+				{
+					// Already reported before building.
+					return;
+				}
 				if(this.playlistBuilder != null && this.playlistBuilder.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

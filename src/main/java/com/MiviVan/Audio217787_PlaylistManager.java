@@ -187,7 +187,6 @@ public class Audio217787_PlaylistManager extends IntentService {
                 final boolean saving = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
-                    // No return here: the checks below report the outcome as well
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loaded.id);
                 } else {
@@ -207,7 +206,9 @@ public class Audio217787_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                if (expander != null && expander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported before building.
+                } else if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedId);
                     return;

@@ -281,7 +281,11 @@ public class Audio217801_PlaylistManager extends IntentService
 						}
 					}
 
-					if (this.builder != null && this.builder.isCancelled())
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported before building.
+					}
+					else if (this.builder != null && this.builder.isCancelled())
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);

@@ -473,8 +473,12 @@ public class Audio217835_PlaylistManager extends IntentService
 						}
 					}
 
+					if(status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported before building.
+					}
 					// if the expander was cancelled, report it
-					if
+					else if
 						(
 								(
 										expander != null &&

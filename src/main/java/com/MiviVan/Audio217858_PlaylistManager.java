@@ -250,7 +250,11 @@ public class Audio217858_PlaylistManager extends IntentService
 					}
 					// Checked after build, because a cancel may land while the build is running.
 					boolean cancel = playlistExpander != null && playlistExpander.isCancelled();
-					if (cancel)
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported before building.
+					}
+					else if (cancel)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -450,7 +450,11 @@ public class Audio218113_PlaylistManager extends IntentService
 					}
 					
 					// Expanding was cancelled.
-					if (playlistExpander != null && playlistExpander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported before building.
+					}
+					else if (playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -369,6 +369,10 @@ public class Audio218118_PlaylistManager extends IntentService {
                     }
                 }
                 // A cancel during the build leaves the current playlist unchanged.
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported before building.
+                    return;
+                }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);

@@ -505,7 +505,11 @@ public class Audio218120_PlaylistManager
 			        
 		    		// The cancel check comes before the result check, so a playlist built before
 		    		// the cancel is dropped.
-		    		if (playlistExpander != null && playlistExpander.isCancelled())
+		    		if (status == PlaylistStatus.CANCELLED_EXPANDING)
+		    		{
+		    			// Already reported before building.
+		    		}
+		    		else if (playlistExpander != null && playlistExpander.isCancelled())
 		    		{
 		    			// operation cancelled while expanding
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -682,7 +682,9 @@ import java.io.IOException;
 
 							// Cancellation takes precedence over any playlist the expander
 							// returned.
-							if ((expander != null) &&
+							if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+								// Already reported before building.
+							} else if ((expander != null) &&
 									expander.isCancelled()) {
 								setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 								broadcastError(null, playlistId);

@@ -441,7 +441,10 @@ public class Audio218351_PlaylistManager extends IntentService
 
 					// onStartCommand may cancel the expander on the main thread during the build;
 					// cancellation outranks a built playlist.
-					if(expander != null && expander.isCancelled())
+					if(status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported before building.
+					} else if(expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);

@@ -480,7 +480,9 @@ public class Audio218352_PlaylistManager extends IntentService
 
           // This is checked after build(), so a cancel during building gives CANCELLED_EXPANDING
           // even when a playlist came back.
-          if ((this.expander != null) && this.expander.isCancelled()) {
+          if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+            // Already reported before building.
+          } else if ((this.expander != null) && this.expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistID);
           } else if (expandedPlaylist != null)  {

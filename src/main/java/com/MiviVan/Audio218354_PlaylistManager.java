@@ -553,7 +553,11 @@ public class Audio218354_PlaylistManager extends IntentService
                     }
                     // Checked after build, so a cancel that arrives during the build takes
                     // precedence over the result.
-                    if(playlistExpander != null && playlistExpander.isCancelled())
+                    if(status == PlaylistStatus.CANCELLED_EXPANDING)
+                    {
+                        // Already reported before building.
+                    }
+                    else if(playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistLocalId);

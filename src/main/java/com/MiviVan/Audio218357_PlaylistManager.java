@@ -279,6 +279,10 @@ public class Audio218357_PlaylistManager extends IntentService {
 			}
 			
 			// Checked after build, so a cancel that arrives during the build wins over its result.
+			if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+				// Already reported before building.
+				return;
+			}
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);

@@ -232,6 +232,11 @@ public class Audio218359_PlaylistManager extends IntentService
 						}
 					}
 					
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported before building.
+						return;
+					}
 					if (expander!=null)
 					{
 						// This is checked before the result, so output from a cancelled builder is

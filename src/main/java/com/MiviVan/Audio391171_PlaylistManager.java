@@ -342,6 +342,10 @@ public class Audio391171_PlaylistManager extends IntentService {
                 }
                 // A cancel that arrives during the build turns the result into
                 // CANCELLED_EXPANDING.
+                if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported before building.
+                    return;
+                }
                 if ((this.expander != null) && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);

@@ -417,8 +417,12 @@ public class Audio391184_PlaylistManager extends IntentService
                         }
                     }
 			
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported before building.
+					}
 					// True only when a builder exists and was cancelled.
-					if (!((playlistBuilder == null) || !playlistBuilder.isCancelled()))
+					else if (!((playlistBuilder == null) || !playlistBuilder.isCancelled()))
 					{
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -433,7 +433,9 @@ public class Audio391186_PlaylistManager extends IntentService {
 
                 // Checked after build(), so a cancel from onStartCommand() during the build wins
                 // over a built playlist.
-                if (expander != null && expander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported before building.
+                } else if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 } else {

@@ -242,7 +242,6 @@ public class Audio391188_PlaylistManager extends IntentService {
 
 					Playlist surrogate = null;
 					if (cancelled) {
-						// no playlist is built, so an expansion error follows below
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, retrievedPlaylist.id);
 					} else if (retrievedPlaylist != null) {
@@ -271,6 +270,10 @@ public class Audio391188_PlaylistManager extends IntentService {
 					}
 					
 					// A cancel during build() wins even when a playlist was built.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before building.
+						return;
+					}
 					if ((expander != null) && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

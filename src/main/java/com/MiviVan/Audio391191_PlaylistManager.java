@@ -369,7 +369,9 @@ public class Audio391191_PlaylistManager extends IntentService {
 						expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, 
 								descriptionsResId, trackTypesResId);
 					} 
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before building.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist == null) {

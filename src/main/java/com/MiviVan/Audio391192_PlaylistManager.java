@@ -441,7 +441,11 @@ public class Audio391192_PlaylistManager extends IntentService
 	            			}
 	            		}
 	        		}
-	        		if ( playlistExpander != null && playlistExpander.isCancelled() )
+	        		if ( status == PlaylistStatus.CANCELLED_EXPANDING )
+	        		{
+	        			// Already reported before building.
+	        		}
+	        		else if ( playlistExpander != null && playlistExpander.isCancelled() )
 	        		{
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlist.id);

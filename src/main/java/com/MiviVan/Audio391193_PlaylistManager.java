@@ -296,7 +296,9 @@ public class Audio391193_PlaylistManager extends IntentService {
 	        		} while (false);
 	            	
 					// A cancelled expander wins over a built result.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before building.
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						

@@ -503,7 +503,10 @@ public class Audio391194_PlaylistManager extends IntentService
 
 					// Checked after addTracks, because a cancel from onStartCommand can arrive
 					// while tracks are being added.
-					if  (playlistExpander != null && playlistExpander.isCancelled())
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{// Already reported before building.
+					}
+					else if  (playlistExpander != null && playlistExpander.isCancelled())
 					{// if expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlistId);

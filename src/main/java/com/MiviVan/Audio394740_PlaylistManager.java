@@ -213,7 +213,9 @@ public class Audio394740_PlaylistManager extends IntentService {
             }
           }
           // A cancelled builder wins over any result it built.
-          if (expander != null && expander.isCancelled()) {
+          if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+            // Already reported before building.
+          } else if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylistId);
           } else {

@@ -304,7 +304,11 @@ public class Audio395375_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (expander != null
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// Already reported before building.
+					}
+					else if (expander != null
 					&&	(expander.isCancelled() == true))
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -191,7 +191,9 @@ public class Audio395489_PlaylistManager extends IntentService {
                 }
 
                 // stop here if the expanding was cancelled
-                if (builder != null && builder.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                    // Already reported before building.
+                } else if (builder != null && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pid);
                 // broadcast the expanded playlist and save it, if requested
