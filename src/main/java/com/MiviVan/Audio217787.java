@@ -1777,7 +1777,7 @@ public class Audio217787 extends AndromoActivity
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. refreshList or the service connection consumes the
             // value and resets it.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1737,7 +1737,7 @@ public class Audio217801 extends AndromoActivity implements
 
 		// Get parameter data
 		Intent data = getIntent();
-		if (data != null) {
+		if (data != null && savedInstanceState == null) {
 			// -1 means no track was requested. onServiceConnected or refreshList play the track
 			// and then reset this.
 			pendingAutoPlayTrack = data.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);

@@ -711,7 +711,7 @@ public class Audio217858 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay was requested. Otherwise refreshPlaylistView or
             // onServiceConnected plays the track once both the playlist and the service are
             // present.

@@ -797,7 +797,7 @@ public class Audio218116 extends AndromoActivity
 			infoPending = false;
 		{
 			final Intent intent = getIntent();
-			if (intent != null)
+			if (intent != null && savedInstanceState == null)
 			{
 				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 				boolean launchedFromNotification = intent.getBooleanExtra(

@@ -286,7 +286,7 @@ public class Audio218118 extends AndromoActivity
         }
 
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // see if we were started from a notification
             final String EXTRA_PLAYTRACK = "AutoPlayTrack";
             // -1 means no automatic playback. Any index of 0 or more is played once, either when

@@ -1764,7 +1764,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 	    }
 	    
 	    final Intent startIntent = getIntent();
-	    if (startIntent != null) {
+	    if (startIntent != null && savedInstanceState == null) {
 	    	autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 	    	startIntent.getBooleanExtra("fromNotification", false);
 	    }

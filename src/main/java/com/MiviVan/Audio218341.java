@@ -1989,7 +1989,7 @@ public class Audio218341 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack =
 					intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra(

@@ -479,7 +479,7 @@ public class Audio218346
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_NEEDS_EXPANSION);
 
         }
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
 
             // -1 means no automatic playback. The value is used once the service binds or the list
             // refreshes.

@@ -2245,7 +2245,7 @@ public class Audio218347
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The request is served once, by refreshPlaylistView or
             // onServiceConnected.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2056,7 +2056,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked to autoplay; any other value is consumed once by
             // refreshList or onServiceConnected.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
