@@ -2498,7 +2498,7 @@ public class Audio217787 extends AndromoActivity
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.serviceConnection);
             this.unbindService(this.cacheServiceConnection);
             this.serviceBound = false;

@@ -140,7 +140,7 @@ public class Audio218113
     volatile String lastInfoHtml;
 
     /**
-     * True from bindService until onStop, after the connection was made.
+     * True from bindService until onStop.
      */
     private boolean serviceBinding = false;
 
@@ -2554,7 +2554,7 @@ public class Audio218113
         this.playlistMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService between the call and onServiceConnected.
-        // onStop clears both flags once bound.
+        // onStop clears both flags.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent bindIntent = new Intent(
@@ -2631,7 +2631,7 @@ public class Audio218113
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.unbindService(this.cacheServiceConnection);
             this.serviceBound = false;

@@ -1608,7 +1608,7 @@ public class Audio218116 extends AndromoActivity
 			this.cacheTask.cancel(true);
 			this.cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(serviceConnection);
 			unbindService(cacheConnection);

@@ -525,9 +525,8 @@ public class Audio218118 extends AndromoActivity
         }
 
         // unbind from the audio player service
-        if (serviceBound) {
-            // Only unbinds after a connection has been made. serviceBound is set in
-            // onServiceConnected.
+        if (serviceBound || bindingInProgress) {
+            // Also unbinds a requested bind that onServiceConnected has not reached yet.
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -2601,7 +2601,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(serviceConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

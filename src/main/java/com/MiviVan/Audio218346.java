@@ -1909,7 +1909,7 @@ public class Audio218346
         }
 
         // detach the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Resetting bindRequested lets the next onStart bind again.
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);

@@ -2353,7 +2353,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding resets bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -2738,8 +2738,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         streamType = PodcastPreferences.getPlayerType(this);
-        // Binding is requested only once. serviceBinding stays true until onStop unbinds a
-        // connected service.
+        // Binding is requested only once. serviceBinding stays true until onStop unbinds.
         if (!serviceConnected) {
             if (!serviceBinding) {
                 serviceBinding = true;
@@ -2804,8 +2803,8 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only a connected service is unbound.
-        if (serviceConnected) {
+        // A connected or requested service is unbound.
+        if (serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceConnected = false;

@@ -1972,7 +1972,7 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
