@@ -2197,7 +2197,7 @@ public class Audio216830 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder, e.g. folder "music" and
                         // uri "a.mp3" give "music/a.mp3". No folder means the bare uri.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

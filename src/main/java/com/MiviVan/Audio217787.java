@@ -2253,7 +2253,7 @@ public class Audio217787 extends AndromoActivity
                     this.metadataTask = assetInfoTask;
                     try {
                         final String fileName = trackItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset tracks live under the playlist's audioFolder when one is set.
                         // Example: folder "a" and uri "x.mp3" open "a/x.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

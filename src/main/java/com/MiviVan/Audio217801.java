@@ -1094,7 +1094,7 @@ public class Audio217801 extends AndromoActivity implements
 					trackInfoTask = task;
 					try {
 						String url = showItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "songs" and URI "a.mp3" give "songs/a.mp3".
 						if (folder != null && !"".equals(folder))

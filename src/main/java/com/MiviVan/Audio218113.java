@@ -2052,7 +2052,7 @@ public class Audio218113
                             // The asset path is folder + "/" + url when the playlist has a folder;
                             // for example "music" and "t1.mp3" give "music/t1.mp3". Otherwise the
                             // url is used alone.
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             String filePath;
                             if (folderName != null && !"".equals(folderName)) {
                                 filePath = folderName + "/" + path;

@@ -1313,7 +1313,7 @@ public class Audio218116 extends AndromoActivity
 								// is set. For example, folder "music" and uri "a.mp3" give
 								// "music/a.mp3".
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) fileName = folder + "/" + fileName;
 								final AssetFileDescriptor fd = getAssets().openFd(fileName);
 								assetInfoTask.execute(new AssetFileDescriptor[]{fd});

@@ -1911,7 +1911,7 @@ public class Audio218118 extends AndromoActivity
                         try {
 
                             String assetName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fullPath;
                             if (folder != null && !"".equals(folder)) {
                                fullPath = folder + "/" + assetName;

@@ -2301,7 +2301,7 @@ public class Audio218120 extends AndromoActivity implements View.OnClickListener
 						
 						try {
 							String trackId = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// The asset path is folder/uri, or the uri alone when the list has no
 							// folder. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
 							String path = folderName != null && !"".equals(folderName)

@@ -2546,7 +2546,7 @@ public class Audio218341 extends AndromoActivity
 							metadataTask = assetInfoTask;
 							try {
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder, e.g. folder
 								// "music" and uri "a.mp3" open "music/a.mp3".
 								if (folder != null &&

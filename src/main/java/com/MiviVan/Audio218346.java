@@ -2468,7 +2468,7 @@ public class Audio218346
                                 String localUri = selectedItem.uri;
                                 // Example: folder "music" and url "a.mp3" open "music/a.mp3". A
                                 // null or empty folder uses the url unchanged.
-                                String currentFolder = playlist.folder;
+                                String currentFolder = playlist != null ? playlist.folder : null;
                                 if (currentFolder != null && !"".equals(currentFolder)) {
                                     localUri = currentFolder + "/" + localUri;
                                 }

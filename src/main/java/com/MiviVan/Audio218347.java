@@ -2744,7 +2744,7 @@ public class Audio218347
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are resolved relative to the playlist folder when one is set.
                         // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1945,7 +1945,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset tracks live under the playlist folder when one is set. For
                                 // example folder "music" and uri "a.mp3" open "music/a.mp3".

@@ -2534,7 +2534,7 @@ public class Audio218352 extends AndromoActivity implements View.OnClickListener
                                 // The asset path is prefixed with the playlist folder when the
                                 // folder is non-empty, for example folder "f" and uri "a.mp3" give
                                 // "f/a.mp3".
-                                final String folderName = currentPlaylist.folder;
+                                final String folderName = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if ((folderName != null) && (!"".equals(folderName))) {
                                     loadLocation = folderName + "/" + location;
                                 }

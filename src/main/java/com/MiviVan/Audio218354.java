@@ -1698,9 +1698,8 @@ public class Audio218354 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String path = item.uri;
-                            // playlist must be non-null here. Example: folder "music" and path
-                            // "a.mp3" give the asset path "music/a.mp3".
-                            String folder = playlist.folder;
+                            // Example: folder "music" and path "a.mp3" give the asset path "music/a.mp3".
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !("".equals(folder))) {
                                 path = folder + "/" + path;
                             }
