@@ -1928,7 +1928,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the info dialog opens with empty metadata and no network call.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            Audio218351$16 listener = new Audio218351$16(this, item);
+                            Audio218351TrackInfoLoadListener listener = new Audio218351TrackInfoLoadListener(this, item);
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             trackInfoTask = task;
                             String url = item.uri;
@@ -1939,7 +1939,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, StreamMetadata.empty());
                     } else {
                         pendingItem = item;
-                        Audio218351$17 listener = new Audio218351$17(this, item);
+                        Audio218351TrackInfoReadyListener listener = new Audio218351TrackInfoReadyListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -1962,7 +1962,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio218351$18(this, item));
+                                    handler.post(new Audio218351ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1979,7 +1979,7 @@ public class Audio218351 extends AndromoActivity implements View.OnClickListener
                 // Reaching here means dialog 3 was shown with no pending item, for example after
                 // the item was cleared.
                 if (handler != null) {
-                    handler.post(new Audio218351$19(this));
+                    handler.post(new Audio218351TrackInfoErrorRunnable(this));
                 }
 
             }
