@@ -71,7 +71,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The jobs of the GUIDE, each started from the home screen as a user would, through the real
+ * The app's jobs, each started from the home screen as a user would, through the real
  * classes as the app joins them, over every screen in the build. AudioService and
  * AudioCacheService are created here and handed to the screen's binds; the Intents the app starts
  * are delivered by run(). The track arrays' server (LocalHttp.MEDIA_PORT) serves the remote file,
@@ -452,7 +452,6 @@ public class ScreenJobsTest
                 app.getPackageName()));
     }
 
-    // 1
     @Test
     public void opensFromHomeAndGoesBackUp() throws Exception
     {
@@ -464,7 +463,6 @@ public class ScreenJobsTest
         assertTrue(screen.isFinishing());
     }
 
-    // 2
     @Test
     public void showsItsPlaylistWithTheListEntryExpanded() throws Exception
     {
@@ -480,7 +478,6 @@ public class ScreenJobsTest
         assertEquals(expected, rows);
     }
 
-    // 3
     @Test
     public void playsPausesResumesSkipsAndStops() throws Exception
     {
@@ -510,7 +507,6 @@ public class ScreenJobsTest
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
     }
 
-    // 4
     @Test
     public void seekBarSeeksAndShowsTheTimes() throws Exception
     {
@@ -545,7 +541,6 @@ public class ScreenJobsTest
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
     }
 
-    // 6
     @Test
     public void trackInfoShowsTheStreamsStatusPageAndTheClipsItem() throws Exception
     {
@@ -584,7 +579,6 @@ public class ScreenJobsTest
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // 8
     @Test
     public void setsANotificationSoundAfterAskingForBothPermissions() throws Exception
     {
@@ -607,7 +601,6 @@ public class ScreenJobsTest
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
     }
 
-    // 9
     @Test
     public void downloadsATrackPlaysItFromTheCacheAndDeletesIt() throws Exception
     {
@@ -630,7 +623,6 @@ public class ScreenJobsTest
         assertFalse(file.exists());
     }
 
-    // 10
     @Test
     public void managerLoadsTheSavedPlaylistAndRefreshExpandsItAgain() throws Exception
     {
@@ -647,7 +639,6 @@ public class ScreenJobsTest
         assertEquals("Relisted track", adapter().getItem(adapter().getItemCount() - 1).title);
     }
 
-    // 11
     @Test
     public void keepsTrackPlayerAndInfoDialogAcrossRotationAndRestart() throws Exception
     {
@@ -672,7 +663,6 @@ public class ScreenJobsTest
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
-    // The ringtone refusals
     @Test
     public void noSoundIsSetFromALiveStreamOrWithoutExternalStorage() throws Exception
     {
