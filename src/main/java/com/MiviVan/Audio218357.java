@@ -2164,7 +2164,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
         // AutoPlayTrack (default -1) names a position to start once both the list and the service
         // are ready.
         Intent intent = getIntent();
-        if(intent != null)
+        if(intent != null && bundle == null)
         {
             autoPlayTrack =
                 intent.getIntExtra("AutoPlayTrack", -1);

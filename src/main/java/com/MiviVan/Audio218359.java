@@ -1799,7 +1799,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
             infoDialogPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

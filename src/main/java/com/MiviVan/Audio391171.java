@@ -1368,7 +1368,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // -1 means no track should start by itself. A track index here is played once the list
             // and the service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -400,7 +400,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
         }
         Intent startingIntent = getIntent();
         boolean fromNotification = false;
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             autoPlayTrack = startingIntent.getIntExtra(AUTO_PLAY_TRACK, -1);
             fromNotification = startingIntent.getBooleanExtra("fromNotification", false);
         }

@@ -1293,7 +1293,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; otherwise the track is played once both the
             // playlist and the service are available.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2228,7 +2228,7 @@ public class Audio391189 extends AndromoActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			// getParcelable returns null when the key is absent.

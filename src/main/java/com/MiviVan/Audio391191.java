@@ -2075,7 +2075,7 @@ public class Audio391191 extends AndromoActivity
         // Get the Intent that started this activity
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Get autoplay parameter
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

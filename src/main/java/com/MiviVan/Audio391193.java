@@ -2367,7 +2367,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means the launching intent asked for no track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1); // NON-NLS
