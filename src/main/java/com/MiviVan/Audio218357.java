@@ -2477,7 +2477,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if(serviceBound)
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(serviceConnection);
             unbindService(cacheConnection);

@@ -2492,7 +2492,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // bindingStarted is reset with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;

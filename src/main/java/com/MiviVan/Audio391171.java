@@ -2090,7 +2090,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding stops the service's updates here. Both flags are reset so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;

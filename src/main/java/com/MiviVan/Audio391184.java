@@ -648,7 +648,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;

@@ -3368,7 +3368,7 @@ public class Audio391189 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			unbindService(cacheSyncConnection);

@@ -3009,7 +3009,7 @@ public class Audio391191 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding does not stop the service
             unbindService(audioConnection);
             unbindService(cacheConnection);

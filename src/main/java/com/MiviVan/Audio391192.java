@@ -2260,7 +2260,7 @@ public class Audio391192 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;

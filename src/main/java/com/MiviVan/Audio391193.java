@@ -3405,7 +3405,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// unbind services
-		if (serviceBound == true)
+		if (serviceBound == true || bindingStarted == true)
 		{
 			unbindService(audioConnection);
 			unbindService(cacheConnection);

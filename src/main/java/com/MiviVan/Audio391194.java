@@ -975,7 +975,7 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

@@ -3324,7 +3324,7 @@ public void onStop()
     
 
     // Unbinding resets both flags so the next onStart binds again.
-    if(serviceBound)
+    if(serviceBound || bindRequested)
     {
         unbindService(audioConnection);
         unbindService(cacheConnection);

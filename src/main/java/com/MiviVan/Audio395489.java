@@ -1760,7 +1760,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
 
             unbindService(serviceConnection);
             unbindService(cacheConnection);
