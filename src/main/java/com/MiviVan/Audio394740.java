@@ -1257,7 +1257,7 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 							// "a.mp3" open "audio/a.mp3". A null or empty folder opens the url as
 							// is.
 							String fileName = item.uri,
-								   asset = playlist.folder;
+								   asset = playlist != null ? playlist.folder : null;
 							if (asset != null && !"".equals(asset))
 								fileName = asset + '/' + fileName;
 							task.execute(getAssets().openFd(fileName));

@@ -2773,8 +2773,8 @@ public class Audio395375 extends AndromoActivity
                                 showTrackInfo(item, null);
                             }
                         };
-                        // Asset items are opened from the APK assets, so the playlist must be
-                        // loaded for its folder to be read.
+                        // Asset items are opened from the APK assets. The playlist folder is used
+                        // only once the playlist has loaded.
                         if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2782,7 +2782,7 @@ public class Audio395375 extends AndromoActivity
                             try
                             {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and file "a.mp3" give "music/a.mp3". A
                                 // null or empty folder leaves the file name as it is.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
