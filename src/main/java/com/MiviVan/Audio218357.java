@@ -3381,7 +3381,7 @@ public class Audio218357 extends AndromoActivity implements View.OnClickListener
                                 // Asset uris are relative to the playlist folder: folder "audio"
                                 // and uri "a.mp3" open "audio/a.mp3". An empty folder uses the uri
                                 // alone.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if(folder != null && !"".equals(folder))
                                 {
                                     uri = folder + "/" + uri;

@@ -2258,7 +2258,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "a" and url "b.mp3" give "a/b.mp3". A null or empty folder gives
                         // the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

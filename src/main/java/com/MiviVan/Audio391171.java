@@ -1828,7 +1828,7 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Asset paths are relative to the playlist folder. A null or empty
                                 // folder means the asset root.
-                                if ((playlist.folder == null) || "".equals(playlist.folder)) {
+                                if ((playlist == null) || (playlist.folder == null) || "".equals(playlist.folder)) {
                                     folder = path;
                                 } else {
                                     folder = playlist.folder + "/" + path;

@@ -1490,7 +1490,7 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                             // The asset path is "folder/file" when the playlist has a folder, else
                             // the bare file name. For example, folder "audio" and url "a.mp3" open
                             // "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String fileName = item.uri;
                             if (folder != null && !"".equals(folder))
                                 filePath = folder + "/" + fileName;

@@ -1909,7 +1909,7 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String assetPath = updateItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are resolved relative to the playlist folder when
                                 // one is set. For example, folder "a" and url "b.mp3" give
                                 // "a/b.mp3".

@@ -2273,7 +2273,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 String assetFile = audioItem.uri;
                                 // Asset URLs are relative to the playlist's folder when one is
                                 // set. A null or empty folder means the asset root.
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
 
                                 if (folder != null && ! "".equals(folder))
                                 {

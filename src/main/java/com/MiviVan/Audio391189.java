@@ -2717,7 +2717,7 @@ public class Audio391189 extends AndromoActivity implements
 								// Assets live under the playlist folder when it is set. Example:
 								// folder "tracks" and URI "a.mp3" give "tracks/a.mp3".
 								String assetName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if ((folder != null) && !"".equals(folder))
 								{
 									assetName = folder + "/" + assetName;

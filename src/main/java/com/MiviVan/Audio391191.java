@@ -2690,7 +2690,7 @@ public class Audio391191 extends AndromoActivity
 
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and url "a.mp3" open "music/a.mp3".

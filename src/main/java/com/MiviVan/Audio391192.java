@@ -2007,7 +2007,7 @@ public class Audio391192 extends AndromoActivity
                             infoTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist folder when one is
                                 // set. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".

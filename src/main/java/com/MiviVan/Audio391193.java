@@ -3059,7 +3059,7 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							asset = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if (folder != null && !"".equals(folder))
 							{

@@ -1482,7 +1482,7 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. For example, folder "music" and url "a.mp3" open
                             // "music/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 assetPath = folderName + "/" + assetPath;
                             }
