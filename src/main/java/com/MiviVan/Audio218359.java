@@ -136,7 +136,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not looked up yet; onCreate fills it once.
      */
-    int appNameId = -1;
+    int themeColor = -1;
     /**
      * Type 1, 2 or 3 (ringtone, notification, alarm) and the track for a save that waits on a
      * permission. -1 in both means nothing is pending. Every path out of the permission flow
@@ -1550,7 +1550,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appNameId)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1765,8 +1765,8 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameId == -1) {
-            appNameId = ThemeHelper.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = ThemeHelper.getThemeColor(this);
         }
         boolean infoDialogPending;
         if (bundle != null) {
@@ -2006,7 +2006,7 @@ public class Audio218359 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, appNameId)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
