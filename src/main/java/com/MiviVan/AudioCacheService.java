@@ -343,8 +343,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
     /**
      * With no registered map, a new map is made, given the current items when asked, registered
      * and filled later by the loader's LOADED result. An existing map gets this service's
-     * listeners and, when asked, absorbs the
-     * current items.
+     * listeners and, when asked, absorbs the current items.
      */
     private void switchCache(String filename, boolean mergeToPrevious)
     {
@@ -1195,22 +1194,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
                     currentMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
 
                     if (isCurrentCacheFile || isPendingDownload(fromUri))
-                    {
-                        if (downloadingItems != null)
-                        {
-                            downloadingItems.remove(fromUri);
-                            if (downloadingItems.isEmpty())
-                                downloadingItems = null;
-                        }
-
-                        --activeDownloads;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
-                    }
+                        releasePendingDownload(fromUri);
                 }
                 else if (isPendingDownload(fromUri))
                     releasePendingDownload(fromUri);
@@ -1241,22 +1225,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
                         broadcastError();
 
                     if (isCurrentCacheFile || isPendingDownload(fromUri))
-                    {
-                        if (downloadingItems != null)
-                        {
-                            downloadingItems.remove(fromUri);
-                            if (downloadingItems.isEmpty())
-                                downloadingItems = null;
-                        }
-
-                        --activeDownloads;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
-                    }
+                        releasePendingDownload(fromUri);
                 }
                 else if (isPendingDownload(fromUri))
                     releasePendingDownload(fromUri);
