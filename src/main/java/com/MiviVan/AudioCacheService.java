@@ -1299,22 +1299,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
                     // CANCELLED and ERROR from the updater only release bookkeeping and send no
                     // broadcast.
                     if (isPendingDownload(fromUri))
-                    {
-                        if (downloadingItems != null)
-                        {
-                            downloadingItems.remove(fromUri);
-                            if (downloadingItems.isEmpty())
-                                downloadingItems = null;
-                        }
-
-                        --activeDownloads;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
-                    }
+                        releasePendingDownload(fromUri);
                 }
                 return;
             }
@@ -1325,22 +1310,7 @@ public class AudioCacheService extends Service implements CacheLoadTask
                 if (fromUri != null && fromUri.length() > 0)
                 {
                     if (isPendingDownload(fromUri))
-                    {
-                        if (downloadingItems != null)
-                        {
-                            downloadingItems.remove(fromUri);
-                            if (downloadingItems.isEmpty())
-                                downloadingItems = null;
-                        }
-
-                        --activeDownloads;
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
-                    }
+                        releasePendingDownload(fromUri);
                 }
             }
         }
