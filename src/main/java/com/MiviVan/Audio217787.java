@@ -2244,7 +2244,9 @@ public class Audio217787 extends AndromoActivity
                 final TrackInfoListener onTrackInfoTaskListener = new TrackInfoListener() {
                     public final void onTrackInfo(final TrackInfo trackInfo) {
                         if (Audio217787.this.metadataTask != null) {
-                            Audio217787.this.showTrackInfo(trackItem, null);
+                            Audio217787.this.metadataTask = null;
+                            Audio217787.this.pendingTrackItem = null;
+                            new Audio217787TrackInfoDialogListener(Audio217787.this, trackItem).onTrackInfo(trackInfo);
                         }
                     }
                 };

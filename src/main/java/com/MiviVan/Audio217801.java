@@ -1084,7 +1084,9 @@ public class Audio217801 extends AndromoActivity implements
 						}
 						return;
 						}
-						showTrackInfo(showItem, null);
+						trackInfoTask = null;
+						pendingItem = null;
+						new Audio217801TrackInfoReadyListener(Audio217801.this, showItem).onTrackInfo(info);
 					}
 				};
 

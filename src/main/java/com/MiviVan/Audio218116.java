@@ -1301,7 +1301,9 @@ public class Audio218116 extends AndromoActivity
 							@Override
 							public void onTrackInfo(final TrackInfo info)
 							{
-								showTrackInfo(item, StreamMetadata.empty());
+								infoTask = null;
+								pendingItem = null;
+								new Audio218116TrackInfoReadyListener(Audio218116.this, item).onTrackInfo(info);
 							}
 						};
 						if (item.isAsset()) {

@@ -1996,7 +1996,9 @@ public class Audio218118 extends AndromoActivity
 
         @Override
         public void onTrackInfo(TrackInfo info) {
-            showTrackInfo(item, StreamMetadata.empty());
+            infoTask = null;
+            pendingItem = null;
+            new Audio218118TrackInfoReadyListener(Audio218118.this, item).onTrackInfo(info);
         }
     }
 

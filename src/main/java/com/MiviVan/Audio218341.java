@@ -2537,8 +2537,9 @@ public class Audio218341 extends AndromoActivity
 									@Override
 									public void onTrackInfo(
 											TrackInfo info) {
-										showTrackInfo(item,
-												StreamMetadata.empty());
+										metadataTask = null;
+										pendingItem = null;
+										new Audio218341TrackInfoListener(Audio218341.this, item).onTrackInfo(info);
 									}
 								};
 						if (item.isAsset()) {

@@ -2848,7 +2848,9 @@ public class Audio218346
                 onError(item, null);
                 return;
             }
-            activity.showTrackInfo(item, StreamMetadata.empty());
+            activity.infoTask = null;
+            activity.pendingItem = null;
+            new Audio218346TrackInfoReadyListener(activity, item).onTrackInfo(info);
         }
 
     } // class TrackLoadListener

@@ -1817,7 +1817,9 @@ public class Audio391171 extends AndromoActivity implements View.OnClickListener
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, StreamMetadata.empty());
+                                infoTask = null;
+                                pendingItem = null;
+                                new Audio391171TrackInfoReadyListener(Audio391171.this, item).onTrackInfo(info);
                             }
                         };
                         if (item.isAsset()) {

@@ -1479,7 +1479,9 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                                 new TrackInfoListener() {
                                     @Override
                                     public final void onTrackInfo(TrackInfo info) {
-                                        showTrackInfo(item, StreamMetadata.empty());
+                                        trackInfoTask = null;
+                                        pendingTrackItem = null;
+                                        new Audio391184TrackInfoReadyListener(Audio391184.this, item).onTrackInfo(info);
                                     }
                                 });
                         // The task is stored before execute() so the progress dialog's cancel and
@@ -1519,7 +1521,9 @@ public class Audio391184 extends AndromoActivity implements View.OnClickListener
                                 new TrackInfoListener() {
                                     @Override
                                     public final void onTrackInfo(TrackInfo info) {
-                                        showTrackInfo(item, StreamMetadata.empty());
+                                        trackInfoTask = null;
+                                        pendingTrackItem = null;
+                                        new Audio391184TrackInfoReadyListener(Audio391184.this, item).onTrackInfo(info);
                                     }
                                 });
                         trackInfoTask = streamInfoTask;

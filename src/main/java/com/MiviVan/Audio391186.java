@@ -1901,7 +1901,9 @@ public class Audio391186 extends AndromoActivity implements View.OnClickListener
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(updateItem, null);
+                                infoTask = null;
+                                pendingItem = null;
+                                new Audio391186TrackInfoReadyListener(Audio391186.this, updateItem).onTrackInfo(info);
                             }
                         };
                         if (updateItem.isAsset()) {

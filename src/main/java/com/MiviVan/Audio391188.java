@@ -2257,7 +2257,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             @Override
                             public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(audioItem, StreamMetadata.empty());
+                                trackInfoTask = null;
+                                pendingItem = null;
+                                new Audio391188TrackInfoDialogListener(Audio391188.this, audioItem).onTrackInfo(info);
                             }
                         };
 

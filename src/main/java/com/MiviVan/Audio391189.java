@@ -2419,8 +2419,8 @@ public class Audio391189 extends AndromoActivity implements
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
-						// Cancelling the progress dialog also cancels the fetch, so showTrackInfo
-						// is not reached for it.
+						// Cancelling the progress dialog also cancels the fetch, so the info
+						// dialog is not shown for it.
 						if (trackInfoTask != null)
 						{
 							trackInfoTask.cancel(true);
@@ -2705,7 +2705,9 @@ public class Audio391189 extends AndromoActivity implements
 							@Override
 							public void onTrackInfo(final TrackInfo metadata)
 							{
-								showTrackInfo(item, null);
+								trackInfoTask = null;
+								pendingTrackInfoItem = null;
+								new Audio391189TrackInfoReadyListener(Audio391189.this, item).onTrackInfo(metadata);
 							}
 						};
 						if (item.isAsset())

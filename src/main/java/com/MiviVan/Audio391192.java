@@ -1999,7 +1999,9 @@ public class Audio391192 extends AndromoActivity
                                 }
                                 return;
                                 }
-                                showTrackInfo(item, StreamMetadata.empty());
+                                infoTask = null;
+                                pendingItem = null;
+                                new Audio391192TrackInfoReadyListener(Audio391192.this, item).onTrackInfo(info);
                             }
                         };
                         if (item.isAsset()) {

@@ -3041,7 +3041,9 @@ public class Audio391193 extends AndromoActivity implements View.OnClickListener
 									public final void run()
 									{
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showTrackInfo(trackItem, StreamMetadata.empty());
+										infoTask = null;
+										trackInfoItem = null;
+										new Audio391193TrackInfoReadyListener(Audio391193.this, trackItem).onTrackInfo(data);
 									}
 								});
 							}

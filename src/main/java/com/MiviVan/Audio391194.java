@@ -652,7 +652,9 @@ public class Audio391194 extends AndromoActivity implements View.OnClickListener
 					TrackInfoListener listener = new TrackInfoListener() {
 		
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(audioItem, StreamMetadata.empty());
+							trackInfoTask = null;
+							trackInfoItem = null;
+							new Audio391194TrackInfoReadyListener(Audio391194.this, audioItem).onTrackInfo(info);
 						}
 					};
 					if (audioItem.isAsset()) {

@@ -1242,9 +1242,11 @@ public class Audio394740 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void onTrackInfo(TrackInfo metadata)
 						{
-							// showTrackInfo shows stream metadata only, so tags or none, the
-							// dialog shows the item's title and description.
-							showTrackInfo(item, StreamMetadata.empty());
+							// The tags, or blanks when none were read, go in the dialog with the
+							// item's title and description.
+							trackInfoTask = null;
+							pendingTrackInfoItem = null;
+							new Audio394740TrackInfoReadyListener(Audio394740.this, item).onTrackInfo(metadata);
 						}
 					};
 					if (item.isAsset())

@@ -2770,7 +2770,9 @@ public class Audio395375 extends AndromoActivity
                             @Override
                             public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, null);
+                                infoTask = null;
+                                pendingItem = null;
+                                new Audio395375TrackInfoReadyListener(Audio395375.this, item).onTrackInfo(info);
                             }
                         };
                         // Asset items are opened from the APK assets. The playlist folder is used

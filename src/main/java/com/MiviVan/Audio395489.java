@@ -1469,9 +1469,10 @@ public class Audio395489 extends AndromoActivity implements View.OnClickListener
                             }
                             return;
                             }
-                            // The dialog shows stream metadata only, so with tags it shows the
-                            // item's title and description.
-                            showTrackInfo(item, StreamMetadata.empty());
+                            // The tags go in the dialog with the item's title and description.
+                            metadataTask = null;
+                            pendingItem = null;
+                            new Audio395489TrackInfoReadyListener(Audio395489.this, item).onTrackInfo(info);
                         }
                     };
                     if (item.isAsset()) {

@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -57,6 +58,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -554,9 +556,18 @@ public class ScreenJobsTest
                 + app.getString(R.string.metadata_current_listeners, 3, 5)));
         pressOk();
 
+        // The clip's tags go in the dialog beside the item's title and description.
+        for (String asset : new String[] {"audio/tone1.ogg", "audio/tone2.ogg"})
+        {
+            AssetFileDescriptor fd = app.getAssets().openFd(asset);
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
+                    fd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "MiviVan Test Band");
+            fd.close();
+        }
         int clip = row(TrackType.ASSET);
         choose(clip, R.string.audio_context_menu_track_info);
         assertEquals(adapter().getItem(clip).title, dialogText(R.id.title_text));
+        assertEquals("MiviVan Test Band", dialogText(R.id.artist_text));
         assertEquals(adapter().getItem(clip).description, dialogText(R.id.description_text));
     }
 
