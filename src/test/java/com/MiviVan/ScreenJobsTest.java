@@ -207,8 +207,10 @@ public class ScreenJobsTest
         for (String asset : new String[] {"audio/tone1.ogg", "audio/tone2.ogg"})
         {
             AssetFileDescriptor fd = app.getAssets().openFd(asset);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
-                    fd.getLength()), new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+            DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+            // The tag that the track info dialog shows for a clip.
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "MiviVan Test Band");
             fd.close();
         }
         for (String uri : new String[] {media(), STREAM, LISTED})
@@ -557,13 +559,6 @@ public class ScreenJobsTest
         pressOk();
 
         // The clip's tags go in the dialog beside the item's title and description.
-        for (String asset : new String[] {"audio/tone1.ogg", "audio/tone2.ogg"})
-        {
-            AssetFileDescriptor fd = app.getAssets().openFd(asset);
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
-                    fd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "MiviVan Test Band");
-            fd.close();
-        }
         int clip = row(TrackType.ASSET);
         choose(clip, R.string.audio_context_menu_track_info);
         assertEquals(adapter().getItem(clip).title, dialogText(R.id.title_text));
